@@ -1,0 +1,15 @@
+// Stand-in for the host platform's data entity API: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    int getOrdinal();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

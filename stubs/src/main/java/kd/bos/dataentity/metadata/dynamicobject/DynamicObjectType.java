@@ -1,0 +1,89 @@
+// Stand-in for the host platform's data entity API: the type of a DynamicObject, its ordered
+// properties, the table it is stored in and, for open types, properties added on first use.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private String alias;
+    private boolean open;
+    private DynamicObjectType parentType;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** The table the type's rows are stored in. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /** An open type adds a plain property for a name it does not know yet. */
+    public boolean isOpen() {
+        return open;
+    }
+
+    public void setOpen(boolean open) {
+        this.open = open;
+    }
+
+    public DynamicObjectType getParentType() {
+        return parentType;
+    }
+
+    public void setParentType(DynamicObjectType parentType) {
+        this.parentType = parentType;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    @Override
+    public IDataEntityProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
+    public void registerProperty(DynamicProperty property) {
+        property.bind(this, properties.size());
+        properties.add(property);
+    }
+
+    /** The property of that name; an open type adds it, a closed one refuses an unknown name. */
+    public DynamicProperty findProperty(String name) {
+        IDataEntityProperty property = properties.get(name);
+        if (property == null) {
+            if (!open) {
+                throw new IllegalArgumentException(this.name + " has no property " + name);
+            }
+            DynamicProperty added = new DynamicProperty(name);
+            registerProperty(added);
+            return added;
+        }
+        return (DynamicProperty) property;
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the host platform's string helpers; the work is done by commons-lang3.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean equals(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(a, b);
+    }
+
+    public static boolean isEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(text);
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
+    }
+
+    public static boolean isBlank(String text) {
+        return org.apache.commons.lang3.StringUtils.isBlank(text);
+    }
+
+    public static boolean isNotBlank(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
+    }
+
+    public static boolean startsWith(String text, String prefix) {
+        return org.apache.commons.lang3.StringUtils.startsWith(text, prefix);
+    }
+
+    public static boolean endsWith(String text, String suffix) {
+        return org.apache.commons.lang3.StringUtils.endsWith(text, suffix);
+    }
+
+    public static boolean contains(String text, String part) {
+        return org.apache.commons.lang3.StringUtils.contains(text, part);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's ORM: new objects of an entity and new keys.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Metadata;
+import kd.bos.stub.Store;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Metadata.require(entityName));
+    }
+
+    public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host platform's business data service: whole objects of an entity, with their
+// entries and referenced base data, from the H2 store.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Metadata;
+import kd.bos.stub.Store;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.load(Metadata.require(entityName), pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.load((MainEntityType) type, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityName, filters, orderBy, -1);
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object id : ids) {
+            if (!objects.stream().anyMatch(o -> o.getPkValue().equals(id))) {
+                objects.add(loadSingle(id, entityName));
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = loadSingle(pk, type);
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Metadata.require(entityName));
+    }
+}

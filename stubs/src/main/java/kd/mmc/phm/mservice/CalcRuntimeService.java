@@ -1,0 +1,99 @@
+// Stand-in for the calculation runtime, another system: each run of a model is recorded as a
+// phm_bizmodel_calclog row and carried straight from started through calculating to finished;
+// status and snapshots are answered from those rows.
+package kd.mmc.phm.mservice;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.UUID;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class CalcRuntimeService implements ICalcRuntimeService {
+
+    private static final String CALCLOG = "phm_bizmodel_calclog";
+
+    @Override
+    public Object startCalc(DynamicObject model) {
+        return run(model, null);
+    }
+
+    @Override
+    public Object startCalcByChange(DynamicObject model, HashMap<String, Serializable> changes) {
+        return run(model, SerializationUtils.toJsonString(changes));
+    }
+
+    private Object run(DynamicObject model, String changes) {
+        if (model == null) {
+            throw new KDBizException("业务模型不存在");
+        }
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(CALCLOG);
+        log.set("bizmodel", model);
+        log.set("start_time", new Date());
+        log.set("change_map", changes);
+        log.set("status", "A");
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        log.set("status", "B");
+        log.set("progress", 50);
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        log.set("status", "C");
+        log.set("progress", 100);
+        log.set("end_time", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        return log.getPkValue();
+    }
+
+    @Override
+    public HashMap<String, Object> queryLatestStatus(Object modelId) {
+        HashMap<String, Object> status = new HashMap<>(4);
+        DynamicObject log = latest(modelId, null);
+        if (log != null) {
+            status.put("status", log.getString("status"));
+            status.put("progress", log.getInt("progress"));
+        } else {
+            boolean registered = QueryServiceHelper.exists("phm_bizmodel", new QFilter("id", "=", id(modelId)).toArray());
+            status.put("status", registered ? "E" : "F");
+            status.put("progress", 0);
+        }
+        return status;
+    }
+
+    @Override
+    public String start2CreateSnapshot(Object modelId, Object userId) {
+        DynamicObject log = latest(modelId, "C");
+        if (log == null) {
+            throw new KDBizException("业务模型[" + modelId + "]没有已完成的计算");
+        }
+        DynamicObject run = BusinessDataServiceHelper.loadSingle(log.get("id"), CALCLOG);
+        String key = UUID.randomUUID().toString();
+        run.set("skey", key);
+        SaveServiceHelper.save(new DynamicObject[] {run});
+        return key;
+    }
+
+    private static DynamicObject latest(Object modelId, String status) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId));
+        if (status != null) {
+            filter.and("status", "=", status);
+        }
+        DynamicObjectCollection logs = QueryServiceHelper.query(CALCLOG, "id,status,progress", new QFilter[] {filter},
+                "start_time desc,id desc", 1);
+        return logs.isEmpty() ? null : logs.get(0);
+    }
+
+    private static long id(Object modelId) {
+        try {
+            return Long.parseLong(String.valueOf(modelId).trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the calculation runtime, another system that runs business models. The plug-ins
+// reach it through DispatchServiceHelper ("mmc", "phm", "ICalcRuntimeService", method, args).
+package kd.mmc.phm.mservice;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface ICalcRuntimeService {
+
+    /** Starts a run of the model; answers the run's key. */
+    Object startCalc(DynamicObject model);
+
+    /** Starts a run of the model with changed variable values; answers the run's key. */
+    Object startCalcByChange(DynamicObject model, HashMap<String, Serializable> changes);
+
+    /** The status (A started, B calculating, C finished, D crashed, E not started, F not registered) and
+     * progress of the model's latest run. */
+    HashMap<String, Object> queryLatestStatus(Object modelId);
+
+    /** A new key for a snapshot of the model's latest finished run. */
+    String start2CreateSnapshot(Object modelId, Object userId);
+}
