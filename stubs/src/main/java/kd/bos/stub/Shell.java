@@ -7,14 +7,24 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -66,9 +76,140 @@ public class Shell {
             case "api":
                 api(args[0], rest.substring(args[0].length()).trim());
                 break;
+            case "open":
+                open(args);
+                break;
+            case "close":
+                top().close();
+                break;
+            case "show":
+                Client.send("data", SerializationUtils.toJsonString(top().show()));
+                break;
             default:
-                throw new IllegalArgumentException("unknown command " + words[0]);
+                act(top(), words[0], rest, args);
         }
+    }
+
+    private static BaseView top() {
+        BaseView view = Host.top();
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return view;
+    }
+
+    /** open FORM [PK | list] [key=value ...] */
+    private void open(String[] args) {
+        FormShowParameter parameter;
+        int next = 1;
+        if (args.length > 1 && "list".equals(args[1])) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId("bos_list");
+            list.setBillFormId(args[0]);
+            parameter = list;
+            next = 2;
+        } else if (args.length > 1 && args[1].matches("\\d+")) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(args[0]);
+            bill.setPkId(Long.valueOf(args[1]));
+            parameter = bill;
+            next = 2;
+        } else {
+            parameter = new BillShowParameter();
+            parameter.setFormId(args[0]);
+        }
+        for (int i = next; i < args.length; i++) {
+            String[] pair = args[i].split("=", 2);
+            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+        }
+        Host.open(parameter, null);
+    }
+
+    /** The commands that act on the form on top. Rows are counted from 1. */
+    private void act(BaseView view, String command, String rest, String[] args) {
+        switch (command) {
+            case "set":
+                set(view, args[0], rest.substring(args[0].length()).trim());
+                break;
+            case "addrow":
+                view.getModel().createNewEntryRow(args[0]);
+                break;
+            case "delrow":
+                view.getModel().deleteEntryRow(args[0], Integer.parseInt(args[1]) - 1);
+                break;
+            case "row":
+                view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                break;
+            case "click":
+                view.click(args[0]);
+                break;
+            case "op":
+                view.invokeOperation(args[0]);
+                break;
+            case "f7":
+                view.f7(args[0], new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
+                break;
+            case "event":
+                String[] event = rest.split("\\s+", 3);
+                view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
+                break;
+            case "tab":
+                view.selectTab(args[0]);
+                break;
+            case "confirm":
+                confirm("yes".equalsIgnoreCase(args[0]));
+                break;
+            case "select":
+                ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
+                break;
+            case "link":
+                link(view, args);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    /** set FIELD VALUE [ROW]: the value is the rest of the line, or a JSON string; an entry field may end with its row. */
+    private void set(BaseView view, String field, String text) {
+        IDataModel model = view.getModel();
+        IDataEntityProperty property = model.getProperty(field);
+        int row = -1;
+        boolean inEntry = property.getParent() != model.getDataEntityType();
+        Matcher rowAtEnd = Pattern.compile("(.*\\S)\\s+(\\d+)").matcher(text);
+        if (inEntry && rowAtEnd.matches()) {
+            text = rowAtEnd.group(1);
+            row = Integer.parseInt(rowAtEnd.group(2)) - 1;
+        }
+        Object value = text.startsWith("\"") ? Json.parse("{\"v\":" + text + "}").get("v")
+                : text.isEmpty() || "null".equals(text) ? null : text;
+        if (property instanceof BasedataProp && value != null) {
+            value = Json.reference(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (row < 0) {
+            model.setValue(field, value);
+        } else {
+            model.setValue(field, value, row);
+        }
+    }
+
+    private void confirm(boolean yes) {
+        for (int i = Host.views().size() - 1; i >= 0; i--) {
+            if (Host.views().get(i).answerConfirm(yes)) {
+                return;
+            }
+        }
+        throw new IllegalStateException("no confirm box is shown");
+    }
+
+    /** link FIELD ROW on a list: the host opens the bill of that row. */
+    private void link(BaseView view, String[] args) {
+        ListView list = (ListView) view;
+        List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(list.getBillFormId());
+        bill.setPkId(rows.get(Integer.parseInt(args[args.length - 1]) - 1));
+        view.showForm(bill);
     }
 
     private void data(String entity, String json) {

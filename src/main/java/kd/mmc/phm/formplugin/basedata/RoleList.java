@@ -1,5 +1,8 @@
 package kd.mmc.phm.formplugin.basedata;
 
+import java.util.EventObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -20,6 +23,12 @@ public class RoleList extends AbstractListPlugin {
 	private static final String PHM_ROLE_DSIUSERS="phm_role_dsiusers";
 	private static final String DISUSER="disuser";
 	
+	@Override
+	public void afterCreateNewData(EventObject e) {
+		// The list's default use org is the current org, kept under the key that disUser reads.
+		this.getPageCache().put("createOrg", String.valueOf(RequestContext.get().getOrgId()));
+	}
+
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		String key=e.getOperateKey();

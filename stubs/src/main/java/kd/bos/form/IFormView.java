@@ -1,0 +1,52 @@
+// Stand-in for the host platform's form API: an open form, its model, controls and what it shows.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    String getEntityId();
+
+    IFormView getParentView();
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void invokeOperation(String operateKey);
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host platform's controls: a control of a form, with the listeners of its clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.stub.Client;
+
+public class Control {
+
+    private String key;
+    private IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    /** Called by the view that creates the control. */
+    public void bind(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public boolean click() {
+        for (ClickListener listener : clickListeners) {
+            listener.click(new EventObject(this));
+        }
+        return !clickListeners.isEmpty();
+    }
+
+    /** Sends what the browser would be told about this control. */
+    protected void send(String kind, Object detail) {
+        Client.send(kind + " " + key, detail);
+    }
+}

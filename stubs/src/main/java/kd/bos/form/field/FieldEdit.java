@@ -1,0 +1,19 @@
+// Stand-in for the host platform's field controls: the edit of a field; whether it is required is
+// sent to the browser and checked when the form is saved.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+        send(mustInput ? "required" : "not required", null);
+    }
+}

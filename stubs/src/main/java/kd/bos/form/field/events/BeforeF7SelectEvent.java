@@ -1,0 +1,46 @@
+// Stand-in for the host platform's field events: an F7 list is about to open; its filters can be
+// added to, or the opening cancelled.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int row;
+    private final FormShowParameter formShowParameter;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
+        super(source);
+        this.row = row;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's form API: an operation of a form (save, submit, audit, ...).
+package kd.bos.form.operate;
+
+import kd.bos.form.IFormView;
+
+public class FormOperate {
+
+    private String operateKey;
+    private IFormView view;
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's list plug-in base: a plug-in of a list view, with its selection.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.list.ListView;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((ListView) getView()).getSelectedRows();
+    }
+}

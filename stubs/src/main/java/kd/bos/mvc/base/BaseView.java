@@ -1,0 +1,524 @@
+// Stand-in for the host platform's form view: an open dynamic form. It owns its model, page cache,
+// controls and show parameter, runs the plug-ins that the form's metadata binds, and prints what it
+// would send to the browser. The user's actions (the shell's commands) come in through its public
+// methods; bill and list views add their operations.
+package kd.bos.mvc.base;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Audit;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.UnAudit;
+import kd.bos.entity.operate.UnSubmit;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Client;
+import kd.bos.stub.Host;
+import kd.bos.stub.Json;
+
+public class BaseView implements IFormView {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."};
+
+    protected final FormShowParameter parameter;
+    protected final MainEntityType type;
+    protected final BaseModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private final BaseView parent;
+    private Object returnData;
+    private ConfirmCallBackListener confirm;
+    private MessageBoxOptions confirmOptions;
+
+    public BaseView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
+        this.parameter = parameter;
+        this.type = type;
+        this.parent = parent;
+        this.model = new BaseModel(type);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+    }
+
+    /** The plug-in classes the form binds. */
+    protected List<String> pluginClasses() {
+        return type.getPlugins();
+    }
+
+    /** Opens the form: plug-ins are created and the host's events run in its order. */
+    public boolean open() {
+        for (String className : pluginClasses()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+                model.addDataModelChangeListener(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className + " can't be created", e);
+            }
+        }
+        Host.push(this);
+        Client.send("form opened", parameter.getFormId() + (type.getName().equals(parameter.getFormId()) ? "" : " " + type.getName()) + " (" + parameter.getOpenStyle().getShowType() + ")"
+                + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        plugins.forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            Host.remove(this);
+            Client.send("form not opened", parameter.getFormId() + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
+            return false;
+        }
+        loadData();
+        bindData();
+        return true;
+    }
+
+    /** New data for the form, unless a subclass loads a stored record. */
+    protected void loadData() {
+        model.beginInit();
+        model.createNewData();
+        model.endInit();
+        plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+    }
+
+    protected void bindData() {
+        plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public MainEntityType getType() {
+        return type;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            control.bind(key, this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        String className = type.getControls().get(key);
+        if (className != null) {
+            for (String prefix : CONTROL_PACKAGES) {
+                try {
+                    return (Control) Class.forName(prefix + className).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    continue;
+                }
+            }
+            throw new IllegalStateException("no control class " + className);
+        }
+        IDataEntityProperty property = findProperty(key);
+        if (property instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        if (property instanceof BasedataProp) {
+            return new BasedataEdit();
+        }
+        if (property instanceof FieldProp) {
+            String kind = ((FieldProp) property).getKind();
+            return "combo".equals(kind) ? new ComboEdit() : "text".equals(kind) ? new TextEdit() : new FieldEdit();
+        }
+        return new Control();
+    }
+
+    /** A field or entry of the form, at any level, or null. */
+    protected IDataEntityProperty findProperty(String key) {
+        return findProperty(type, key);
+    }
+
+    private static IDataEntityProperty findProperty(DynamicObjectType owner, String key) {
+        IDataEntityProperty property = owner.getProperty(key);
+        for (int i = 0; property == null && i < owner.getProperties().size(); i++) {
+            if (owner.getProperties().get(i) instanceof EntryProp) {
+                property = findProperty(((EntryProp) owner.getProperties().get(i)).getItemType(), key);
+            }
+        }
+        return property;
+    }
+
+    protected Map<String, Control> getControls() {
+        return controls;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return type.getName();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Client.send("message", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Client.send("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Client.send("success", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Client.send("error", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        confirmOptions = options;
+        Client.send("confirm", message + " (" + options + ")");
+    }
+
+    /** The user answers the confirm box the form shows. */
+    public boolean answerConfirm(boolean yes) {
+        if (confirm == null) {
+            return false;
+        }
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        boolean yesNo = confirmOptions == MessageBoxOptions.YesNo || confirmOptions == MessageBoxOptions.YesNoCancel;
+        MessageBoxResult result = yes ? (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK)
+                : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        }
+        return true;
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        Host.open(showParameter, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
+        Host.remove(this);
+        Client.send("form closed", parameter.getFormId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : parent.plugins) {
+                if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getPlugin())) {
+                    plugin.closedCallBack(closed);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Client.send(visible ? "shown" : "hidden", String.join(", ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Client.send(enable ? "enabled" : "disabled", String.join(", ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Client.send((enable ? "enabled" : "disabled") + " in row " + (row + 1), String.join(", ", keys));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    // ---- operations ----
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        FormOperate operate = newOperate(operateKey);
+        operate.setOperateKey(operateKey);
+        operate.setView(this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return;
+        }
+        OperationResult result = execute(operateKey);
+        if (result == null) {
+            return;
+        }
+        if (!result.isSuccess()) {
+            Client.send("error", result.getMessage());
+        } else if (result.getMessage() != null) {
+            Client.send("success", result.getMessage());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+    }
+
+    private static FormOperate newOperate(String operateKey) {
+        switch (operateKey) {
+            case "save":
+                return new Save();
+            case "submit":
+                return new Submit();
+            case "audit":
+                return new Audit();
+            case "unaudit":
+                return new UnAudit();
+            case "unsubmit":
+                return new UnSubmit();
+            case "delete":
+                return new Delete();
+            default:
+                return new Donothing();
+        }
+    }
+
+    /** Runs the operation itself; a dynamic form only knows "close", others do nothing. */
+    protected OperationResult execute(String operateKey) {
+        if ("close".equals(operateKey)) {
+            close();
+            return null;
+        }
+        return new OperationResult();
+    }
+
+    // ---- the user's actions ----
+
+    /** The user clicks a button, a toolbar item, or another control with click listeners. */
+    public void click(String key) {
+        Control control = controls.get(key);
+        boolean heard = control != null && control.click();
+        for (Control toolbar : new ArrayList<>(controls.values())) {
+            if (!heard && toolbar instanceof Toolbar) {
+                heard = ((Toolbar) toolbar).itemClick(key);
+            }
+        }
+        if (!heard) {
+            Client.send("click " + key, "nothing listens");
+        }
+    }
+
+    /** The user focuses a row of an entry. */
+    public void rowClick(String entryName, int row) {
+        model.setEntryCurrentRowIndex(entryName, row);
+        ((EntryGrid) getControl(entryName)).rowClick(row);
+    }
+
+    /** The user selects a page of a tab control. */
+    public void selectTab(String tabKey) {
+        boolean heard = false;
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof Tab) {
+                heard |= ((Tab) control).select(tabKey);
+            }
+        }
+        if (!heard) {
+            Client.send("tab " + tabKey, "nothing listens");
+        }
+    }
+
+    /** A custom control's script in the browser sends an event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        plugins.forEach(p -> p.customEvent(event));
+    }
+
+    /** The user opens a base-data field's F7 list, and picks the given records from it (if any). */
+    public void f7(String field, List<Object> picks) {
+        BasedataEdit edit = getControl(field);
+        IDataEntityProperty property = findProperty(field);
+        String entity = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((BasedataProp) property).getBaseEntityId();
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(entity);
+        list.setLookUp(true);
+        String owner = ((DynamicObjectType) property.getParent()).getName();
+        int row = owner.equals(type.getName()) ? -1 : model.getEntryCurrentRowIndex(owner);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, row, list);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.addAll(before.getCustomQFilters());
+        MainEntityType target = kd.bos.stub.Metadata.require(entity);
+        String fields = "id" + (target.getProperty("number") != null ? ",number" : "") + (target.getProperty("name") != null ? ",name" : "");
+        Map<Object, String> candidates = new LinkedHashMap<>();
+        for (DynamicObject candidate : QueryServiceHelper.query(entity, fields, filters.toArray(new QFilter[0]), "id")) {
+            StringBuilder text = new StringBuilder();
+            for (String name : fields.split(",")) {
+                Object value = candidate.get(name);
+                text.append(value == null || value.toString().isEmpty() ? "" : (text.length() == 0 ? "" : " ") + value);
+            }
+            candidates.put(candidate.get("id"), text.toString());
+        }
+        Client.send("f7 candidates of " + field, String.join("; ", candidates.values()));
+        if (picks.isEmpty()) {
+            return;
+        }
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object pick : picks) {
+            Object id = Long.valueOf(Json.reference(entity, pick).toString());
+            if (!candidates.containsKey(id)) {
+                throw new IllegalArgumentException(pick + " is not offered by the F7 list of " + field);
+            }
+            selected.add(new ListSelectedRow(id));
+        }
+        model.setValue(field, property instanceof MulBasedataProp ? Arrays.asList(selected.getPrimaryKeyValues())
+                : selected.get(0).getPrimaryKeyValue(), row);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, selected);
+        for (AfterF7SelectListener listener : edit.getAfterF7SelectListeners()) {
+            listener.afterF7Select(after);
+        }
+    }
+
+    /** The form's data, for the shell's "show" command. */
+    public Map<String, Object> show() {
+        return Json.map(model.getDataEntity(), false);
+    }
+
+    private static final class PageCache implements IPageCache {
+
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void put(Map<String, String> all) {
+            values.putAll(all);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+
+        @Override
+        public Map<String, String> getAll() {
+            return values;
+        }
+    }
+}

@@ -1,0 +1,132 @@
+// Stand-in for the host platform's bill view: a bill or base-data form, new or with a stored record,
+// whose operations store it and move its status (save, submit A->B, audit ->C, unsubmit and
+// unaudit ->A, delete, refresh).
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.stub.Store;
+
+public class BillView extends BaseView {
+
+    private static final Map<String, String> MESSAGES = new HashMap<>();
+
+    static {
+        MESSAGES.put("save", "保存成功");
+        MESSAGES.put("submit", "提交成功");
+        MESSAGES.put("audit", "审核成功");
+        MESSAGES.put("unsubmit", "撤销成功");
+        MESSAGES.put("unaudit", "反审核成功");
+    }
+
+    public BillView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
+        super(parameter, type, parent);
+    }
+
+    private Object pkId() {
+        return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+    }
+
+    @Override
+    protected void loadData() {
+        Object pk = pkId();
+        if (pk == null) {
+            super.loadData();
+            return;
+        }
+        model.beginInit();
+        model.load(pk);
+        model.endInit();
+        parameter.setStatus(OperationStatus.EDIT);
+        plugins.forEach(p -> p.afterLoadData(new EventObject(model)));
+    }
+
+    /** Shows the stored record of that key in this view. */
+    public void load(Object pk) {
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(pk);
+        }
+        model.beginInit();
+        model.load(pk);
+        model.endInit();
+        plugins.forEach(p -> p.afterLoadData(new EventObject(model)));
+        bindData();
+    }
+
+    private String statusField() {
+        return type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
+    }
+
+    @Override
+    protected OperationResult execute(String operateKey) {
+        OperationResult result = new OperationResult();
+        DynamicObject data = model.getDataEntity();
+        switch (operateKey) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+                String missing = missingRequired();
+                if (missing != null) {
+                    result.setSuccess(false);
+                    result.setMessage("请填写“" + missing + "”。");
+                    return result;
+                }
+                String status = statusField();
+                String next = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C"
+                        : "save".equals(operateKey) ? null : "A";
+                if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
+                    data.set(status, next == null ? "A" : next);
+                }
+                Store.save(data);
+                model.setDataChanged(false);
+                parameter.setStatus(OperationStatus.EDIT);
+                result.getSuccessPkIds().add(data.getPkValue());
+                result.setMessage(MESSAGES.get(operateKey));
+                return result;
+            case "delete":
+                Store.delete(type, data.getPkValue());
+                result.getSuccessPkIds().add(data.getPkValue());
+                result.setMessage("删除成功");
+                return result;
+            case "refresh":
+                if (pkId() != null) {
+                    load(pkId());
+                }
+                return result;
+            default:
+                return super.execute(operateKey);
+        }
+    }
+
+    /** The first header field that is required and empty, or null. */
+    private String missingRequired() {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (!(property instanceof FieldProp)) {
+                continue;
+            }
+            Control control = getControls().get(property.getName());
+            boolean required = control instanceof FieldEdit ? ((FieldEdit) control).isMustInput()
+                    : ((FieldProp) property).isMustInput();
+            Object value = model.getDataEntity().get(property.getName());
+            if (required && (value == null || value.toString().trim().isEmpty())) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+}

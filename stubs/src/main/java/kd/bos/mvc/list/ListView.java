@@ -1,0 +1,104 @@
+// Stand-in for the host platform's list view: the stored rows of an entity, printed when it opens or
+// refreshes, a selection, and list operations on the selected records (audit, submit, unaudit,
+// unsubmit and delete change them; others do nothing and report the selection as done).
+package kd.bos.mvc.list;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Client;
+import kd.bos.stub.Json;
+import kd.bos.stub.Store;
+
+public class ListView extends BaseView {
+
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public ListView(ListShowParameter parameter, MainEntityType type, BaseView parent) {
+        super(parameter, type, parent);
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return type.getListPlugins();
+    }
+
+    public String getBillFormId() {
+        return type.getName();
+    }
+
+    @Override
+    protected void bindData() {
+        super.bindData();
+        showRows();
+    }
+
+    private List<Object> rows() {
+        List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
+        return QueryServiceHelper.queryPrimaryKeys(type.getName(), filters.toArray(new QFilter[0]), "id", -1);
+    }
+
+    private void showRows() {
+        for (Object pk : rows()) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+            StringBuilder text = new StringBuilder();
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (property instanceof FieldProp && !property.getName().endsWith("_tag")) {
+                    Object value = Json.map(row, false).get(property.getName());
+                    text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(value);
+                }
+            }
+            Client.send("row", text);
+        }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The user selects rows of the list by their keys. */
+    public void select(List<Object> pks) {
+        selectedRows.clear();
+        List<Object> shown = rows();
+        for (Object pk : pks) {
+            Object id = Long.valueOf(pk.toString());
+            if (!shown.contains(id)) {
+                throw new IllegalArgumentException("the list shows no row " + pk);
+            }
+            selectedRows.add(new ListSelectedRow(id));
+        }
+    }
+
+    @Override
+    protected OperationResult execute(String operateKey) {
+        OperationResult result = new OperationResult();
+        if ("refresh".equals(operateKey)) {
+            showRows();
+            return result;
+        }
+        String status = type.getProperty("billstatus") != null ? "billstatus" : "status";
+        for (ListSelectedRow row : selectedRows) {
+            Object pk = row.getPrimaryKeyValue();
+            if ("delete".equals(operateKey)) {
+                Store.delete(type, pk);
+            } else if (operateKey.matches("submit|audit|unsubmit|unaudit") && type.getProperty(status) != null) {
+                DynamicObject record = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+                record.set(status, "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
+                Store.save(record);
+            }
+            result.getSuccessPkIds().add(pk);
+        }
+        return result;
+    }
+}
