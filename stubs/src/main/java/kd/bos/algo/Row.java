@@ -32,6 +32,10 @@ public class Row {
         return value == null ? null : value.toString();
     }
 
+    public Long getLong(int index) {
+        return getLong(names.get(index));
+    }
+
     public Long getLong(String name) {
         Object value = get(name);
         return value == null ? null : Long.valueOf(((Number) value).longValue());

@@ -30,6 +30,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     void close();
@@ -47,6 +50,10 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    void updateView(String key, int row, int column);
+
+    <T> T getService(Class<T> serviceClass);
 
     void invokeOperation(String operateKey);
 }

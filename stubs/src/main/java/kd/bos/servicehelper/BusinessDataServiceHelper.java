@@ -3,7 +3,9 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -43,6 +45,15 @@ public class BusinessDataServiceHelper {
             }
         }
         return objects.toArray(new DynamicObject[0]);
+    }
+
+    /** The matching records by key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (DynamicObject object : load(entityName, "id", filters)) {
+            objects.put(object.getPkValue(), object);
+        }
+        return objects;
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

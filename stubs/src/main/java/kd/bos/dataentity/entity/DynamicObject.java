@@ -57,6 +57,13 @@ public class DynamicObject implements Serializable {
         return type.getProperty(name) != null;
     }
 
+    /** Values set between beginInit and endInit are initial values; nothing listens to them here. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public Object get(String name) {
         DynamicProperty property = type.findProperty(name);
         Object value = values.get(property.getName());

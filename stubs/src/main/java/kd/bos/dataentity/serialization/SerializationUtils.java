@@ -1,6 +1,12 @@
 // Stand-in for the host platform's serialization helpers: JSON through Jackson.
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -25,6 +31,26 @@ public class SerializationUtils {
         try {
             return json == null ? null : JSON.readValue(json, type);
         } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /** Java serialization in Base64 text. */
+    public static String serializeToBase64(Object value) {
+        try (ByteArrayOutputStream bytes = new ByteArrayOutputStream(); ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+            out.flush();
+            return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }

@@ -31,6 +31,15 @@ public class EntryGrid extends Control {
     /** The user clicks a row: it becomes the selection and the row listeners hear of it. */
     public void rowClick(int row) {
         selectRows = new int[] {row};
+        entryRowClick(row);
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    /** A row click made by the server: the row listeners hear of it. */
+    public void entryRowClick(int row) {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }

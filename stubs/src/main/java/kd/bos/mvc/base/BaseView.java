@@ -33,7 +33,10 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -285,6 +288,13 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim().replace("\n", "; ")), options,
+                listener);
+    }
+
+    @Override
     public void showForm(FormShowParameter showParameter) {
         Host.open(showParameter, this);
     }
@@ -339,6 +349,20 @@ public class BaseView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int column) {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, property, value) -> Client.send(property + " of " + key,
+                    value instanceof String ? value : SerializationUtils.toJsonString(value));
+        }
+        throw new IllegalArgumentException("no service " + serviceClass.getName());
     }
 
     // ---- operations ----
@@ -447,7 +471,7 @@ public class BaseView implements IFormView {
         list.setLookUp(true);
         String owner = ((DynamicObjectType) property.getParent()).getName();
         int row = owner.equals(type.getName()) ? -1 : model.getEntryCurrentRowIndex(owner);
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, row, list);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property, row, list);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(before);
         }

@@ -8,6 +8,14 @@ import kd.bos.stub.Store;
 
 public class CodeRuleServiceHelper {
 
+    public static String[] getBatchNumber(String entityNumber, DynamicObject dataEntity, String orgId, int count) {
+        String[] numbers = new String[count];
+        for (int i = 0; i < count; i++) {
+            numbers[i] = getNumber(entityNumber, dataEntity, orgId);
+        }
+        return numbers;
+    }
+
     public static String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
         Store.update("CREATE TABLE IF NOT EXISTS t_bos_coderule_seq (fentity VARCHAR PRIMARY KEY, fvalue BIGINT)");
         Store.update("MERGE INTO t_bos_coderule_seq (fentity, fvalue) KEY (fentity) SELECT ?, COALESCE(MAX(fvalue), 0) + 1 FROM "

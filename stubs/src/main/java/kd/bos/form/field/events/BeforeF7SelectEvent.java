@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -13,15 +14,21 @@ public class BeforeF7SelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
+    private final IDataEntityProperty property;
     private final int row;
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
+        this.property = property;
         this.row = row;
         this.formShowParameter = formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public int getRow() {
