@@ -14,6 +14,7 @@ public class DispatchServiceHelper {
 
     static {
         SERVICES.put("phm/ICalcRuntimeService", "kd.mmc.phm.mservice.CalcRuntimeService");
+        SERVICES.put("iscb/ISCDataCopyService", "kd.isc.iscb.ISCDataCopyService");
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,

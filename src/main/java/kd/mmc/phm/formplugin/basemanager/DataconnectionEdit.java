@@ -20,6 +20,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.basemanager.LinkTypeEnum;
 
 /**
@@ -51,6 +52,17 @@ public class DataconnectionEdit extends AbstractFormPlugin implements RowClickEv
 	  @Override
 	  public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs){
 		String e = afterDoOperationEventArgs.getOperateKey();
+	    //保存后按连接设置新增或更新集成平台的数据库连接，并记下其id
+	    if (StringUtils.equals("save", e) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+	    	DynamicObject data = getModel().getDataEntity();
+	    	DynamicObject link = BusinessDataServiceHelper.loadSingle(data.get("linkid"), "isc_database_link");
+	    	link = link == null ? BusinessDataServiceHelper.newDynamicObject("isc_database_link") : link;
+	    	for (String key : new String[] {"number", "name", "linktype", "ip", "host", "dbname", "loginuser", "loginpassword", "unicode", "oracleservice"}) {
+	    		link.set(key, data.get(key));
+	    	}
+	    	data.set("linkid", SaveServiceHelper.save(new DynamicObject[] { link })[0]);
+	    	SaveServiceHelper.save(new DynamicObject[] { data });
+	    }
 	    if (StringUtils.equals("test", e)) {
 	    		 // The unboxed linkid is 0 until the record has been saved, so testing is refused
 	    		 // before a save.
