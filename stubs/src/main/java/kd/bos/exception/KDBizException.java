@@ -18,6 +18,12 @@ public class KDBizException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage() == null || args.length == 0 ? errorCode.getMessage()
+                : String.format(errorCode.getMessage(), args), cause);
+        this.errorCode = errorCode;
+    }
+
     public ErrorCode getErrorCode() {
         return errorCode;
     }

@@ -41,9 +41,9 @@ public class ScheduleTemplatePlugin extends AbstractBillPlugIn {
         tab.addTabSelectListener(t -> {
             String key = t.getTabKey();
             if ("tabdatepage".equals(key)) {
-                this.getModel().setValue("combdorw", RepeatMode.DAY);
+                this.getModel().setValue("combdorw", RepeatMode.DAY.getValue());
             } else if ("tabweekpage".equals(key)) {
-                this.getModel().setValue("combdorw", RepeatMode.WEEK);
+                this.getModel().setValue("combdorw", RepeatMode.WEEK.getValue());
             }
         });
     }
