@@ -326,7 +326,9 @@ public class BaseView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        Client.send(visible ? "shown" : "hidden", String.join(", ", keys));
+        if (keys.length > 0) {
+            Client.send(visible ? "shown" : "hidden", String.join(", ", keys));
+        }
     }
 
     @Override
