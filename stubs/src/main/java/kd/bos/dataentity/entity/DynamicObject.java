@@ -67,6 +67,9 @@ public class DynamicObject implements Serializable {
     public Object get(String name) {
         DynamicProperty property = type.findProperty(name);
         Object value = values.get(property.getName());
+        if (value instanceof DynamicObject && !property.getName().equalsIgnoreCase(name)) {
+            return ((DynamicObject) value).getPkValue();
+        }
         if (value == null && property instanceof DynamicCollectionProperty) {
             value = ((DynamicCollectionProperty) property).newCollection(this);
             values.put(property.getName(), value);

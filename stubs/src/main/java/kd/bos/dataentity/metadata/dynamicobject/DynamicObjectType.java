@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -55,8 +56,14 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
+    /** The property of that name; "field_id" names a base-data field's key and gives that field. */
     public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+        IDataEntityProperty property = properties.get(name);
+        if (property == null && name.endsWith("_id")) {
+            IDataEntityProperty field = properties.get(name.substring(0, name.length() - 3));
+            property = field instanceof BasedataProp ? field : null;
+        }
+        return property;
     }
 
     @Override
@@ -71,7 +78,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     /** The property of that name; an open type adds it, a closed one refuses an unknown name. */
     public DynamicProperty findProperty(String name) {
-        IDataEntityProperty property = properties.get(name);
+        IDataEntityProperty property = getProperty(name);
         if (property == null) {
             if (!open) {
                 throw new IllegalArgumentException(this.name + " has no property " + name);

@@ -1,0 +1,42 @@
+package kd.mmc.phm.formplugin.basemanager.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.HostTest;
+
+class FlowDefineEditPluginTest extends HostTest {
+
+    private static final String NODE = "{\"id\":\"n1\",\"name\":\"A\",\"shape\":\"x-rect\",\"position\":{\"x\":100,\"y\":100},"
+            + "\"size\":{\"width\":80,\"height\":40}}";
+    private static final String GRAPH = "{\"graphData\":{\"cells\":[" + NODE + "]}}";
+
+    @Test
+    void designsAndSavesTemplateOverMilepostStages() {
+        run("data bos_org {\"id\":1,\"number\":\"O1\"}", "data bos_user {\"id\":1,\"number\":\"U1\"}",
+            "data phm_milepost {\"id\":11,\"number\":\"M1\",\"name\":\"Plan\",\"status\":\"C\",\"enable\":\"1\",\"userliable\":1,"
+                + "\"liableorg\":1,\"entryentity\":[{\"stagename\":\"Design\",\"baselenth\":30,\"begintime\":\"2024-01-01\","
+                + "\"endtime\":\"2024-01-31\"}]}");
+        String opened = run("open phm_flow_define", "show");
+        assertTrue(opened.contains("\"flowleader\":[{\"id\":1,\"number\":\"U1\"}]"));
+        assertTrue(opened.contains("\"accountabilityscalshow\":\"职能责任比:100%,流程责任比:0%,组员责任比20%\""));
+        String early = run("event process addProcessNode [" + NODE + "]");
+        assertTrue(early.startsWith("tip: 请先选择里程碑。\ndata to process: {\"data\":{\"oneCellObject\":{\"nodeId\":\"n1\"}},\"action\":\"deleteOneCell\""));
+        String stage = run("set milepost M1");
+        assertTrue(stage.contains("\"width\":1960.0000,") && stage.contains("\"label\":\"Design\",\"position\":{\"x\":30,\"y\":0}"), stage);
+        run("event process addProcessNode [" + NODE + "]", "event process clickProcessNode " + NODE);
+        assertTrue(run("set flownodecycle 5").contains("data to process: {\"data\":{\"isCqSave\":true},\"action\":\"save\""));
+        assertEquals("data to process: {\"data\":{\"width\":326.66650000,\"id\":\"n1\",\"position\":{\"x\":30,\"y\":100},\"height\":40},"
+                + "\"action\":\"updateOneNode\"}", run("event process saveProcess " + GRAPH));
+        assertTrue(run("op save").contains("\"action\":\"save\""));
+        assertEquals("", run("list phm_flow_define"));
+        assertEquals("success: 保存成功", run("event process saveProcess " + GRAPH));
+        String saved = run("list phm_flow_define");
+        assertTrue(saved.contains("\"nodeid\":\"n1\",\"nodename\":\"A\",\"nodecycle\":\"5\",\"nodecomplete\":false,\"nodedataisolation\":false,"
+                + "\"begindate\":\"2024-01-01 00:00:00\",\"enddate\":\"2024-01-06 00:00:00\",\"personliable\":{\"id\":1,\"number\":\"U1\"},"
+                + "\"liableorg\":{\"id\":1,\"number\":\"O1\"}"), saved);
+        assertTrue(saved.contains("\"flowconf_tag\":\"{\\\"graphData\\\":{\\\"cells\\\":[{\\\"id\\\":\\\"n1\\\""), saved);
+    }
+}
