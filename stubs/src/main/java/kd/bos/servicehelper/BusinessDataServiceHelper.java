@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -37,12 +38,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityName, filters, orderBy, -1);
         List<DynamicObject> objects = new ArrayList<>();
-        for (Object id : ids) {
-            if (!objects.stream().anyMatch(o -> o.getPkValue().equals(id))) {
-                objects.add(loadSingle(id, entityName));
-            }
+        for (Object id : new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(entityName, filters, orderBy, -1))) {
+            objects.add(loadSingle(id, entityName));
         }
         return objects.toArray(new DynamicObject[0]);
     }

@@ -213,15 +213,19 @@ public final class Store {
     public static Object save(DynamicObject object) {
         MainEntityType type = typeOf(object);
         ensure(type);
-        Object pk = object.getPkValue();
-        if (pk == null || Long.valueOf(0L).equals(pk)) {
-            object.set("id", nextId());
-        }
+        giveId(object);
         long id = ((Number) object.getPkValue()).longValue();
         deleteRows(type, id);
         insert(type, object, null, null);
         object.getDataEntityState().setFromDatabase(true);
         return object.getPkValue();
+    }
+
+    /** A new object or row gets its key from the sequence. */
+    private static void giveId(DynamicObject object) {
+        if (object.getPkValue() == null || Long.valueOf(0L).equals(object.getPkValue())) {
+            object.set("id", nextId());
+        }
     }
 
     private static void insert(DynamicObjectType type, DynamicObject row, String parentColumn, Object parentId) {
@@ -247,9 +251,7 @@ public final class Store {
             DynamicObjectCollection rows = row.getDynamicObjectCollection(property.getName());
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject child = rows.get(i);
-                if (child.getPkValue() == null || Long.valueOf(0L).equals(child.getPkValue())) {
-                    child.set("id", nextId());
-                }
+                giveId(child);
                 if (property instanceof EntryProp) {
                     child.set("seq", i + 1);
                 }

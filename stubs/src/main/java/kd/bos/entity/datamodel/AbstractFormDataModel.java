@@ -96,6 +96,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
+    /** A field or entry of the form at any level, or null. */
+    public IDataEntityProperty findProperty(String name) {
+        DynamicObjectType owner = owner(type, name);
+        return owner == null ? null : owner.getProperty(name);
+    }
+
     @Override
     public IDataEntityProperty getProperty(String name) {
         return owner(name).findProperty(name);

@@ -180,7 +180,7 @@ public class BaseView implements IFormView {
             }
             throw new IllegalStateException("no control class " + className);
         }
-        IDataEntityProperty property = findProperty(key);
+        IDataEntityProperty property = model.findProperty(key);
         if (property instanceof EntryProp) {
             return new EntryGrid();
         }
@@ -197,19 +197,24 @@ public class BaseView implements IFormView {
         return new Control();
     }
 
-    /** A field or entry of the form, at any level, or null. */
-    protected IDataEntityProperty findProperty(String key) {
-        return findProperty(type, key);
+    /** The field that keeps the form's status, or null. */
+    protected String statusField() {
+        return type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
     }
 
-    private static IDataEntityProperty findProperty(DynamicObjectType owner, String key) {
-        IDataEntityProperty property = owner.getProperty(key);
-        for (int i = 0; property == null && i < owner.getProperties().size(); i++) {
-            if (owner.getProperties().get(i) instanceof EntryProp) {
-                property = findProperty(((EntryProp) owner.getProperties().get(i)).getItemType(), key);
-            }
+    /** The status an operation moves a record to: submit B, audit C, unsubmit and unaudit A; others none. */
+    protected static String nextStatus(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unsubmit":
+            case "unaudit":
+                return "A";
+            default:
+                return null;
         }
-        return property;
     }
 
     protected Map<String, Control> getControls() {
@@ -464,7 +469,7 @@ public class BaseView implements IFormView {
     /** The user opens a base-data field's F7 list, and picks the given records from it (if any). */
     public void f7(String field, List<Object> picks) {
         BasedataEdit edit = getControl(field);
-        IDataEntityProperty property = findProperty(field);
+        IDataEntityProperty property = model.findProperty(field);
         String entity = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
                 : ((BasedataProp) property).getBaseEntityId();
         ListShowParameter list = new ListShowParameter();

@@ -66,10 +66,6 @@ public class BillView extends BaseView {
         bindData();
     }
 
-    private String statusField() {
-        return type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
-    }
-
     @Override
     protected OperationResult execute(String operateKey) {
         OperationResult result = new OperationResult();
@@ -87,8 +83,7 @@ public class BillView extends BaseView {
                     return result;
                 }
                 String status = statusField();
-                String next = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C"
-                        : "save".equals(operateKey) ? null : "A";
+                String next = nextStatus(operateKey);
                 if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
                     data.set(status, next == null ? "A" : next);
                 }

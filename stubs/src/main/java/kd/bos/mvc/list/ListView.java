@@ -4,6 +4,7 @@
 package kd.bos.mvc.list;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -51,12 +52,11 @@ public class ListView extends BaseView {
 
     private void showRows() {
         for (Object pk : rows()) {
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+            Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, type.getName()), false);
             StringBuilder text = new StringBuilder();
             for (IDataEntityProperty property : type.getProperties()) {
                 if (property instanceof FieldProp && !property.getName().endsWith("_tag")) {
-                    Object value = Json.map(row, false).get(property.getName());
-                    text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(value);
+                    text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(row.get(property.getName()));
                 }
             }
             Client.send("row", text);
@@ -87,14 +87,15 @@ public class ListView extends BaseView {
             showRows();
             return result;
         }
-        String status = type.getProperty("billstatus") != null ? "billstatus" : "status";
+        String status = statusField();
+        String next = nextStatus(operateKey);
         for (ListSelectedRow row : selectedRows) {
             Object pk = row.getPrimaryKeyValue();
             if ("delete".equals(operateKey)) {
                 Store.delete(type, pk);
-            } else if (operateKey.matches("submit|audit|unsubmit|unaudit") && type.getProperty(status) != null) {
+            } else if (next != null && status != null) {
                 DynamicObject record = BusinessDataServiceHelper.loadSingle(pk, type.getName());
-                record.set(status, "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
+                record.set(status, next);
                 Store.save(record);
             }
             result.getSuccessPkIds().add(pk);

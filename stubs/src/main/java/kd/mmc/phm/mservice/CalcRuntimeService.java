@@ -1,5 +1,5 @@
 // Stand-in for the calculation runtime, another system: each run of a model is recorded as a
-// phm_bizmodel_calclog row and carried straight from started through calculating to finished;
+// phm_bizmodel_calclog row, carried straight through to finished as it starts;
 // status and snapshots are answered from those rows.
 package kd.mmc.phm.mservice;
 
@@ -39,11 +39,6 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         log.set("bizmodel", model);
         log.set("start_time", new Date());
         log.set("change_map", changes);
-        log.set("status", "A");
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        log.set("status", "B");
-        log.set("progress", 50);
-        SaveServiceHelper.save(new DynamicObject[] {log});
         log.set("status", "C");
         log.set("progress", 100);
         log.set("end_time", new Date());
