@@ -21,6 +21,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -185,6 +186,8 @@ public class Shell {
                 : text.isEmpty() || "null".equals(text) ? null : text;
         if (property instanceof BasedataProp && value != null) {
             value = Json.reference(((BasedataProp) property).getBaseEntityId(), value);
+        } else if (property instanceof MulBasedataProp && value != null) {
+            value = Json.reference(((MulBasedataProp) property).getBaseEntityId(), value);
         }
         if (row < 0) {
             model.setValue(field, value);

@@ -15,17 +15,24 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
+    /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     public int[] getSelectRows() {
         return selectRows.clone();
     }
 
+    /** Selects the rows (-1 selects none); one row selected also becomes the entry's current row. */
     public void selectRows(int... rows) {
-        selectRows = rows.clone();
-        send("selected rows of", Arrays.toString(rows));
+        selectRows = Arrays.stream(rows).filter(row -> row >= 0).toArray();
+        if (selectRows.length == 1) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), selectRows[0]);
+        }
+        send("selected rows of", Arrays.toString(selectRows));
     }
 
     /** The user clicks a row: it becomes the selection and the row listeners hear of it. */

@@ -950,15 +950,15 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
                 return DealTypeEnum.MANUAL.getName().equals(x.getString("dealtype"));
             }).count();
             if (count == 0L) {
-                // The "wait" page-cache flag makes this handler alternate: the first rejection
-                // sets the flag and shows the tip, and the setValue that restores the old value
-                // re-enters this method, where the flag is cleared and no tip is shown.
+                // The "wait" page-cache flag is held only while the old value is restored: should
+                // that restore re-enter this method, the re-entry restores without a second tip.
                 if (this.getPageCache().get("wait") == null) {
                     this.getPageCache().put("wait", "wait");
                     // Restoring through setValue without beginInit fires propertyChanged again;
                     // the page-cache flag above keeps that re-entry from showing the tip a second
-                    // time.
+                    // time, and is cleared once the restore is done.
                     this.getModel().setValue("dealtype", oldValue, rowIndex);
+                    this.getPageCache().remove("wait");
                     this.getView().updateView("resourcesubentryentity", rowIndex, 3);
                     this.getView().showTipNotification(ResManager.loadKDString("有为手工的处理方式时才可选择等待。", "FlowDefineEditPlugin_4", "mmc-phm-formplugin"));
                 } else {
@@ -1533,13 +1533,13 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
             int index = node.getInt("seq") - 1;
             this.getView().setEnable(Boolean.TRUE,"exflowdelete");
             this.getModel().setValue("focusnode", nodeid);
-            // The number and org fields are filled without change events, but the person field is
-            // set normally so its handler runs.
+            // The number, org and person fields are filled without change events, so their
+            // handlers do not copy this node's values onto the row selected before.
             this.getModel().beginInit();
             this.getModel().setValue("nodenumber",nodeid);
             this.getModel().setValue("liableorgs",node.get("liableorg"));
-            this.getModel().endInit();
             this.getModel().setValue("personliables",node.get("personliable"));
+            this.getModel().endInit();
             this.getView().updateView("nodenumber");
             this.getView().updateView("liableorgs");
             setExcutesubentryentityValue(node);

@@ -12,6 +12,45 @@ class FlowDefineEditPluginTest extends HostTest {
     private static final String NODE = "{\"id\":\"n1\",\"name\":\"A\",\"shape\":\"x-rect\",\"position\":{\"x\":100,\"y\":100},"
             + "\"size\":{\"width\":80,\"height\":40}}";
     private static final String GRAPH = "{\"graphData\":{\"cells\":[" + NODE + "]}}";
+    private static final String A1 = NODE.replace("n1", "a1");
+    private static final String B2 = NODE.replace("n1", "b2").replace("\"A\"", "\"B\"").replace("100,\"y\":100", "300,\"y\":300");
+
+    /** A template over a milepost of two stages with nodes a1 and b2 (person U1); answers what adding b2 sent. */
+    private String twoNodes() {
+        run("data bos_org {\"id\":1,\"number\":\"O1\"}", "data bos_user {\"id\":1,\"number\":\"U1\"}",
+            "data bos_user {\"id\":2,\"number\":\"U2\"}", "data phm_milepost {\"id\":11,\"number\":\"M1\",\"name\":\"Plan\","
+                + "\"status\":\"C\",\"enable\":\"1\",\"userliable\":1,\"liableorg\":1,\"entryentity\":[{\"stagename\":\"Design\","
+                + "\"baselenth\":30,\"begintime\":\"2024-01-01\",\"endtime\":\"2024-01-31\"},{\"stagename\":\"Build\","
+                + "\"baselenth\":30,\"begintime\":\"2024-02-01\",\"endtime\":\"2024-02-29\"}]}",
+            "open phm_flow_define", "set milepost M1", "event process addProcessNode [" + A1 + "]");
+        return run("event process addProcessNode [" + B2 + "]");
+    }
+
+    @Test
+    void clickedNodeIsTheOneEdited() {
+        String added = twoNodes();
+        assertEquals(3, added.split("\n").length, added);
+        assertTrue(added.startsWith("selected rows of flownodeentryentity: []\n"), added);
+        assertEquals("", run("set flownodecycle 5"));
+        run("event process clickProcessNode " + A1);
+        assertEquals("data to process: {\"data\":{\"name\":\"A2\",\"id\":\"a1\"},\"action\":\"updateOneNode\"}",
+            run("set flownodename A2"));
+        run("set personliables U2", "event process clickProcessNode " + B2);
+        String shown = run("show");
+        assertTrue(shown.matches("(?s).*\"nodeid\":\"a1\"[^{]*\"personliable\":\\{\"id\":2,.*"), shown);
+        assertTrue(shown.matches("(?s).*\"nodeid\":\"b2\"[^{]*\"personliable\":\\{\"id\":1,.*"), shown);
+    }
+
+    @Test
+    void deliverableRowRefusesEachWaitWithoutManualAndTakesUserNumbers() {
+        twoNodes();
+        String tip = "tip: 有为手工的处理方式时才可选择等待。";
+        run("event process clickProcessNode " + A1, "addrow resourcesubentryentity");
+        assertEquals(tip, run("set dealtype WAIT 1"));
+        assertEquals(tip, run("set dealtype WAIT 1"));
+        assertEquals("", run("set depersonliable U1 1"));
+        assertTrue(run("show").contains("\"depersonliable\":[{\"id\":1,\"number\":\"U1\"}]"));
+    }
 
     @Test
     void designsAndSavesTemplateOverMilepostStages() {
