@@ -16,4 +16,14 @@ public class ListFilterParameter implements Serializable {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
+    /** The list's one filter, kept beside the others. */
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

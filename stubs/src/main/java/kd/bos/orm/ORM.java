@@ -1,7 +1,11 @@
-// Stand-in for the host platform's ORM: new objects of an entity and new keys.
+// Stand-in for the host platform's ORM: new objects of an entity, new keys and queries.
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Metadata;
 import kd.bos.stub.Store;
 
@@ -13,6 +17,20 @@ public class ORM {
 
     public DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Metadata.require(entityName));
+    }
+
+    /** The first matching record, whole with its entries, or null. */
+    public DynamicObject queryOne(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = BusinessDataServiceHelper.load(entityName, "id", filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryOne(entityName, selectFields, filters);
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters);
     }
 
     public long genLongId(String entityName) {

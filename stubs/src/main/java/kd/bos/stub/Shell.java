@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,6 +25,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -81,7 +85,7 @@ public class Shell {
                 open(args);
                 break;
             case "close":
-                top().close();
+                close(rest);
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
@@ -97,6 +101,18 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * close [JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
+     * dialog) the form first returns that value to its parent: an object is a map whose text is its JSON.
+     */
+    private void close(String json) {
+        BaseView view = top();
+        if (!json.isEmpty()) {
+            view.returnDataToParent(JSON.parse(json));
+        }
+        view.close();
     }
 
     /** open FORM [PK | list] [key=value ...] */
@@ -139,7 +155,19 @@ public class Shell {
                 view.getModel().deleteEntryRow(args[0], Integer.parseInt(args[1]) - 1);
                 break;
             case "row":
-                view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                if (args.length > 2) {
+                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                } else {
+                    view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                }
+                break;
+            case "search":
+                if (!((Search) view.getControl(args[0])).search(rest.substring(args[0].length()).trim())) {
+                    Client.send("search " + args[0], "nothing listens");
+                }
+                break;
+            case "cell":
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
                 break;
             case "click":
                 view.click(args[0]);

@@ -215,6 +215,9 @@ public final class Store {
         ensure(type);
         giveId(object);
         long id = ((Number) object.getPkValue()).longValue();
+        if (type.getProperty("masterid") != null && Long.valueOf(0L).equals(object.get("masterid"))) {
+            object.set("masterid", id);
+        }
         deleteRows(type, id);
         insert(type, object, null, null);
         object.getDataEntityState().setFromDatabase(true);
@@ -279,7 +282,7 @@ public final class Store {
         deleteRows(type, id);
     }
 
-    /** The stored object with its entries; base data it refers to is loaded two levels deep. */
+    /** The stored object with its entries; base data it refers to is loaded three levels deep, the last without references. */
     public static DynamicObject load(MainEntityType type, Object pk) {
         return load(type, pk, 2);
     }
@@ -326,7 +329,7 @@ public final class Store {
             return null;
         }
         MainEntityType type = Metadata.require(entity);
-        if (depth > 0) {
+        if (depth >= 0) {
             return load(type, id, depth - 1);
         }
         DynamicObject stub = new DynamicObject(type);

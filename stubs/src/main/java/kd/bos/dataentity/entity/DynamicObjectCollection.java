@@ -35,6 +35,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     @Override
     public boolean add(DynamicObject row) {
         if (row != null && parent != null) {

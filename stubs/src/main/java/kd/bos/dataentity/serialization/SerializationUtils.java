@@ -13,6 +13,9 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Json;
+
 public class SerializationUtils {
 
     private static final ObjectMapper JSON = new ObjectMapper()
@@ -21,7 +24,7 @@ public class SerializationUtils {
 
     public static String toJsonString(Object value) {
         try {
-            return JSON.writeValueAsString(value);
+            return JSON.writeValueAsString(value instanceof DynamicObject ? Json.map((DynamicObject) value, true) : value);
         } catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }

@@ -1,11 +1,13 @@
-// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks and
-// required columns.
+// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks, cell
+// double clicks and required columns.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.stub.Client;
@@ -13,12 +15,31 @@ import kd.bos.stub.Client;
 public class EntryGrid extends Control {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
     public void addRowClickListener(RowClickEventListener listener) {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);
+        }
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        if (!cellClickListeners.contains(listener)) {
+            cellClickListeners.add(listener);
+        }
+    }
+
+    /** The user double-clicks a cell: its row becomes the current, selected one; cell and row listeners hear of it. */
+    public void cellDoubleClick(String fieldKey, int row) {
+        selectRows = new int[] {row};
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellDoubleClick(new CellClickEvent(this, row, fieldKey));
+        }
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowDoubleClick(new RowClickEvent(this, row));
         }
     }
 

@@ -8,6 +8,10 @@ public class FieldEdit extends Control {
 
     private boolean mustInput;
 
+    public String getFieldKey() {
+        return getKey();
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

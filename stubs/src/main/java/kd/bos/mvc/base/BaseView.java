@@ -512,7 +512,7 @@ public class BaseView implements IFormView {
         }
         model.setValue(field, property instanceof MulBasedataProp ? Arrays.asList(selected.getPrimaryKeyValues())
                 : selected.get(0).getPrimaryKeyValue(), row);
-        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, selected);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, selected, row);
         for (AfterF7SelectListener listener : edit.getAfterF7SelectListeners()) {
             listener.afterF7Select(after);
         }

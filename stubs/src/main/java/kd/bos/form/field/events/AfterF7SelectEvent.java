@@ -10,10 +10,21 @@ public class AfterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final ListSelectedRowCollection listSelectedRowCollection;
+    private int currentRowIndex = -1;
 
     public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {
         super(source);
         this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    /** The entry row of the field, or -1 for a header field. */
+    public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection, int currentRowIndex) {
+        this(source, listSelectedRowCollection);
+        this.currentRowIndex = currentRowIndex;
+    }
+
+    public int getCurrentRowIndex() {
+        return currentRowIndex;
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
