@@ -20,6 +20,8 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getView(String pageId);
+
     void showMessage(String message);
 
     void showTipNotification(String message);

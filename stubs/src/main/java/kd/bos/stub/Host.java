@@ -1,13 +1,16 @@
 // Part of the host platform's stand-in: the open forms, the newest on top. A form is opened as a
 // list, a bill (bill and base-data kinds) or a dynamic form, after its metadata; a form without
-// metadata opens as a dynamic form whose fields are added on first use.
+// metadata opens as a dynamic form whose fields are added on first use. A form shown InContainer is
+// embedded in its parent: it replaces the form before it in the same container and never comes on top.
 package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.bill.BillView;
@@ -23,6 +26,10 @@ public final class Host {
     public static BaseView open(FormShowParameter parameter, BaseView parent) {
         boolean list = parameter instanceof ListShowParameter;
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            VIEWS.removeIf(v -> v.getParentView() == parent && embedded(v)
+                    && Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(), parameter.getOpenStyle().getTargetKey()));
+        }
         MainEntityType type = Metadata.get(entity);
         if (type == null) {
             type = new MainEntityType(entity);
@@ -43,9 +50,23 @@ public final class Host {
         VIEWS.remove(view);
     }
 
-    /** The form on top, or null. */
+    /** The form on top (embedded forms aside), or null. */
     public static BaseView top() {
-        return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
+        for (int i = VIEWS.size() - 1; i >= 0; i--) {
+            if (!embedded(VIEWS.get(i))) {
+                return VIEWS.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The open form with the page id, or null. */
+    public static BaseView find(String pageId) {
+        return VIEWS.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    private static boolean embedded(BaseView view) {
+        return view.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer;
     }
 
     public static List<BaseView> views() {

@@ -293,9 +293,9 @@ public class ProcDefEdit extends AbstractBillPlugIn {
                     continue;
                 }
                 String ver = doVer.getString("version");
-                // Only versions of the form "V", digits, one or more dots, then digits count
-                // toward the maximum. Anything else, such as "V3" or an empty value, is skipped.
-                if (StringUtils.isEmpty(ver) || !ver.matches("V[0-9]+\\.+[0-9]+")) {
+                // Only versions of the form "V", digits, then an optional dot and digits count
+                // toward the maximum. Anything else, such as an empty value, is skipped.
+                if (StringUtils.isEmpty(ver) || !ver.matches("V[0-9]+(\\.[0-9]+)?")) {
                     continue;
                 }
                 String verNum = ver.substring(1);

@@ -169,7 +169,7 @@ public class BaseView implements IFormView {
     }
 
     private Control newControl(String key) {
-        String className = type.getControls().get(key);
+        String className = type.getControls().getOrDefault(key, "tbmain".equals(key) ? "Toolbar" : null);
         if (className != null) {
             for (String prefix : CONTROL_PACKAGES) {
                 try {
@@ -244,6 +244,11 @@ public class BaseView implements IFormView {
     @Override
     public IFormView getParentView() {
         return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.find(pageId);
     }
 
     @Override
@@ -368,6 +373,9 @@ public class BaseView implements IFormView {
         if (serviceClass == IClientViewProxy.class) {
             return (T) (IClientViewProxy) (key, property, value) -> Client.send(property + " of " + key,
                     value instanceof String ? value : SerializationUtils.toJsonString(value));
+        }
+        if (serviceClass == IPageCache.class) {
+            return (T) pageCache;
         }
         throw new IllegalArgumentException("no service " + serviceClass.getName());
     }
