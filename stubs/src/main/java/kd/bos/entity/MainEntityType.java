@@ -1,5 +1,5 @@
 // Stand-in for the host platform's entity API: the type of a form or entity read from its metadata,
-// with the form's kind, the plug-ins it binds and the classes of its controls.
+// with the form's kind, the plug-ins it binds and the classes of its controls, and its entries by name.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -7,7 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
 
@@ -49,5 +51,22 @@ public class MainEntityType extends DynamicObjectType {
     /** Control key to the simple name of its class. */
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** The entity itself and its entries and sub-entries, by name. */
+    public Map<String, DynamicObjectType> getAllEntities() {
+        Map<String, DynamicObjectType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        addEntries(this, entities);
+        return entities;
+    }
+
+    private static void addEntries(DynamicObjectType type, Map<String, DynamicObjectType> entities) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), ((EntryProp) property).getItemType());
+                addEntries(((EntryProp) property).getItemType(), entities);
+            }
+        }
     }
 }

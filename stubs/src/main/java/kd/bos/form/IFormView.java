@@ -1,6 +1,8 @@
 // Stand-in for the host platform's form API: an open form, its model, controls and what it shows.
 package kd.bos.form;
 
+import java.util.List;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -9,6 +11,8 @@ public interface IFormView {
     IDataModel getModel();
 
     <T extends Control> T getControl(String key);
+
+    void createControlIndex(List<Control> controls);
 
     FormShowParameter getFormShowParameter();
 

@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -91,7 +92,10 @@ public final class Metadata {
     @SuppressWarnings("unchecked")
     private static void build(DynamicObjectType type, Map<String, Object> json, String table, int level) {
         type.setAlias(table);
-        type.registerProperty(new PKFieldProp(KEY_COLUMNS[level]));
+        // A dynamic form (an open type) is not stored: its header has no key, its entry rows do.
+        if (level > 0 || !type.isOpen()) {
+            type.registerProperty(new PKFieldProp(KEY_COLUMNS[level]));
+        }
         if (level > 0) {
             FieldProp seq = new FieldProp("seq", "integer");
             type.registerProperty(seq);
@@ -103,7 +107,7 @@ public final class Metadata {
         Map<String, Object> entries = (Map<String, Object>) json.getOrDefault("entries", new LinkedHashMap<>());
         for (Map.Entry<String, Object> entry : entries.entrySet()) {
             Map<String, Object> entryJson = (Map<String, Object>) entry.getValue();
-            DynamicObjectType rowType = new DynamicObjectType(entry.getKey());
+            DynamicObjectType rowType = new EntryType(entry.getKey());
             rowType.setOpen(type.isOpen());
             rowType.setParentType(type);
             build(rowType, entryJson, (String) entryJson.getOrDefault("table", table + "_" + entry.getKey()), level + 1);

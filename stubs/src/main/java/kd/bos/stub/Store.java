@@ -170,12 +170,17 @@ public final class Store {
             if (property == type.getPrimaryKey()) {
                 continue;
             }
-            if (property instanceof FieldProp) {
+            if (stored(property)) {
                 addColumn(type.getAlias(), ((FieldProp) property).getColumn(), sqlType((FieldProp) property));
             } else if (property instanceof DynamicCollectionProperty) {
                 ensureTable(((DynamicCollectionProperty) property).getItemType(), keyColumn(type));
             }
         }
+    }
+
+    /** A field with a column: not one that lives only in the form's data. */
+    private static boolean stored(IDataEntityProperty property) {
+        return property instanceof FieldProp && !((FieldProp) property).isDbIgnore();
     }
 
     private static void addColumn(String table, String column, String sqlType) {
@@ -236,7 +241,7 @@ public final class Store {
             values.add(parentId);
         }
         for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof FieldProp) {
+            if (stored(property)) {
                 columns.add(((FieldProp) property).getColumn());
                 values.add(row.get(property.getName()));
             }
@@ -306,7 +311,7 @@ public final class Store {
             if (property instanceof BasedataProp) {
                 Object id = values.get(((FieldProp) property).getColumn());
                 object.set(property.getName(), reference(((BasedataProp) property).getBaseEntityId(), id, depth));
-            } else if (property instanceof FieldProp) {
+            } else if (stored(property)) {
                 object.set(property.getName(), values.get(((FieldProp) property).getColumn()));
             } else if (property instanceof DynamicCollectionProperty) {
                 DynamicObjectType itemType = ((DynamicCollectionProperty) property).getItemType();

@@ -28,7 +28,7 @@ import kd.bos.stub.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
@@ -44,8 +44,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    public void createNewData() {
-        dataEntity = new DynamicObject(type);
+    /** The form's data gets another type: one a plug-in handed in, with fields added at run time. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    /** New data: the one given (by a plug-in), else a new object of the form's type. */
+    public void createNewData(DynamicObject given) {
+        dataEntity = given == null ? new DynamicObject(type) : given;
         currentRows.clear();
         dataChanged = false;
     }
@@ -98,6 +105,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A field or entry of the form at any level, or null. */
     public IDataEntityProperty findProperty(String name) {
+        return findProperty(type, name);
+    }
+
+    /** A field or entry of that type at any level, or null. */
+    public static IDataEntityProperty findProperty(DynamicObjectType type, String name) {
         DynamicObjectType owner = owner(type, name);
         return owner == null ? null : owner.getProperty(name);
     }

@@ -25,6 +25,14 @@ public class Control {
         return key;
     }
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
     public IFormView getView() {
         return view;
     }

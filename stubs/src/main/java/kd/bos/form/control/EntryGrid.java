@@ -1,16 +1,17 @@
-// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks and
-// required columns.
+// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks,
+// required columns and the column controls it holds.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.stub.Client;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's field controls: the edit of a field; whether it is required is
-// sent to the browser and checked when the form is saved.
+// sent to the browser (once the edit is on a form) and checked when the form is saved.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
@@ -14,6 +14,8 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-        send(mustInput ? "required" : "not required", null);
+        if (getView() != null) {
+            send(mustInput ? "required" : "not required", null);
+        }
     }
 }

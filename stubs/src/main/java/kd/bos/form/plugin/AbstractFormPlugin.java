@@ -1,5 +1,6 @@
 // Stand-in for the host platform's form plug-in base: the events a form fires, in the host's order,
-// all doing nothing until a plug-in overrides them.
+// all doing nothing until a plug-in overrides them (including those of a form's runtime fields: the
+// controls' descriptions, the entity type, the new data, and controls the metadata does not hold).
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -9,6 +10,8 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -22,7 +25,9 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IDataModelChangeListener, ClickListener, ItemClickListener {
@@ -74,6 +79,15 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -117,6 +131,9 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
 
     @Override
     public void itemClick(ItemClickEvent e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void customEvent(CustomEventArgs e) {

@@ -1,7 +1,10 @@
 // Stand-in for the host platform's form view: an open dynamic form. It owns its model, page cache,
 // controls and show parameter, runs the plug-ins that the form's metadata binds, and prints what it
 // would send to the browser. The user's actions (the shell's commands) come in through its public
-// methods; bill and list views add their operations.
+// methods; bill and list views add their operations. Plug-ins may add fields at run time: they describe
+// their controls, hand in a clone of the entity type with the fields added and the controls built for
+// them, and give controls that the metadata does not hold. A dynamic form's operation (but close) does
+// not start while a required field is empty.
 package kd.bos.mvc.base;
 
 import java.util.ArrayList;
@@ -14,12 +17,16 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
@@ -42,6 +49,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -51,7 +59,9 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -74,7 +84,7 @@ import kd.bos.stub.Json;
 public class BaseView implements IFormView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."};
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.", "kd.bos.list."};
 
     protected final FormShowParameter parameter;
     protected final MainEntityType type;
@@ -129,15 +139,40 @@ public class BaseView implements IFormView {
             Client.send("form not opened", parameter.getFormId() + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
             return false;
         }
+        runtimeFields();
         loadData();
         bindData();
         return true;
     }
 
-    /** New data for the form, unless a subclass loads a stored record. */
+    /** The plug-ins' controls built at run time are sent, and the entity type they hand in is the model's. */
+    private void runtimeFields() {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> meta : metas.getItems()) {
+            List<String> shown = new ArrayList<>();
+            for (Object children : meta.values()) {
+                for (Object child : children instanceof List ? (List<?>) children : new ArrayList<>()) {
+                    Map<?, ?> item = (Map<?, ?>) child;
+                    shown.add((item.get("name") == null ? item.get("key") : item.get("name"))
+                            + (Boolean.TRUE.equals(item.get("mustInput")) ? " (required)" : ""));
+                }
+            }
+            Client.send("controls of " + meta.get("id"), String.join(", ", shown));
+        }
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(type);
+        plugins.forEach(p -> p.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setDataEntityType(entityType.getNewEntityType());
+        }
+    }
+
+    /** New data for the form (a plug-in may hand it in), unless a subclass loads a stored record. */
     protected void loadData() {
         model.beginInit();
-        model.createNewData();
+        BizDataEventArgs data = new BizDataEventArgs();
+        plugins.forEach(p -> p.createNewData(data));
+        model.createNewData(data.getDataEntity());
         model.endInit();
         plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
     }
@@ -162,12 +197,27 @@ public class BaseView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             control = newControl(key);
-            control.bind(key, this);
+            control.bind(key, control.getView() == null ? this : control.getView());
             controls.put(key, control);
         }
         return (T) control;
     }
 
+    /** Keeps the controls (and those they hold) under their keys, so that getControl finds them. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            if (control.getView() == null) {
+                control.setView(this);
+            }
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
+    }
+
+    /** A control of the metadata, or of a field in it; else one a plug-in gives; else one of a runtime field. */
     private Control newControl(String key) {
         String className = type.getControls().get(key);
         if (className != null) {
@@ -181,6 +231,13 @@ public class BaseView implements IFormView {
             throw new IllegalStateException("no control class " + className);
         }
         IDataEntityProperty property = model.findProperty(key);
+        if (AbstractFormDataModel.findProperty(type, key) == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                return args.getControl();
+            }
+        }
         if (property instanceof EntryProp) {
             return new EntryGrid();
         }
@@ -195,6 +252,24 @@ public class BaseView implements IFormView {
             return "combo".equals(kind) ? new ComboEdit() : "text".equals(kind) ? new TextEdit() : new FieldEdit();
         }
         return new Control();
+    }
+
+    /** The first header field that is required (by its field or its control) and empty, or null. */
+    protected String missingRequired() {
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+            if (!(property instanceof FieldProp)) {
+                continue;
+            }
+            Control control = controls.get(property.getName());
+            boolean required = control instanceof FieldEdit ? ((FieldEdit) control).isMustInput()
+                    : ((FieldProp) property).isMustInput();
+            Object value = model.getDataEntity().get(property.getName());
+            if (required && (value == null || value.toString().trim().isEmpty())) {
+                LocaleString displayName = ((FieldProp) property).getDisplayName();
+                return displayName == null ? property.getName() : displayName.getLocaleValue();
+            }
+        }
+        return null;
     }
 
     /** The field that keeps the form's status, or null. */
@@ -215,10 +290,6 @@ public class BaseView implements IFormView {
             default:
                 return null;
         }
-    }
-
-    protected Map<String, Control> getControls() {
-        return controls;
     }
 
     @Override
@@ -376,6 +447,11 @@ public class BaseView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
+        String missing = "form".equals(type.getKind()) && !"close".equals(operateKey) ? missingRequired() : null;
+        if (missing != null) {
+            Client.send("error", "请填写“" + missing + "”。");
+            return;
+        }
         FormOperate operate = newOperate(operateKey);
         operate.setOperateKey(operateKey);
         operate.setView(this);

@@ -10,13 +10,9 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.Store;
 
@@ -106,22 +102,5 @@ public class BillView extends BaseView {
             default:
                 return super.execute(operateKey);
         }
-    }
-
-    /** The first header field that is required and empty, or null. */
-    private String missingRequired() {
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (!(property instanceof FieldProp)) {
-                continue;
-            }
-            Control control = getControls().get(property.getName());
-            boolean required = control instanceof FieldEdit ? ((FieldEdit) control).isMustInput()
-                    : ((FieldProp) property).isMustInput();
-            Object value = model.getDataEntity().get(property.getName());
-            if (required && (value == null || value.toString().trim().isEmpty())) {
-                return property.getName();
-            }
-        }
-        return null;
     }
 }

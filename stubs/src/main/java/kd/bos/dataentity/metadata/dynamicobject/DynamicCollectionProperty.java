@@ -7,11 +7,23 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
 
-    private final DynamicObjectType itemType;
+    private DynamicObjectType itemType;
 
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         super(name);
         this.itemType = itemType;
+    }
+
+    /** The copy holds a copy of the row type, owned by the copy of its parent type. */
+    @Override
+    protected DynamicProperty copy() {
+        DynamicCollectionProperty copy = (DynamicCollectionProperty) super.copy();
+        try {
+            copy.itemType = itemType.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        return copy;
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's data entity API: the type of a DynamicObject, its ordered
-// properties, the table it is stored in and, for open types, properties added on first use.
+// properties, the table it is stored in and, for open types, properties added on first use. A clone
+// has copies of the properties and row types, so that properties added to it leave the original as it is.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,10 +9,10 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private final String name;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private String alias;
     private boolean open;
     private DynamicObjectType parentType;
@@ -74,6 +75,24 @@ public class DynamicObjectType implements IDataEntityType {
     public void registerProperty(DynamicProperty property) {
         property.bind(this, properties.size());
         properties.add(property);
+    }
+
+    public void registerSimpleProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
+
+    @Override
+    public DynamicObjectType clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty property : properties) {
+            DynamicProperty added = ((DynamicProperty) property).copy();
+            copy.registerProperty(added);
+            if (added instanceof DynamicCollectionProperty) {
+                ((DynamicCollectionProperty) added).getItemType().setParentType(copy);
+            }
+        }
+        return copy;
     }
 
     /** The property of that name; an open type adds it, a closed one refuses an unknown name. */
