@@ -219,7 +219,7 @@ public class BaseView implements IFormView {
 
     /** A control of the metadata, or of a field in it; else one a plug-in gives; else one of a runtime field. */
     private Control newControl(String key) {
-        String className = type.getControls().get(key);
+        String className = type.getControls().getOrDefault(key, "tbmain".equals(key) ? "Toolbar" : null);
         if (className != null) {
             for (String prefix : CONTROL_PACKAGES) {
                 try {
@@ -315,6 +315,11 @@ public class BaseView implements IFormView {
     @Override
     public IFormView getParentView() {
         return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.find(pageId);
     }
 
     @Override
@@ -439,6 +444,9 @@ public class BaseView implements IFormView {
         if (serviceClass == IClientViewProxy.class) {
             return (T) (IClientViewProxy) (key, property, value) -> Client.send(property + " of " + key,
                     value instanceof String ? value : SerializationUtils.toJsonString(value));
+        }
+        if (serviceClass == IPageCache.class) {
+            return (T) pageCache;
         }
         throw new IllegalArgumentException("no service " + serviceClass.getName());
     }
