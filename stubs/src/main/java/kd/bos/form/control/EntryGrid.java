@@ -1,18 +1,19 @@
 // Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks, cell
-// double clicks and required columns.
+// double clicks, required columns and the column controls it holds.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.stub.Client;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
