@@ -19,6 +19,7 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -80,6 +81,14 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public OperationStatus getStatus() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form API: an open form, its model, controls and what it shows.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -22,6 +23,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
@@ -30,12 +33,21 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
     void close();
+
+    OperationStatus getStatus();
+
+    void setStatus(OperationStatus status);
+
+    /** Keeps the show parameter, as changed, for the page's later requests. */
+    void cacheFormShowParameter();
 
     void returnDataToParent(Object data);
 

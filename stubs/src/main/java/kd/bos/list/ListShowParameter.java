@@ -9,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
+    private boolean multiSelect = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -25,6 +26,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 
     public ListFilterParameter getListFilterParameter() {

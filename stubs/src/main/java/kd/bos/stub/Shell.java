@@ -80,10 +80,17 @@ public class Shell {
                 open(args);
                 break;
             case "close":
+                if (!rest.isEmpty()) {
+                    top().returnDataToParent(Json.parse("{\"v\":" + rest + "}").get("v"));
+                }
                 top().close();
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
+                break;
+            case "op":
+            case "event":
+                act(outer(top(), "op".equals(words[0]) ? null : args[0]), words[0], rest, args);
                 break;
             default:
                 act(top(), words[0], rest, args);
@@ -96,6 +103,20 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * A form shown inside another one's container passes to that one the operations, which are on
+     * the outer form's toolbar, and the events of custom controls it does not hold.
+     */
+    private static BaseView outer(BaseView view, String control) {
+        BaseView outer = view;
+        while (outer.getParentView() != null && ((BaseView) outer.getParentView()).getType() != null
+                && outer.isIn((BaseView) outer.getParentView(), null)
+                && (control == null || !outer.getType().getControls().containsKey(control))) {
+            outer = (BaseView) outer.getParentView();
+        }
+        return outer;
     }
 
     /** open FORM [PK | list] [key=value ...] */
@@ -152,6 +173,9 @@ public class Shell {
             case "event":
                 String[] event = rest.split("\\s+", 3);
                 view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
+                break;
+            case "node":
+                view.nodeClick(args[0], args[1]);
                 break;
             case "tab":
                 view.selectTab(args[0]);

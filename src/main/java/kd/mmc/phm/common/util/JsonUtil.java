@@ -1,10 +1,14 @@
 package kd.mmc.phm.common.util;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.exception.KDBizException;
+import kd.mmc.phm.common.info.ComponentInfo;
 
 /**
  * JSON 与对象的相互转换
@@ -36,6 +40,18 @@ public class JsonUtil {
         }
         try {
             return MAPPER.readValue(json, clazz);
+        } catch (IOException e) {
+            throw new KDBizException("fromJsonString :" + e.getMessage());
+        }
+    }
+
+    /**
+     * 设计器缓存的组件信息 JSON 转为组件 id -> 组件信息
+     */
+    public static Map<String, ComponentInfo> fromJsonStringByComponentInfo(String json) {
+        try {
+            return MAPPER.readValue(json, new TypeReference<LinkedHashMap<String, ComponentInfo>>() {
+            });
         } catch (IOException e) {
             throw new KDBizException("fromJsonString :" + e.getMessage());
         }

@@ -8,6 +8,7 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object primaryKeyValue;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -15,5 +16,13 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

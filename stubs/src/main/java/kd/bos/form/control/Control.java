@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.stub.Client;
 
@@ -34,8 +35,12 @@ public class Control {
     }
 
     public boolean click() {
-        for (ClickListener listener : clickListeners) {
-            listener.click(new EventObject(this));
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            BeforeClickEvent before = new BeforeClickEvent(this);
+            listener.beforeClick(before);
+            if (!before.isCancel()) {
+                listener.click(new EventObject(this));
+            }
         }
         return !clickListeners.isEmpty();
     }

@@ -9,7 +9,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(FormOperate source) {
         super(source);

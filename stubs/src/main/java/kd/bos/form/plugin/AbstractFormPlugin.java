@@ -14,6 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -112,6 +113,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     }
 
     @Override
+    public void beforeClick(BeforeClickEvent e) {
+    }
+
+    @Override
     public void click(EventObject e) {
     }
 
@@ -129,5 +134,8 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

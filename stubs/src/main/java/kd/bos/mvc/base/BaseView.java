@@ -42,10 +42,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -74,14 +79,14 @@ import kd.bos.stub.Json;
 public class BaseView implements IFormView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."};
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.filter."};
 
     protected final FormShowParameter parameter;
     protected final MainEntityType type;
     protected final BaseModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final BaseView parent;
     private Object returnData;
     private ConfirmCallBackListener confirm;
@@ -98,6 +103,7 @@ public class BaseView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
+        pageCache = new PageCache(parameter.getPageId());
     }
 
     /** The plug-in classes the form binds. */
@@ -252,6 +258,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail.trim().replace("\n", "; ")));
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Client.send("tip", message);
     }
@@ -273,7 +284,7 @@ public class BaseView implements IFormView {
         Client.send("confirm", message + " (" + options + ")");
     }
 
-    /** The user answers the confirm box the form shows. */
+    /** The user answers the confirm box the form shows: an accepting answer comes back as Yes, whatever the buttons. */
     public boolean answerConfirm(boolean yes) {
         if (confirm == null) {
             return false;
@@ -281,7 +292,7 @@ public class BaseView implements IFormView {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         boolean yesNo = confirmOptions == MessageBoxOptions.YesNo || confirmOptions == MessageBoxOptions.YesNoCancel;
-        MessageBoxResult result = yes ? (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK)
+        MessageBoxResult result = yes ? MessageBoxResult.Yes
                 : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
@@ -300,8 +311,41 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message.replace("\r", "").replace("\n", " "), options, listener);
+    }
+
+    @Override
     public void showForm(FormShowParameter showParameter) {
+        if (showParameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            for (BaseView shown : new ArrayList<>(Host.views())) {
+                if (shown.isIn(this, showParameter.getOpenStyle().getTargetKey())) {
+                    shown.close();
+                }
+            }
+        }
         Host.open(showParameter, this);
+    }
+
+    /** Whether this form is shown inside the given form, in its container with the key (any if null). */
+    public boolean isIn(BaseView outer, String targetKey) {
+        return parent == outer && parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && (targetKey == null || targetKey.equals(parameter.getOpenStyle().getTargetKey()));
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return parameter.getStatus();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Client.send("status", status);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     @Override
@@ -316,6 +360,11 @@ public class BaseView implements IFormView {
         if (event.isCancel()) {
             return;
         }
+        for (BaseView shown : new ArrayList<>(Host.views())) {
+            if (shown.isIn(this, null)) {
+                shown.close();
+            }
+        }
         Host.remove(this);
         Client.send("form closed", parameter.getFormId());
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -327,6 +376,8 @@ public class BaseView implements IFormView {
                 }
             }
         }
+        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
+        PageCache.release(getPageId());
     }
 
     @Override
@@ -441,6 +492,11 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** The user clicks a node of a tree. */
+    public void nodeClick(String treeKey, String nodeId) {
+        ((TreeView) getControl(treeKey)).nodeClick(nodeId);
+    }
+
     /** The user focuses a row of an entry. */
     public void rowClick(String entryName, int row) {
         model.setEntryCurrentRowIndex(entryName, row);
@@ -450,6 +506,11 @@ public class BaseView implements IFormView {
     /** The user selects a page of a tab control. */
     public void selectTab(String tabKey) {
         boolean heard = false;
+        type.getControls().forEach((key, className) -> {
+            if ("Tab".equals(className)) {
+                getControl(key);
+            }
+        });
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof Tab) {
                 heard |= ((Tab) control).select(tabKey);
@@ -521,35 +582,5 @@ public class BaseView implements IFormView {
     /** The form's data, for the shell's "show" command. */
     public Map<String, Object> show() {
         return Json.map(model.getDataEntity(), false);
-    }
-
-    private static final class PageCache implements IPageCache {
-
-        private final Map<String, String> values = new HashMap<>();
-
-        @Override
-        public String get(String key) {
-            return values.get(key);
-        }
-
-        @Override
-        public void put(String key, String value) {
-            values.put(key, value);
-        }
-
-        @Override
-        public void put(Map<String, String> all) {
-            values.putAll(all);
-        }
-
-        @Override
-        public void remove(String key) {
-            values.remove(key);
-        }
-
-        @Override
-        public Map<String, String> getAll() {
-            return values;
-        }
     }
 }

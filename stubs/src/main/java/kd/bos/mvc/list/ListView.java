@@ -76,7 +76,11 @@ public class ListView extends BaseView {
             if (!shown.contains(id)) {
                 throw new IllegalArgumentException("the list shows no row " + pk);
             }
-            selectedRows.add(new ListSelectedRow(id));
+            ListSelectedRow row = new ListSelectedRow(id);
+            if (type.getProperty("name") != null) {
+                row.setName(BusinessDataServiceHelper.loadSingle(id, type.getName()).getString("name"));
+            }
+            selectedRows.add(row);
         }
     }
 

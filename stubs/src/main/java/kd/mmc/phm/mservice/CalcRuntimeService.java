@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -70,8 +71,32 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         DynamicObject run = BusinessDataServiceHelper.loadSingle(log.get("id"), CALCLOG);
         String key = UUID.randomUUID().toString();
         run.set("skey", key);
+        run.set("snapshot_user", RequestContext.get().getCurrUserId());
         SaveServiceHelper.save(new DynamicObject[] {run});
         return key;
+    }
+
+    @Override
+    public HashMap<String, Serializable> getLatestSnapshotByUser(String modelId) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("snapshot_user", "=", RequestContext.get().getCurrUserId())
+                .and(new QFilter("skey", "is not null", null));
+        DynamicObjectCollection logs = QueryServiceHelper.query(CALCLOG, "skey,status", new QFilter[] {filter}, "start_time desc,id desc", 1);
+        if (logs.isEmpty()) {
+            return null;
+        }
+        HashMap<String, Serializable> snapshot = new HashMap<>(4);
+        snapshot.put("skey", logs.get(0).getString("skey"));
+        snapshot.put("sscp", logs.get(0).getString("status"));
+        return snapshot;
+    }
+
+    @Override
+    public void cancelModelSnapshot(String modelId, Object userId) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("snapshot_user", "=", id(userId));
+        for (DynamicObject log : BusinessDataServiceHelper.load(CALCLOG, "skey,snapshot_user", new QFilter[] {filter})) {
+            log.set("skey", null);
+            SaveServiceHelper.save(new DynamicObject[] {log});
+        }
     }
 
     private static DynamicObject latest(Object modelId, String status) {

@@ -21,4 +21,10 @@ public interface ICalcRuntimeService {
 
     /** A new key for a snapshot of the model's latest finished run. */
     String start2CreateSnapshot(Object modelId, Object userId);
+
+    /** The latest snapshot the current user holds of the model ({skey, sscp}), or null. */
+    HashMap<String, Serializable> getLatestSnapshotByUser(String modelId);
+
+    /** Drops the user's snapshots of the model. */
+    void cancelModelSnapshot(String modelId, Object userId);
 }
