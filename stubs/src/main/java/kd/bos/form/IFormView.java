@@ -1,6 +1,8 @@
 // Stand-in for the host platform's form API: an open form, its model, controls and what it shows.
 package kd.bos.form;
 
+import java.util.List;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
@@ -11,6 +13,8 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    void createControlIndex(List<Control> controls);
+
     FormShowParameter getFormShowParameter();
 
     IPageCache getPageCache();
@@ -20,6 +24,8 @@ public interface IFormView {
     String getEntityId();
 
     IFormView getParentView();
+
+    IFormView getView(String pageId);
 
     void showMessage(String message);
 

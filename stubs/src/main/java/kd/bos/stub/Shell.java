@@ -19,8 +19,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -87,13 +89,14 @@ public class Shell {
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
-                break;
-            case "op":
-            case "event":
-                act(outer(top(), "op".equals(words[0]) ? null : args[0]), words[0], rest, args);
+                for (BaseView view : Host.views()) {
+                    if (view.isIn(top())) {
+                        Client.send("data of " + view.getFormShowParameter().getFormId(), SerializationUtils.toJsonString(view.show()));
+                    }
+                }
                 break;
             default:
-                act(top(), words[0], rest, args);
+                act(target(top(), words[0], args), words[0], rest, args);
         }
     }
 
@@ -106,17 +109,25 @@ public class Shell {
     }
 
     /**
-     * A form shown inside another one's container passes to that one the operations, which are on
-     * the outer form's toolbar, and the events of custom controls it does not hold.
+     * A form shown inside the top form's container (a property panel) takes the commands that name a
+     * field, entry, control or tab of its own that the top form does not have.
      */
-    private static BaseView outer(BaseView view, String control) {
-        BaseView outer = view;
-        while (outer.getParentView() != null && ((BaseView) outer.getParentView()).getType() != null
-                && outer.isIn((BaseView) outer.getParentView(), null)
-                && (control == null || !outer.getType().getControls().containsKey(control))) {
-            outer = (BaseView) outer.getParentView();
+    private static BaseView target(BaseView top, String command, String[] args) {
+        if ("op".equals(command) || args.length == 0 || declares(top, command, args[0])) {
+            return top;
         }
-        return outer;
+        for (BaseView view : Host.views()) {
+            if (view.isIn(top) && declares(view, command, args[0])) {
+                return view;
+            }
+        }
+        return top;
+    }
+
+    private static boolean declares(BaseView view, String command, String key) {
+        MainEntityType type = view.getType();
+        return "tab".equals(command) ? type.getControls().containsValue("Tab")
+                : type.getControls().containsKey(key) || AbstractFormDataModel.findProperty(type, key) != null;
     }
 
     /** open FORM [PK | list] [key=value ...] */
@@ -209,6 +220,8 @@ public class Shell {
                 : text.isEmpty() || "null".equals(text) ? null : text;
         if (property instanceof BasedataProp && value != null) {
             value = Json.reference(((BasedataProp) property).getBaseEntityId(), value);
+        } else if (property instanceof MulBasedataProp && value != null) {
+            value = Json.reference(((MulBasedataProp) property).getBaseEntityId(), value);
         }
         if (row < 0) {
             model.setValue(field, value);
