@@ -12,6 +12,11 @@ public class ConfirmCallBackListener implements Serializable {
     private final String callBackId;
     private final AbstractFormPlugin plugin;
 
+    /** Every plug-in of the form hears the answer. */
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public ConfirmCallBackListener(String callBackId, AbstractFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;

@@ -14,6 +14,8 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    void cacheFormShowParameter();
+
     String getPageId();
 
     String getEntityId();

@@ -14,4 +14,8 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
 }

@@ -47,8 +47,14 @@ public class BusinessDataServiceHelper {
 
     /** The matching records by key. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, "id", filters, null);
+    }
+
+    /** The matching records by key, in that order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+            String orderBy) {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        for (DynamicObject object : load(entityName, "id", filters)) {
+        for (DynamicObject object : load(entityName, selectProperties, filters, orderBy)) {
             objects.put(object.getPkValue(), object);
         }
         return objects;

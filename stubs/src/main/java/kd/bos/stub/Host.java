@@ -1,6 +1,6 @@
 // Part of the host platform's stand-in: the open forms, the newest on top. A form is opened as a
-// list, a bill (bill and base-data kinds) or a dynamic form, after its metadata; a form without
-// metadata opens as a dynamic form whose fields are added on first use.
+// list (or tree list), a bill (bill and base-data kinds) or a dynamic form, after its metadata; a
+// form without metadata opens as a dynamic form whose fields are added on first use.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public final class Host {
 
@@ -28,7 +29,8 @@ public final class Host {
             type = new MainEntityType(entity);
             type.setOpen(true);
         }
-        BaseView view = list ? new ListView((ListShowParameter) parameter, type, parent)
+        BaseView view = list && type.isTreeList() ? new TreeListView((ListShowParameter) parameter, type, parent)
+                : list ? new ListView((ListShowParameter) parameter, type, parent)
                 : "bill".equals(type.getKind()) || "base".equals(type.getKind()) ? new BillView(parameter, type, parent)
                 : new BaseView(parameter, type, parent);
         view.open();

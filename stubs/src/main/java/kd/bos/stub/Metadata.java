@@ -80,6 +80,8 @@ public final class Metadata {
             type.setOpen("form".equals(type.getKind()));
             type.getPlugins().addAll((List<String>) json.getOrDefault("plugins", new ArrayList<>()));
             type.getListPlugins().addAll((List<String>) json.getOrDefault("listPlugins", new ArrayList<>()));
+            type.getOpPlugins().putAll((Map<String, List<String>>) json.getOrDefault("opPlugins", new LinkedHashMap<>()));
+            type.setTreeList(Boolean.TRUE.equals(json.get("treeList")));
             type.getControls().putAll((Map<String, String>) json.getOrDefault("controls", new LinkedHashMap<>()));
             build(type, json, (String) json.getOrDefault("table", "t_" + number), 0);
             return type;

@@ -1,6 +1,7 @@
 // Part of the host platform's stand-in: turns an entity's select list, QFilters and order into SQL
 // on the H2 tables, joining entries, sub-entries, multi-base-data tables and referenced base data
-// along dotted property paths ("entryentity.user.name").
+// along dotted property paths ("entryentity.user.name"), and the raw SQL joins of QFilter.joinSQL.
+// The main table's alias is A.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public final class QueryBuilder {
     private final StringBuilder joins = new StringBuilder();
     private final Map<String, String> aliases = new LinkedHashMap<>();
     private final List<Object> params = new ArrayList<>();
+    private final List<Object> joinParams = new ArrayList<>();
 
     public QueryBuilder(String entity) {
         this.root = Metadata.require(entity);
@@ -53,8 +55,9 @@ public final class QueryBuilder {
         String where = where(filters);
         String order = orderBy(orderBy);
         String sql = "SELECT " + (distinct ? "DISTINCT " : "") + String.join(",", selected) + " FROM " + root.getAlias()
-                + " t0" + joins + where + order + (top >= 0 ? " LIMIT " + top : "");
-        Store.Result result = Store.query(sql, params.toArray());
+                + " A" + joins + where + order + (top >= 0 ? " LIMIT " + top : "");
+        joinParams.addAll(params);
+        Store.Result result = Store.query(sql, joinParams.toArray());
         result.names.clear();
         result.names.addAll(columns.keySet());
         return result;
@@ -93,8 +96,14 @@ public final class QueryBuilder {
     private String compare(QFilter filter) {
         String cp = filter.getCP().trim().toLowerCase();
         Object value = filter.getValue();
-        String column = column(filter.getProperty());
+        String column = "join".equals(cp) ? null : column(filter.getProperty());
         switch (cp) {
+            case "join":
+                if (value != null) {
+                    joins.append(' ').append(value.toString().replaceAll("(?i)\\b" + root.getName() + "\\.", "A."));
+                    joinParams.addAll(Arrays.asList(filter.getJoinParams()));
+                }
+                return "1=1";
             case "is null":
                 return column + " IS NULL";
             case "is not null":
@@ -137,7 +146,7 @@ public final class QueryBuilder {
     /** The SQL column of a property path, joining what the path passes through. */
     public String column(String path) {
         DynamicObjectType type = root;
-        String alias = "t0";
+        String alias = "A";
         String prefix = "";
         String[] segments = path.trim().split("\\.");
         for (int i = 0; i < segments.length; i++) {

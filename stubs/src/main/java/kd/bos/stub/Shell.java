@@ -7,13 +7,19 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -21,7 +27,11 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -165,6 +175,20 @@ public class Shell {
             case "link":
                 link(view, args);
                 break;
+            case "node":
+                TreeView tree = view.getControl(args[0]);
+                TreeNode node = tree.getNode(args[1]);
+                if (node == null) {
+                    throw new IllegalArgumentException("the tree " + args[0] + " shows no node " + args[1]);
+                }
+                tree.treeNodeClick(node.getParentid(), node.getId());
+                break;
+            case "upload":
+                upload(view, args[0], rest.substring(args[0].length()).trim());
+                break;
+            case "tick":
+                ((ProgressBar) view.getControl(args[0])).tick();
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
@@ -191,6 +215,22 @@ public class Shell {
         } else {
             model.setValue(field, value, row);
         }
+    }
+
+    /** upload KEY FILE: the file goes into the temp-file cache, and the panel hears of its url. */
+    private void upload(BaseView view, String key, String file) {
+        Path path = Paths.get(file);
+        byte[] data;
+        try {
+            data = Files.readAllBytes(path);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("can't read " + file);
+        }
+        Map<String, Object> url = new LinkedHashMap<>();
+        url.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(path.getFileName().toString(), data));
+        url.put("name", path.getFileName().toString());
+        url.put("uid", UUID.randomUUID().toString());
+        ((AttachmentPanel) view.getControl(key)).upload(url);
     }
 
     private void confirm(boolean yes) {

@@ -2,6 +2,7 @@
 // Tables come from the metadata: table "t_" + entity number unless the metadata names one, column
 // "f" + field name, header key fid, entry rows fentryid + fid + fseq, sub-entry rows fdetailid +
 // fentryid + fseq, a multi-base-data field its own table of fpkid, the owner's key and fbasedataid.
+// An empty base-data field is stored as 0.
 package kd.bos.stub;
 
 import java.io.File;
@@ -238,7 +239,8 @@ public final class Store {
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof FieldProp) {
                 columns.add(((FieldProp) property).getColumn());
-                values.add(row.get(property.getName()));
+                Object value = row.get(property.getName());
+                values.add(value == null && property instanceof BasedataProp ? (Object) 0L : value);
             }
         }
         update("INSERT INTO " + type.getAlias() + " (" + String.join(",", columns) + ") VALUES ("

@@ -169,15 +169,14 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
                 "DataTableListPlugin_1", "mmc-phm-formplugin");
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("del_confirm");
         // The answer comes back asynchronously through confirmCallBack under the id "del_confirm".
-        getView().showConfirm(msg, MessageBoxOptions.OKCancel, confirmCallBacks);
+        getView().showConfirm(msg, MessageBoxOptions.YesNo, confirmCallBacks);
     }
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         String callBackId = evt.getCallBackId();
 
-        // Yes is compared for both dialogs, although the delete dialog is shown with OK/Cancel and
-        // the clear dialog with Yes/No.
+        // Both dialogs are shown with Yes/No.
         if (callBackId.equals("del_confirm") && evt
                 .getResult() == MessageBoxResult.Yes) {
             doDelTable();

@@ -8,6 +8,7 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object primaryKeyValue;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -15,5 +16,13 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

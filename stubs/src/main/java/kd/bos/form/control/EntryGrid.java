@@ -1,5 +1,5 @@
 // Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks and
-// required columns.
+// required columns, cell styles.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -43,6 +43,15 @@ public class EntryGrid extends Control {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
+    }
+
+    /** Styles of single cells, each for its row and field. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        List<String> shown = new ArrayList<>();
+        for (kd.bos.entity.report.CellStyle style : styles) {
+            shown.add((style.getRow() + 1) + "." + style.getFieldKey() + " " + style.getForeColor());
+        }
+        send("cell styles of", String.join(", ", shown));
     }
 
     public void setMustInput(String fieldKey, boolean mustInput) {

@@ -1,12 +1,14 @@
 // Stand-in for the host platform's form API: an operation of a form (save, submit, audit, ...).
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
 public class FormOperate {
 
     private String operateKey;
     private IFormView view;
+    private final OperateOption option = OperateOption.create();
 
     public String getOperateKey() {
         return operateKey;
@@ -14,6 +16,10 @@ public class FormOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 
     public IFormView getView() {

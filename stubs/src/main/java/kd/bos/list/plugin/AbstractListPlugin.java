@@ -1,7 +1,11 @@
-// Stand-in for the host platform's list plug-in base: a plug-in of a list view, with its selection.
+// Stand-in for the host platform's list plug-in base: a plug-in of a list view, with its selection
+// and the list's events.
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListView;
 
@@ -9,5 +13,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((ListView) getView()).getSelectedRows();
+    }
+
+    /** Before the rows are read: the plug-in may change the filters. */
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 }

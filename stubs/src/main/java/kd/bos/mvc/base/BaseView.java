@@ -28,6 +28,8 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -86,12 +88,18 @@ public class BaseView implements IFormView {
     private Object returnData;
     private ConfirmCallBackListener confirm;
     private MessageBoxOptions confirmOptions;
+    private FormOperate operate;
 
     public BaseView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
+        this(parameter, type, type, parent);
+    }
+
+    /** A view whose model is of another type than its entity (a list's model holds the list form's fields). */
+    protected BaseView(FormShowParameter parameter, MainEntityType type, MainEntityType modelType, BaseView parent) {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = new BaseModel(type);
+        this.model = new BaseModel(modelType);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -224,6 +232,10 @@ public class BaseView implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     @Override
@@ -377,6 +389,7 @@ public class BaseView implements IFormView {
     @Override
     public void invokeOperation(String operateKey) {
         FormOperate operate = newOperate(operateKey);
+        this.operate = operate;
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -413,6 +426,20 @@ public class BaseView implements IFormView {
                 return new Delete();
             default:
                 return new Donothing();
+        }
+    }
+
+    /** Runs the operation plug-ins that the metadata binds to the operation, on the stored records. */
+    protected void runOpPlugins(String operateKey, DynamicObject... dataEntities) {
+        for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(operate.getOption());
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className + " can't be created", e);
+            }
         }
     }
 
@@ -523,9 +550,20 @@ public class BaseView implements IFormView {
         return Json.map(model.getDataEntity(), false);
     }
 
+    /** Kept for one form, read and written by the form's own threads too. */
     private static final class PageCache implements IPageCache {
 
-        private final Map<String, String> values = new HashMap<>();
+        private final Map<String, String> values = java.util.Collections.synchronizedMap(new HashMap<>());
+
+        @Override
+        public String getBigObject(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void putBigObject(String key, String value) {
+            values.put(key, value);
+        }
 
         @Override
         public String get(String key) {

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's bill view: a bill or base-data form, new or with a stored record,
 // whose operations store it and move its status (save, submit A->B, audit ->C, unsubmit and
-// unaudit ->A, delete, refresh).
+// unaudit ->A, delete, refresh), then run the operation plug-ins bound to them.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -88,6 +88,7 @@ public class BillView extends BaseView {
                     data.set(status, next == null ? "A" : next);
                 }
                 Store.save(data);
+                runOpPlugins(operateKey, data);
                 model.setDataChanged(false);
                 parameter.setStatus(OperationStatus.EDIT);
                 result.getSuccessPkIds().add(data.getPkValue());

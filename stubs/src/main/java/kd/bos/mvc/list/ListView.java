@@ -1,8 +1,11 @@
-// Stand-in for the host platform's list view: the stored rows of an entity, printed when it opens or
-// refreshes, a selection, and list operations on the selected records (audit, submit, unaudit,
-// unsubmit and delete change them; others do nothing and report the selection as done).
+// Stand-in for the host platform's list view: the stored rows of an entity (after the plug-ins'
+// setFilter), printed when it opens or refreshes, a selection, and list operations on the selected
+// records (audit, submit, unaudit, unsubmit and delete change them, then the operation plug-ins run;
+// others do nothing and report the selection as done). Its model holds the list form's fields.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +16,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,7 +33,14 @@ public class ListView extends BaseView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public ListView(ListShowParameter parameter, MainEntityType type, BaseView parent) {
-        super(parameter, type, parent);
+        super(parameter, type, listFormType(parameter), parent);
+    }
+
+    /** The list form's own fields (filters and the like) are added on first use. */
+    private static MainEntityType listFormType(ListShowParameter parameter) {
+        MainEntityType listForm = new MainEntityType(parameter.getFormId());
+        listForm.setOpen(true);
+        return listForm;
     }
 
     @Override
@@ -45,12 +58,19 @@ public class ListView extends BaseView {
         showRows();
     }
 
+    /** The keys of the rows shown: the list's filters and those the plug-ins set. */
     private List<Object> rows() {
-        List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
-        return QueryServiceHelper.queryPrimaryKeys(type.getName(), filters.toArray(new QFilter[0]), "id", -1);
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        return new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(type.getName(),
+                event.getQFilters().toArray(new QFilter[0]), "id", -1)));
     }
 
-    private void showRows() {
+    protected void showRows() {
         for (Object pk : rows()) {
             Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, type.getName()), false);
             StringBuilder text = new StringBuilder();
@@ -76,7 +96,11 @@ public class ListView extends BaseView {
             if (!shown.contains(id)) {
                 throw new IllegalArgumentException("the list shows no row " + pk);
             }
-            selectedRows.add(new ListSelectedRow(id));
+            ListSelectedRow row = new ListSelectedRow(id);
+            if (type.getProperty("number") != null) {
+                row.setNumber(BusinessDataServiceHelper.loadSingle(id, type.getName()).getString("number"));
+            }
+            selectedRows.add(row);
         }
     }
 
@@ -97,6 +121,7 @@ public class ListView extends BaseView {
                 DynamicObject record = BusinessDataServiceHelper.loadSingle(pk, type.getName());
                 record.set(status, next);
                 Store.save(record);
+                runOpPlugins(operateKey, record);
             }
             result.getSuccessPkIds().add(pk);
         }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ORM: a filter on an entity's property path, joined with
-// others by and / or. QueryBuilder turns it into SQL.
+// others by and / or, or a join of raw SQL. QueryBuilder turns it into SQL.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -14,11 +14,26 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    private Object[] joinParams;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp;
         this.value = value;
+    }
+
+    /**
+     * Raw SQL joined onto the entity's main table, which it names as A or by the entity's number; its
+     * "?" take the params. As a filter it keeps every row the join keeps.
+     */
+    public static QFilter joinSQL(String entityName, String joinSql, Object[] params) {
+        QFilter filter = new QFilter(entityName, "join", joinSql);
+        filter.joinParams = params == null ? new Object[0] : params;
+        return filter;
+    }
+
+    public Object[] getJoinParams() {
+        return joinParams;
     }
 
     public String getProperty() {

@@ -1,0 +1,85 @@
+package kd.mmc.phm.opplugin.basemanager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.metadata.dao.AlterTableUtil;
+
+/**
+ * 数据表提交：在 phm 库按数据表编码建物理表，列为分录的字段名、字段类型（主键列为主键）；
+ * 操作参数 params（维护数据表表单的自定义参数）带 datas.rows 时，按列顺序写入这些行
+ */
+public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
+
+    private static final Map<String, String> SQL_TYPES = new HashMap<>(4);
+
+    static {
+        SQL_TYPES.put("NVARCHAR", "NVARCHAR(255)");
+        SQL_TYPES.put("DECIMAL", "DECIMAL(23,10)");
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        DBRoute route = DBRoute.of("phm");
+        for (DynamicObject dataTable : e.getDataEntities()) {
+            String table = dataTable.getString("number");
+            DynamicObjectCollection columns = dataTable.getDynamicObjectCollection("entryentity");
+            List<String> names = new ArrayList<>(columns.size());
+            List<String> keys = new ArrayList<>(1);
+            StringBuilder sql = new StringBuilder("create table ").append(table).append(" (");
+            for (DynamicObject column : columns) {
+                String name = column.getString("fieldname");
+                String type = column.getString("fieldtype");
+                names.add(name);
+                if (column.getBoolean("primarykey")) {
+                    keys.add(name);
+                }
+                sql.append(name).append(' ').append(SQL_TYPES.getOrDefault(type, type)).append(", ");
+            }
+            if (keys.isEmpty()) {
+                sql.setLength(sql.length() - 2);
+            } else {
+                sql.append("primary key (").append(String.join(",", keys)).append(')');
+            }
+            if (AlterTableUtil.getTableSchema("PHM", table) == null) {
+                DB.execute(route, sql.append(')').toString());
+            }
+            insertRows(route, table, names, columns);
+        }
+    }
+
+    private void insertRows(DBRoute route, String table, List<String> names, DynamicObjectCollection columns) {
+        String params = getOption().getVariableValue("params");
+        JSONObject datas = params == null ? null : JSON.parseObject(params).getJSONObject("datas");
+        JSONArray rows = datas == null ? null : datas.getJSONArray("rows");
+        if (rows == null) {
+            return;
+        }
+        String insert = "insert into " + table + " (" + String.join(",", names) + ") values ("
+                + String.join(",", Collections.nCopies(names.size(), "?")) + ")";
+        for (Object row : rows) {
+            Object[] values = ((JSONArray) row).toArray();
+            for (int i = 0; i < values.length; i++) {
+                // 时间列的值为毫秒时间戳
+                if (values[i] instanceof Long && "DATETIME".equals(columns.get(i).getString("fieldtype"))) {
+                    values[i] = new Date((Long) values[i]);
+                }
+            }
+            DB.execute(route, insert, values);
+        }
+    }
+}
