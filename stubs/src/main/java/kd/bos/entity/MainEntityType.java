@@ -1,6 +1,6 @@
 // Stand-in for the host platform's entity API: the type of a form or entity read from its metadata,
 // with the form's kind, the plug-ins it binds (form, list and operation plug-ins), whether its list
-// is a tree list, and the classes of its controls.
+// is a tree list, the classes of its controls, and its entries by name.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -8,7 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
 
@@ -66,5 +68,22 @@ public class MainEntityType extends DynamicObjectType {
     /** Control key to the simple name of its class. */
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** The entity itself and its entries and sub-entries, by name. */
+    public Map<String, DynamicObjectType> getAllEntities() {
+        Map<String, DynamicObjectType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        addEntries(this, entities);
+        return entities;
+    }
+
+    private static void addEntries(DynamicObjectType type, Map<String, DynamicObjectType> entities) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), ((EntryProp) property).getItemType());
+                addEntries(((EntryProp) property).getItemType(), entities);
+            }
+        }
     }
 }

@@ -27,7 +27,7 @@ public class TreeListView extends ListView implements ITreeListView {
     public TreeListView(ListShowParameter parameter, MainEntityType type, BaseView parent) {
         super(parameter, type, parent);
         treeView.bind("treeview", this);
-        getControls().put("treeview", treeView);
+        createControlIndex(java.util.Collections.singletonList(treeView));
         treeView.addTreeNodeClickListener(e -> {
             treePlugins().forEach(p -> p.treeNodeClick(e));
             showRows();
