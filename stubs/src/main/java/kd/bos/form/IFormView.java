@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.List;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -18,8 +19,6 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
-    void cacheFormShowParameter();
-
     String getPageId();
 
     String getEntityId();
@@ -30,6 +29,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
@@ -38,12 +39,21 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
     void close();
+
+    OperationStatus getStatus();
+
+    void setStatus(OperationStatus status);
+
+    /** Keeps the show parameter, as changed, for the page's later requests. */
+    void cacheFormShowParameter();
 
     void returnDataToParent(Object data);
 

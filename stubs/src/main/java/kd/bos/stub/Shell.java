@@ -25,14 +25,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
-import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -91,13 +90,21 @@ public class Shell {
                 open(args);
                 break;
             case "close":
+                if (!rest.isEmpty()) {
+                    top().returnDataToParent(Json.parse("{\"v\":" + rest + "}").get("v"));
+                }
                 top().close();
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
+                for (BaseView view : Host.views()) {
+                    if (view.isIn(top())) {
+                        Client.send("data of " + view.getFormShowParameter().getFormId(), SerializationUtils.toJsonString(view.show()));
+                    }
+                }
                 break;
             default:
-                act(top(), words[0], rest, args);
+                act(target(top(), words[0], args), words[0], rest, args);
         }
     }
 
@@ -107,6 +114,28 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * A form shown inside the top form's container (a property panel) takes the commands that name a
+     * field, entry, control or tab of its own that the top form does not have.
+     */
+    private static BaseView target(BaseView top, String command, String[] args) {
+        if ("op".equals(command) || args.length == 0 || declares(top, command, args[0])) {
+            return top;
+        }
+        for (BaseView view : Host.views()) {
+            if (view.isIn(top) && declares(view, command, args[0])) {
+                return view;
+            }
+        }
+        return top;
+    }
+
+    private static boolean declares(BaseView view, String command, String key) {
+        MainEntityType type = view.getType();
+        return "tab".equals(command) ? type.getControls().containsValue("Tab")
+                : type.getControls().containsKey(key) || AbstractFormDataModel.findProperty(type, key) != null;
     }
 
     /** open FORM [PK | list] [key=value ...] */
@@ -164,6 +193,9 @@ public class Shell {
                 String[] event = rest.split("\\s+", 3);
                 view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
                 break;
+            case "node":
+                view.nodeClick(args[0], args[1]);
+                break;
             case "tab":
                 view.selectTab(args[0]);
                 break;
@@ -175,14 +207,6 @@ public class Shell {
                 break;
             case "link":
                 link(view, args);
-                break;
-            case "node":
-                TreeView tree = view.getControl(args[0]);
-                TreeNode node = tree.getNode(args[1]);
-                if (node == null) {
-                    throw new IllegalArgumentException("the tree " + args[0] + " shows no node " + args[1]);
-                }
-                tree.treeNodeClick(node.getParentid(), node.getId());
                 break;
             case "upload":
                 upload(view, args[0], rest.substring(args[0].length()).trim());

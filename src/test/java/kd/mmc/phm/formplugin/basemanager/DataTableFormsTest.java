@@ -105,7 +105,8 @@ class DataTableFormsTest extends HostTest {
         Store.update("INSERT INTO T1 VALUES ('a', 1)");
         String opened = run("open phm_datatable list");
         assertTrue(opened.contains("combo items of cmbstandardlst: 20=按车间\n"), opened);
-        assertTrue(opened.endsWith("node added to treeview: " + ROOT + " 表分类\nchildren of " + ROOT + " in treeview: 31 设备表, 33 工艺表"), opened);
+        assertTrue(opened.contains("nodes of treeview: " + ROOT + "=表分类")
+            && opened.endsWith("children of " + ROOT + " in treeview: 31 设备表, 33 工艺表"), opened);
         assertTrue(run("node treeview 33").matches("children of 33 in treeview: \nrow: id=7, number=T2[^\n]*"));
         String group = run("node treeview 31");
         assertTrue(group.startsWith("children of 31 in treeview: 32 泵\nrow: id=8, number=T3") && group.contains("T1") && !group.contains("T2"), group);

@@ -9,6 +9,7 @@ public class ListSelectedRow implements Serializable {
 
     private final Object primaryKeyValue;
     private String number;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -24,5 +25,13 @@ public class ListSelectedRow implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

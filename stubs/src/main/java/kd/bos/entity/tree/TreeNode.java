@@ -97,6 +97,11 @@ public class TreeNode implements Serializable {
         children.addAll(nodes);
     }
 
+    /** This node or a node below it with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
     /** This node or a descendant of that id, searched down to the given depth. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId.equals(id)) {

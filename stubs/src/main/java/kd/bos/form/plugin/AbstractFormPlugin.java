@@ -17,6 +17,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -126,6 +127,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     }
 
     @Override
+    public void beforeClick(BeforeClickEvent e) {
+    }
+
+    @Override
     public void click(EventObject e) {
     }
 
@@ -146,5 +151,8 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

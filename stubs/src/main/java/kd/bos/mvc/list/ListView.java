@@ -97,9 +97,9 @@ public class ListView extends BaseView {
                 throw new IllegalArgumentException("the list shows no row " + pk);
             }
             ListSelectedRow row = new ListSelectedRow(id);
-            if (type.getProperty("number") != null) {
-                row.setNumber(BusinessDataServiceHelper.loadSingle(id, type.getName()).getString("number"));
-            }
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(id, type.getName());
+            row.setNumber(type.getProperty("number") == null ? null : record.getString("number"));
+            row.setName(type.getProperty("name") == null ? null : record.getString("name"));
             selectedRows.add(row);
         }
     }
