@@ -1,6 +1,7 @@
 // Stand-in for the host platform's ORM: new objects of an entity, new keys and queries.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -31,6 +32,14 @@ public class ORM {
 
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.query(entityName, selectFields, filters);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
 
     public long genLongId(String entityName) {

@@ -12,9 +12,9 @@ import kd.bos.stub.HostTest;
 
 class MetaDataFormsTest extends HostTest {
 
-    /** A data connection L1 with its integration data source, whose tables are orders and items; an unused data table D1. */
+    /** Org 1; a data connection L1 with its integration data source, whose tables are orders and items; an unused data table D1. */
     private void sources() {
-        run("data isc_database_link {\"id\":11,\"number\":\"L1\",\"linktype\":\"self\"}",
+        run("data bos_org {\"id\":1,\"number\":\"O1\"}", "data isc_database_link {\"id\":11,\"number\":\"L1\",\"linktype\":\"self\"}",
             "data phm_dataconnection {\"number\":\"L1\",\"name\":\"Link 1\",\"linktype\":\"self\",\"linkid\":11}",
             "data isc_data_source {\"id\":21,\"number\":\"DS1\",\"dblink\":11}",
             "data isc_metadata_schema {\"number\":\"orders\",\"group\":21,\"type\":\"TABLE\",\"table_name\":\"orders\",\"full_name\":\"Orders\","
@@ -25,6 +25,51 @@ class MetaDataFormsTest extends HostTest {
             "data phm_datatable {\"number\":\"D1\",\"name\":\"Table 1\",\"createorg\":1,\"entryentity\":[{\"fieldname\":\"id\",\"fielddescription\":\"Id\","
                 + "\"fieldtype\":\"BIGINT\",\"primarykey\":true},{\"fieldname\":\"qty\",\"fielddescription\":\"Qty\",\"fieldtype\":\"DECIMAL\"},"
                 + "{\"fieldname\":\"amount\",\"fielddescription\":\"Amount\",\"fieldtype\":\"DECIMAL\"}]}");
+    }
+
+    /** The organisation view that controls the metadata records holds org 1; data table D2 is the target of metadata M0. */
+    private void orgViewAndUsedTable() {
+        run("data bos_org_viewschema {\"id\":31,\"number\":\"V1\"}",
+            "data bos_ctrlstrategy {\"entity\":\"phm_metadatamanager\",\"ctrlview\":31}",
+            "data bos_org_structure {\"view\":31,\"org\":1,\"longnumber\":\"O1\"}",
+            "data phm_datatable {\"number\":\"D2\",\"createorg\":1}", "data phm_metadatamanager {\"number\":\"M0\",\"targetdatatable\":\"D2\"}");
+    }
+
+    @Test
+    void metadataMapsAPickedSourceTableOntoTheTargetTable() {
+        sources();
+        orgViewAndUsedTable();
+        String targets = run("open phm_metadatamanager", "set number M1", "f7 targetdatatable D1");
+        assertTrue(targets.matches("(?s).*f7 candidates of targetdatatable: \\d+ D1 Table 1(\n.*)?"), targets);
+        String tables = run("addrow sourcetable", "f7 link L1", "cell sourcetable srctable 1", "show");
+        assertTrue(tables.contains("\nform opened: phm_meta_srctablef7 (Modal) {isc_ds_id=21") && tables.contains("\"table\":\"orders\"")
+            && tables.contains("\"table\":\"items\""), tables);
+        String searched = run("search searchap ord", "show");
+        assertTrue(searched.contains("\"table\":\"orders\"") && !searched.contains("items"), searched);
+        String mapped = run("cell entryentity table 1", "show");
+        assertTrue(mapped.contains("\"number\":\"L1\"},\"srctable\":\"orders\",\"srctablename\":\"Orders\",\"ismaintable\":true"), mapped);
+        assertTrue(mapped.contains("\"src_table\":\"L1-orders\",\"srcfield\":\"id\",\"srcfieldname\":\"Order\",\"srcfieldtype\":\"BIGINT\",\"srcpkfield\":true,"
+            + "\"destfield\":\"id\",\"destfieldname\":\"Id\",\"destfieldtype\":\"BIGINT\",\"destpkfield\":true"), mapped);
+        assertTrue(mapped.contains("\"srcfield\":\"qty\",\"srcfieldname\":\"Quantity\",\"srcfieldtype\":\"DECIMAL\",\"srcpkfield\":false,\"destfield\":\"qty\"")
+            && mapped.contains("\"srcfield\":\"note\",\"srcfieldname\":\"Note\",\"srcfieldtype\":\"VARCHAR\",\"srcpkfield\":false,\"destfield\":\"\""), mapped);
+        run("click btn_param_script", "close {\"field\":\"param_jst\",\"remark\":\"ids\",\"script\":\"return ids;\"}");
+        assertEquals("success: 保存成功", run("op save"));
+        DynamicObject saved = BusinessDataServiceHelper.load("phm_metadatamanager", "id", new QFilter("number", "=", "M1").toArray())[0];
+        assertEquals("D1 3 return ids;", saved.getDynamicObject("targetdatatable").getString("number") + " "
+            + saved.getDynamicObjectCollection("fieldlink").size() + " " + saved.getString("param_jst_tag"));
+        assertTrue(run("open phm_metadatamanager", "f7 targetdatatable").endsWith("\nf7 candidates of targetdatatable: "));
+    }
+
+    @Test
+    void metadataRefusesASourceTableWithoutLinkTwoPickedTablesAndNoMainTable() {
+        sources();
+        assertTrue(run("open phm_metadatamanager", "addrow sourcetable", "cell sourcetable srctable 1")
+            .endsWith("\ntip: \u8bf7\u5148\u9009\u62e9\u6570\u636e\u8fde\u63a5!"));
+        run("f7 link L1", "cell sourcetable srctable 1");
+        assertTrue(run("row entryentity 1 2", "click btn_ok").endsWith("\ntip: 未选择数据或选择超过1行!"));
+        run("close");
+        assertEquals("message: \u5fc5\u987b\u4e14\u53ea\u80fd\u8bbe\u7f6e\u4e00\u4e2a\u4e3b\u8868\uff01", run("set ismaintable false 1"));
+        assertTrue(run("show").contains("\"ismaintable\":true"));
     }
 
     @Test

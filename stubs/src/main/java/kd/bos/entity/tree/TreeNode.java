@@ -1,4 +1,5 @@
-// Stand-in for the host platform's tree API: a node of a tree control, with its children.
+// Stand-in for the host platform's tree API: a node of a tree control, with its children (null for a
+// leaf; an empty list marks a node whose children are not loaded yet).
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
@@ -12,6 +13,9 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String id;
     private String text;
+    private String longNumber;
+    private boolean isOpened;
+    private boolean disabled;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -47,6 +51,30 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -62,17 +90,37 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(nodes);
+    }
+
     /** This node or a node below it with the id, or null. */
     public TreeNode getTreeNode(String nodeId) {
-        if (id != null && id.equals(nodeId)) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** This node or a descendant of that id, searched down to the given depth. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId.equals(id)) {
             return this;
         }
-        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
-            TreeNode found = child.getTreeNode(nodeId);
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    @Override
+    public String toString() {
+        return id + " " + text;
     }
 }
