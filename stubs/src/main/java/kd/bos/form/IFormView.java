@@ -28,10 +28,17 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
 
     void showForm(FormShowParameter parameter);
 

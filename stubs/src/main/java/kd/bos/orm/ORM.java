@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.stub.Metadata;
 import kd.bos.stub.Store;
 
@@ -16,6 +17,10 @@ public class ORM {
     }
 
     public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+
+    public long genLongId(IDataEntityType type) {
         return Store.nextId();
     }
 }

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +24,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -80,7 +83,7 @@ public class Shell {
                 open(args);
                 break;
             case "close":
-                top().close();
+                close(rest);
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
@@ -96,6 +99,18 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * close [JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
+     * dialog) the form first returns that value to its parent: an object is a map whose text is its JSON.
+     */
+    private void close(String json) {
+        BaseView view = top();
+        if (!json.isEmpty()) {
+            view.returnDataToParent(JSON.parse(json));
+        }
+        view.close();
     }
 
     /** open FORM [PK | list] [key=value ...] */
@@ -120,7 +135,9 @@ public class Shell {
         }
         for (int i = next; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
-            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+            boolean quoted = pair[1].length() > 1 && pair[1].startsWith("\"") && pair[1].endsWith("\"");
+            parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
+                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
         }
         Host.open(parameter, null);
     }
@@ -165,6 +182,9 @@ public class Shell {
             case "link":
                 link(view, args);
                 break;
+            case "check":
+                ((TreeView) view.getControl(args[0])).check(rest.substring(args[0].length()).trim());
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
@@ -207,9 +227,8 @@ public class Shell {
         ListView list = (ListView) view;
         List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
         BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(list.getBillFormId());
         bill.setPkId(rows.get(Integer.parseInt(args[args.length - 1]) - 1));
-        view.showForm(bill);
+        list.showBill(bill);
     }
 
     private void data(String entity, String json) {

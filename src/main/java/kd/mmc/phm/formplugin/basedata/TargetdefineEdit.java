@@ -746,10 +746,11 @@ public class TargetdefineEdit extends AbstractBillPlugIn implements TreeNodeChec
         String actionId = e.getActionId();
         if ("savedata".equals(actionId)) {
             if (returnData != null) {
-                // The dialog's returned map is stored Base64-encoded and is passed back as
+                // The condition text is set first: its change clears dataunusualrules_tag. The
+                // dialog's returned map is then stored Base64-encoded and is passed back as
                 // "savedata" the next time the dialog opens.
-                this.getModel().setValue("dataunusualrules_tag", SerializationUtils.serializeToBase64(returnData));
                 setShowValue(returnData);
+                this.getModel().setValue("dataunusualrules_tag", SerializationUtils.serializeToBase64(returnData));
             } else {
                 this.getModel().setValue("dataunusualcondition", null);
                 this.getModel().setValue("dataunusualrules_tag", null);

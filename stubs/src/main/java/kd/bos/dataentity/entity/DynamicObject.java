@@ -20,11 +20,12 @@ public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private final DataEntityState state = new DataEntityState();
+    private final DataEntityState state;
     private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        this.state = new DataEntityState(type);
         for (IDataEntityProperty property : type.getProperties()) {
             Object value = ((DynamicProperty) property).getDefValue();
             if (value != null) {

@@ -29,6 +29,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** The index of the first row held: an entry holds all its rows, so 0. */
+    public int getStartRowIndex() {
+        return 0;
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);

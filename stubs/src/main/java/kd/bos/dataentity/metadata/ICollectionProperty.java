@@ -4,4 +4,8 @@ package kd.bos.dataentity.metadata;
 public interface ICollectionProperty extends IDataEntityProperty {
 
     IDataEntityType getItemType();
+
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
 }

@@ -38,4 +38,8 @@ public class StringUtils {
     public static boolean contains(String text, String part) {
         return org.apache.commons.lang3.StringUtils.contains(text, part);
     }
+
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
 }

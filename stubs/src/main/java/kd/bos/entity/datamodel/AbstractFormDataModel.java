@@ -282,6 +282,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 collection.remove(sorted[i]);
             }
         }
+        if (collection.getParent() instanceof DynamicObject) {
+            ((DynamicObject) collection.getParent()).getDataEntityState().setRemovedItems(true);
+        }
         for (int i = 0; i < collection.size(); i++) {
             collection.get(i).set("seq", i + 1);
         }

@@ -12,7 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends DynamicProperty implements IFieldHandle {
 
     private final String kind;
     private String column;
@@ -86,6 +86,7 @@ public class FieldProp extends DynamicProperty {
         switch (kind) {
             case "text":
             case "combo":
+            case "mulcombo":
                 return value == null ? null : value.toString();
             case "integer":
                 return text == null || text.isEmpty() ? 0 : new BigDecimal(text).intValue();

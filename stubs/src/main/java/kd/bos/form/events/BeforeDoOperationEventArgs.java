@@ -10,6 +10,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private boolean cancel;
+    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(FormOperate source) {
         super(source);
@@ -21,5 +22,9 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

@@ -26,7 +26,8 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The answer's name: "Yes", "No", "Cancel". */
     public String getResultValue() {
-        return String.valueOf(result.getValue());
+        return result.name();
     }
 }

@@ -61,7 +61,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Toolbar) getControl(key)).addItemClickListener(this);
+            Control control = getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
     }
 

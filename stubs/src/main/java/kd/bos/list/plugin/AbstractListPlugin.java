@@ -2,12 +2,20 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((ListView) getView()).getSelectedRows();
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -42,6 +42,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -118,7 +119,8 @@ public class BaseView implements IFormView {
             }
         }
         Host.push(this);
-        Client.send("form opened", parameter.getFormId() + (type.getName().equals(parameter.getFormId()) ? "" : " " + type.getName()) + " (" + parameter.getOpenStyle().getShowType() + ")"
+        Client.send("form opened", parameter.getFormId() + (type.getName().equals(parameter.getFormId()) ? "" : " " + type.getName())
+                + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"") + " (" + parameter.getOpenStyle().getShowType() + ")"
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
@@ -199,6 +201,10 @@ public class BaseView implements IFormView {
 
     /** The field that keeps the form's status, or null. */
     protected String statusField() {
+        return statusField(type);
+    }
+
+    protected static String statusField(DynamicObjectType type) {
         return type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
     }
 
@@ -252,6 +258,16 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes messageType) {
+        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : " " + flat(detail)));
+    }
+
+    /** Text of several lines on one line of output. */
+    private static String flat(String text) {
+        return text.trim().replaceAll("\\s*\\r?\\n\\s*", "; ");
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Client.send("tip", message);
     }
@@ -270,7 +286,7 @@ public class BaseView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         confirmOptions = options;
-        Client.send("confirm", message + " (" + options + ")");
+        Client.send("confirm", flat(message) + " (" + options + ")");
     }
 
     /** The user answers the confirm box the form shows. */
@@ -280,9 +296,9 @@ public class BaseView implements IFormView {
         }
         ConfirmCallBackListener listener = confirm;
         confirm = null;
+        // The confirming button answers Yes, also when it is the OK of an OK/Cancel box.
         boolean yesNo = confirmOptions == MessageBoxOptions.YesNo || confirmOptions == MessageBoxOptions.YesNoCancel;
-        MessageBoxResult result = yes ? (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK)
-                : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+        MessageBoxResult result = yes ? MessageBoxResult.Yes : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
@@ -295,8 +311,20 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
-        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim().replace("\n", "; ")), options,
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + flat(detail)), options,
                 listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    /** The buttons' own names are the browser's concern; the answer is the same. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
     }
 
     @Override
@@ -366,8 +394,23 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, property, value) -> Client.send(property + " of " + key,
-                    value instanceof String ? value : SerializationUtils.toJsonString(value));
+            return (T) new IClientViewProxy() {
+                @Override
+                public void setEntryProperty(String key, String property, Object value) {
+                    Client.send(property + " of " + key, value instanceof String ? value : SerializationUtils.toJsonString(value));
+                }
+
+                /** The shell's browser posts no view state with a request. */
+                @Override
+                public Object getViewState(String key) {
+                    return null;
+                }
+
+                @Override
+                public void addAction(String action, Object param) {
+                    Client.send("action " + action, SerializationUtils.toJsonString(param));
+                }
+            };
         }
         throw new IllegalArgumentException("no service " + serviceClass.getName());
     }

@@ -82,11 +82,7 @@ public class BillView extends BaseView {
                     result.setMessage("请填写“" + missing + "”。");
                     return result;
                 }
-                String status = statusField();
-                String next = nextStatus(operateKey);
-                if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
-                    data.set(status, next == null ? "A" : next);
-                }
+                moveStatus(data, operateKey);
                 Store.save(data);
                 model.setDataChanged(false);
                 parameter.setStatus(OperationStatus.EDIT);
@@ -105,6 +101,15 @@ public class BillView extends BaseView {
                 return result;
             default:
                 return super.execute(operateKey);
+        }
+    }
+
+    /** Sets the status a stored record gets from the operation: its next one, or A for a first save. */
+    public static void moveStatus(DynamicObject data, String operateKey) {
+        String status = statusField(data.getDynamicObjectType());
+        String next = nextStatus(operateKey);
+        if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
+            data.set(status, next == null ? "A" : next);
         }
     }
 

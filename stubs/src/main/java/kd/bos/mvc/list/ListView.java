@@ -3,9 +3,11 @@
 // unsubmit and delete change them; others do nothing and report the selection as done).
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -13,7 +15,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,7 +52,13 @@ public class ListView extends BaseView {
     }
 
     private List<Object> rows() {
-        List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
         return QueryServiceHelper.queryPrimaryKeys(type.getName(), filters.toArray(new QFilter[0]), "id", -1);
     }
 
@@ -80,11 +92,27 @@ public class ListView extends BaseView {
         }
     }
 
+    /** Opens a bill of the list's entity, after the plug-ins have seen its show parameter. */
+    public void showBill(BillShowParameter bill) {
+        bill.setFormId(type.getName());
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(event);
+            }
+        }
+        showForm(bill);
+    }
+
     @Override
     protected OperationResult execute(String operateKey) {
         OperationResult result = new OperationResult();
         if ("refresh".equals(operateKey)) {
             showRows();
+            return result;
+        }
+        if ("new".equals(operateKey)) {
+            showBill(new BillShowParameter());
             return result;
         }
         String status = statusField();

@@ -6,12 +6,12 @@ import kd.bos.stub.Store;
 
 public class SaveServiceHelper {
 
+    /** Stores the objects (new ones get their keys) and answers them. */
     public static Object[] save(DynamicObject[] dataEntities) {
-        Object[] pks = new Object[dataEntities.length];
-        for (int i = 0; i < dataEntities.length; i++) {
-            pks[i] = Store.save(dataEntities[i]);
+        for (DynamicObject dataEntity : dataEntities) {
+            Store.save(dataEntity);
         }
-        return pks;
+        return dataEntities;
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -3,6 +3,9 @@ package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 
+import java.util.List;
+
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -16,6 +19,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             }
         }
         return null;
+    }
+
+    /** The properties that hold rows (entries, multi-select base data); every one is stored. */
+    public List<ICollectionProperty> getCollectionProperties(boolean onlyDbProperty) {
+        List<ICollectionProperty> collections = new ArrayList<>();
+        for (IDataEntityProperty property : this) {
+            if (property instanceof ICollectionProperty) {
+                collections.add((ICollectionProperty) property);
+            }
+        }
+        return collections;
     }
 
     public boolean containsKey(String name) {

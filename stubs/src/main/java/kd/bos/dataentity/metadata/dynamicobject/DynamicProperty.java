@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -28,6 +29,11 @@ public class DynamicProperty implements IDataEntityProperty {
     void bind(DynamicObjectType parent, int ordinal) {
         this.parent = parent;
         this.ordinal = ordinal;
+    }
+
+    /** The caption shown for the property; the metadata gives fields none, so callers use the name. */
+    public LocaleString getDisplayName() {
+        return null;
     }
 
     @Override

@@ -26,6 +26,15 @@ public class OperationResult {
         this.message = message;
     }
 
+    /** The errors of a failed operation: its message. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        if (!success && message != null) {
+            infos.add(() -> message);
+        }
+        return infos;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

@@ -1,0 +1,88 @@
+// Stand-in for the host platform's tree API: a node of a tree control, with its children.
+package kd.bos.entity.tree;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TreeNode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String parentid;
+    private String id;
+    private String text;
+    private Object data;
+    private boolean isOpened;
+    private boolean disabled;
+    private List<TreeNode> children;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    /** The children, or null for a leaf. */
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+}
