@@ -25,9 +25,10 @@ class RoleFormsTest extends HostTest {
             "data bos_org {\"id\":3,\"number\":\"O3\",\"name\":\"Other\"}",
             "data bos_adminorg_structure {\"id\":11,\"org\":1,\"fullname\":\"G_HQ\"}",
             "data bos_adminorg_structure {\"id\":12,\"org\":2,\"fullname\":\"G_HQ_Shop\"}",
+            "data bos_adminorg_structure {\"id\":13,\"org\":3,\"fullname\":\"G_Other\"}",
             "data bos_user {\"id\":21,\"number\":\"U1\",\"entryentity\":[{\"dpt\":2,\"orgstructure\":12}]}",
             "data bos_user {\"id\":22,\"number\":\"U2\",\"entryentity\":[{\"dpt\":1,\"orgstructure\":11}]}",
-            "data bos_user {\"id\":23,\"number\":\"U3\",\"entryentity\":[{\"dpt\":3}]}",
+            "data bos_user {\"id\":23,\"number\":\"U3\",\"entryentity\":[{\"dpt\":3,\"orgstructure\":13}]}",
             "data bos_usertype {\"id\":31,\"name\":\"inner\",\"enable\":true}",
             "data bos_usertype {\"id\":32,\"name\":\"outer\",\"enable\":false}",
             "data phm_billtemp {\"id\":41,\"number\":\"BT1\"}",
@@ -60,6 +61,8 @@ class RoleFormsTest extends HostTest {
     @Test
     void assignedUsersReplaceTheOldOnesAndShowTheirOrgs() {
         run("data phm_role_user {\"user\":23,\"roleid\":51,\"disorg\":1}", "open phm_role list", "select 51", "op disuser");
+        String old = run("show");
+        assertTrue(old.contains("\"user\":{\"id\":23,\"number\":\"U3\"},\"orginfos\":\"G_Other;\""), old);
         run("delrow entryentity 1", "addrow entryentity");
         assertTrue(run("f7 user").endsWith("f7 candidates of user: 21 U1; 22 U2"));
         run("f7 user U1", "addrow entryentity", "f7 user U2");
