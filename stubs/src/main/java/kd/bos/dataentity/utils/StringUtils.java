@@ -42,4 +42,8 @@ public class StringUtils {
     public static String join(Object[] items, String separator) {
         return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
+
+    public static String replace(String text, String searchString, String replacement) {
+        return org.apache.commons.lang3.StringUtils.replace(text, searchString, replacement);
+    }
 }
