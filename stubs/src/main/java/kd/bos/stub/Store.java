@@ -261,6 +261,7 @@ public final class Store {
                     child.set("seq", i + 1);
                 }
                 insert(itemType, child, keyColumn(type), row.getPkValue());
+                child.getDataEntityState().setFromDatabase(true);
             }
         }
     }

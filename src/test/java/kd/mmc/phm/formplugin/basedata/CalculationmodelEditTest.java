@@ -60,7 +60,7 @@ class CalculationmodelEditTest extends HostTest {
     }
 
     @Test
-    void designerRefusesEditsWithoutANodeAndParameterNodesWithoutATypeAndDropsDeletedNodes() {
+    void designerRefusesEditsWithoutANodeAndParameterNodesWithoutATypeDropsDeletedNodesAndAsksBeforeLosingChanges() {
         run("open phm_calculationmodel", "set number M3");
         assertEquals("message: 请先选中需要编辑的节点", run("set modelname X"));
         run("event cc_mgdesigner afterAddPHMNode a", "event cc_mgdesigner xmlData " + xml("a:A", "b:B", "c:C", "a>b", "b>c"),
@@ -72,5 +72,7 @@ class CalculationmodelEditTest extends HostTest {
         assertEquals("confirm: 删除选中的1条记录后将无法恢复; 确定要删除该记录吗？ (OKCancel)", run("event cc_mgdesigner deleteConfirm [\"a\"]"));
         run("confirm yes", "op save");
         assertFalse(cellsOf("M3").contains("\"a\""));
+        assertTrue(run("set name N", "close").startsWith("confirm: 检测到您有更改内容"));
+        assertEquals("success: 保存成功\nform closed: phm_calculationmodel", run("confirm no", "op save", "close"));
     }
 }

@@ -63,7 +63,12 @@ public class DataEntityState implements Serializable {
         return fromDatabase;
     }
 
+    /** An object as it is stored has no pending changes. */
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+        if (fromDatabase) {
+            bizChanged.clear();
+            removedItems = false;
+        }
     }
 }
