@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.List;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -28,13 +29,13 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);
-
-    void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
@@ -49,6 +50,13 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void close();
+
+    OperationStatus getStatus();
+
+    void setStatus(OperationStatus status);
+
+    /** Keeps the show parameter, as changed, for the page's later requests. */
+    void cacheFormShowParameter();
 
     void returnDataToParent(Object data);
 

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -88,9 +89,14 @@ public class Shell {
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
+                for (BaseView view : Host.views()) {
+                    if (view.isIn(top())) {
+                        Client.send("data of " + view.getFormShowParameter().getFormId(), SerializationUtils.toJsonString(view.show()));
+                    }
+                }
                 break;
             default:
-                act(top(), words[0], rest, args);
+                act(target(top(), words[0], args), words[0], rest, args);
         }
     }
 
@@ -112,6 +118,28 @@ public class Shell {
             view.returnDataToParent(JSON.parse(json));
         }
         view.close();
+    }
+
+    /**
+     * A form shown inside the top form's container (a property panel) takes the commands that name a
+     * field, entry, control or tab of its own that the top form does not have.
+     */
+    private static BaseView target(BaseView top, String command, String[] args) {
+        if ("op".equals(command) || args.length == 0 || declares(top, command, args[0])) {
+            return top;
+        }
+        for (BaseView view : Host.views()) {
+            if (view.isIn(top) && declares(view, command, args[0])) {
+                return view;
+            }
+        }
+        return top;
+    }
+
+    private static boolean declares(BaseView view, String command, String key) {
+        MainEntityType type = view.getType();
+        return "tab".equals(command) ? type.getControls().containsValue("Tab")
+                : type.getControls().containsKey(key) || AbstractFormDataModel.findProperty(type, key) != null;
     }
 
     /** open FORM [PK | list] [key=value ...] */
@@ -170,6 +198,9 @@ public class Shell {
             case "event":
                 String[] event = rest.split("\\s+", 3);
                 view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
+                break;
+            case "node":
+                view.nodeClick(args[0], args[1]);
                 break;
             case "tab":
                 view.selectTab(args[0]);

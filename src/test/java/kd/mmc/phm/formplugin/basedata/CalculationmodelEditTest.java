@@ -67,9 +67,9 @@ class CalculationmodelEditTest extends HostTest {
             "set modelname A", "set type A", "event cc_mgdesigner selectCell b", "set modelname B", "event cc_mgdesigner selectCell c",
             "set modelname C", "event cc_mgdesigner selectCell a");
         assertTrue(run("set type B").contains("data to cc_mgdesigner: {\"Action\":\"deletePHMCell\",\"deleteCells\":[\"b\",\"c\"]}"));
-        assertEquals("message: 保存校验未通过。 'A'节点的\"元素类型\"为'参数'时\"参数类型\"至少勾选一项;", run("op save"));
+        assertEquals("message: 保存校验未通过。: 'A'节点的\"元素类型\"为'参数'时\"参数类型\"至少勾选一项;", run("op save"));
         assertEquals("success: 保存成功", run("set isint true", "op save"));
-        assertEquals("confirm: 删除选中的1条记录后将无法恢复; 确定要删除该记录吗？ (OKCancel)", run("event cc_mgdesigner deleteConfirm [\"a\"]"));
+        assertEquals("confirm: 删除选中的1条记录后将无法恢复 确定要删除该记录吗？ (OKCancel)", run("event cc_mgdesigner deleteConfirm [\"a\"]"));
         run("confirm yes", "op save");
         assertFalse(cellsOf("M3").contains("\"a\""));
         assertTrue(run("set name N", "close").startsWith("confirm: 检测到您有更改内容"));

@@ -37,7 +37,7 @@ class TargetdefineTest extends HostTest {
             q("data phm_eigenvalue_releation {'eigenvalueentryid':9,'datatable':'T3'}"),
             "open phm_targetdefine list", "op new", "set number K1");
         assertEquals("combo items of table: T1=T1, T2=T2", run("set eigenvalue E1"));
-        assertEquals("nodes of dimensiontree: 特征值 [T1 [f1 Speed, f2 Load, f3 Temp]]", run("set table T1"));
+        assertEquals("nodes of dimensiontree: -1=特征值 [0=T1 [f1 Speed=f1 Speed, f2 Load=f2 Load, f3 Temp=f3 Temp]]", run("set table T1"));
         String dialog = run("check dimensiontree f1 Speed", "check dimensiontree f2 Load", "click sum", "click formual");
         assertTrue(dialog.contains("form opened: botp_formula (Modal)") && dialog.contains("\"id\":\"f3 Temp\""), dialog);
         assertEquals("success: 保存成功", run(q("close {'expression':'f1+f2'}"), "op save").replaceAll("(?s).*\n", ""));

@@ -79,10 +79,28 @@ public class TreeNode implements Serializable {
         return children;
     }
 
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
     public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
         children.add(child);
+    }
+
+    /** This node or a node below it with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (id != null && id.equals(nodeId)) {
+            return this;
+        }
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = child.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

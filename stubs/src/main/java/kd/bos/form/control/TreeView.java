@@ -1,5 +1,5 @@
-// Stand-in for the host platform's controls: a tree. Its nodes and the nodes checked are sent to the
-// browser; the user checks nodes with the shell's "check" command.
+// Stand-in for the host platform's controls: a tree; its nodes and the nodes checked are sent to the
+// browser, and the user's clicks and checks on them reach the listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,25 +8,32 @@ import java.util.List;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
 
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNode> roots = new ArrayList<>();
     private final TreeState treeState = new TreeState();
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
     }
 
-    public void deleteAllNodes() {
-        roots.clear();
-        treeState.getCheckedNodeIds().clear();
-    }
-
     public void addNode(TreeNode node) {
         roots.add(node);
         send("nodes of", text(node));
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+        treeState.getCheckedNodeIds().clear();
     }
 
     public void checkNodes(List<TreeNode> nodes) {
@@ -44,39 +51,50 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    /** The user checks the node of that id. */
-    public void check(String nodeId) {
-        if (find(roots, nodeId) == null) {
-            throw new IllegalArgumentException("tree " + getKey() + " has no node " + nodeId);
+    public void expand(String nodeId) {
+    }
+
+    private static String text(TreeNode node) {
+        StringBuilder text = new StringBuilder(node.getId() + "=" + node.getText());
+        if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+            List<String> children = new ArrayList<>();
+            for (TreeNode child : node.getChildren()) {
+                children.add(text(child));
+            }
+            text.append(" [").append(String.join(", ", children)).append("]");
         }
+        return text.toString();
+    }
+
+    private TreeNode node(String nodeId) {
+        TreeNode node = null;
+        for (TreeNode root : roots) {
+            node = node == null ? root.getTreeNode(nodeId) : node;
+        }
+        if (node == null) {
+            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
+        }
+        return node;
+    }
+
+    /** The user clicks a node. */
+    public boolean nodeClick(String nodeId) {
+        TreeNode node = node(nodeId);
+        for (TreeNodeClickListener listener : treeNodeClickListeners) {
+            listener.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), nodeId));
+        }
+        return !treeNodeClickListeners.isEmpty();
+    }
+
+    /** The user checks a node. */
+    public void check(String nodeId) {
+        node(nodeId);
         if (!treeState.getCheckedNodeIds().contains(nodeId)) {
             treeState.getCheckedNodeIds().add(nodeId);
         }
         for (TreeNodeCheckListener listener : checkListeners) {
             listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId));
         }
-    }
-
-    private static TreeNode find(List<TreeNode> nodes, String id) {
-        for (TreeNode node : nodes == null ? new ArrayList<TreeNode>() : nodes) {
-            TreeNode found = id.equals(node.getId()) ? node : find(node.getChildren(), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A node as text: "text [child, child [grandchild]]". */
-    private static String text(TreeNode node) {
-        if (node.getChildren() == null) {
-            return node.getText();
-        }
-        List<String> children = new ArrayList<>();
-        for (TreeNode child : node.getChildren()) {
-            children.add(text(child));
-        }
-        return node.getText() + " [" + String.join(", ", children) + "]";
     }
 
     /** What the browser reports of the tree: the ids of the checked nodes. */
