@@ -1,23 +1,35 @@
 // Stand-in for the host platform's page cache: the text values a page keeps between requests,
-// reachable by the page's id from any code that knows it (a child form reaches its parent's).
+// reachable by the page's id from any code that knows it (a child form reaches its parent's), and
+// from the page's own threads.
 package kd.bos.form;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class PageCache implements IPageCache {
 
-    private static final Map<String, Map<String, String>> PAGES = new HashMap<>();
+    private static final Map<String, Map<String, String>> PAGES = Collections.synchronizedMap(new HashMap<>());
 
     private final Map<String, String> values;
 
     public PageCache(String pageId) {
-        values = PAGES.computeIfAbsent(pageId, id -> new HashMap<>());
+        values = PAGES.computeIfAbsent(pageId, id -> Collections.synchronizedMap(new HashMap<>()));
     }
 
     /** The page is released: its values go. */
     public static void release(String pageId) {
         PAGES.remove(pageId);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return get(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        put(key, value);
     }
 
     @Override

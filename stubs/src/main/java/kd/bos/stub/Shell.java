@@ -7,15 +7,21 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -27,6 +33,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -217,6 +225,12 @@ public class Shell {
             case "check":
                 ((TreeView) view.getControl(args[0])).check(rest.substring(args[0].length()).trim());
                 break;
+            case "upload":
+                upload(view, args[0], rest.substring(args[0].length()).trim());
+                break;
+            case "tick":
+                ((ProgressBar) view.getControl(args[0])).tick();
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
@@ -245,6 +259,22 @@ public class Shell {
         } else {
             model.setValue(field, value, row);
         }
+    }
+
+    /** upload KEY FILE: the file goes into the temp-file cache, and the panel hears of its url. */
+    private void upload(BaseView view, String key, String file) {
+        Path path = Paths.get(file);
+        byte[] data;
+        try {
+            data = Files.readAllBytes(path);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("can't read " + file);
+        }
+        Map<String, Object> url = new LinkedHashMap<>();
+        url.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(path.getFileName().toString(), data));
+        url.put("name", path.getFileName().toString());
+        url.put("uid", UUID.randomUUID().toString());
+        ((AttachmentPanel) view.getControl(key)).upload(url);
     }
 
     private void confirm(boolean yes) {

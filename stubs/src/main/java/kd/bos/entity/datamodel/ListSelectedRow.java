@@ -8,6 +8,7 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object primaryKeyValue;
+    private String number;
     private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -16,6 +17,14 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's controls: a tree; its nodes and the nodes checked are sent to the
-// browser, and the user's clicks and checks on them reach the listeners.
+// Stand-in for the host platform's controls: a tree; its nodes are sent to the browser, and it keeps
+// them, the focused node and the checked ones (the user's checks reach the check listeners). A node click (the user's, or one the server makes) focuses the node and
+// the click listeners hear of it. A tree list's view loads the children of a node when asked for.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.mvc.list.TreeListView;
 
 public class TreeView extends Control {
 
@@ -26,20 +28,27 @@ public class TreeView extends Control {
         checkListeners.add(listener);
     }
 
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** Shows the node (in place of a shown node of the same id). */
     public void addNode(TreeNode node) {
+        roots.removeIf(shown -> shown.getId().equals(node.getId()));
         roots.add(node);
         send("nodes of", text(node));
     }
 
     public void deleteAllNodes() {
         roots.clear();
-        treeState.getCheckedNodeIds().clear();
+        treeState.checkedNodeIds.clear();
+        send("nodes cleared of", null);
     }
 
     public void checkNodes(List<TreeNode> nodes) {
         List<String> ids = new ArrayList<>();
         for (TreeNode node : nodes) {
-            treeState.getCheckedNodeIds().add(node.getId());
+            treeState.checkedNodeIds.add(node.getId());
             ids.add(node.getId());
         }
         if (!ids.isEmpty()) {
@@ -47,8 +56,22 @@ public class TreeView extends Control {
         }
     }
 
-    public TreeState getTreeState() {
-        return treeState;
+    /** The user checks a node. */
+    public void check(String nodeId) {
+        if (getNode(nodeId) == null) {
+            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
+        }
+        if (!treeState.checkedNodeIds.contains(nodeId)) {
+            treeState.checkedNodeIds.add(nodeId);
+        }
+        for (TreeNodeCheckListener listener : checkListeners) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId));
+        }
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node.getId();
+        send("focused node of", node.getId());
     }
 
     public void expand(String nodeId) {
@@ -66,41 +89,49 @@ public class TreeView extends Control {
         return text.toString();
     }
 
-    private TreeNode node(String nodeId) {
+    /** A node the tree shows, or null. */
+    public TreeNode getNode(String nodeId) {
         TreeNode node = null;
         for (TreeNode root : roots) {
             node = node == null ? root.getTreeNode(nodeId) : node;
-        }
-        if (node == null) {
-            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
         }
         return node;
     }
 
     /** The user clicks a node. */
     public boolean nodeClick(String nodeId) {
-        TreeNode node = node(nodeId);
-        for (TreeNodeClickListener listener : treeNodeClickListeners) {
-            listener.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), nodeId));
+        TreeNode node = getNode(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
         }
+        treeNodeClick(node.getParentid(), nodeId);
         return !treeNodeClickListeners.isEmpty();
     }
 
-    /** The user checks a node. */
-    public void check(String nodeId) {
-        node(nodeId);
-        if (!treeState.getCheckedNodeIds().contains(nodeId)) {
-            treeState.getCheckedNodeIds().add(nodeId);
-        }
-        for (TreeNodeCheckListener listener : checkListeners) {
-            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId));
+    public void treeNodeClick(String parentNodeId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent event = new TreeNodeEvent(this, parentNodeId, nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
+            listener.treeNodeClick(event);
         }
     }
 
-    /** What the browser reports of the tree: the ids of the checked nodes. */
+    /** The children of the node are loaded and shown (in a tree list). */
+    public void queryTreeNodeChildren(String parentNodeId, String nodeId) {
+        if (getView() instanceof TreeListView) {
+            ((TreeListView) getView()).loadChildren(nodeId);
+        }
+    }
+
+    /** What the tree shows as chosen. */
     public static class TreeState {
 
+        private String focusNodeId;
         private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
 
         public List<String> getCheckedNodeIds() {
             return checkedNodeIds;

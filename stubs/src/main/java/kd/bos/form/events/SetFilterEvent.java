@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list events: the list asks its plug-ins for filters of its rows.
+// Stand-in for the host platform's list events: the filters of the rows a list is about to read.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -17,7 +17,6 @@ public class SetFilterEvent extends EventObject {
         this.qFilters = qFilters;
     }
 
-    /** The filters of the rows; a plug-in adds its own. */
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -1,9 +1,11 @@
-// Stand-in for the host platform's list view: the stored rows of an entity, printed when it opens or
-// refreshes, a selection, and list operations on the selected records (audit, submit, unaudit,
-// unsubmit and delete change them; others do nothing and report the selection as done).
+// Stand-in for the host platform's list view: the stored rows of an entity (after the plug-ins'
+// setFilter), printed when it opens or refreshes, a selection, and list operations on the selected
+// records (audit, submit, unaudit, unsubmit and delete change them, then the operation plug-ins run;
+// others do nothing and report the selection as done). Its model holds the list form's fields.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +35,14 @@ public class ListView extends BaseView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public ListView(ListShowParameter parameter, MainEntityType type, BaseView parent) {
-        super(parameter, type, parent);
+        super(parameter, type, listFormType(parameter), parent);
+    }
+
+    /** The list form's own fields (filters and the like) are added on first use. */
+    private static MainEntityType listFormType(ListShowParameter parameter) {
+        MainEntityType listForm = new MainEntityType(parameter.getFormId());
+        listForm.setOpen(true);
+        return listForm;
     }
 
     @Override
@@ -51,18 +60,19 @@ public class ListView extends BaseView {
         showRows();
     }
 
+    /** The keys of the rows shown: the list's filters and those the plug-ins set. */
     private List<Object> rows() {
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-        SetFilterEvent event = new SetFilterEvent(this, filters);
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        return QueryServiceHelper.queryPrimaryKeys(type.getName(), filters.toArray(new QFilter[0]), "id", -1);
+        return new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(type.getName(),
+                event.getQFilters().toArray(new QFilter[0]), "id", -1)));
     }
 
-    private void showRows() {
+    protected void showRows() {
         for (Object pk : rows()) {
             Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, type.getName()), false);
             StringBuilder text = new StringBuilder();
@@ -89,9 +99,9 @@ public class ListView extends BaseView {
                 throw new IllegalArgumentException("the list shows no row " + pk);
             }
             ListSelectedRow row = new ListSelectedRow(id);
-            if (type.getProperty("name") != null) {
-                row.setName(BusinessDataServiceHelper.loadSingle(id, type.getName()).getString("name"));
-            }
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(id, type.getName());
+            row.setNumber(type.getProperty("number") == null ? null : record.getString("number"));
+            row.setName(type.getProperty("name") == null ? null : record.getString("name"));
             selectedRows.add(row);
         }
     }
@@ -129,6 +139,7 @@ public class ListView extends BaseView {
                 DynamicObject record = BusinessDataServiceHelper.loadSingle(pk, type.getName());
                 record.set(status, next);
                 Store.save(record);
+                runOpPlugins(operateKey, record);
             }
             result.getSuccessPkIds().add(pk);
         }
