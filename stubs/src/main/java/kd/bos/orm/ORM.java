@@ -4,6 +4,7 @@ package kd.bos.orm;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -43,6 +44,10 @@ public class ORM {
     }
 
     public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+
+    public long genLongId(IDataEntityType type) {
         return Store.nextId();
     }
 }

@@ -42,7 +42,7 @@ class MetaDataFormsTest extends HostTest {
         String targets = run("open phm_metadatamanager", "set number M1", "f7 targetdatatable D1");
         assertTrue(targets.matches("(?s).*f7 candidates of targetdatatable: \\d+ D1 Table 1(\n.*)?"), targets);
         String tables = run("addrow sourcetable", "f7 link L1", "cell sourcetable srctable 1", "show");
-        assertTrue(tables.contains("\nform opened: phm_meta_srctablef7 (Modal) {isc_ds_id=21") && tables.contains("\"table\":\"orders\"")
+        assertTrue(tables.contains("\nform opened: phm_meta_srctablef7 ") && tables.contains("(Modal) {isc_ds_id=21,") && tables.contains("\"table\":\"orders\"")
             && tables.contains("\"table\":\"items\""), tables);
         String searched = run("search searchap ord", "show");
         assertTrue(searched.contains("\"table\":\"orders\"") && !searched.contains("items"), searched);

@@ -7,6 +7,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -23,5 +24,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -19,6 +20,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -104,11 +106,27 @@ public class ListView extends BaseView {
         }
     }
 
+    /** Opens a bill of the list's entity, after the plug-ins have seen its show parameter. */
+    public void showBill(BillShowParameter bill) {
+        bill.setFormId(type.getName());
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(event);
+            }
+        }
+        showForm(bill);
+    }
+
     @Override
     protected OperationResult execute(String operateKey) {
         OperationResult result = new OperationResult();
         if ("refresh".equals(operateKey)) {
             showRows();
+            return result;
+        }
+        if ("new".equals(operateKey)) {
+            showBill(new BillShowParameter());
             return result;
         }
         String status = statusField();

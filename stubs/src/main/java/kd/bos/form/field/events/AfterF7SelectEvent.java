@@ -3,6 +3,7 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class AfterF7SelectEvent extends EventObject {
@@ -25,6 +26,11 @@ public class AfterF7SelectEvent extends EventObject {
 
     public int getCurrentRowIndex() {
         return currentRowIndex;
+    }
+
+    /** The first row chosen, or null. */
+    public ListSelectedRow getListSelectedRow() {
+        return listSelectedRowCollection.isEmpty() ? null : listSelectedRowCollection.get(0);
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
