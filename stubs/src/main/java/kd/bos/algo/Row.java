@@ -27,6 +27,10 @@ public class Row {
         return values[index];
     }
 
+    public String getString(int index) {
+        return getString(names.get(index));
+    }
+
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();

@@ -38,4 +38,8 @@ public class DB {
         Store.Result result = Store.query(sql, params);
         return new DataSet(result.names, result.rows);
     }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
 }

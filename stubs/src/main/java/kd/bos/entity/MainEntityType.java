@@ -16,6 +16,9 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> lists = new LinkedHashMap<>();
+    private final Map<String, List<String>> containers = new LinkedHashMap<>();
+    private final Map<String, List<String>> operations = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -49,5 +52,20 @@ public class MainEntityType extends DynamicObjectType {
     /** Control key to the simple name of its class. */
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** List control key to the entity it lists. */
+    public Map<String, String> getLists() {
+        return lists;
+    }
+
+    /** Container key to the keys of the controls in it. */
+    public Map<String, List<String>> getContainers() {
+        return containers;
+    }
+
+    /** Operation key to the operation plug-ins the entity binds to it. */
+    public Map<String, List<String>> getOperations() {
+        return operations;
     }
 }

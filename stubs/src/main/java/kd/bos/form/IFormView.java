@@ -20,6 +20,13 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    /** The form the user's session started from: the root of the forms opened from one another. */
+    IFormView getMainView();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
+
     void showMessage(String message);
 
     void showTipNotification(String message);

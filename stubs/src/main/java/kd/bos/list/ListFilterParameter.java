@@ -13,6 +13,12 @@ public class ListFilterParameter implements Serializable {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    /** Filters the list by that filter alone. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

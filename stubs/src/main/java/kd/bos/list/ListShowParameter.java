@@ -9,6 +9,9 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
+    private boolean multiSelect;
+    private boolean hasRight;
+    private boolean showTitle;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -25,6 +28,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -1,7 +1,10 @@
-// Stand-in for the host platform's ORM: new objects of an entity and new keys.
+// Stand-in for the host platform's ORM: new objects of an entity, new keys and data sets of queries.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.QueryBuilder;
 import kd.bos.stub.Metadata;
 import kd.bos.stub.Store;
 
@@ -17,5 +20,19 @@ public class ORM {
 
     public long genLongId(String entityName) {
         return Store.nextId();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+            int top) {
+        Store.Result result = new QueryBuilder(entityName).query(selectFields, filters, orderBys, top, false);
+        return new DataSet(result.names, result.rows);
     }
 }

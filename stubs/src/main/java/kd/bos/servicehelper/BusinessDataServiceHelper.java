@@ -25,6 +25,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /** The first matching record, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, selectProperties, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.load((MainEntityType) type, pk);
     }

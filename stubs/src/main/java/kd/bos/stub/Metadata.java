@@ -81,6 +81,9 @@ public final class Metadata {
             type.getPlugins().addAll((List<String>) json.getOrDefault("plugins", new ArrayList<>()));
             type.getListPlugins().addAll((List<String>) json.getOrDefault("listPlugins", new ArrayList<>()));
             type.getControls().putAll((Map<String, String>) json.getOrDefault("controls", new LinkedHashMap<>()));
+            type.getLists().putAll((Map<String, String>) json.getOrDefault("lists", new LinkedHashMap<>()));
+            type.getContainers().putAll((Map<String, List<String>>) json.getOrDefault("containers", new LinkedHashMap<>()));
+            type.getOperations().putAll((Map<String, List<String>>) json.getOrDefault("operations", new LinkedHashMap<>()));
             build(type, json, (String) json.getOrDefault("table", "t_" + number), 0);
             return type;
         } catch (IOException e) {

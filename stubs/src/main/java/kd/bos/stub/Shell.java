@@ -22,6 +22,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -160,7 +162,11 @@ public class Shell {
                 confirm("yes".equalsIgnoreCase(args[0]));
                 break;
             case "select":
-                ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
+                if (args.length > 0 && !args[0].matches("\\d+")) {
+                    ((BillList) view.getControl(args[0])).select(new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
+                } else {
+                    ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
+                }
                 break;
             case "link":
                 link(view, args);
@@ -202,8 +208,15 @@ public class Shell {
         throw new IllegalStateException("no confirm box is shown");
     }
 
-    /** link FIELD ROW on a list: the host opens the bill of that row. */
+    /** link FIELD ROW on a list: the host opens the bill of that row; on a form: the hyperlink of an entry field. */
     private void link(BaseView view, String[] args) {
+        if (!(view instanceof ListView)) {
+            IDataEntityProperty property = view.getModel().getProperty(args[0]);
+            String entry = ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) property.getParent()).getName();
+            int row = args.length > 1 ? Integer.parseInt(args[1]) - 1 : view.getModel().getEntryCurrentRowIndex(entry);
+            ((EntryGrid) view.getControl(entry)).hyperLinkClick(args[0], row);
+            return;
+        }
         ListView list = (ListView) view;
         List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
         BillShowParameter bill = new BillShowParameter();

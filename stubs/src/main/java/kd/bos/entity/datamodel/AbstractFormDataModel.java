@@ -32,6 +32,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
     private int initializing;
     private boolean dataChanged;
 
@@ -296,6 +297,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryName) {
         getEntryEntity(entryName).clear();
         currentRows.remove(entryName);
+    }
+
+    @Override
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
     }
 
     @Override

@@ -46,6 +46,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryName);
 
+    void putContextVariable(String name, Object value);
+
     void beginInit();
 
     void endInit();

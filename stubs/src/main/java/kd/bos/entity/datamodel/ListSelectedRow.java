@@ -8,9 +8,20 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object primaryKeyValue;
+    private final int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue) {
+        this(primaryKeyValue, 0);
+    }
+
+    /** A row of a list, at that index of the rows it shows. */
+    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
         this.primaryKeyValue = primaryKeyValue;
+        this.rowKey = rowKey;
+    }
+
+    public int getRowKey() {
+        return rowKey;
     }
 
     public Object getPrimaryKeyValue() {

@@ -33,6 +33,10 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** The form binds its data: the control shows its own (a list its rows). */
+    public void bindData() {
+    }
+
     public boolean click() {
         for (ClickListener listener : clickListeners) {
             listener.click(new EventObject(this));

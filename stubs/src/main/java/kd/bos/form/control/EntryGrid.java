@@ -6,6 +6,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.stub.Client;
@@ -13,10 +20,41 @@ import kd.bos.stub.Client;
 public class EntryGrid extends Control {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** The edits of the entry's fields, one a column. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        for (IDataEntityProperty property : ((EntryProp) getView().getModel().getProperty(getKey())).getItemType().getProperties()) {
+            if (property instanceof FieldProp && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                edits.add(getView().getControl(property.getName()));
+            }
+        }
+        return edits;
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        List<String> shown = new ArrayList<>();
+        for (CellStyle style : styles) {
+            shown.add("row " + (style.getRow() + 1) + " " + style.getFieldKey() + " " + style.getForeColor());
+        }
+        send("cell styles of", String.join(", ", shown));
     }
 
     public int[] getSelectRows() {

@@ -8,6 +8,15 @@ public class FieldEdit extends Control {
 
     private boolean mustInput;
 
+    public String getFieldKey() {
+        return getKey();
+    }
+
+    /** Shows or hides the field's column in the grid. */
+    public void setVisible(String key, boolean visible) {
+        send(visible ? "shown" : "hidden", null);
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -7,6 +7,11 @@ public class FormOperate {
 
     private String operateKey;
     private IFormView view;
+    private final kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
 
     public String getOperateKey() {
         return operateKey;

@@ -65,6 +65,9 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
         }
     }
 
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     public void initialize() {
     }
 

@@ -64,7 +64,10 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Client;
@@ -74,11 +77,12 @@ import kd.bos.stub.Json;
 public class BaseView implements IFormView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."};
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.filter."};
 
     protected final FormShowParameter parameter;
     protected final MainEntityType type;
     protected final BaseModel model;
+    private OperateOption operateOption = OperateOption.create();
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final PageCache pageCache = new PageCache();
@@ -91,13 +95,21 @@ public class BaseView implements IFormView {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = new BaseModel(type);
+        this.model = newModel(type);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
+    }
+
+    protected BaseModel newModel(MainEntityType type) {
+        return new BaseModel(type);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
     }
 
     /** The plug-in classes the form binds. */
@@ -129,6 +141,9 @@ public class BaseView implements IFormView {
             Client.send("form not opened", parameter.getFormId() + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
             return false;
         }
+        if (parameter.getCaption() != null) {
+            Client.send("caption", parameter.getCaption());
+        }
         loadData();
         bindData();
         return true;
@@ -144,6 +159,8 @@ public class BaseView implements IFormView {
 
     protected void bindData() {
         plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        type.getControls().keySet().forEach(this::getControl);
+        new ArrayList<>(controls.values()).forEach(Control::bindData);
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -247,6 +264,21 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Client.send(result.isSuccess() ? "success" : "error", result.getMessage());
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        showOperationResult(result);
+    }
+
+    @Override
     public void showMessage(String message) {
         Client.send("message", message);
     }
@@ -281,8 +313,8 @@ public class BaseView implements IFormView {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         boolean yesNo = confirmOptions == MessageBoxOptions.YesNo || confirmOptions == MessageBoxOptions.YesNoCancel;
-        MessageBoxResult result = yes ? (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK)
-                : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+        // The host answers the accepting button (OK or Yes) as Yes.
+        MessageBoxResult result = yes ? MessageBoxResult.Yes : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
@@ -317,7 +349,9 @@ public class BaseView implements IFormView {
             return;
         }
         Host.remove(this);
-        Client.send("form closed", parameter.getFormId());
+        // A form the shell opened hands the data it returns to the shell, which prints it.
+        Client.send("form closed", parameter.getFormId() + (parent == null && returnData != null
+                ? " returning " + SerializationUtils.toJsonString(returnData) : ""));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
@@ -379,6 +413,7 @@ public class BaseView implements IFormView {
         FormOperate operate = newOperate(operateKey);
         operate.setOperateKey(operateKey);
         operate.setView(this);
+        operateOption = operate.getOption();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -416,11 +451,21 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Runs the operation itself; a dynamic form only knows "close", others do nothing. */
+    /**
+     * Runs the operation itself; a dynamic form knows "close", and runs on the selected rows of its list
+     * the operations that the list's entity binds; others do nothing.
+     */
     protected OperationResult execute(String operateKey) {
         if ("close".equals(operateKey)) {
             close();
             return null;
+        }
+        for (String listKey : type.getLists().keySet()) {
+            BillList list = getControl(listKey);
+            if (kd.bos.stub.Metadata.require(list.getEntityId()).getOperations().containsKey(operateKey)) {
+                return OperationServiceHelper.executeOperate(operateKey, list.getEntityId(),
+                        list.getSelectedRows().getPrimaryKeyValues(), operateOption);
+            }
         }
         return new OperationResult();
     }
@@ -441,8 +486,12 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** The user focuses a row of an entry. */
+    /** The user focuses a row of an entry, or clicks a row of a list control. */
     public void rowClick(String entryName, int row) {
+        if (getControl(entryName) instanceof BillList) {
+            ((BillList) getControl(entryName)).selectRows(row);
+            return;
+        }
         model.setEntryCurrentRowIndex(entryName, row);
         ((EntryGrid) getControl(entryName)).rowClick(row);
     }

@@ -36,6 +36,11 @@ public class BillView extends BaseView {
         super(parameter, type, parent);
     }
 
+    @Override
+    protected kd.bos.mvc.base.BaseModel newModel(MainEntityType type) {
+        return new BillModel(type);
+    }
+
     private Object pkId() {
         return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
     }

@@ -52,15 +52,22 @@ public class ListView extends BaseView {
 
     private void showRows() {
         for (Object pk : rows()) {
-            Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, type.getName()), false);
-            StringBuilder text = new StringBuilder();
-            for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof FieldProp && !property.getName().endsWith("_tag")) {
-                    text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(row.get(property.getName()));
-                }
-            }
-            Client.send("row", text);
+            Client.send("row", rowText(type.getName(), pk, false));
         }
+    }
+
+    /** A stored record as a list row shows it: its fields, tags left out (brief: empty ones too). */
+    public static String rowText(String entity, Object pk, boolean brief) {
+        Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, entity), false);
+        StringBuilder text = new StringBuilder();
+        for (IDataEntityProperty property : kd.bos.stub.Metadata.require(entity).getProperties()) {
+            Object value = row.get(property.getName());
+            if (property instanceof FieldProp && !property.getName().endsWith("_tag")
+                    && !(brief && (value == null || "".equals(value)))) {
+                text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(row.get(property.getName()));
+            }
+        }
+        return text.toString();
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's raw SQL API: SQL text built in pieces, each with its parameters.
+package kd.bos.db;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SqlBuilder {
+
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    public String getSQL() {
+        return sql.toString();
+    }
+
+    public Object[] getParams() {
+        return params.toArray();
+    }
+}

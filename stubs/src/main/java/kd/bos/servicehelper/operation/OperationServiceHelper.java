@@ -1,0 +1,60 @@
+// Stand-in for the host platform's operation service: runs an operation of an entity on stored records
+// (by key) or on given objects: the operation plug-ins the entity's metadata binds to it, then for
+// "save" the store and for "delete" the removal. A KDBizException fails it with its message.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Metadata;
+import kd.bos.stub.Store;
+
+public class OperationServiceHelper {
+
+    public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
+        DynamicObject[] dataEntities = new DynamicObject[pks.length];
+        for (int i = 0; i < pks.length; i++) {
+            dataEntities[i] = BusinessDataServiceHelper.loadSingle(pks[i], entityName);
+            if (dataEntities[i] == null) {
+                OperationResult result = new OperationResult();
+                result.setSuccess(false);
+                result.setMessage(entityName + " has no record " + pks[i]);
+                return result;
+            }
+        }
+        return executeOperate(operateKey, entityName, dataEntities, option);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] dataEntities,
+            OperateOption option) {
+        OperationResult result = new OperationResult();
+        MainEntityType type = Metadata.require(entityName);
+        try {
+            for (String className : type.getOperations().getOrDefault(operateKey, new java.util.ArrayList<>())) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(option == null ? OperateOption.create() : option);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, dataEntities));
+            }
+            for (DynamicObject dataEntity : dataEntities) {
+                if ("save".equals(operateKey)) {
+                    Store.save(dataEntity);
+                } else if ("delete".equals(operateKey)) {
+                    Store.delete(type, dataEntity.getPkValue());
+                }
+                result.getSuccessPkIds().add(dataEntity.getPkValue());
+            }
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plug-in of " + entityName + "." + operateKey + " can't be created", e);
+        }
+        return result;
+    }
+}
