@@ -18,12 +18,4 @@ public class OperateOption implements Serializable {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }

@@ -45,8 +45,8 @@ public class ProcessStartOp extends AbstractOperationServicePlugIn {
     private void start(DynamicObject define, String starType) {
         String graph = define.getString("flowconf_tag");
         if (StringUtils.isBlank(graph)) {
-            throw new KDBizException(ResManager.loadKDString("流程模板%s没有流程图，不能启动。", "ProcessStartOp_0",
-                    "mmc-phm-opplugin", new Object[0]).replace("%s", define.getString("number")));
+            throw new KDBizException(String.format(ResManager.loadKDString("流程模板%s没有流程图，不能启动。", "ProcessStartOp_0",
+                    "mmc-phm-opplugin", new Object[0]), define.getString("number")));
         }
         Date now = new Date();
         DynamicObject history = BusinessDataServiceHelper.newDynamicObject("phm_process_history");

@@ -9,21 +9,7 @@ public class GetEntityTypeEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private MainEntityType newEntityType;
-
     public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
         super(originalEntityType);
-    }
-
-    public MainEntityType getOriginalEntityType() {
-        return (MainEntityType) getSource();
-    }
-
-    public MainEntityType getNewEntityType() {
-        return newEntityType;
-    }
-
-    public void setNewEntityType(MainEntityType newEntityType) {
-        this.newEntityType = newEntityType;
     }
 }
