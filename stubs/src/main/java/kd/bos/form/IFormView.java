@@ -1,6 +1,9 @@
 // Stand-in for the host platform's form API: an open form, its model, controls and what it shows.
 package kd.bos.form;
 
+import java.util.List;
+
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -9,6 +12,8 @@ public interface IFormView {
     IDataModel getModel();
 
     <T extends Control> T getControl(String key);
+
+    void createControlIndex(List<Control> controls);
 
     FormShowParameter getFormShowParameter();
 
@@ -26,8 +31,11 @@ public interface IFormView {
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
+    IFormView getView(String pageId);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showTipNotification(String message);
 
@@ -37,12 +45,21 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
     void close();
+
+    OperationStatus getStatus();
+
+    void setStatus(OperationStatus status);
+
+    /** Keeps the show parameter, as changed, for the page's later requests. */
+    void cacheFormShowParameter();
 
     void returnDataToParent(Object data);
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's form API: the size a form is shown in.
+// Stand-in for the host platform's form API: the size of a form shown in a window.
 package kd.bos.form;
 
 import java.io.Serializable;

@@ -9,7 +9,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect;
+    private boolean multiSelect = true;
     private boolean hasRight;
     private boolean showTitle;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();

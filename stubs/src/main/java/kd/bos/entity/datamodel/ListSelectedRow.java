@@ -9,6 +9,7 @@ public class ListSelectedRow implements Serializable {
 
     private final Object primaryKeyValue;
     private final int rowKey;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this(primaryKeyValue, 0);
@@ -26,5 +27,13 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

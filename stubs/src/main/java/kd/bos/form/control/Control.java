@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.stub.Client;
 
@@ -25,6 +26,14 @@ public class Control {
         return key;
     }
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
     public IFormView getView() {
         return view;
     }
@@ -38,8 +47,12 @@ public class Control {
     }
 
     public boolean click() {
-        for (ClickListener listener : clickListeners) {
-            listener.click(new EventObject(this));
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            BeforeClickEvent before = new BeforeClickEvent(this);
+            listener.beforeClick(before);
+            if (!before.isCancel()) {
+                listener.click(new EventObject(this));
+            }
         }
         return !clickListeners.isEmpty();
     }
