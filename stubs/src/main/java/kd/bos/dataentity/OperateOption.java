@@ -1,4 +1,5 @@
-// Stand-in for the host platform's operation API: the named values an operation is run with.
+// Stand-in for the host platform's operation API: the named text variables an operation carries from
+// the form to its operation plug-ins.
 package kd.bos.dataentity;
 
 import java.io.Serializable;
@@ -17,5 +18,13 @@ public class OperateOption implements Serializable {
 
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
     }
 }

@@ -20,7 +20,7 @@ public class MainEntityType extends DynamicObjectType {
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> lists = new LinkedHashMap<>();
     private final Map<String, List<String>> containers = new LinkedHashMap<>();
-    private final Map<String, List<String>> operations = new LinkedHashMap<>();
+    private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -66,9 +66,9 @@ public class MainEntityType extends DynamicObjectType {
         return containers;
     }
 
-    /** Operation key to the operation plug-ins the entity binds to it. */
-    public Map<String, List<String>> getOperations() {
-        return operations;
+    /** Operation key to the operation plug-in classes bound to it. */
+    public Map<String, List<String>> getOpPlugins() {
+        return opPlugins;
     }
 
     /** The entity itself and its entries and sub-entries, by name. */

@@ -1,7 +1,8 @@
-// Stand-in for the host platform's list control: the stored rows of an entity shown in a form (the
-// entity comes from the form's metadata "lists", or the custom parameter billFormId), filtered by its
-// filter parameter and the list plug-ins' setFilter, printed when the form binds or the list refreshes.
-// Selecting rows makes the first the current row, and the list plug-ins hear it as a row click.
+// Stand-in for the host platform's list control: the grid of a list view, or the stored rows of an
+// entity shown in a form (the entity comes from the form's metadata "lists", or the custom parameter
+// billFormId), filtered by its filter parameter and the list plug-ins' setFilter, printed when the form
+// binds or the list refreshes. Selecting rows makes the first the current row, and the list plug-ins
+// hear it as a row click.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -35,6 +36,9 @@ public class BillList extends Control {
     }
 
     public String getEntityId() {
+        if (getView() instanceof ListView) {
+            return ((ListView) getView()).getBillFormId();
+        }
         Object param = getView().getFormShowParameter().getCustomParam("billFormId");
         return param != null ? param.toString() : view().getType().getLists().get(getKey());
     }
@@ -57,15 +61,14 @@ public class BillList extends Control {
 
     /** The keys of the rows the list shows, in its order. */
     public List<Object> rows() {
-        SetFilterEvent event = new SetFilterEvent(this);
-        event.getCustomQFilters().addAll(filterParameter.getQFilters());
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
         for (AbstractFormPlugin plugin : view().getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
         String order = filterParameter.getOrderBy();
-        return QueryServiceHelper.queryPrimaryKeys(getEntityId(), event.getCustomQFilters().toArray(new QFilter[0]),
+        return QueryServiceHelper.queryPrimaryKeys(getEntityId(), event.getQFilters().toArray(new QFilter[0]),
                 order == null || order.isEmpty() ? "id" : order, -1);
     }
 
@@ -86,8 +89,9 @@ public class BillList extends Control {
         selectedRows.clear();
     }
 
+    /** The selected rows: of the list view the control is the grid of, or of the list in a form. */
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return getView() instanceof ListView ? ((ListView) getView()).getSelectedRows() : selectedRows;
     }
 
     /** The current row: the first of the selection, or null. */

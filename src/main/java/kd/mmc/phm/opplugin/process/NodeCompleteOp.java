@@ -9,7 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,7 +23,7 @@ import kd.mmc.phm.common.util.FlowUtils;
 public class NodeCompleteOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
         for (DynamicObject node : e.getDataEntities()) {
             String completed = RunningState.COMPLETED.getValue();
             if (!RunningState.RUNNING.getValue().equals(node.getString("node_status"))) {

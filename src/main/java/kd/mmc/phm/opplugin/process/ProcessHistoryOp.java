@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,7 +20,7 @@ import kd.mmc.phm.common.enums.RunningState;
 public class ProcessHistoryOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
         for (DynamicObject history : e.getDataEntities()) {
             switch (e.getOperationKey()) {
                 case "finish":

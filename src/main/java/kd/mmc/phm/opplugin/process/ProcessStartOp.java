@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,7 +28,7 @@ import kd.mmc.phm.common.util.FlowUtils;
 public class ProcessStartOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
         for (DynamicObject data : e.getDataEntities()) {
             if ("milepoststar".equals(e.getOperationKey())) {
                 QFilter filter = new QFilter("milepost", "=", data.getPkValue())

@@ -1,23 +1,22 @@
-// Stand-in for the host platform's operation plug-in base: the plug-ins an entity's metadata binds to
-// an operation ("operations") run inside the operation on the records it acts on.
+// Stand-in for the host platform's operation plug-in base: a plug-in bound to an operation of an
+// entity (metadata "opPlugins"), run by the operation after it has stored the records.
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
-    private OperateOption option = OperateOption.create();
-
-    public OperateOption getOption() {
-        return option;
-    }
+    private OperateOption option;
 
     public void setOption(OperateOption option) {
         this.option = option;
     }
 
-    /** The operation's work on its records; a KDBizException fails the operation with its message. */
-    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
     }
 }

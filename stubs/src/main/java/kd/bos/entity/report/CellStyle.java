@@ -1,19 +1,11 @@
-// Stand-in for the host platform's grid API: the style of one cell (field and row) of a grid.
+// Stand-in for the host platform's grid API: the style of one cell of a grid (row and field).
 package kd.bos.entity.report;
 
 public class CellStyle {
 
-    private String fieldKey;
     private int row;
+    private String fieldKey;
     private String foreColor;
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
 
     public int getRow() {
         return row;
@@ -21,6 +13,14 @@ public class CellStyle {
 
     public void setRow(int row) {
         this.row = row;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
     }
 
     public String getForeColor() {

@@ -589,7 +589,7 @@ public class BaseView implements IFormView {
         }
         for (String listKey : type.getLists().keySet()) {
             BillList list = getControl(listKey);
-            if (kd.bos.stub.Metadata.require(list.getEntityId()).getOperations().containsKey(operateKey)) {
+            if (kd.bos.stub.Metadata.require(list.getEntityId()).getOpPlugins().containsKey(operateKey)) {
                 return OperationServiceHelper.executeOperate(operateKey, list.getEntityId(),
                         list.getSelectedRows().getPrimaryKeyValues(), operateOption);
             }

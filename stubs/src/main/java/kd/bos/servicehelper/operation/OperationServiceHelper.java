@@ -1,14 +1,17 @@
 // Stand-in for the host platform's operation service: runs an operation of an entity on stored records
-// (by key) or on given objects: the operation plug-ins the entity's metadata binds to it, then for
-// "save" the store and for "delete" the removal. A KDBizException fails it with its message.
+// (by key) or on given objects: "save" stores and "delete" removes them, then the operation plug-ins
+// the entity's metadata binds to the operation ("opPlugins") run on them. A KDBizException fails it
+// with its message.
 package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Metadata;
@@ -35,18 +38,20 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         MainEntityType type = Metadata.require(entityName);
         try {
-            for (String className : type.getOperations().getOrDefault(operateKey, new java.util.ArrayList<>())) {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
-                        .getDeclaredConstructor().newInstance();
-                plugin.setOption(option == null ? OperateOption.create() : option);
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, dataEntities));
-            }
             for (DynamicObject dataEntity : dataEntities) {
                 if ("save".equals(operateKey)) {
                     Store.save(dataEntity);
                 } else if ("delete".equals(operateKey)) {
                     Store.delete(type, dataEntity.getPkValue());
                 }
+            }
+            for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(option == null ? OperateOption.create() : option);
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
+            }
+            for (DynamicObject dataEntity : dataEntities) {
                 result.getSuccessPkIds().add(dataEntity.getPkValue());
             }
         } catch (KDBizException e) {

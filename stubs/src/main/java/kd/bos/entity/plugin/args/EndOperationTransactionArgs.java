@@ -1,14 +1,14 @@
-// Stand-in for the host platform's operation plug-in events: the operation and the records it acts on.
+// Stand-in for the host platform's operation plug-in events: the records an operation has stored.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs {
+public class EndOperationTransactionArgs {
 
     private final String operationKey;
     private final DynamicObject[] dataEntities;
 
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
         this.dataEntities = dataEntities;
     }
