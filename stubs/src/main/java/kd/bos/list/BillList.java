@@ -72,9 +72,12 @@ public class BillList extends Control {
                 order == null || order.isEmpty() ? "id" : order, -1);
     }
 
+    /** A list in a form shows its rows (a list view shows its own; a list the form names no entity for, none). */
     @Override
     public void bindData() {
-        refresh();
+        if (!(getView() instanceof ListView) && getEntityId() != null) {
+            refresh();
+        }
     }
 
     public void refresh() {
@@ -96,7 +99,7 @@ public class BillList extends Control {
 
     /** The current row: the first of the selection, or null. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+        return getSelectedRows().isEmpty() ? null : getSelectedRows().get(0);
     }
 
     /** Selects the rows at those indexes (from 0) of the rows the list shows. */

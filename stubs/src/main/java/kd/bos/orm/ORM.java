@@ -4,8 +4,8 @@ package kd.bos.orm;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.QueryBuilder;
 import kd.bos.stub.Metadata;
+import kd.bos.stub.QueryBuilder;
 import kd.bos.stub.Store;
 
 public class ORM {

@@ -9,6 +9,7 @@ public class ListSelectedRow implements Serializable {
 
     private final Object primaryKeyValue;
     private final int rowKey;
+    private String number;
     private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -27,6 +28,14 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {

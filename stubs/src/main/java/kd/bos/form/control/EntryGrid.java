@@ -1,5 +1,5 @@
 // Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks,
-// required columns and the column controls it holds.
+// required columns, the column controls it holds and cell styles.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.report.CellStyle;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
@@ -53,14 +52,6 @@ public class EntryGrid extends Container {
         return edits;
     }
 
-    public void setCellStyle(List<CellStyle> styles) {
-        List<String> shown = new ArrayList<>();
-        for (CellStyle style : styles) {
-            shown.add("row " + (style.getRow() + 1) + " " + style.getFieldKey() + " " + style.getForeColor());
-        }
-        send("cell styles of", String.join(", ", shown));
-    }
-
     public int[] getSelectRows() {
         return selectRows.clone();
     }
@@ -89,6 +80,15 @@ public class EntryGrid extends Container {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
+    }
+
+    /** Styles of single cells, each for its row and field. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        List<String> shown = new ArrayList<>();
+        for (kd.bos.entity.report.CellStyle style : styles) {
+            shown.add((style.getRow() + 1) + "." + style.getFieldKey() + " " + style.getForeColor());
+        }
+        send("cell styles of", String.join(", ", shown));
     }
 
     public void setMustInput(String fieldKey, boolean mustInput) {

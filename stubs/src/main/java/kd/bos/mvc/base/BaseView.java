@@ -35,6 +35,8 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -82,7 +84,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Client;
@@ -97,7 +98,6 @@ public class BaseView implements IFormView {
     protected final FormShowParameter parameter;
     protected final MainEntityType type;
     protected final BaseModel model;
-    private OperateOption operateOption = OperateOption.create();
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final PageCache pageCache;
@@ -105,12 +105,18 @@ public class BaseView implements IFormView {
     private Object returnData;
     private ConfirmCallBackListener confirm;
     private MessageBoxOptions confirmOptions;
+    private FormOperate operate;
 
     public BaseView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
+        this(parameter, type, type, parent);
+    }
+
+    /** A view whose model is of another type than its entity (a list's model holds the list form's fields). */
+    protected BaseView(FormShowParameter parameter, MainEntityType type, MainEntityType modelType, BaseView parent) {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = newModel(type);
+        this.model = newModel(modelType);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -538,9 +544,9 @@ public class BaseView implements IFormView {
             return;
         }
         FormOperate operate = newOperate(operateKey);
+        this.operate = operate;
         operate.setOperateKey(operateKey);
         operate.setView(this);
-        operateOption = operate.getOption();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -578,6 +584,11 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** Runs the operation plug-ins that the metadata binds to the operation, on the stored records. */
+    protected void runOpPlugins(String operateKey, DynamicObject... dataEntities) {
+        OperationServiceHelper.runOpPlugins(type, operateKey, operate.getOption(), dataEntities);
+    }
+
     /**
      * Runs the operation itself; a dynamic form knows "close", and runs on the selected rows of its list
      * the operations that the list's entity binds; others do nothing.
@@ -591,7 +602,7 @@ public class BaseView implements IFormView {
             BillList list = getControl(listKey);
             if (kd.bos.stub.Metadata.require(list.getEntityId()).getOpPlugins().containsKey(operateKey)) {
                 return OperationServiceHelper.executeOperate(operateKey, list.getEntityId(),
-                        list.getSelectedRows().getPrimaryKeyValues(), operateOption);
+                        list.getSelectedRows().getPrimaryKeyValues(), operate.getOption());
             }
         }
         return new OperationResult();

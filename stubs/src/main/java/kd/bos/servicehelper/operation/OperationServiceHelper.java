@@ -45,21 +45,28 @@ public class OperationServiceHelper {
                     Store.delete(type, dataEntity.getPkValue());
                 }
             }
-            for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
-                        .getDeclaredConstructor().newInstance();
-                plugin.setOption(option == null ? OperateOption.create() : option);
-                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
-            }
+            runOpPlugins(type, operateKey, option == null ? OperateOption.create() : option, dataEntities);
             for (DynamicObject dataEntity : dataEntities) {
                 result.getSuccessPkIds().add(dataEntity.getPkValue());
             }
         } catch (KDBizException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("operation plug-in of " + entityName + "." + operateKey + " can't be created", e);
         }
         return result;
+    }
+
+    /** Runs the operation plug-ins that the entity's metadata binds to the operation, on the records. */
+    public static void runOpPlugins(MainEntityType type, String operateKey, OperateOption option, DynamicObject... dataEntities) {
+        for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className + " can't be created", e);
+            }
+        }
     }
 }
