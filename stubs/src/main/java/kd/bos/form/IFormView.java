@@ -50,6 +50,9 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
     void showForm(FormShowParameter parameter);
 
     void close();

@@ -3,6 +3,7 @@ package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Metadata;
 import kd.bos.stub.QueryBuilder;
@@ -19,6 +20,10 @@ public class ORM {
     }
 
     public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+
+    public long genLongId(IDataEntityType type) {
         return Store.nextId();
     }
 

@@ -40,6 +40,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.contains(text, part);
     }
 
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
+
     public static String replace(String text, String searchString, String replacement) {
         return org.apache.commons.lang3.StringUtils.replace(text, searchString, replacement);
     }

@@ -7,6 +7,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.mvc.list.ListView;
 
@@ -27,5 +28,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowClick(ListRowClickEvent e) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

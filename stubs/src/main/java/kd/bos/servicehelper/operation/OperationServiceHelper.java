@@ -1,7 +1,7 @@
-// Stand-in for the host platform's operation service: runs an operation of an entity on stored records
-// (by key) or on given objects: "save" stores and "delete" removes them, then the operation plug-ins
-// the entity's metadata binds to the operation ("opPlugins") run on them. A KDBizException fails it
-// with its message.
+// Stand-in for the host platform's operation service: runs an operation of an entity on records without
+// a form: "delete" removes them; otherwise the status moves as on a bill form and the records are
+// stored; then the operation plug-ins the entity's metadata binds to the operation ("opPlugins") run on
+// them. A KDBizException fails it with its message.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -13,41 +13,39 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Metadata;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
 
-    public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
-        DynamicObject[] dataEntities = new DynamicObject[pks.length];
-        for (int i = 0; i < pks.length; i++) {
-            dataEntities[i] = BusinessDataServiceHelper.loadSingle(pks[i], entityName);
-            if (dataEntities[i] == null) {
-                OperationResult result = new OperationResult();
+    /** The records are objects, or the keys of stored ones. */
+    public static OperationResult executeOperate(String operateKey, String entityName, Object[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        MainEntityType type = Metadata.require(entityName);
+        DynamicObject[] records = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            Object item = dataEntities[i];
+            records[i] = item instanceof DynamicObject ? (DynamicObject) item : BusinessDataServiceHelper.loadSingle(item, entityName);
+            if (records[i] == null) {
                 result.setSuccess(false);
-                result.setMessage(entityName + " has no record " + pks[i]);
+                result.setMessage(entityName + " has no record " + item);
                 return result;
             }
         }
-        return executeOperate(operateKey, entityName, dataEntities, option);
-    }
-
-    public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] dataEntities,
-            OperateOption option) {
-        OperationResult result = new OperationResult();
-        MainEntityType type = Metadata.require(entityName);
         try {
-            for (DynamicObject dataEntity : dataEntities) {
-                if ("save".equals(operateKey)) {
-                    Store.save(dataEntity);
-                } else if ("delete".equals(operateKey)) {
-                    Store.delete(type, dataEntity.getPkValue());
+            for (DynamicObject data : records) {
+                if ("delete".equals(operateKey)) {
+                    Store.delete(type, data.getPkValue());
+                } else {
+                    BillView.moveStatus(data, operateKey);
+                    Store.save(data);
                 }
             }
-            runOpPlugins(type, operateKey, option == null ? OperateOption.create() : option, dataEntities);
-            for (DynamicObject dataEntity : dataEntities) {
-                result.getSuccessPkIds().add(dataEntity.getPkValue());
+            runOpPlugins(type, operateKey, option == null ? OperateOption.create() : option, records);
+            for (DynamicObject data : records) {
+                result.getSuccessPkIds().add(data.getPkValue());
             }
         } catch (KDBizException e) {
             result.setSuccess(false);

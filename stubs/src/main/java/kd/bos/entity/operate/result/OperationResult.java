@@ -27,10 +27,10 @@ public class OperationResult {
     }
 
     /** The errors of a failed operation: its message. */
-    public List<Object> getAllErrorOrValidateInfo() {
-        List<Object> infos = new ArrayList<>();
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
         if (!success && message != null) {
-            infos.add(message);
+            infos.add(() -> message);
         }
         return infos;
     }
