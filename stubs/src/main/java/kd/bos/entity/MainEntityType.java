@@ -19,6 +19,8 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> lists = new LinkedHashMap<>();
+    private final Map<String, List<String>> containers = new LinkedHashMap<>();
     private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     private boolean treeList;
 
@@ -51,11 +53,6 @@ public class MainEntityType extends DynamicObjectType {
         return listPlugins;
     }
 
-    /** Operation key to the operation plug-in classes bound to it. */
-    public Map<String, List<String>> getOpPlugins() {
-        return opPlugins;
-    }
-
     /** Whether the entity's list is a tree list (a tree of groups beside the rows). */
     public boolean isTreeList() {
         return treeList;
@@ -68,6 +65,21 @@ public class MainEntityType extends DynamicObjectType {
     /** Control key to the simple name of its class. */
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** List control key to the entity it lists. */
+    public Map<String, String> getLists() {
+        return lists;
+    }
+
+    /** Container key to the keys of the controls in it. */
+    public Map<String, List<String>> getContainers() {
+        return containers;
+    }
+
+    /** Operation key to the operation plug-in classes bound to it. */
+    public Map<String, List<String>> getOpPlugins() {
+        return opPlugins;
     }
 
     /** The entity itself and its entries and sub-entries, by name. */

@@ -13,6 +13,12 @@ public class ListFilterParameter implements Serializable {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    /** Filters the list by that filter alone. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }
@@ -20,10 +26,5 @@ public class ListFilterParameter implements Serializable {
     public void setQFilters(List<QFilter> filters) {
         qFilters.clear();
         qFilters.addAll(filters);
-    }
-
-    /** The list's one filter, kept beside the others. */
-    public void setFilter(QFilter filter) {
-        qFilters.add(filter);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ORM: new objects of an entity, new keys and queries.
+// Stand-in for the host platform's ORM: new objects of an entity, new keys, queries and data sets of queries.
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Metadata;
+import kd.bos.stub.QueryBuilder;
 import kd.bos.stub.Store;
 
 public class ORM {
@@ -35,19 +36,25 @@ public class ORM {
         return QueryServiceHelper.query(entityName, selectFields, filters);
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, null);
-    }
-
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
-    }
-
     public long genLongId(String entityName) {
         return Store.nextId();
     }
 
     public long genLongId(IDataEntityType type) {
         return Store.nextId();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+            int top) {
+        Store.Result result = new QueryBuilder(entityName).query(selectFields, filters, orderBys, top, false);
+        return new DataSet(result.names, result.rows);
     }
 }

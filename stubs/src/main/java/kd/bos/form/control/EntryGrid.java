@@ -6,6 +6,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -17,6 +23,7 @@ public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
@@ -42,6 +49,28 @@ public class EntryGrid extends Container {
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowDoubleClick(new RowClickEvent(this, row));
         }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** The edits of the entry's fields, one a column. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        for (IDataEntityProperty property : ((EntryProp) getView().getModel().getProperty(getKey())).getItemType().getProperties()) {
+            if (property instanceof FieldProp && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                edits.add(getView().getControl(property.getName()));
+            }
+        }
+        return edits;
     }
 
     public int[] getSelectRows() {

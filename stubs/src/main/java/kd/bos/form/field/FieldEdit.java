@@ -12,6 +12,11 @@ public class FieldEdit extends Control {
         return getKey();
     }
 
+    /** Shows or hides the field's column in the grid. */
+    public void setVisible(String key, boolean visible) {
+        send(visible ? "shown" : "hidden", null);
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }
