@@ -3,6 +3,8 @@ package kd.bos.db;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.stub.Store;
@@ -27,6 +29,25 @@ public class DB {
             return handler.handle(resultSet);
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSQL(), sql.getParams(), handler);
+    }
+
+    /** Runs the statement once for each row of parameters, as one batch. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        try (PreparedStatement statement = Store.prepare(sql, null)) {
+            for (Object[] row : params) {
+                for (int i = 0; i < row.length; i++) {
+                    statement.setObject(i + 1, Store.toSql(row[i]));
+                }
+                statement.addBatch();
+            }
+            return statement.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " in " + sql, e);
         }
     }
 

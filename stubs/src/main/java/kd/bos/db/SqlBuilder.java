@@ -16,6 +16,13 @@ public class SqlBuilder {
         return this;
     }
 
+    /** "field IN (?, ...)" with the values as its parameters. */
+    public SqlBuilder appendIn(String field, List<?> values) {
+        sql.append(field).append(" IN (").append(String.join(",", java.util.Collections.nCopies(values.size(), "?"))).append(')');
+        params.addAll(values);
+        return this;
+    }
+
     public String getSQL() {
         return sql.toString();
     }

@@ -37,6 +37,14 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    /** An error box with its detail. */
+    void showErrMessage(String detail, String message);
+
+    /** The loading mask over the form, with its text and percent. */
+    void showProgressLoading(kd.bos.dataentity.entity.LocaleString text, int percent);
+
+    void hideLoading();
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);

@@ -18,4 +18,6 @@ public interface IPageCache {
     String getBigObject(String key);
 
     void putBigObject(String key, String value);
+
+    void removeBigObject(String key);
 }

@@ -33,6 +33,11 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void removeBigObject(String key) {
+        remove(key);
+    }
+
+    @Override
     public String get(String key) {
         return values.get(key);
     }

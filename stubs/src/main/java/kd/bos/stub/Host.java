@@ -2,12 +2,16 @@
 // list (or tree list), a bill (bill and base-data kinds) or a dynamic form, after its metadata; a
 // form without metadata opens as a dynamic form whose fields are added on first use. A form shown
 // InContainer is embedded in its parent: it replaces the form before it in the same container and
-// never comes on top.
+// never comes on top. The custom parameters reach the new page as JSON, so its lists and maps
+// arrive as fastjson ones.
 package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
@@ -28,6 +32,8 @@ public final class Host {
     public static BaseView open(FormShowParameter parameter, BaseView parent) {
         boolean list = parameter instanceof ListShowParameter;
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        parameter.getCustomParams().replaceAll((key, value) ->
+                value instanceof Map || value instanceof List ? JSON.parse(JSON.toJSONString(value)) : value);
         if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
             VIEWS.removeIf(v -> v.getParentView() == parent && embedded(v)
                     && Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(), parameter.getOpenStyle().getTargetKey()));

@@ -18,10 +18,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.metadata.dao.AlterTableUtil;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 数据表提交：在 phm 库按数据表编码建物理表，列为分录的字段名、字段类型（主键列为主键）；
- * 操作参数 params（维护数据表表单的自定义参数）带 datas.rows 时，按列顺序写入这些行
+ * 操作参数 params（维护数据表表单的自定义参数）带 datas.rows 时，按列顺序写入这些行，带 entryId 时记下特征值分录行与数据表的关系
  */
 public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
 
@@ -59,7 +61,21 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
                 DB.execute(route, sql.append(')').toString());
             }
             insertRows(route, table, names, columns);
+            saveRelation(dataTable);
         }
+    }
+
+    /** 从特征值分录行（参数 entryId）建的数据表，记下分录行与数据表的关系 */
+    private void saveRelation(DynamicObject dataTable) {
+        String params = getOption().getVariableValue("params");
+        String entryId = params == null ? null : JSON.parseObject(params).getString("entryId");
+        if (entryId == null) {
+            return;
+        }
+        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("phm_eigenvalue_releation");
+        relation.set("eigenvalueentryid", Long.parseLong(entryId));
+        relation.set("datatable", dataTable);
+        SaveServiceHelper.save(new DynamicObject[] {relation});
     }
 
     private void insertRows(DBRoute route, String table, List<String> names, DynamicObjectCollection columns) {

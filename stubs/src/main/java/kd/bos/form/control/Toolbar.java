@@ -1,9 +1,11 @@
-// Stand-in for the host platform's controls: a toolbar, whose item clicks go to its listeners.
+// Stand-in for the host platform's controls: a toolbar, whose item clicks go to its listeners unless
+// one of them cancels the click beforehand.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -18,6 +20,13 @@ public class Toolbar extends Control {
     }
 
     public boolean itemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, itemKey);
+        for (ItemClickListener listener : itemClickListeners) {
+            listener.beforeItemClick(before);
+            if (before.isCancel()) {
+                return true;
+            }
+        }
         for (ItemClickListener listener : itemClickListeners) {
             listener.itemClick(new ItemClickEvent(this, itemKey, itemKey));
         }

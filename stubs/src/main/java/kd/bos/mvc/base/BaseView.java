@@ -381,6 +381,21 @@ public class BaseView implements IFormView {
         Client.send("message", message + (detail == null || detail.isEmpty() ? "" : ": " + flat(detail)));
     }
 
+    @Override
+    public void showErrMessage(String detail, String message) {
+        Client.send("error", message + (detail == null || detail.isEmpty() ? "" : ": " + flat(detail)));
+    }
+
+    @Override
+    public void showProgressLoading(LocaleString text, int percent) {
+        Client.send("loading", percent + "% " + text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Client.send("loading hidden", null);
+    }
+
     /** Text of several lines on one line of output. */
     private static String flat(String text) {
         return text.trim().replaceAll("\\s*\\r?\\n\\s*", "; ");

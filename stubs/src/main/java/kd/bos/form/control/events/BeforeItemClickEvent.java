@@ -1,0 +1,22 @@
+// Stand-in for the host platform's control events: a toolbar item click about to reach its
+// listeners; a listener can cancel it.
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent extends ItemClickEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey, operationKey);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
