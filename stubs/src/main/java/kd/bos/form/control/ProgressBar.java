@@ -1,6 +1,6 @@
 // Stand-in for the host platform's controls: a progress bar. Once started, each timer tick (the
 // shell's tick) comes after the bar's interval; its listeners set the percent and text, which are
-// shown, and at 100 the bar stops.
+// shown, and at 100 (or when a listener stops it) the bar stops.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -49,6 +49,6 @@ public class ProgressBar extends Control {
         }
         percent = event.getProgress();
         send("progress of", percent + "%" + (event.getText() == null ? "" : " " + event.getText()));
-        running = percent < 100;
+        running = running && percent < 100;
     }
 }
