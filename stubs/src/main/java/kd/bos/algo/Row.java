@@ -32,6 +32,10 @@ public class Row {
         return value == null ? null : value.toString();
     }
 
+    public String getString(int index) {
+        return getString(names.get(index));
+    }
+
     public Long getLong(int index) {
         return getLong(names.get(index));
     }

@@ -12,6 +12,10 @@ public class ConfirmCallBackListener implements Serializable {
     private final String callBackId;
     private final AbstractFormPlugin plugin;
 
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public ConfirmCallBackListener(String callBackId, AbstractFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;

@@ -1,7 +1,10 @@
 // Stand-in for the host platform's form API: an open form, its model, controls and what it shows.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -55,5 +58,11 @@ public interface IFormView {
 
     <T> T getService(Class<T> serviceClass);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateParameter parameter);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -13,6 +13,17 @@ public class ListFilterParameter implements Serializable {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    private QFilter filter;
+
+    /** The list's own filter, which a plug-in may replace. */
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

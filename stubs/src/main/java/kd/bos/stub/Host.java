@@ -21,6 +21,7 @@ public final class Host {
     }
 
     public static BaseView open(FormShowParameter parameter, BaseView parent) {
+        parameter.getCustomParams().replaceAll((key, value) -> Json.transport(value));
         boolean list = parameter instanceof ListShowParameter;
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         MainEntityType type = Metadata.get(entity);

@@ -115,6 +115,43 @@ public final class Json {
         }
     }
 
+    /**
+     * A custom parameter as the new form receives it: a data object or its rows become maps and
+     * lists, a referenced base-data record a map of its id, number and name.
+     */
+    public static Object transport(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(transport(row));
+            }
+            return rows;
+        }
+        if (!(value instanceof DynamicObject)) {
+            return value;
+        }
+        Map<String, Object> values = new LinkedHashMap<>();
+        DynamicObject object = (DynamicObject) value;
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            Object item = object.get(property.getName());
+            if (item instanceof DynamicObject) {
+                DynamicObject reference = (DynamicObject) item;
+                Map<String, Object> ref = new LinkedHashMap<>();
+                for (String name : new String[] {"id", "number", "name"}) {
+                    if (reference.containsProperty(name)) {
+                        ref.put(name, reference.get(name));
+                    }
+                }
+                values.put(property.getName() + "_id", reference.getPkValue());
+                item = ref;
+            } else if (item instanceof DynamicObjectCollection) {
+                item = transport(item);
+            }
+            values.put(property.getName(), item);
+        }
+        return values;
+    }
+
     /** A base-data reference given by id, or by number when it isn't a number. */
     public static Object reference(String entity, Object ref) {
         if (ref instanceof String && !((String) ref).matches("\\d+")) {

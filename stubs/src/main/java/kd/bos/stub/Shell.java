@@ -22,6 +22,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -80,6 +81,9 @@ public class Shell {
                 open(args);
                 break;
             case "close":
+                if (!rest.isEmpty()) {
+                    top().returnDataToParent(Json.parse(rest));
+                }
                 top().close();
                 break;
             case "show":
@@ -120,7 +124,8 @@ public class Shell {
         }
         for (int i = next; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
-            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1])
+                    : pair[1].matches("\".*\"") ? pair[1].substring(1, pair[1].length() - 1) : pair[1]);
         }
         Host.open(parameter, null);
     }
@@ -152,6 +157,14 @@ public class Shell {
             case "event":
                 String[] event = rest.split("\\s+", 3);
                 view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
+                break;
+            case "node":
+                TreeView tree = view.getControl(args[0]);
+                if (args.length > 2 && "double".equals(args[2])) {
+                    tree.treeNodeDoubleClick("", args[1]);
+                } else {
+                    tree.treeNodeClick("", args[1]);
+                }
                 break;
             case "tab":
                 view.selectTab(args[0]);

@@ -7,6 +7,11 @@ public interface IDataEntityProperty {
 
     int getOrdinal();
 
+    /** The table that stores the property's rows (an entry or multi-select base data), else null. */
+    default String getAlias() {
+        return null;
+    }
+
     IDataEntityType getParent();
 
     Object getValue(Object dataEntity);

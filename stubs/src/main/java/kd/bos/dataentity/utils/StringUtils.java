@@ -11,12 +11,16 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(a, b);
     }
 
-    public static boolean isEmpty(String text) {
+    public static boolean isEmpty(CharSequence text) {
         return org.apache.commons.lang3.StringUtils.isEmpty(text);
     }
 
-    public static boolean isNotEmpty(String text) {
+    public static boolean isNotEmpty(CharSequence text) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
+    }
+
+    public static String join(Object[] items, char separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
 
     public static boolean isBlank(String text) {

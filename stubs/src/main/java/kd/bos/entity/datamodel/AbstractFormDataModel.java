@@ -60,6 +60,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = false;
     }
 
+    /** The model shows another object of its type. */
+    protected void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        currentRows.clear();
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

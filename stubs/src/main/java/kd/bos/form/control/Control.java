@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.stub.Client;
 
@@ -34,7 +35,11 @@ public class Control {
     }
 
     public boolean click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : clickListeners) {
+            listener.beforeClick(before);
+        }
+        for (ClickListener listener : before.isCancel() ? new ArrayList<ClickListener>() : clickListeners) {
             listener.click(new EventObject(this));
         }
         return !clickListeners.isEmpty();

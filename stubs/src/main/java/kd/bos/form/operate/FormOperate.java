@@ -1,12 +1,19 @@
 // Stand-in for the host platform's form API: an operation of a form (save, submit, audit, ...).
 package kd.bos.form.operate;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+
 import kd.bos.form.IFormView;
 
 public class FormOperate {
 
     private String operateKey;
     private IFormView view;
+    private final OperateOption option = OperateOption.create();
+    private final Map<String, Object> parameter = new HashMap<>();
 
     public String getOperateKey() {
         return operateKey;
@@ -14,6 +21,15 @@ public class FormOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    /** The parameters the operation was invoked with. */
+    public Map<String, Object> getParameter() {
+        return parameter;
     }
 
     public IFormView getView() {

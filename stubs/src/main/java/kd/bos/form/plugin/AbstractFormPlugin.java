@@ -14,6 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -109,6 +110,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    @Override
+    public void beforeClick(BeforeClickEvent e) {
     }
 
     @Override

@@ -42,6 +42,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.OperateParameter;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -64,6 +67,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -74,7 +78,7 @@ import kd.bos.stub.Json;
 public class BaseView implements IFormView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."};
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.form.spread."};
 
     protected final FormShowParameter parameter;
     protected final MainEntityType type;
@@ -91,7 +95,7 @@ public class BaseView implements IFormView {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = new BaseModel(type);
+        this.model = "bill".equals(type.getKind()) || "base".equals(type.getKind()) ? new BillModel(type) : new BaseModel(type);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -252,6 +256,16 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim().replace("\n", "; ")));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Client.send("metadata of " + key, SerializationUtils.toJsonString(metadata));
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Client.send("tip", message);
     }
@@ -375,18 +389,28 @@ public class BaseView implements IFormView {
     // ---- operations ----
 
     @Override
-    public void invokeOperation(String operateKey) {
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateParameter parameter) {
         FormOperate operate = newOperate(operateKey);
+        if (parameter != null) {
+            operate.getParameter().put(parameter.getName(), parameter.getValue());
+        }
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return;
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
         }
         OperationResult result = execute(operateKey);
         if (result == null) {
-            return;
+            return null;
         }
         if (!result.isSuccess()) {
             Client.send("error", result.getMessage());
@@ -395,6 +419,7 @@ public class BaseView implements IFormView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
     }
 
     private static FormOperate newOperate(String operateKey) {
@@ -462,7 +487,11 @@ public class BaseView implements IFormView {
 
     /** A custom control's script in the browser sends an event. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        Control control = getControl(key);
+        if (control instanceof Spread) {
+            eventArgs = ((Spread) control).post(eventName, eventArgs);
+        }
+        CustomEventArgs event = new CustomEventArgs(control, key, eventName, eventArgs);
         plugins.forEach(p -> p.customEvent(event));
     }
 
@@ -486,6 +515,9 @@ public class BaseView implements IFormView {
             return;
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
         filters.addAll(before.getCustomQFilters());
         MainEntityType target = kd.bos.stub.Metadata.require(entity);
         String fields = "id" + (target.getProperty("number") != null ? ",number" : "") + (target.getProperty("name") != null ? ",name" : "");

@@ -18,6 +18,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.stub.Client;
 import kd.bos.stub.Store;
 
 public class BillView extends BaseView {
@@ -52,6 +53,11 @@ public class BillView extends BaseView {
         model.endInit();
         parameter.setStatus(OperationStatus.EDIT);
         plugins.forEach(p -> p.afterLoadData(new EventObject(model)));
+    }
+
+    /** The browser shows the bill's status again (its buttons follow it). */
+    public void updateViewStatus() {
+        Client.send("status of " + parameter.getFormId(), parameter.getStatus());
     }
 
     /** Shows the stored record of that key in this view. */

@@ -15,6 +15,10 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
     }
 
     @Override
+    public String getAlias() {
+        return getItemType().getAlias();
+    }
+
     public DynamicObjectType getItemType() {
         return itemType;
     }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -63,6 +64,10 @@ public class DynamicObjectType implements IDataEntityType {
             IDataEntityProperty field = properties.get(name.substring(0, name.length() - 3));
             property = field instanceof BasedataProp ? field : null;
         }
+        if (property == null && "pkid".equals(name) && getPrimaryKey() != null
+                && "fpkid".equals(((FieldProp) getPrimaryKey()).getColumn())) {
+            property = getPrimaryKey();
+        }
         return property;
     }
 
@@ -88,6 +93,11 @@ public class DynamicObjectType implements IDataEntityType {
             return added;
         }
         return (DynamicProperty) property;
+    }
+
+    /** The database route of the entity's tables: the app's. */
+    public String getDBRouteKey() {
+        return "phm";
     }
 
     public DynamicObject createInstance() {

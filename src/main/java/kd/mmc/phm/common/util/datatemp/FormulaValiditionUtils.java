@@ -1,0 +1,29 @@
+package kd.mmc.phm.common.util.datatemp;
+
+import java.math.BigDecimal;
+
+/**
+ * 公式校验的工具
+ */
+public class FormulaValiditionUtils {
+
+    private FormulaValiditionUtils() {
+    }
+
+    /** Whether the text is a number, also when written as a "string": 12, -0.5, "12". */
+    public static boolean isNumber(String text) {
+        if (text == null) {
+            return false;
+        }
+        String value = text.trim();
+        if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+            value = value.substring(1, value.length() - 1).trim();
+        }
+        try {
+            new BigDecimal(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package kd.mmc.phm.formplugin.bizmodel.spread;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 模板填报表单插件基类：工具栏 toolbarap 的按钮交给 itemClick，表格按模板重建，保存前按实际行重置表格 JSON。
+ */
+public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
+    /** Adds rows at the end of the sheet. */
+    public void appendRows(int count) {
+        getSpreadContainer().appendRows(count);
+    }
+
+    /**
+     * Cuts the rows left empty at the end of a filled sheet: the sheet keeps the template's rows
+     * (page cache "realrow") and the rows up to the last value.
+     */
+    protected String resetSpreadJson(Map<String, Object> spreadMap) {
+        int[] extent = SpreadSheets.dataExtent(spreadMap);
+        String realRow = getView().getPageCache().get("realrow");
+        int rows = Math.max(StringUtils.isEmpty(realRow) ? 0 : Integer.parseInt(realRow), extent[0]);
+        String realCol = getView().getPageCache().get("realcol");
+        int cols = Math.max(StringUtils.isEmpty(realCol) ? 0 : Integer.parseInt(realCol), extent[1]);
+        SpreadSheets.resize(spreadMap, rows, cols);
+        return SerializationUtils.toJsonString(spreadMap);
+    }
+
+    /**
+     * Shows the template's own rows (its header part, up to its realrow) over a sheet filled
+     * earlier, so that filled rows stay under the template's current header.
+     */
+    @SuppressWarnings("unchecked")
+    protected void buildSpreadByTemplate(DynamicObject billTemp) {
+        long id = billTemp.getLong("id");
+        String current = billTemp.getString("spreadjson_tag");
+        DynamicObject stored = id == 0 ? null : QueryServiceHelper.queryOne("phm_billtemp", "spreadjson_tag,realrow",
+                new QFilter[] {new QFilter("id", "=", id)});
+        String template = stored == null ? null : stored.getString("spreadjson_tag");
+        if (StringUtils.isEmpty(current) || StringUtils.isEmpty(template) || template.equals(current)) {
+            return;
+        }
+        int realRow = stored.getInt("realrow");
+        Map<String, Object> filled = SerializationUtils.fromJsonString(current, java.util.LinkedHashMap.class);
+        Map<String, Object> templateMap = SerializationUtils.fromJsonString(template, java.util.LinkedHashMap.class);
+        Map<String, Object> filledTable = kd.mmc.phm.common.spread.SpreadPraseUtil.getSpreadDataTableObject(filled);
+        Map<String, Object> templateTable = kd.mmc.phm.common.spread.SpreadPraseUtil.getSpreadDataTableObject(templateMap);
+        if (filledTable == null || templateTable == null) {
+            return;
+        }
+        filledTable.keySet().removeIf(row -> Integer.parseInt(row) < realRow);
+        templateTable.forEach((row, cells) -> {
+            if (Integer.parseInt(row) < realRow) {
+                filledTable.put(row, cells);
+            }
+        });
+        getSpreadContainer().rebuildSpread(SerializationUtils.toJsonString(filled));
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's control events: a click on a node of a tree.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object parentNodeId;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}
