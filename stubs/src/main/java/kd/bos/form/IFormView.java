@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form API: an open form, its model, controls and what it shows.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -13,6 +14,8 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    void createControlIndex(List<Control> controls);
+
     FormShowParameter getFormShowParameter();
 
     IPageCache getPageCache();
@@ -22,6 +25,8 @@ public interface IFormView {
     String getEntityId();
 
     IFormView getParentView();
+
+    IFormView getView(String pageId);
 
     void showMessage(String message);
 
