@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Metadata;
+import kd.bos.stub.QueryBuilder;
 import kd.bos.stub.Store;
 
 public class ORM {
@@ -20,6 +21,12 @@ public class ORM {
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    /** The first rows (top, or all when below one) of a query, in that order. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        Store.Result result = new QueryBuilder(entityName).query(selectFields, filters, orderBys, top < 1 ? -1 : top, false);
+        return new DataSet(result.names, result.rows);
     }
 
     public long genLongId(String entityName) {

@@ -33,6 +33,12 @@ public class DynamicObject implements Serializable {
         }
     }
 
+    /** A new object that carries the given primary key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set(type.getPrimaryKey().getName(), pk);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

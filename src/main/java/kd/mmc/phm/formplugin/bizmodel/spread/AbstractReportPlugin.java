@@ -1,6 +1,7 @@
 package kd.mmc.phm.formplugin.bizmodel.spread;
 
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +9,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.phm.common.spread.SpreadPraseUtil;
 
 /**
  * 模板填报表单插件基类：工具栏 toolbarap 的按钮交给 itemClick，表格按模板重建，保存前按实际行重置表格 JSON。
@@ -41,11 +43,13 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     /**
      * Shows the template's own rows (its header part, up to its realrow) over a sheet filled
-     * earlier, so that filled rows stay under the template's current header.
+     * earlier (page cache "isHistory"), so that filled rows stay under the template's current header.
      */
-    @SuppressWarnings("unchecked")
     protected void buildSpreadByTemplate(DynamicObject billTemp) {
         long id = billTemp.getLong("id");
+        if (!"true".equals(getView().getPageCache().get("isHistory"))) {
+            return;
+        }
         String current = billTemp.getString("spreadjson_tag");
         DynamicObject stored = id == 0 ? null : QueryServiceHelper.queryOne("phm_billtemp", "spreadjson_tag,realrow",
                 new QFilter[] {new QFilter("id", "=", id)});
@@ -54,10 +58,10 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
             return;
         }
         int realRow = stored.getInt("realrow");
-        Map<String, Object> filled = SerializationUtils.fromJsonString(current, java.util.LinkedHashMap.class);
-        Map<String, Object> templateMap = SerializationUtils.fromJsonString(template, java.util.LinkedHashMap.class);
-        Map<String, Object> filledTable = kd.mmc.phm.common.spread.SpreadPraseUtil.getSpreadDataTableObject(filled);
-        Map<String, Object> templateTable = kd.mmc.phm.common.spread.SpreadPraseUtil.getSpreadDataTableObject(templateMap);
+        Map<String, Object> filled = SerializationUtils.fromJsonString(current, LinkedHashMap.class);
+        Map<String, Object> templateMap = SerializationUtils.fromJsonString(template, LinkedHashMap.class);
+        Map<String, Object> filledTable = SpreadPraseUtil.getSpreadDataTableObject(filled);
+        Map<String, Object> templateTable = SpreadPraseUtil.getSpreadDataTableObject(templateMap);
         if (filledTable == null || templateTable == null) {
             return;
         }
