@@ -52,6 +52,10 @@ public class Spread extends Control {
         String text = args == null ? "" : args.trim();
         if ("getSpreadJson".equals(eventName)) {
             if (text.isEmpty()) {
+                if (spreadJson == null) {
+                    firstSheet();
+                    keep();
+                }
                 return spreadJson;
             }
             Map<String, Object> answer = SerializationUtils.fromJsonString(text, LinkedHashMap.class);

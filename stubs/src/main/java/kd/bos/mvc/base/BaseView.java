@@ -371,8 +371,8 @@ public class BaseView implements IFormView {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         boolean yesNo = confirmOptions == MessageBoxOptions.YesNo || confirmOptions == MessageBoxOptions.YesNoCancel;
-        MessageBoxResult result = yes ? (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK)
-                : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+        // The affirmative button (Yes, or OK of an OK/Cancel box) answers Yes.
+        MessageBoxResult result = yes ? MessageBoxResult.Yes : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
