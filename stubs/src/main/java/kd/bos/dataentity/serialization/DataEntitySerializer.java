@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.BasedataProp;
 
 @SuppressWarnings("unchecked")
 public class DataEntitySerializer {
@@ -70,10 +69,8 @@ public class DataEntitySerializer {
                 for (Object row : (List<Object>) value) {
                     fill(rows.addNew(), (Map<String, Object>) row, state);
                 }
-            } else if (property instanceof BasedataProp || value != null) {
-                object.set(property.getName(), value);
             } else {
-                object.set(property.getName(), null);
+                object.set(property.getName(), value);
             }
         }
         if (state && values.containsKey(STATE)) {
