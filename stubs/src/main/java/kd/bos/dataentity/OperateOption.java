@@ -1,10 +1,14 @@
-// Stand-in for the host platform's operation options: named values handed along an operation.
+// Stand-in for the host platform's operation API: the named text variables an operation carries from
+// the form to its operation plug-ins.
 package kd.bos.dataentity;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OperateOption {
+public class OperateOption implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final Map<String, String> variables = new HashMap<>();
 

@@ -12,6 +12,7 @@ public class ConfirmCallBackListener implements Serializable {
     private final String callBackId;
     private final AbstractFormPlugin plugin;
 
+    /** Every plug-in of the form hears the answer. */
     public ConfirmCallBackListener(String callBackId) {
         this(callBackId, null);
     }

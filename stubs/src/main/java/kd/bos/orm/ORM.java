@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ORM: new objects of an entity and new keys.
+// Stand-in for the host platform's ORM: new objects of an entity, new keys and queries.
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
@@ -20,7 +20,11 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+        return queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
 
     /** The first rows (top, or all when below one) of a query, in that order. */

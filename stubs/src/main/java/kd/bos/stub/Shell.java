@@ -7,22 +7,31 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -83,15 +92,20 @@ public class Shell {
                 break;
             case "close":
                 if (!rest.isEmpty()) {
-                    top().returnDataToParent(Json.parse(rest));
+                    top().returnDataToParent(Json.parse("{\"v\":" + rest + "}").get("v"));
                 }
                 top().close();
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
+                for (BaseView view : Host.views()) {
+                    if (view.isIn(top())) {
+                        Client.send("data of " + view.getFormShowParameter().getFormId(), SerializationUtils.toJsonString(view.show()));
+                    }
+                }
                 break;
             default:
-                act(top(), words[0], rest, args);
+                act(target(top(), words[0], args), words[0], rest, args);
         }
     }
 
@@ -101,6 +115,28 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * A form shown inside the top form's container (a property panel) takes the commands that name a
+     * field, entry, control or tab of its own that the top form does not have.
+     */
+    private static BaseView target(BaseView top, String command, String[] args) {
+        if ("op".equals(command) || args.length == 0 || declares(top, command, args[0])) {
+            return top;
+        }
+        for (BaseView view : Host.views()) {
+            if (view.isIn(top) && declares(view, command, args[0])) {
+                return view;
+            }
+        }
+        return top;
+    }
+
+    private static boolean declares(BaseView view, String command, String key) {
+        MainEntityType type = view.getType();
+        return "tab".equals(command) ? type.getControls().containsValue("Tab")
+                : type.getControls().containsKey(key) || AbstractFormDataModel.findProperty(type, key) != null;
     }
 
     /** open FORM [PK | list] [key=value ...] */
@@ -160,11 +196,10 @@ public class Shell {
                 view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
                 break;
             case "node":
-                TreeView tree = view.getControl(args[0]);
                 if (args.length > 2 && "double".equals(args[2])) {
-                    tree.treeNodeDoubleClick("", args[1]);
+                    ((TreeView) view.getControl(args[0])).nodeDoubleClick(args[1]);
                 } else {
-                    tree.treeNodeClick("", args[1]);
+                    view.nodeClick(args[0], args[1]);
                 }
                 break;
             case "tab":
@@ -178,6 +213,12 @@ public class Shell {
                 break;
             case "link":
                 link(view, args);
+                break;
+            case "upload":
+                upload(view, args[0], rest.substring(args[0].length()).trim());
+                break;
+            case "tick":
+                ((ProgressBar) view.getControl(args[0])).tick();
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -207,6 +248,22 @@ public class Shell {
         } else {
             model.setValue(field, value, row);
         }
+    }
+
+    /** upload KEY FILE: the file goes into the temp-file cache, and the panel hears of its url. */
+    private void upload(BaseView view, String key, String file) {
+        Path path = Paths.get(file);
+        byte[] data;
+        try {
+            data = Files.readAllBytes(path);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("can't read " + file);
+        }
+        Map<String, Object> url = new LinkedHashMap<>();
+        url.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(path.getFileName().toString(), data));
+        url.put("name", path.getFileName().toString());
+        url.put("uid", UUID.randomUUID().toString());
+        ((AttachmentPanel) view.getControl(key)).upload(url);
     }
 
     private void confirm(boolean yes) {

@@ -1,9 +1,12 @@
-// Stand-in for the host platform's transactions: one embedded database, statements commit one by one,
-// so a transaction scope only records whether it was marked for rollback.
+// Stand-in for the host platform's transactions: a transaction on the H2 store's connection.
 package kd.bos.db.tx;
 
-public class TX {
+public final class TX {
 
+    private TX() {
+    }
+
+    /** Starts a transaction; inside another one it joins that one. */
     public static TXHandle requiresNew() {
         return new TXHandle();
     }

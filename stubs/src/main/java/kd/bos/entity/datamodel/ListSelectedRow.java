@@ -8,6 +8,8 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object primaryKeyValue;
+    private String number;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -15,5 +17,21 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

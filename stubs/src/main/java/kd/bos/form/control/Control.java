@@ -43,12 +43,12 @@ public class Control {
     }
 
     public boolean click() {
-        BeforeClickEvent before = new BeforeClickEvent(this);
-        for (ClickListener listener : clickListeners) {
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            BeforeClickEvent before = new BeforeClickEvent(this);
             listener.beforeClick(before);
-        }
-        for (ClickListener listener : before.isCancel() ? new ArrayList<ClickListener>() : clickListeners) {
-            listener.click(new EventObject(this));
+            if (!before.isCancel()) {
+                listener.click(new EventObject(this));
+            }
         }
         return !clickListeners.isEmpty();
     }

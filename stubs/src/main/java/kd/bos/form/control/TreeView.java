@@ -1,45 +1,40 @@
-// Stand-in for the host platform's controls: a tree. The nodes the server adds are kept and printed;
-// a click or double click on a node (the shell's "node" command) reaches the listeners.
+// Stand-in for the host platform's controls: a tree; its nodes are sent to the browser, and it keeps
+// them and the focused node. A node click (the user's, or one the server makes) focuses the node and
+// the click listeners hear of it, and of a double click. A tree list's view loads the children of a node when asked for.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.mvc.list.TreeListView;
 
 public class TreeView extends Control {
 
-    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNode> roots = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
-    }
-
-    public void addNode(TreeNode node) {
-        nodes.add(node);
-        send("nodes of", SerializationUtils.toJsonString(node));
-    }
-
-    public void deleteAllNodes() {
-        nodes.clear();
-        send("nodes of", "[]");
-    }
-
-    public List<TreeNode> getNodes() {
-        return nodes;
+        treeNodeClickListeners.add(listener);
     }
 
     public TreeState getTreeState() {
         return treeState;
     }
 
-    public void showNode(String nodeId) {
-        send("shown node of", nodeId);
+    /** Shows the node (in place of a shown node of the same id). */
+    public void addNode(TreeNode node) {
+        roots.removeIf(shown -> shown.getId().equals(node.getId()));
+        roots.add(node);
+        send("nodes of", text(node));
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+        send("nodes cleared of", null);
     }
 
     public void focusNode(TreeNode node) {
@@ -47,23 +42,74 @@ public class TreeView extends Control {
         send("focused node of", node.getId());
     }
 
-    /** A click on a node, by the user or by the server. */
-    public void treeNodeClick(String parentId, String nodeId) {
-        treeState.focusNodeId = nodeId;
-        for (TreeNodeClickListener listener : clickListeners) {
-            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+    public void expand(String nodeId) {
+    }
+
+    public void showNode(String nodeId) {
+        send("shown node of", nodeId);
+    }
+
+    private static String text(TreeNode node) {
+        StringBuilder text = new StringBuilder(node.getId() + "=" + node.getText());
+        if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+            List<String> children = new ArrayList<>();
+            for (TreeNode child : node.getChildren()) {
+                children.add(text(child));
+            }
+            text.append(" [").append(String.join(", ", children)).append("]");
         }
+        return text.toString();
+    }
+
+    /** A node the tree shows, or null. */
+    public TreeNode getNode(String nodeId) {
+        TreeNode node = null;
+        for (TreeNode root : roots) {
+            node = node == null ? root.getTreeNode(nodeId) : node;
+        }
+        return node;
+    }
+
+    /** The user clicks a node. */
+    public boolean nodeClick(String nodeId) {
+        TreeNode node = getNode(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
+        }
+        treeNodeClick(node.getParentid(), nodeId);
+        return !treeNodeClickListeners.isEmpty();
     }
 
     /** The user double-clicks a node. */
-    public void treeNodeDoubleClick(String parentId, String nodeId) {
+    public boolean nodeDoubleClick(String nodeId) {
+        TreeNode node = getNode(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
+        }
         treeState.focusNodeId = nodeId;
-        for (TreeNodeClickListener listener : clickListeners) {
-            listener.treeNodeDoubleClick(new TreeNodeEvent(this, parentId, nodeId));
+        TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
+            listener.treeNodeDoubleClick(event);
+        }
+        return !treeNodeClickListeners.isEmpty();
+    }
+
+    public void treeNodeClick(String parentNodeId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent event = new TreeNodeEvent(this, parentNodeId, nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
+            listener.treeNodeClick(event);
         }
     }
 
-    /** What the browser tells of the tree: the focused node. */
+    /** The children of the node are loaded and shown (in a tree list). */
+    public void queryTreeNodeChildren(String parentNodeId, String nodeId) {
+        if (getView() instanceof TreeListView) {
+            ((TreeListView) getView()).loadChildren(nodeId);
+        }
+    }
+
+    /** What the tree shows as chosen. */
     public static class TreeState {
 
         private String focusNodeId;

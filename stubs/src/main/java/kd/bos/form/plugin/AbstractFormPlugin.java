@@ -152,4 +152,7 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

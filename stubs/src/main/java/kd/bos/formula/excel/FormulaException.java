@@ -1,4 +1,4 @@
-// Stand-in for the host platform's formula engine: a formula that can't be read or evaluated.
+// Stand-in for the host platform's formula engine: a formula that can't be read.
 package kd.bos.formula.excel;
 
 public class FormulaException extends RuntimeException {

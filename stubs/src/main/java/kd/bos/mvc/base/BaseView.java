@@ -35,6 +35,8 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -51,12 +53,16 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.OperateParameter;
+import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.container.Container;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -88,30 +94,37 @@ import kd.bos.stub.Json;
 public class BaseView implements IFormView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.form.spread."};
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.spread."};
 
     protected final FormShowParameter parameter;
     protected final MainEntityType type;
     protected final BaseModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final BaseView parent;
     private Object returnData;
     private ConfirmCallBackListener confirm;
     private MessageBoxOptions confirmOptions;
+    private FormOperate operate;
 
     public BaseView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
+        this(parameter, type, type, parent);
+    }
+
+    /** A view whose model is of another type than its entity (a list's model holds the list form's fields). */
+    protected BaseView(FormShowParameter parameter, MainEntityType type, MainEntityType modelType, BaseView parent) {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = "bill".equals(type.getKind()) || "base".equals(type.getKind()) ? new BillModel(type) : new BaseModel(type);
+        this.model = "bill".equals(type.getKind()) || "base".equals(type.getKind()) ? new BillModel(modelType) : new BaseModel(modelType);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
+        pageCache = new PageCache(parameter.getPageId());
     }
 
     /** The plug-in classes the form binds. */
@@ -333,7 +346,7 @@ public class BaseView implements IFormView {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim().replace("\n", "; ")));
+        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail.trim().replace("\n", "; ")));
     }
 
     @Override
@@ -363,7 +376,7 @@ public class BaseView implements IFormView {
         Client.send("confirm", message + " (" + options + ")");
     }
 
-    /** The user answers the confirm box the form shows. */
+    /** The user answers the confirm box the form shows: an accepting answer comes back as Yes, whatever the buttons. */
     public boolean answerConfirm(boolean yes) {
         if (confirm == null) {
             return false;
@@ -371,8 +384,8 @@ public class BaseView implements IFormView {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         boolean yesNo = confirmOptions == MessageBoxOptions.YesNo || confirmOptions == MessageBoxOptions.YesNoCancel;
-        // The affirmative button (Yes, or OK of an OK/Cancel box) answers Yes.
-        MessageBoxResult result = yes ? MessageBoxResult.Yes : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+        MessageBoxResult result = yes ? MessageBoxResult.Yes
+                : (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
@@ -390,8 +403,33 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message.replace("\r", "").replace("\n", " "), options, listener);
+    }
+
+    @Override
     public void showForm(FormShowParameter showParameter) {
         Host.open(showParameter, this);
+    }
+
+    /** Whether this form is shown inside the given form's container. */
+    public boolean isIn(BaseView outer) {
+        return parent == outer && parameter.getOpenStyle().getShowType() == ShowType.InContainer;
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return parameter.getStatus();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Client.send("status", status);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     @Override
@@ -406,6 +444,11 @@ public class BaseView implements IFormView {
         if (event.isCancel()) {
             return;
         }
+        for (BaseView shown : new ArrayList<>(Host.views())) {
+            if (shown.isIn(this)) {
+                shown.close();
+            }
+        }
         Host.remove(this);
         Client.send("form closed", parameter.getFormId());
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -417,6 +460,8 @@ public class BaseView implements IFormView {
                 }
             }
         }
+        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
+        PageCache.release(getPageId());
     }
 
     @Override
@@ -485,6 +530,7 @@ public class BaseView implements IFormView {
         if (parameter != null) {
             operate.getParameter().put(parameter.getName(), parameter.getValue());
         }
+        this.operate = operate;
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -527,6 +573,20 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** Runs the operation plug-ins that the metadata binds to the operation, on the stored records. */
+    protected void runOpPlugins(String operateKey, DynamicObject... dataEntities) {
+        for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(operate.getOption());
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className + " can't be created", e);
+            }
+        }
+    }
+
     /** Runs the operation itself; a dynamic form only knows "close", others do nothing. */
     protected OperationResult execute(String operateKey) {
         if ("close".equals(operateKey)) {
@@ -552,6 +612,11 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** The user clicks a node of a tree. */
+    public void nodeClick(String treeKey, String nodeId) {
+        ((TreeView) getControl(treeKey)).nodeClick(nodeId);
+    }
+
     /** The user focuses a row of an entry. */
     public void rowClick(String entryName, int row) {
         model.setEntryCurrentRowIndex(entryName, row);
@@ -561,6 +626,11 @@ public class BaseView implements IFormView {
     /** The user selects a page of a tab control. */
     public void selectTab(String tabKey) {
         boolean heard = false;
+        type.getControls().forEach((key, className) -> {
+            if ("Tab".equals(className)) {
+                getControl(key);
+            }
+        });
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof Tab) {
                 heard |= ((Tab) control).select(tabKey);
@@ -639,35 +709,5 @@ public class BaseView implements IFormView {
     /** The form's data, for the shell's "show" command. */
     public Map<String, Object> show() {
         return Json.map(model.getDataEntity(), false);
-    }
-
-    private static final class PageCache implements IPageCache {
-
-        private final Map<String, String> values = new HashMap<>();
-
-        @Override
-        public String get(String key) {
-            return values.get(key);
-        }
-
-        @Override
-        public void put(String key, String value) {
-            values.put(key, value);
-        }
-
-        @Override
-        public void put(Map<String, String> all) {
-            values.putAll(all);
-        }
-
-        @Override
-        public void remove(String key) {
-            values.remove(key);
-        }
-
-        @Override
-        public Map<String, String> getAll() {
-            return values;
-        }
     }
 }

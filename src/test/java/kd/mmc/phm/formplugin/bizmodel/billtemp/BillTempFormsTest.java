@@ -105,7 +105,7 @@ class BillTempFormsTest extends HostTest {
         assertEquals("tip: 请先选择数据模板。", run("row cellentryentity 3", "click calculateconf"));
         assertTrue(run("f7 datatemps T001 T002", "click calculateconf").contains("label cell: B3"));
         String picked = run("tab 201", "event spreadap cellIsLocked {\"values\":{\"r\":2,\"c\":1}}", "node selectcell T001.B3 double");
-        assertTrue(picked.contains("nodes of selectcell: {\"parentid\":\"\",\"id\":\"T001.B3\",\"text\":\"B3\""), picked);
+        assertTrue(picked.contains("nodes of selectcell: T001.B3=B3"), picked);
         assertEquals("T001.B3", Host.top().getModel().getValue("formula"));
         run("set formula sum(T001.B3,T002.C4)", "click btnok", "op dosave", "op save", "event spreadap getSpreadJson");
 
@@ -125,7 +125,7 @@ class BillTempFormsTest extends HostTest {
         run("f7 datatables T1", "f7 billtemps T001", select(2, 1, 1, 2), "click btn_fieldset", "event spreadap getSpreadJson",
             "row fieldentryentity 1", "set dataresource 1 1", "f7 datatable T1", "set fieldnumber code 1", "set fieldtype NVARCHAR 1",
             "set fieldlogic 1 1", "row fieldentryentity 2", "set dataresource 2 2", "f7 datatpl T001", "set fieldtype DECIMAL 2");
-        assertTrue(run("click calculateconf").contains("nodes of sourcelinetree: {\"parentid\":\"\",\"id\":\"root\""));
+        assertTrue(run("click calculateconf").contains("nodes of sourcelinetree: root=全部 [A3_code=A3_code, B3_qty=B3_qty]"));
         assertEquals("tip: 条件表达式和数学表达式需全部录入。", run("click btnok"));
         assertEquals("error: 条件表达式中目标模板列：\"X9\"无法识别，请更改。",
             run("set formula sum(B3_qty)", "set condition equal(A3_code,X9)", "click btnok"));

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's control events: a click about to reach the click listeners;
-// cancelling it stops them.
+// Stand-in for the host platform's control events: a click about to reach its listeners; it can be
+// cancelled.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's control events: hears clicks on a control.
+// Stand-in for the host platform's control events: hears clicks on a control, and before them.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,11 +1,10 @@
-// Stand-in for the host platform's control events: hears clicks and double clicks on tree nodes.
+// Stand-in for the host platform's control events: hears clicks and double clicks on the nodes of a tree.
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
 
-    default void treeNodeClick(TreeNodeEvent event) {
-    }
+    void treeNodeClick(TreeNodeEvent evt);
 
-    default void treeNodeDoubleClick(TreeNodeEvent event) {
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
     }
 }
