@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
@@ -121,6 +119,7 @@ class BillTempFormsTest extends HostTest {
 
     @Test
     void columnTakesItsValueFromAnotherTemplateAndMainDataQueryIsTested() {
+        run("open phm_datatable 100", "op submit", "close");
         newTemplate("BT03");
         run("f7 datatables T1", "f7 billtemps T001", select(2, 1, 1, 2), "click btn_fieldset", "event spreadap getSpreadJson",
             "row fieldentryentity 1", "set dataresource 1 1", "f7 datatable T1", "set fieldnumber code 1", "set fieldtype NVARCHAR 1",
@@ -136,8 +135,6 @@ class BillTempFormsTest extends HostTest {
         run("op dosave", "click btn_basedateset", "set selectline 1");
         assertTrue(run("click baseset").startsWith("form opened: phm_basedata_set (Modal) {basetableId=100, fieldType=NVARCHAR}"));
         assertEquals("tip: 查询测试未通过：请选择至少一个输出字段", run("click btn_test"));
-        DB.execute(DBRoute.of("phm"), "CREATE TABLE T1 (code VARCHAR(20), qty DECIMAL(10,2))");
-        DB.execute(DBRoute.of("phm"), "INSERT INTO T1 VALUES ('A', 1)");
         run("row fieldentry 1", "addrow termentry", "set field code 1", "set term EQU 1", "set value A 1");
         assertEquals("message: 查询测试成功", run("click btn_test"));
         run("op affrim");
