@@ -1,7 +1,7 @@
 // Stand-in for the host platform's spread (sheet) control. The sheet lives in the browser; the shell
 // plays it. What the server invokes on it is printed ("data to KEY: {method, args}"); the control
 // keeps the sheet's JSON as the browser would hold it: set by rebuildSpread, changed by cell values
-// that the server or the user writes. An event the sheet sends (the shell's "event KEY NAME ARGS")
+// that the server or the user writes, rows appended or deleted. An event the sheet sends (the shell's "event KEY NAME ARGS")
 // is posted here first: JSON array args are the changed cells, a JSON object the action's
 // parameters; "getSpreadJson" with no args answers with the kept JSON.
 package kd.bos.form.spread;
@@ -36,6 +36,8 @@ public class Spread extends Control {
         call.put("args", args);
         if ("rebuildSpread".equals(method)) {
             spreadJson = (String) args[0];
+        } else if ("appendRows".equals(method) || "deleteRow".equals(method)) {
+            resizeRows(method, args[0]);
         } else if ("updateCellValue".equals(method) || "updateCellsValue".equals(method)) {
             for (Object cell : (List<Object>) args[0]) {
                 Map<String, Object> values = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(cell), LinkedHashMap.class);
@@ -45,6 +47,33 @@ public class Spread extends Control {
             }
         }
         send("data to", SerializationUtils.toJsonString(call));
+    }
+
+    /** Adds rows at the end, or deletes the given rows (the rows below move up). */
+    private void resizeRows(String method, Object arg) {
+        Map<String, Object> sheet = firstSheet();
+        Map<String, Object> data = (Map<String, Object>) sheet.computeIfAbsent("data", k -> new LinkedHashMap<>());
+        Map<String, Object> table = (Map<String, Object>) data.computeIfAbsent("dataTable", k -> new LinkedHashMap<>());
+        int rows = sheet.get("rowCount") == null ? 0 : Integer.parseInt(sheet.get("rowCount").toString());
+        if ("appendRows".equals(method)) {
+            sheet.put("rowCount", rows + ((Number) arg).intValue());
+        } else {
+            List<Integer> deleted = new ArrayList<>();
+            for (Object row : (List<Object>) arg) {
+                deleted.add(((Number) row).intValue());
+            }
+            Map<String, Object> kept = new LinkedHashMap<>();
+            table.forEach((row, cells) -> {
+                int index = Integer.parseInt(row);
+                if (!deleted.contains(index)) {
+                    kept.put(String.valueOf(index - (int) deleted.stream().filter(d -> d < index).count()), cells);
+                }
+            });
+            table.clear();
+            table.putAll(kept);
+            sheet.put("rowCount", Math.max(0, rows - deleted.size()));
+        }
+        keep();
     }
 
     /** The sheet in the browser sends an event; returns the args as the server receives them. */
