@@ -1,17 +1,13 @@
-// Stand-in for the host platform's client proxy: what is sent straight to the browser is printed.
+// Stand-in for the host platform's client proxy: what is sent straight to the browser is printed, and
+// what the browser posted of a control's state is read.
 package kd.bos.form;
 
 public interface IClientViewProxy {
 
     void setEntryProperty(String key, String property, Object value);
 
-    /** What the browser tells of a control's state (a text box's cursor...); the shell tells nothing. */
-    default Object getViewState(String key) {
-        return null;
-    }
+    /** The state the browser posted for the control (e.g. a text area's cursor), or null. */
+    Object getViewState(String key);
 
-    /** An action sent straight to the browser. */
-    default void addAction(String action, Object param) {
-        kd.bos.stub.Client.send("action " + action, kd.bos.dataentity.serialization.SerializationUtils.toJsonString(param));
-    }
+    void addAction(String action, Object param);
 }

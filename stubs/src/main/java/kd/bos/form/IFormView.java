@@ -27,6 +27,12 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    /** The form the user's session started from: the root of the forms opened from one another. */
+    IFormView getMainView();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
     IFormView getView(String pageId);
 
     void showMessage(String message);
@@ -45,6 +51,9 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
 
     void showForm(FormShowParameter parameter);
 

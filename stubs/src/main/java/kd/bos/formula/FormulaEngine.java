@@ -1,7 +1,7 @@
 // Stand-in for the host platform's formula engine: reads an Excel-style formula (numbers, "text",
 // variables, function calls, parentheses, + - * / ^ & % and the comparisons; a leading "=" is allowed),
-// names its variables and evaluates it: the functions SUM, MIN, MAX, AVG/AVERAGE, ROUND, ABS, IF, AND,
-// OR, NOT, CONCATENATE, TODAY, NOW, YEAR, MONTH, DAY and TEXT(value, "yyyy-MM-dd").
+// names its variables and evaluates it: the functions SUM, MIN, MAX, AVG/AVERAGE, COUNT, ROUND, ABS, IF,
+// AND, OR, NOT, CONCAT/CONCATENATE, SUBSTR, TODAY, NOW, YEAR, MONTH, DAY and TEXT(value, "yyyy-MM-dd").
 package kd.bos.formula;
 
 import java.math.BigDecimal;
@@ -255,6 +255,13 @@ public final class FormulaEngine {
                 return args.stream().anyMatch(FormulaEngine::truth);
             case "NOT":
                 return !truth(arg(args, 0));
+            case "COUNT":
+                return new BigDecimal(args.size());
+            case "SUBSTR":
+                String whole = text(arg(args, 0));
+                int from = Math.max(0, Math.min(whole.length(), number(arg(args, 1)).intValue() - 1));
+                return whole.substring(from, args.size() > 2 ? Math.min(whole.length(), from + number(args.get(2)).intValue()) : whole.length());
+            case "CONCAT":
             case "CONCATENATE":
                 StringBuilder joined = new StringBuilder();
                 args.forEach(a -> joined.append(text(a)));

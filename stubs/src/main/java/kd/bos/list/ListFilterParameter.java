@@ -13,18 +13,18 @@ public class ListFilterParameter implements Serializable {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
-    private QFilter filter;
-
-    /** The list's own filter, which a plug-in may replace. */
-    public QFilter getFilter() {
-        return filter;
-    }
-
+    /** Filters the list by that filter alone. */
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        qFilters.clear();
+        qFilters.add(filter);
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
     }
 }

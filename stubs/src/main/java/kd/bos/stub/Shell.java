@@ -18,6 +18,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
@@ -30,8 +32,12 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.list.BillList;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -91,10 +97,7 @@ public class Shell {
                 open(args);
                 break;
             case "close":
-                if (!rest.isEmpty()) {
-                    top().returnDataToParent(Json.parse("{\"v\":" + rest + "}").get("v"));
-                }
-                top().close();
+                close(rest);
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
@@ -115,6 +118,18 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * close [JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
+     * dialog) the form first returns that value to its parent: an object is a map whose text is its JSON.
+     */
+    private void close(String json) {
+        BaseView view = top();
+        if (!json.isEmpty()) {
+            view.returnDataToParent(JSON.parse(json));
+        }
+        view.close();
     }
 
     /**
@@ -161,8 +176,9 @@ public class Shell {
         }
         for (int i = next; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
-            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1])
-                    : pair[1].matches("\".*\"") ? pair[1].substring(1, pair[1].length() - 1) : pair[1]);
+            boolean quoted = pair[1].length() > 1 && pair[1].startsWith("\"") && pair[1].endsWith("\"");
+            parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
+                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
         }
         Host.open(parameter, null);
     }
@@ -180,7 +196,19 @@ public class Shell {
                 view.getModel().deleteEntryRow(args[0], Integer.parseInt(args[1]) - 1);
                 break;
             case "row":
-                view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                if (args.length > 2) {
+                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                } else {
+                    view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                }
+                break;
+            case "search":
+                if (!((Search) view.getControl(args[0])).search(rest.substring(args[0].length()).trim())) {
+                    Client.send("search " + args[0], "nothing listens");
+                }
+                break;
+            case "cell":
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
                 break;
             case "click":
                 view.click(args[0]);
@@ -209,10 +237,17 @@ public class Shell {
                 confirm("yes".equalsIgnoreCase(args[0]));
                 break;
             case "select":
-                ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
+                if (args.length > 0 && !args[0].matches("\\d+")) {
+                    ((BillList) view.getControl(args[0])).select(new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
+                } else {
+                    ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
+                }
                 break;
             case "link":
                 link(view, args);
+                break;
+            case "check":
+                ((TreeView) view.getControl(args[0])).check(rest.substring(args[0].length()).trim());
                 break;
             case "upload":
                 upload(view, args[0], rest.substring(args[0].length()).trim());
@@ -275,14 +310,20 @@ public class Shell {
         throw new IllegalStateException("no confirm box is shown");
     }
 
-    /** link FIELD ROW on a list: the host opens the bill of that row. */
+    /** link FIELD ROW on a list: the host opens the bill of that row; on a form: the hyperlink of an entry field. */
     private void link(BaseView view, String[] args) {
+        if (!(view instanceof ListView)) {
+            IDataEntityProperty property = view.getModel().getProperty(args[0]);
+            String entry = ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) property.getParent()).getName();
+            int row = args.length > 1 ? Integer.parseInt(args[1]) - 1 : view.getModel().getEntryCurrentRowIndex(entry);
+            ((EntryGrid) view.getControl(entry)).hyperLinkClick(args[0], row);
+            return;
+        }
         ListView list = (ListView) view;
         List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
         BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(list.getBillFormId());
         bill.setPkId(rows.get(Integer.parseInt(args[args.length - 1]) - 1));
-        view.showForm(bill);
+        list.showBill(bill);
     }
 
     private void data(String entity, String json) {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's ORM helper: a deep copy of a data object, its keys cleared on
-// demand so that saving it stores a new record.
+// Stand-in for the host platform's ORM helpers: a copy of an object with its entry rows.
 package kd.bos.dataentity.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,29 +7,22 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.serialization.DataEntitySerializer;
 
 public class OrmUtils {
 
-    public static Object clone(Object dataEntity, IDataEntityType type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
+    /** A deep copy; with clearPrimaryKeyValue the copy and its rows have no keys, so they are stored as new. */
+    public static Object clone(DynamicObject source, IDataEntityType type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
         DynamicObject copy = new DynamicObject((DynamicObjectType) type);
-        DataEntitySerializer.fill(copy, DataEntitySerializer.toMap((DynamicObject) dataEntity, false), false);
-        if (clearPrimaryKeyValue) {
-            clearKeys(copy);
-        }
-        return copy;
-    }
-
-    private static void clearKeys(DynamicObject object) {
-        if (object.getDynamicObjectType().getPrimaryKey() != null) {
-            object.set(object.getDynamicObjectType().getPrimaryKey().getName(), null);
-        }
-        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+        for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof DynamicCollectionProperty) {
-                for (DynamicObject row : (DynamicObjectCollection) object.get(property.getName())) {
-                    clearKeys(row);
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(property.getName());
+                for (DynamicObject row : source.getDynamicObjectCollection(property.getName())) {
+                    rows.add((DynamicObject) clone(row, row.getDynamicObjectType(), onlyDbProperty, clearPrimaryKeyValue));
                 }
+            } else if (!(clearPrimaryKeyValue && property == type.getPrimaryKey())) {
+                copy.set(property.getName(), source.get(property.getName()));
             }
         }
+        return copy;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's formula functions: a group of functions shown in a function tree.
+// Stand-in for the host platform's function API: a group of functions in the formula dialog and the
+// function trees.
 package kd.bos.entity.function;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -6,12 +7,12 @@ import kd.bos.dataentity.entity.LocaleString;
 public class FunctionGroup {
 
     private final String id;
-    private final LocaleString name;
+    private LocaleString name;
     private final int seq;
 
-    public FunctionGroup(String id, String name, int seq) {
+    public FunctionGroup(String id, LocaleString name, int seq) {
         this.id = id;
-        this.name = new LocaleString(name);
+        this.name = name;
         this.seq = seq;
     }
 
@@ -21,6 +22,10 @@ public class FunctionGroup {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 
     public int getSeq() {

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's formula functions: one function, its definition, return type and
-// description.
+// Stand-in for the host platform's function API: a function the formula dialog offers, with its
+// definition, return type and description.
 package kd.bos.entity.function;
 
 import kd.bos.dataentity.entity.LocaleString;

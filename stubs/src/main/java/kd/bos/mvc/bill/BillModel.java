@@ -1,5 +1,5 @@
-// Stand-in for the host platform's bill data model: a bill's model, which can also show a data
-// object handed to it (push).
+// Stand-in for the host platform's bill data model: the model of a bill form, which loads stored
+// records and can also show a data object handed to it (push).
 package kd.bos.mvc.bill;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -33,6 +33,11 @@ public class BillView extends BaseView {
         super(parameter, type, parent);
     }
 
+    @Override
+    protected kd.bos.mvc.base.BaseModel newModel(MainEntityType type) {
+        return new BillModel(type);
+    }
+
     private Object pkId() {
         return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
     }
@@ -84,11 +89,7 @@ public class BillView extends BaseView {
                     result.setMessage("请填写“" + missing + "”。");
                     return result;
                 }
-                String status = statusField();
-                String next = nextStatus(operateKey);
-                if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
-                    data.set(status, next == null ? "A" : next);
-                }
+                moveStatus(data, operateKey);
                 Store.save(data);
                 runOpPlugins(operateKey, data);
                 model.setDataChanged(false);
@@ -108,6 +109,15 @@ public class BillView extends BaseView {
                 return result;
             default:
                 return super.execute(operateKey);
+        }
+    }
+
+    /** Sets the status a stored record gets from the operation: its next one, or A for a first save. */
+    public static void moveStatus(DynamicObject data, String operateKey) {
+        String status = statusField(data.getDynamicObjectType());
+        String next = nextStatus(operateKey);
+        if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
+            data.set(status, next == null ? "A" : next);
         }
     }
 }

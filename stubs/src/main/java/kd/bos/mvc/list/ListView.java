@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -19,6 +20,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -72,15 +74,22 @@ public class ListView extends BaseView {
 
     protected void showRows() {
         for (Object pk : rows()) {
-            Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, type.getName()), false);
-            StringBuilder text = new StringBuilder();
-            for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof FieldProp && !property.getName().endsWith("_tag")) {
-                    text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(row.get(property.getName()));
-                }
-            }
-            Client.send("row", text);
+            Client.send("row", rowText(type.getName(), pk, false));
         }
+    }
+
+    /** A stored record as a list row shows it: its fields, tags left out (brief: empty ones too). */
+    public static String rowText(String entity, Object pk, boolean brief) {
+        Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, entity), false);
+        StringBuilder text = new StringBuilder();
+        for (IDataEntityProperty property : kd.bos.stub.Metadata.require(entity).getProperties()) {
+            Object value = row.get(property.getName());
+            if (property instanceof FieldProp && !property.getName().endsWith("_tag")
+                    && !(brief && (value == null || "".equals(value)))) {
+                text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(row.get(property.getName()));
+            }
+        }
+        return text.toString();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -104,11 +113,27 @@ public class ListView extends BaseView {
         }
     }
 
+    /** Opens a bill of the list's entity, after the plug-ins have seen its show parameter. */
+    public void showBill(BillShowParameter bill) {
+        bill.setFormId(type.getName());
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(event);
+            }
+        }
+        showForm(bill);
+    }
+
     @Override
     protected OperationResult execute(String operateKey) {
         OperationResult result = new OperationResult();
         if ("refresh".equals(operateKey)) {
             showRows();
+            return result;
+        }
+        if ("new".equals(operateKey)) {
+            showBill(new BillShowParameter());
             return result;
         }
         String status = statusField();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ORM helpers on collections.
+// Stand-in for the host platform's ORM utilities: emptiness of a collection.
 package kd.bos.orm.util;
 
 import java.util.Collection;

@@ -146,8 +146,7 @@ class BillTempFormsTest extends HostTest {
         newTemplate("BT04");
         run(select(0, 1, 1, 1), "click btl_headset", "event spreadap getSpreadJson", "op dosave", "op save", "event spreadap getSpreadJson");
         String preview = run("click btn_preview", "event spreadap getSpreadJson");
-        assertEquals("BT04-预览", Host.top().getFormShowParameter().getCaption());
-        assertTrue(preview.contains("form opened: phm_datatpl_preview (MainNewTabPage)"), preview);
+        assertTrue(preview.contains("form opened: phm_datatpl_preview \"BT04-预览\" (MainNewTabPage)"), preview);
         assertTrue(preview.endsWith("data to spreadap: {\"method\":\"lockCell\",\"args\":[[{\"row\":0,\"col\":1,\"seq\":0,\"value\":null,"
             + "\"position\":null,\"merge\":null}]]}"), preview);
         assertTrue(preview.contains("\\\"value\\\":\\\"日报\\\"}}}},"), preview);
