@@ -2,9 +2,11 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -90,5 +92,9 @@ public interface IFormView {
 
     <T> T getService(Class<T> serviceClass);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateParameter parameter);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -2,6 +2,9 @@
 // its data command.
 package kd.bos.stub;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,6 +116,54 @@ public final class Json {
                 object.set(property.getName(), value.getValue());
             }
         }
+    }
+
+    /**
+     * A custom parameter as the new form receives it: a data object or its rows become maps and
+     * lists, a referenced base-data record a map of its id, number and name; other maps and lists
+     * arrive as fastjson ones.
+     */
+    public static Object transport(Object value) {
+        if (value instanceof Map) {
+            JSONObject map = new JSONObject(true);
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), transport(item)));
+            return map;
+        }
+        if (value instanceof List && !(value instanceof DynamicObjectCollection)) {
+            JSONArray list = new JSONArray();
+            ((List<?>) value).forEach(item -> list.add(transport(item)));
+            return list;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(transport(row));
+            }
+            return rows;
+        }
+        if (!(value instanceof DynamicObject)) {
+            return value;
+        }
+        Map<String, Object> values = new LinkedHashMap<>();
+        DynamicObject object = (DynamicObject) value;
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            Object item = object.get(property.getName());
+            if (item instanceof DynamicObject) {
+                DynamicObject reference = (DynamicObject) item;
+                Map<String, Object> ref = new LinkedHashMap<>();
+                for (String name : new String[] {"id", "number", "name"}) {
+                    if (reference.containsProperty(name)) {
+                        ref.put(name, reference.get(name));
+                    }
+                }
+                values.put(property.getName() + "_id", reference.getPkValue());
+                item = ref;
+            } else if (item instanceof DynamicObjectCollection) {
+                item = transport(item);
+            }
+            values.put(property.getName(), item);
+        }
+        return values;
     }
 
     /** A base-data reference given by id, or by number when it isn't a number. */

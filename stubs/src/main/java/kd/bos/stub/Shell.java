@@ -38,6 +38,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.list.BillList;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -223,7 +224,11 @@ public class Shell {
                 view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
                 break;
             case "node":
-                view.nodeClick(args[0], args[1]);
+                if (args.length > 2 && "double".equals(args[2])) {
+                    ((TreeView) view.getControl(args[0])).nodeDoubleClick(args[1]);
+                } else {
+                    view.nodeClick(args[0], args[1]);
+                }
                 break;
             case "tab":
                 view.selectTab(args[0]);

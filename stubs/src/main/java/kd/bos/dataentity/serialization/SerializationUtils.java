@@ -1,4 +1,5 @@
-// Stand-in for the host platform's serialization helpers: JSON through Jackson.
+// Stand-in for the host platform's serialization helpers: JSON through Jackson (decimals read back
+// as BigDecimal).
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ public class SerializationUtils {
 
     private static final ObjectMapper JSON = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
     public static String toJsonString(Object value) {
