@@ -41,6 +41,9 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    /** A success notification shown for the given milliseconds. */
+    void showSuccessNotification(String message, Integer millis);
+
     void showErrorNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -63,6 +66,9 @@ public interface IFormView {
 
     /** Keeps the show parameter, as changed, for the page's later requests. */
     void cacheFormShowParameter();
+
+    /** Sends what another form (a parent) was told in this request to the browser. */
+    void sendFormAction(IFormView view);
 
     void returnDataToParent(Object data);
 

@@ -305,7 +305,7 @@ public class Shell {
         throw new IllegalStateException("no confirm box is shown");
     }
 
-    /** link FIELD ROW on a list: the host opens the bill of that row; on a form: the hyperlink of an entry field. */
+    /** link FIELD ROW on a list: the hyperlink of the field in that shown row (unless a list plug-in cancels, its bill opens); on a form: the hyperlink of an entry field. */
     private void link(BaseView view, String[] args) {
         if (!(view instanceof ListView)) {
             IDataEntityProperty property = view.getModel().getProperty(args[0]);
@@ -314,11 +314,7 @@ public class Shell {
             ((EntryGrid) view.getControl(entry)).hyperLinkClick(args[0], row);
             return;
         }
-        ListView list = (ListView) view;
-        List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
-        BillShowParameter bill = new BillShowParameter();
-        bill.setPkId(rows.get(Integer.parseInt(args[args.length - 1]) - 1));
-        list.showBill(bill);
+        ((ListView) view).hyperLinkClick(args[0], Integer.parseInt(args[args.length - 1]) - 1);
     }
 
     private void data(String entity, String json) {

@@ -26,6 +26,10 @@ public class ProgressBar extends Control {
         send("progress of", percent + "% " + text);
     }
 
+    public int getPercent() {
+        return percent;
+    }
+
     public void start() {
         running = true;
     }

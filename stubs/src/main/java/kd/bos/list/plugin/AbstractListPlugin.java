@@ -5,6 +5,7 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -31,5 +32,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    /** A hyperlink of a row is clicked; cancelling keeps the host from opening the row's bill. */
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

@@ -247,9 +247,14 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** The class of a control that every form of this kind has, or null. */
+    protected String defaultControl(String key) {
+        return "tbmain".equals(key) ? "Toolbar" : null;
+    }
+
     /** A control of the metadata, or of a field in it; else one a plug-in gives; else one of a runtime field. */
     private Control newControl(String key) {
-        String className = type.getControls().getOrDefault(key, "tbmain".equals(key) ? "Toolbar" : null);
+        String className = type.getControls().getOrDefault(key, defaultControl(key));
         if (className != null) {
             for (String prefix : CONTROL_PACKAGES) {
                 try {
@@ -397,6 +402,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer millis) {
+        showSuccessNotification(message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         Client.send("error", message);
     }
@@ -469,6 +479,10 @@ public class BaseView implements IFormView {
 
     @Override
     public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

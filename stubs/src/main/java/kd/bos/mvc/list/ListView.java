@@ -17,6 +17,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -92,8 +94,36 @@ public class ListView extends BaseView {
         return text.toString();
     }
 
+    @Override
+    protected String defaultControl(String key) {
+        return "billlistap".equals(key) ? "BillList" : super.defaultControl(key);
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    /** The current row: the first of the selection, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    /** The user clicks a field's hyperlink in a shown row: the row is selected, and unless a list plug-in cancels, its bill opens. */
+    public void hyperLinkClick(String field, int row) {
+        Object pk = rows().get(row);
+        select(java.util.Collections.singletonList(pk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), field,
+                new ListSelectedRow(pk, row)));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(pk);
+            showBill(bill);
+        }
     }
 
     /** The user selects rows of the list by their keys. */

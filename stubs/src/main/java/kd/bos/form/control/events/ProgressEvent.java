@@ -11,6 +11,10 @@ public class ProgressEvent extends EventObject {
     private int progress;
     private String text;
 
+    public ProgressEvent(Object source) {
+        super(source);
+    }
+
     public ProgressEvent(Object source, int progress) {
         super(source);
         this.progress = progress;

@@ -1,0 +1,79 @@
+package kd.mmc.phm.formplugin.basemanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.HostTest;
+import kd.bos.stub.Store;
+
+class DataPumpTest extends HostTest {
+
+    /** Mappings MAP1 and MAP2 of one metadata record, whose main source table is t_bos_org (three orgs) through a "self" link, into T1 keyed by code. */
+    private void mappings() {
+        run("data bos_org {\"id\":1,\"number\":\"100\",\"name\":\"总部\",\"enable\":\"1\"}",
+            "data bos_org {\"id\":2,\"number\":\"101\",\"name\":\"一厂\",\"enable\":\"1\"}",
+            "data bos_org {\"id\":3,\"number\":\"102\",\"name\":\"二厂\",\"enable\":\"1\"}",
+            "open phm_datatable", "set number T1", "addrow entryentity", "set fieldname code 1", "set fieldtype NVARCHAR 1",
+            "set primarykey true 1", "addrow entryentity", "set fieldname name 2", "set fieldtype NVARCHAR 2", "op submit", "close",
+            "data isc_database_link {\"id\":80,\"number\":\"SELF\",\"linktype\":\"self\"}",
+            "data phm_dataconnection {\"id\":81,\"number\":\"L1\",\"linktype\":\"self\",\"linkid\":80}",
+            "data phm_metadatamanager {\"id\":60,\"number\":\"META1\",\"targetdatatable\":\"T1\","
+                + "\"sourcetable\":[{\"link\":81,\"srctable\":\"t_bos_org\",\"ismaintable\":true}]}",
+            "data phm_datamapping {\"id\":70,\"number\":\"MAP1\",\"meta\":60,\"entryentity1\":["
+                + "{\"destfield\":\"code\",\"ispk\":true,\"src_table\":\"L1-t_bos_org\",\"src_field\":\"fnumber\"},"
+                + "{\"destfield\":\"name\",\"src_table\":\"L1-t_bos_org\",\"src_field\":\"fname\"}]}",
+            "data phm_datamapping {\"id\":71,\"number\":\"MAP2\",\"meta\":60}");
+    }
+
+    @Test
+    void editPicksUnusedMappingsAndBuildsTheSchedule() {
+        mappings();
+        run("open phm_datapump", "set number P1", "addrow entryentity", "f7 data_mapping MAP1", "addrow entryentity");
+        assertEquals("f7 candidates of data_mapping: 71 MAP2", run("f7 data_mapping"));
+        run("set repeatmode d", "set cyclenum 1", "set ckhour_02 true");
+        String shown = run("show");
+        assertTrue(Pattern.compile("\"plan\":\"0 \\d+ 2 \\* \\* \\?\",\"txtdesc\":\"事件将于[-\\d :]+起，每1天2时重复。 预计下一次执行时间："
+            + "[-\\d]+ 02:\\d\\d:00\"").matcher(shown).find()
+            && shown.contains("\"data_mapping\":{\"id\":70,\"number\":\"MAP1\"},\"metadata\":{\"id\":60"), shown);
+        assertEquals("tip: 数据映射字段不能为空", run("op save"));
+        assertEquals("success: 保存成功", run("f7 data_mapping MAP2", "op save").replaceAll("(?s).*\n", ""));
+        assertTrue(Pattern.compile("error: 最多只能每23小时重复\n.*\"cyclenum\":23,.*\"plan\":\"0 \\d+ 0/23 ")
+            .matcher(run("set repeatmode h", "set cyclenum 30", "show")).find());
+    }
+
+    @Test
+    void listExecutesOneRowAndLinksToThePump() {
+        mappings();
+        run("data phm_datapump {\"id\":90,\"number\":\"P1\",\"enable\":\"0\",\"entryentity\":[{\"data_mapping\":70},{\"data_mapping\":71}]}",
+            "data phm_datapump {\"id\":91,\"number\":\"P2\",\"entryentity\":[{\"data_mapping\":71}]}", "open phm_datapump list");
+        assertEquals("message: 请选择一行！", run("select 90 91", "op execute"));
+        assertTrue(run("select 90", "op execute").startsWith("form opened: phm_process_pump (Modal) {triggerNumbers=[MAP1, MAP2], number=P1}"));
+        assertTrue(run("close", "link number 1", "show").matches("(?s)form closed: phm_process_pump\nform opened: phm_datapump .*data: \\{\"id\":90,.*"));
+    }
+
+    @Test
+    void runCopiesTheSourceRowsIntoTheTargetTable() {
+        mappings();
+        run("open phm_datapump", "set number P1", "addrow entryentity", "f7 data_mapping MAP1", "op save", "close",
+            "open phm_datapump list");
+        run("select " + Store.query("SELECT fid FROM t_phm_datapump", new Object[0]).rows.get(0)[0], "op execute");
+        assertEquals("form closed: phm_process_pump", run("click cancel"));
+        run("op execute", "click ok");
+        String progress = run("confirm yes");
+        for (int i = 0; i < 100 && !progress.contains("form closed"); i++) {
+            progress = run("tick progressbarap");
+        }
+        assertTrue(progress.startsWith("label total_count: 3\nlabel ignored_count: 0\nlabel success_count: 3\nlabel failed_count: 0\n"
+            + "form closed: phm_process_pump\nrow: id=") && progress.contains("\nsuccess: 执行成功。"), progress);
+        StringBuilder rows = new StringBuilder();
+        for (Object[] row : Store.query("SELECT * FROM T1 ORDER BY code", new Object[0]).rows) {
+            rows.append(Arrays.toString(row));
+        }
+        assertEquals("[100, 总部][101, 一厂][102, 二厂]", rows.toString());
+    }
+}
