@@ -161,7 +161,7 @@ public class ISCDataCopyService {
     /** Writes a row into the target table, replacing the row with the same key values: 0 written, 1 failed, 2 ignored (a key value is empty). */
     private static int merge(String target, Map<String, Object> values, List<String> keys) {
         for (String key : keys) {
-            if (values.get(key) == null) {
+            if (values.get(key) == null || values.get(key).toString().trim().isEmpty()) {
                 return 2;
             }
         }

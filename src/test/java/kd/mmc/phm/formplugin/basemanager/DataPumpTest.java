@@ -13,7 +13,7 @@ import kd.bos.stub.Store;
 
 class DataPumpTest extends HostTest {
 
-    /** Mappings MAP1 and MAP2 of one metadata record, whose main source table is t_bos_org (three orgs) through a "self" link, into T1 keyed by code. */
+    /** Mappings MAP1 (made by its form) and MAP2 of one metadata record: the main source table t_bos_org (three orgs) through a "self" link, into T1 keyed by code. */
     private void mappings() {
         run("data bos_org {\"id\":1,\"number\":\"100\",\"name\":\"总部\",\"enable\":\"1\"}",
             "data bos_org {\"id\":2,\"number\":\"101\",\"name\":\"一厂\",\"enable\":\"1\"}",
@@ -23,10 +23,11 @@ class DataPumpTest extends HostTest {
             "data isc_database_link {\"id\":80,\"number\":\"SELF\",\"linktype\":\"self\"}",
             "data phm_dataconnection {\"id\":81,\"number\":\"L1\",\"linktype\":\"self\",\"linkid\":80}",
             "data phm_metadatamanager {\"id\":60,\"number\":\"META1\",\"targetdatatable\":\"T1\","
-                + "\"sourcetable\":[{\"link\":81,\"srctable\":\"t_bos_org\",\"ismaintable\":true}]}",
-            "data phm_datamapping {\"id\":70,\"number\":\"MAP1\",\"meta\":60,\"entryentity1\":["
-                + "{\"destfield\":\"code\",\"ispk\":true,\"src_table\":\"L1-t_bos_org\",\"src_field\":\"fnumber\"},"
-                + "{\"destfield\":\"name\",\"src_table\":\"L1-t_bos_org\",\"src_field\":\"fname\"}]}",
+                + "\"sourcetable\":[{\"link\":81,\"srctable\":\"t_bos_org\",\"ismaintable\":true}],\"fieldlink\":["
+                + "{\"src_table\":\"L1-t_bos_org\",\"srcfield\":\"fnumber\",\"destfield\":\"code\",\"destpkfield\":true},"
+                + "{\"src_table\":\"L1-t_bos_org\",\"srcfield\":\"fname\",\"destfield\":\"name\"},"
+                + "{\"src_table\":\"L1-t_bos_org\",\"srcfield\":\"fenable\"}]}",
+            "data phm_datamapping {\"id\":70,\"number\":\"MAP1\"}", "open phm_datamapping 70", "f7 meta META1", "op save", "close",
             "data phm_datamapping {\"id\":71,\"number\":\"MAP2\",\"meta\":60}");
     }
 
@@ -63,17 +64,35 @@ class DataPumpTest extends HostTest {
             "open phm_datapump list");
         run("select " + Store.query("SELECT fid FROM t_phm_datapump", new Object[0]).rows.get(0)[0], "op execute");
         assertEquals("form closed: phm_process_pump", run("click cancel"));
+        String progress = execute();
+        assertTrue(progress.startsWith("label total_count: 3\nlabel ignored_count: 0\nlabel success_count: 3\nlabel failed_count: 0\n"
+            + "form closed: phm_process_pump\nrow: id=") && progress.contains("\nsuccess: 执行成功。"), progress);
+        assertEquals("[100, 总部][101, 一厂][102, 二厂]", rows());
+        // again: rows are replaced by their key, a row without a key is ignored
+        run("data bos_org {\"id\":3,\"name\":\"二分厂\"}", "data bos_org {\"id\":4,\"name\":\"无编码\"}");
+        assertTrue(execute().startsWith("label total_count: 4\nlabel ignored_count: 1\nlabel success_count: 3\nlabel failed_count: 0\n"));
+        assertEquals("[100, 总部][101, 一厂][102, 二分厂]", rows());
+        // a source table that can't be read fails the run
+        run("data phm_metadatamanager {\"id\":60,\"sourcetable\":[{\"link\":81,\"srctable\":\"t_none\",\"ismaintable\":true}]}");
+        String failed = execute();
+        assertTrue(failed.contains("form closed: phm_process_pump\nerror: 执行失败, 请联系管理员查看原因。"), failed);
+    }
+
+    /** Runs the selected pump from the progress dialog: what the last tick sent. */
+    private String execute() {
         run("op execute", "click ok");
         String progress = run("confirm yes");
         for (int i = 0; i < 100 && !progress.contains("form closed"); i++) {
             progress = run("tick progressbarap");
         }
-        assertTrue(progress.startsWith("label total_count: 3\nlabel ignored_count: 0\nlabel success_count: 3\nlabel failed_count: 0\n"
-            + "form closed: phm_process_pump\nrow: id=") && progress.contains("\nsuccess: 执行成功。"), progress);
+        return progress;
+    }
+
+    private static String rows() {
         StringBuilder rows = new StringBuilder();
         for (Object[] row : Store.query("SELECT * FROM T1 ORDER BY code", new Object[0]).rows) {
             rows.append(Arrays.toString(row));
         }
-        assertEquals("[100, 总部][101, 一厂][102, 二厂]", rows.toString());
+        return rows.toString();
     }
 }
