@@ -27,13 +27,13 @@ public class Row {
         return values[index];
     }
 
-    public String getString(int index) {
-        return getString(names.get(index));
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
+    }
+
+    public String getString(int index) {
+        return getString(names.get(index));
     }
 
     public Long getLong(int index) {

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's controls: a tree; its nodes are sent to the browser, and it keeps
 // them, the focused node and the checked ones (the user's checks reach the check listeners). A node click (the user's, or one the server makes) focuses the node and
-// the click listeners hear of it. A tree list's view loads the children of a node when asked for.
+// the click listeners hear of it, and of a double click. A tree list's view loads the children of a node when asked for.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -77,6 +77,10 @@ public class TreeView extends Control {
     public void expand(String nodeId) {
     }
 
+    public void showNode(String nodeId) {
+        send("shown node of", nodeId);
+    }
+
     private static String text(TreeNode node) {
         StringBuilder text = new StringBuilder(node.getId() + "=" + node.getText());
         if (node.getChildren() != null && !node.getChildren().isEmpty()) {
@@ -105,6 +109,20 @@ public class TreeView extends Control {
             throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
         }
         treeNodeClick(node.getParentid(), nodeId);
+        return !treeNodeClickListeners.isEmpty();
+    }
+
+    /** The user double-clicks a node. */
+    public boolean nodeDoubleClick(String nodeId) {
+        TreeNode node = getNode(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
+        }
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
+            listener.treeNodeDoubleClick(event);
+        }
         return !treeNodeClickListeners.isEmpty();
     }
 

@@ -52,10 +52,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.OperateParameter;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.container.Container;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -82,6 +84,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.form.spread.Spread;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.orm.query.QFilter;
@@ -93,7 +96,7 @@ import kd.bos.stub.Json;
 public class BaseView implements IFormView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.filter."};
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.spread."};
 
     protected final FormShowParameter parameter;
     protected final MainEntityType type;
@@ -392,6 +395,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Client.send("metadata of " + key, SerializationUtils.toJsonString(metadata));
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Client.send("tip", message);
     }
@@ -583,24 +591,36 @@ public class BaseView implements IFormView {
     // ---- operations ----
 
     @Override
-    public void invokeOperation(String operateKey) {
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateParameter parameter) {
         String missing = "form".equals(type.getKind()) && !"close".equals(operateKey) ? missingRequired() : null;
         if (missing != null) {
             Client.send("error", "请填写“" + missing + "”。");
-            return;
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
         }
         FormOperate operate = newOperate(operateKey);
+        if (parameter != null) {
+            operate.getParameter().put(parameter.getName(), parameter.getValue());
+        }
         this.operate = operate;
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return;
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
         }
         OperationResult result = execute(operateKey);
         if (result == null) {
-            return;
+            return null;
         }
         if (!result.isSuccess()) {
             Client.send("error", result.getMessage());
@@ -609,6 +629,7 @@ public class BaseView implements IFormView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
     }
 
     private static FormOperate newOperate(String operateKey) {
@@ -705,7 +726,11 @@ public class BaseView implements IFormView {
 
     /** A custom control's script in the browser sends an event. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        Control control = getControl(key);
+        if (control instanceof Spread) {
+            eventArgs = ((Spread) control).post(eventName, eventArgs);
+        }
+        CustomEventArgs event = new CustomEventArgs(control, key, eventName, eventArgs);
         plugins.forEach(p -> p.customEvent(event));
     }
 
