@@ -5,9 +5,6 @@ public interface Log {
 
     void info(String message);
 
-    /** Each "{}" of the message takes the next argument. */
-    void info(String format, Object... args);
-
     void warn(String message);
 
     void error(String message);

@@ -16,18 +16,6 @@ public class LogFactory {
             }
 
             @Override
-            public void info(String format, Object... args) {
-                StringBuilder message = new StringBuilder(format);
-                for (Object arg : args) {
-                    int at = message.indexOf("{}");
-                    if (at >= 0) {
-                        message.replace(at, at + 2, String.valueOf(arg));
-                    }
-                }
-                info(message.toString());
-            }
-
-            @Override
             public void warn(String message) {
                 System.err.println("WARN " + owner + ": " + message);
             }
