@@ -3,19 +3,26 @@
 // status and snapshots are answered from those rows.
 package kd.mmc.phm.mservice;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.phm.common.bizmodel.ValueTypeEnums;
+import kd.mmc.phm.common.util.EigenValueUtils;
+import kd.mmc.phm.common.util.PHMUtils;
 
 public class CalcRuntimeService implements ICalcRuntimeService {
 
@@ -59,6 +66,37 @@ public class CalcRuntimeService implements ICalcRuntimeService {
             status.put("progress", 0);
         }
         return status;
+    }
+
+    /**
+     * Runs the queries a feature (eigenvalue) definition holds: a query definition's node, or each
+     * parameter node of a formula (valuetype cal) that is set by a query. Answers null when they all run,
+     * else the database's message.
+     */
+    @Override
+    public String testFeatureQueryDefine(Map<String, String> params) {
+        boolean isCal = ValueTypeEnums.CAL.getValue().equals(params.get("valuetype"));
+        String cells = params.get(isCal ? "value_tag" : "storevalue_tag");
+        if (cells == null || cells.isEmpty()) {
+            return "没有查询设置";
+        }
+        for (Map.Entry<String, Object> node : JSONObject.parseObject(cells).entrySet()) {
+            JSONObject cell = (JSONObject) node.getValue();
+            if (isCal && (!"B".equals(cell.getString("type")) || "eigen".equals(cell.getString("setway")))) {
+                continue;
+            }
+            String name = cell.getString("modelname") == null ? node.getKey() : cell.getString("modelname");
+            String sql = EigenValueUtils.getParamSQLSentence(cells, node.getKey());
+            if (sql == null || sql.trim().isEmpty()) {
+                return name + "：查询语句为空";
+            }
+            try {
+                DB.query(PHMUtils.phmDBRoute, sql, rs -> rs.next());
+            } catch (RuntimeException e) {
+                return name + "：" + e.getMessage();
+            }
+        }
+        return null;
     }
 
     @Override

@@ -4,6 +4,7 @@ package kd.mmc.phm.mservice;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -18,6 +19,10 @@ public interface ICalcRuntimeService {
     /** The status (A started, B calculating, C finished, D crashed, E not started, F not registered) and
      * progress of the model's latest run. */
     HashMap<String, Object> queryLatestStatus(Object modelId);
+
+    /** Runs the queries of a feature definition ({valuetype, componentid, storevalue_tag, value_tag}); null when
+     * they run, else the database's message. */
+    String testFeatureQueryDefine(Map<String, String> params);
 
     /** A new key for a snapshot of the model's latest finished run. */
     String start2CreateSnapshot(Object modelId, Object userId);
