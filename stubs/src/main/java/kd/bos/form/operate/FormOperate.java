@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
     private String operateKey;
     private IFormView view;
