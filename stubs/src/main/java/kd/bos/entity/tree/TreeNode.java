@@ -12,6 +12,8 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String id;
     private String text;
+    private String longNumber;
+    private boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -47,6 +49,23 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    /** Free text a plug-in keeps with the node. */
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -60,6 +79,20 @@ public class TreeNode implements Serializable {
             children = new ArrayList<>();
         }
         children.add(child);
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(nodes);
+    }
+
+    /** Removes the node with the id from below this node. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null && !children.removeIf(child -> nodeId.equals(child.getId()))) {
+            children.forEach(child -> child.deleteChildNode(nodeId));
+        }
     }
 
     /** This node or a node below it with the id, or null. */

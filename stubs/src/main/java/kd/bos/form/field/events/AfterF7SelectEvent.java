@@ -3,6 +3,7 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class AfterF7SelectEvent extends EventObject {
@@ -14,6 +15,11 @@ public class AfterF7SelectEvent extends EventObject {
     public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {
         super(source);
         this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    /** The first row chosen, or null. */
+    public ListSelectedRow getListSelectedRow() {
+        return listSelectedRowCollection.isEmpty() ? null : listSelectedRowCollection.get(0);
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
