@@ -1,5 +1,6 @@
 // Stand-in for the host platform's entity API: the type of a form or entity read from its metadata,
-// with the form's kind, the plug-ins it binds and the classes of its controls, and its entries by name.
+// with the form's kind, the plug-ins it binds (form, list and operation plug-ins), whether its list
+// is a tree list, the classes of its controls, and its entries by name.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -18,6 +19,10 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> lists = new LinkedHashMap<>();
+    private final Map<String, List<String>> containers = new LinkedHashMap<>();
+    private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
+    private boolean treeList;
 
     public MainEntityType(String name) {
         super(name);
@@ -48,9 +53,33 @@ public class MainEntityType extends DynamicObjectType {
         return listPlugins;
     }
 
+    /** Whether the entity's list is a tree list (a tree of groups beside the rows). */
+    public boolean isTreeList() {
+        return treeList;
+    }
+
+    public void setTreeList(boolean treeList) {
+        this.treeList = treeList;
+    }
+
     /** Control key to the simple name of its class. */
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** List control key to the entity it lists. */
+    public Map<String, String> getLists() {
+        return lists;
+    }
+
+    /** Container key to the keys of the controls in it. */
+    public Map<String, List<String>> getContainers() {
+        return containers;
+    }
+
+    /** Operation key to the operation plug-in classes bound to it. */
+    public Map<String, List<String>> getOpPlugins() {
+        return opPlugins;
     }
 
     /** The entity itself and its entries and sub-entries, by name. */

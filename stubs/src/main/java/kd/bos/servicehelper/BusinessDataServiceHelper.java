@@ -25,6 +25,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /** The first matching record, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, selectProperties, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.load((MainEntityType) type, pk);
     }
@@ -47,8 +53,14 @@ public class BusinessDataServiceHelper {
 
     /** The matching records by key. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, "id", filters, null);
+    }
+
+    /** The matching records by key, in that order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+            String orderBy) {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        for (DynamicObject object : load(entityName, "id", filters)) {
+        for (DynamicObject object : load(entityName, selectProperties, filters, orderBy)) {
             objects.put(object.getPkValue(), object);
         }
         return objects;

@@ -2,6 +2,7 @@
 // Tables come from the metadata: table "t_" + entity number unless the metadata names one, column
 // "f" + field name, header key fid, entry rows fentryid + fid + fseq, sub-entry rows fdetailid +
 // fentryid + fseq, a multi-base-data field its own table of fpkid, the owner's key and fbasedataid.
+// An empty base-data field is stored as 0.
 package kd.bos.stub;
 
 import java.io.File;
@@ -220,6 +221,9 @@ public final class Store {
         ensure(type);
         giveId(object);
         long id = ((Number) object.getPkValue()).longValue();
+        if (type.getProperty("masterid") != null && Long.valueOf(0L).equals(object.get("masterid"))) {
+            object.set("masterid", id);
+        }
         deleteRows(type, id);
         insert(type, object, null, null);
         object.getDataEntityState().setFromDatabase(true);
@@ -243,7 +247,8 @@ public final class Store {
         for (IDataEntityProperty property : type.getProperties()) {
             if (stored(property)) {
                 columns.add(((FieldProp) property).getColumn());
-                values.add(row.get(property.getName()));
+                Object value = row.get(property.getName());
+                values.add(value == null && property instanceof BasedataProp ? (Object) 0L : value);
             }
         }
         update("INSERT INTO " + type.getAlias() + " (" + String.join(",", columns) + ") VALUES ("
@@ -261,6 +266,7 @@ public final class Store {
                     child.set("seq", i + 1);
                 }
                 insert(itemType, child, keyColumn(type), row.getPkValue());
+                child.getDataEntityState().setFromDatabase(true);
             }
         }
     }
@@ -284,7 +290,7 @@ public final class Store {
         deleteRows(type, id);
     }
 
-    /** The stored object with its entries; base data it refers to is loaded two levels deep. */
+    /** The stored object with its entries; base data it refers to is loaded three levels deep, the last without references. */
     public static DynamicObject load(MainEntityType type, Object pk) {
         return load(type, pk, 2);
     }
@@ -331,7 +337,7 @@ public final class Store {
             return null;
         }
         MainEntityType type = Metadata.require(entity);
-        if (depth > 0) {
+        if (depth >= 0) {
             return load(type, id, depth - 1);
         }
         DynamicObject stub = new DynamicObject(type);

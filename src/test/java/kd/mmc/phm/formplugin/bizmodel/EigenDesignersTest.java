@@ -58,7 +58,7 @@ class EigenDesignersTest extends HostTest {
     @Test
     void queryIsDesignedTestedOnTheStoreAndReturnedToThePanel() {
         panel("e1", "phm_eigen_component");
-        assertTrue(run("set source new", "set valuetype query", "click vectorap").endsWith("nodes of linktree: 0=全部\ntext of sqlarea"));
+        assertTrue(run("set source new", "set valuetype query", "click vectorap").endsWith("nodes of linktree: 0=全部\nfocused node of linktree: 0\ntext of sqlarea"));
         assertTrue(designQuery().startsWith("form opened: phm_tablerelation (Modal) {isroot=true, isaddnew=true"));
         assertEquals("b.price", Host.top().getModel().getValue("fieldname", 1));
         assertEquals("error: 查询测试未通过：请选择至少一个输出列", run("click btn_test"));

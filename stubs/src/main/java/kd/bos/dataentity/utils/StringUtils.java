@@ -19,12 +19,13 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
     }
 
-    public static boolean isBlank(String text) {
-        return org.apache.commons.lang3.StringUtils.isBlank(text);
+    /** Null, or a value whose text is only white space. */
+    public static boolean isBlank(Object value) {
+        return value == null || org.apache.commons.lang3.StringUtils.isBlank(value.toString());
     }
 
-    public static boolean isNotBlank(String text) {
-        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 
     public static boolean startsWith(String text, String prefix) {
@@ -37,6 +38,10 @@ public class StringUtils {
 
     public static boolean contains(String text, String part) {
         return org.apache.commons.lang3.StringUtils.contains(text, part);
+    }
+
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
 
     public static String replace(String text, String searchString, String replacement) {

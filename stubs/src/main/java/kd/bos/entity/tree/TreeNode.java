@@ -1,4 +1,5 @@
-// Stand-in for the host platform's tree API: a node of a tree control, with its children.
+// Stand-in for the host platform's tree API: a node of a tree control, with its children (null for a
+// leaf; an empty list marks a node whose children are not loaded yet).
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
@@ -12,8 +13,10 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String id;
     private String text;
+    private Object data;
     private String longNumber;
     private boolean isOpened;
+    private boolean disabled;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -49,7 +52,14 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
-    /** Free text a plug-in keeps with the node. */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
     public String getLongNumber() {
         return longNumber;
     }
@@ -58,12 +68,20 @@ public class TreeNode implements Serializable {
         this.longNumber = longNumber;
     }
 
-    public boolean getIsOpened() {
+    public boolean isIsOpened() {
         return isOpened;
     }
 
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     public List<TreeNode> getChildren() {
@@ -97,15 +115,28 @@ public class TreeNode implements Serializable {
 
     /** This node or a node below it with the id, or null. */
     public TreeNode getTreeNode(String nodeId) {
-        if (id != null && id.equals(nodeId)) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** This node or a descendant of that id, searched down to the given depth. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId.equals(id)) {
             return this;
         }
-        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
-            TreeNode found = child.getTreeNode(nodeId);
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    @Override
+    public String toString() {
+        return id + " " + text;
     }
 }

@@ -1,12 +1,20 @@
-// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks,
-// required columns and the column controls it holds.
+// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks, cell
+// double clicks, required columns, the column controls it holds and cell styles.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.stub.Client;
@@ -14,6 +22,8 @@ import kd.bos.stub.Client;
 public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
@@ -21,6 +31,46 @@ public class EntryGrid extends Container {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);
         }
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        if (!cellClickListeners.contains(listener)) {
+            cellClickListeners.add(listener);
+        }
+    }
+
+    /** The user double-clicks a cell: its row becomes the current, selected one; cell and row listeners hear of it. */
+    public void cellDoubleClick(String fieldKey, int row) {
+        selectRows = new int[] {row};
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellDoubleClick(new CellClickEvent(this, row, fieldKey));
+        }
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowDoubleClick(new RowClickEvent(this, row));
+        }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** The edits of the entry's fields, one a column. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        for (IDataEntityProperty property : ((EntryProp) getView().getModel().getProperty(getKey())).getItemType().getProperties()) {
+            if (property instanceof FieldProp && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                edits.add(getView().getControl(property.getName()));
+            }
+        }
+        return edits;
     }
 
     public int[] getSelectRows() {
@@ -51,6 +101,15 @@ public class EntryGrid extends Container {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
+    }
+
+    /** Styles of single cells, each for its row and field. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        List<String> shown = new ArrayList<>();
+        for (kd.bos.entity.report.CellStyle style : styles) {
+            shown.add((style.getRow() + 1) + "." + style.getFieldKey() + " " + style.getForeColor());
+        }
+        send("cell styles of", String.join(", ", shown));
     }
 
     public void setMustInput(String fieldKey, boolean mustInput) {

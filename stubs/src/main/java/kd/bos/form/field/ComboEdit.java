@@ -12,8 +12,12 @@ public class ComboEdit extends FieldEdit {
         return comboItems;
     }
 
+    /** The items shown; null clears them. */
     public void setComboItems(List<ComboItem> items) {
         comboItems.clear();
+        if (items == null) {
+            items = new ArrayList<>();
+        }
         comboItems.addAll(items);
         List<String> shown = new ArrayList<>();
         for (ComboItem item : items) {

@@ -35,6 +35,8 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -79,7 +81,9 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Client;
@@ -101,12 +105,18 @@ public class BaseView implements IFormView {
     private Object returnData;
     private ConfirmCallBackListener confirm;
     private MessageBoxOptions confirmOptions;
+    private FormOperate operate;
 
     public BaseView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
+        this(parameter, type, type, parent);
+    }
+
+    /** A view whose model is of another type than its entity (a list's model holds the list form's fields). */
+    protected BaseView(FormShowParameter parameter, MainEntityType type, MainEntityType modelType, BaseView parent) {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = new BaseModel(type);
+        this.model = newModel(modelType);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -114,6 +124,14 @@ public class BaseView implements IFormView {
             parameter.setParentPageId(parent.getPageId());
         }
         pageCache = new PageCache(parameter.getPageId());
+    }
+
+    protected BaseModel newModel(MainEntityType type) {
+        return new BaseModel(type);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
     }
 
     /** The plug-in classes the form binds. */
@@ -134,7 +152,8 @@ public class BaseView implements IFormView {
             }
         }
         Host.push(this);
-        Client.send("form opened", parameter.getFormId() + (type.getName().equals(parameter.getFormId()) ? "" : " " + type.getName()) + " (" + parameter.getOpenStyle().getShowType() + ")"
+        Client.send("form opened", parameter.getFormId() + (type.getName().equals(parameter.getFormId()) ? "" : " " + type.getName())
+                + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"") + " (" + parameter.getOpenStyle().getShowType() + ")"
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
@@ -144,6 +163,9 @@ public class BaseView implements IFormView {
             Host.remove(this);
             Client.send("form not opened", parameter.getFormId() + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
             return false;
+        }
+        if (parameter.getCaption() != null) {
+            Client.send("caption", parameter.getCaption());
         }
         runtimeFields();
         loadData();
@@ -185,6 +207,8 @@ public class BaseView implements IFormView {
 
     protected void bindData() {
         plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        type.getControls().keySet().forEach(this::getControl);
+        new ArrayList<>(controls.values()).forEach(Control::bindData);
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -280,6 +304,10 @@ public class BaseView implements IFormView {
 
     /** The field that keeps the form's status, or null. */
     protected String statusField() {
+        return statusField(type);
+    }
+
+    protected static String statusField(DynamicObjectType type) {
         return type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
     }
 
@@ -324,6 +352,21 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Client.send(result.isSuccess() ? "success" : "error", result.getMessage());
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        showOperationResult(result);
+    }
+
+    @Override
     public IFormView getView(String pageId) {
         return Host.find(pageId);
     }
@@ -335,7 +378,12 @@ public class BaseView implements IFormView {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail.trim().replace("\n", "; ")));
+        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : ": " + flat(detail)));
+    }
+
+    /** Text of several lines on one line of output. */
+    private static String flat(String text) {
+        return text.trim().replaceAll("\\s*\\r?\\n\\s*", "; ");
     }
 
     @Override
@@ -357,7 +405,7 @@ public class BaseView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         confirmOptions = options;
-        Client.send("confirm", message + " (" + options + ")");
+        Client.send("confirm", flat(message) + " (" + options + ")");
     }
 
     /** The user answers the confirm box the form shows: an accepting answer comes back as Yes, whatever the buttons. */
@@ -382,13 +430,20 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
-        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim().replace("\n", "; ")), options,
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + flat(detail)), options,
                 listener);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(message.replace("\r", "").replace("\n", " "), options, listener);
+    }
+
+    /** The buttons' own names are the browser's concern; the answer is the same. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
     }
 
     @Override
@@ -434,7 +489,9 @@ public class BaseView implements IFormView {
             }
         }
         Host.remove(this);
-        Client.send("form closed", parameter.getFormId());
+        // A form the shell opened hands the data it returns to the shell, which prints it.
+        Client.send("form closed", parameter.getFormId() + (parent == null && returnData != null
+                ? " returning " + SerializationUtils.toJsonString(returnData) : ""));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
@@ -485,8 +542,23 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, property, value) -> Client.send(property + " of " + key,
-                    value instanceof String ? value : SerializationUtils.toJsonString(value));
+            return (T) new IClientViewProxy() {
+                @Override
+                public void setEntryProperty(String key, String property, Object value) {
+                    Client.send(property + " of " + key, value instanceof String ? value : SerializationUtils.toJsonString(value));
+                }
+
+                /** The shell's browser posts no view state with a request. */
+                @Override
+                public Object getViewState(String key) {
+                    return null;
+                }
+
+                @Override
+                public void addAction(String action, Object param) {
+                    Client.send("action " + action, SerializationUtils.toJsonString(param));
+                }
+            };
         }
         if (serviceClass == IPageCache.class) {
             return (T) pageCache;
@@ -504,6 +576,7 @@ public class BaseView implements IFormView {
             return;
         }
         FormOperate operate = newOperate(operateKey);
+        this.operate = operate;
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -543,11 +616,26 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Runs the operation itself; a dynamic form only knows "close", others do nothing. */
+    /** Runs the operation plug-ins that the metadata binds to the operation, on the stored records. */
+    protected void runOpPlugins(String operateKey, DynamicObject... dataEntities) {
+        OperationServiceHelper.runOpPlugins(type, operateKey, operate.getOption(), dataEntities);
+    }
+
+    /**
+     * Runs the operation itself; a dynamic form knows "close", and runs on the selected rows of its list
+     * the operations that the list's entity binds; others do nothing.
+     */
     protected OperationResult execute(String operateKey) {
         if ("close".equals(operateKey)) {
             close();
             return null;
+        }
+        for (String listKey : type.getLists().keySet()) {
+            BillList list = getControl(listKey);
+            if (kd.bos.stub.Metadata.require(list.getEntityId()).getOpPlugins().containsKey(operateKey)) {
+                return OperationServiceHelper.executeOperate(operateKey, list.getEntityId(),
+                        list.getSelectedRows().getPrimaryKeyValues(), operate.getOption());
+            }
         }
         return new OperationResult();
     }
@@ -573,8 +661,12 @@ public class BaseView implements IFormView {
         ((TreeView) getControl(treeKey)).nodeClick(nodeId);
     }
 
-    /** The user focuses a row of an entry. */
+    /** The user focuses a row of an entry, or clicks a row of a list control. */
     public void rowClick(String entryName, int row) {
+        if (getControl(entryName) instanceof BillList) {
+            ((BillList) getControl(entryName)).selectRows(row);
+            return;
+        }
         model.setEntryCurrentRowIndex(entryName, row);
         ((EntryGrid) getControl(entryName)).rowClick(row);
     }
@@ -649,7 +741,7 @@ public class BaseView implements IFormView {
         }
         model.setValue(field, property instanceof MulBasedataProp ? Arrays.asList(selected.getPrimaryKeyValues())
                 : selected.get(0).getPrimaryKeyValue(), row);
-        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, selected);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, selected, row);
         for (AfterF7SelectListener listener : edit.getAfterF7SelectListeners()) {
             listener.afterF7Select(after);
         }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's bill view: a bill or base-data form, new or with a stored record,
 // whose operations store it and move its status (save, submit A->B, audit ->C, unsubmit and
-// unaudit ->A, delete, refresh).
+// unaudit ->A, delete, refresh), then run the operation plug-ins bound to them.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -30,6 +30,11 @@ public class BillView extends BaseView {
 
     public BillView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
         super(parameter, type, parent);
+    }
+
+    @Override
+    protected kd.bos.mvc.base.BaseModel newModel(MainEntityType type) {
+        return new BillModel(type);
     }
 
     private Object pkId() {
@@ -78,12 +83,9 @@ public class BillView extends BaseView {
                     result.setMessage("请填写“" + missing + "”。");
                     return result;
                 }
-                String status = statusField();
-                String next = nextStatus(operateKey);
-                if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
-                    data.set(status, next == null ? "A" : next);
-                }
+                moveStatus(data, operateKey);
                 Store.save(data);
+                runOpPlugins(operateKey, data);
                 model.setDataChanged(false);
                 parameter.setStatus(OperationStatus.EDIT);
                 result.getSuccessPkIds().add(data.getPkValue());
@@ -101,6 +103,15 @@ public class BillView extends BaseView {
                 return result;
             default:
                 return super.execute(operateKey);
+        }
+    }
+
+    /** Sets the status a stored record gets from the operation: its next one, or A for a first save. */
+    public static void moveStatus(DynamicObject data, String operateKey) {
+        String status = statusField(data.getDynamicObjectType());
+        String next = nextStatus(operateKey);
+        if (status != null && (next != null || data.getString(status) == null || data.getString(status).isEmpty())) {
+            data.set(status, next == null ? "A" : next);
         }
     }
 }

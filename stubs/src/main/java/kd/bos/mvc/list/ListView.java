@@ -1,11 +1,15 @@
-// Stand-in for the host platform's list view: the stored rows of an entity, printed when it opens or
-// refreshes, a selection, and list operations on the selected records (audit, submit, unaudit,
-// unsubmit and delete change them; others do nothing and report the selection as done).
+// Stand-in for the host platform's list view: the stored rows of an entity (after the plug-ins'
+// setFilter), printed when it opens or refreshes, a selection, and list operations on the selected
+// records (audit, submit, unaudit, unsubmit and delete change them, then the operation plug-ins run;
+// others do nothing and report the selection as done). Its model holds the list form's fields.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -13,7 +17,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,7 +35,14 @@ public class ListView extends BaseView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public ListView(ListShowParameter parameter, MainEntityType type, BaseView parent) {
-        super(parameter, type, parent);
+        super(parameter, type, listFormType(parameter), parent);
+    }
+
+    /** The list form's own fields (filters and the like) are added on first use. */
+    private static MainEntityType listFormType(ListShowParameter parameter) {
+        MainEntityType listForm = new MainEntityType(parameter.getFormId());
+        listForm.setOpen(true);
+        return listForm;
     }
 
     @Override
@@ -45,22 +60,36 @@ public class ListView extends BaseView {
         showRows();
     }
 
+    /** The keys of the rows shown: the list's filters and those the plug-ins set. */
     private List<Object> rows() {
-        List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
-        return QueryServiceHelper.queryPrimaryKeys(type.getName(), filters.toArray(new QFilter[0]), "id", -1);
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        return new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(type.getName(),
+                event.getQFilters().toArray(new QFilter[0]), "id", -1)));
     }
 
-    private void showRows() {
+    protected void showRows() {
         for (Object pk : rows()) {
-            Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, type.getName()), false);
-            StringBuilder text = new StringBuilder();
-            for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof FieldProp && !property.getName().endsWith("_tag")) {
-                    text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(row.get(property.getName()));
-                }
-            }
-            Client.send("row", text);
+            Client.send("row", rowText(type.getName(), pk, false));
         }
+    }
+
+    /** A stored record as a list row shows it: its fields, tags left out (brief: empty ones too). */
+    public static String rowText(String entity, Object pk, boolean brief) {
+        Map<String, Object> row = Json.map(BusinessDataServiceHelper.loadSingle(pk, entity), false);
+        StringBuilder text = new StringBuilder();
+        for (IDataEntityProperty property : kd.bos.stub.Metadata.require(entity).getProperties()) {
+            Object value = row.get(property.getName());
+            if (property instanceof FieldProp && !property.getName().endsWith("_tag")
+                    && !(brief && (value == null || "".equals(value)))) {
+                text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(row.get(property.getName()));
+            }
+        }
+        return text.toString();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -77,11 +106,23 @@ public class ListView extends BaseView {
                 throw new IllegalArgumentException("the list shows no row " + pk);
             }
             ListSelectedRow row = new ListSelectedRow(id);
-            if (type.getProperty("name") != null) {
-                row.setName(BusinessDataServiceHelper.loadSingle(id, type.getName()).getString("name"));
-            }
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(id, type.getName());
+            row.setNumber(type.getProperty("number") == null ? null : record.getString("number"));
+            row.setName(type.getProperty("name") == null ? null : record.getString("name"));
             selectedRows.add(row);
         }
+    }
+
+    /** Opens a bill of the list's entity, after the plug-ins have seen its show parameter. */
+    public void showBill(BillShowParameter bill) {
+        bill.setFormId(type.getName());
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(event);
+            }
+        }
+        showForm(bill);
     }
 
     @Override
@@ -89,6 +130,10 @@ public class ListView extends BaseView {
         OperationResult result = new OperationResult();
         if ("refresh".equals(operateKey)) {
             showRows();
+            return result;
+        }
+        if ("new".equals(operateKey)) {
+            showBill(new BillShowParameter());
             return result;
         }
         String status = statusField();
@@ -101,6 +146,7 @@ public class ListView extends BaseView {
                 DynamicObject record = BusinessDataServiceHelper.loadSingle(pk, type.getName());
                 record.set(status, next);
                 Store.save(record);
+                runOpPlugins(operateKey, record);
             }
             result.getSuccessPkIds().add(pk);
         }

@@ -1,7 +1,9 @@
-// Stand-in for the host platform's control events: a node of a tree was clicked.
+// Stand-in for the host platform's control events: a node of a tree was clicked or expanded.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
+
+import kd.bos.entity.tree.TreeNode;
 
 public class TreeNodeEvent extends EventObject {
 
@@ -9,6 +11,7 @@ public class TreeNodeEvent extends EventObject {
 
     private final Object parentNodeId;
     private final Object nodeId;
+    private TreeNode expandedNode;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -22,5 +25,13 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public TreeNode getExpandedNode() {
+        return expandedNode;
+    }
+
+    public void setExpandedNode(TreeNode expandedNode) {
+        this.expandedNode = expandedNode;
     }
 }
