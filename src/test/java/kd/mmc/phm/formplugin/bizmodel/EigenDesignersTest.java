@@ -26,17 +26,22 @@ class EigenDesignersTest extends HostTest {
     @BeforeEach
     void designerWithTables() {
         Host.reset();
-        DB.execute(DBRoute.of("phm"), "create table T1 (code varchar(20), qty bigint)");
-        DB.execute(DBRoute.of("phm"), "create table T2 (code varchar(20), price decimal(10,2))");
-        DB.execute(DBRoute.of("phm"), "insert into T1 values ('A', 1), ('B', 2), ('C', 3)");
-        run("data phm_bizmodel {\"number\":\"M1\",\"name\":\"Model 1\"}",
-            "data phm_datatable {\"number\":\"T1\",\"entryentity\":[{\"fieldname\":\"code\",\"fielddescription\":\"code\"},"
-                + "{\"fieldname\":\"qty\",\"fielddescription\":\"qty\"}]}",
-            "data phm_datatable {\"number\":\"T2\",\"entryentity\":[{\"fieldname\":\"code\",\"fielddescription\":\"code2\"},"
-                + "{\"fieldname\":\"price\",\"fielddescription\":\"price\"}]}",
-            "open phm_bizdesigner bizModelId=100001 billStatus=A",
+        run("data phm_bizmodel {\"number\":\"M1\",\"name\":\"Model 1\"}");
+        table("T1", "code NVARCHAR code", "qty BIGINT qty");
+        table("T2", "code NVARCHAR code2", "price DECIMAL price");
+        run("open phm_bizdesigner bizModelId=100001 billStatus=A",
             CANVAS + "initComponentInfo [{\"componentId\":\"e1\",\"componentType\":\"phm_eigen_component\"},"
                 + "{\"componentId\":\"d1\",\"componentType\":\"phm_detail\"}]");
+    }
+
+    /** A data table and its physical table, made with the data-table form: columns "name type description". */
+    private void table(String number, String... columns) {
+        run("open phm_datatable", "set number " + number);
+        for (String column : columns) {
+            String[] parts = column.split(" ");
+            run("addrow entryentity", "set fieldname " + parts[0], "set fieldtype " + parts[1], "set fielddescription " + parts[2]);
+        }
+        run("op submit", "close");
     }
 
     private String panel(String id, String formId) {
