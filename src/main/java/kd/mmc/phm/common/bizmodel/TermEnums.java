@@ -1,19 +1,27 @@
 package kd.mmc.phm.common.bizmodel;
 
 /**
- * 查询设计的条件（条件分录 termentry 的 term 下拉项）
+ * 查询条件的比较符，值为条件分录 term 字段的取值
  */
 public enum TermEnums {
-
-    GT("gt"),
-    LT("lt"),
-    EQU("equ"),
-    NEQ("neq"),
-    LE("le"),
-    GE("ge"),
-    NULL("null"),
-    NOTNULL("notnull"),
-    LIKE("like");
+    /** 大于 */
+    GT("GT"),
+    /** 小于 */
+    LT("LT"),
+    /** 等于 */
+    EQU("EQU"),
+    /** 不等于 */
+    NEQ("NEQ"),
+    /** 小于等于 */
+    LE("LE"),
+    /** 大于等于 */
+    GE("GE"),
+    /** 为空 */
+    NULL("NULL"),
+    /** 不为空 */
+    NOTNULL("NOTNULL"),
+    /** 包含 */
+    LIKE("LIKE");
 
     private final String value;
 

@@ -23,10 +23,10 @@ public enum CompareOperator {
         this.term = term;
     }
 
-    /** 条件取值（gt、equ、null……）对应的运算符，未知的取值为 null */
+    /** 条件取值（gt、EQU、null……，不分大小写）对应的运算符，未知的取值为 null */
     public static CompareOperator parseStr(String value) {
         for (CompareOperator op : values()) {
-            if (op.term.getValue().equals(value)) {
+            if (op.term.getValue().equalsIgnoreCase(value)) {
                 return op;
             }
         }

@@ -67,7 +67,7 @@ class EigenDesignersTest extends HostTest {
         assertTrue(designQuery().startsWith("form opened: phm_tablerelation (Modal) {isroot=true, isaddnew=true"));
         assertEquals("b.price", Host.top().getModel().getValue("fieldname", 1));
         assertEquals("error: 查询测试未通过：请选择至少一个输出列", run("click btn_test"));
-        run("set isparam true 2", "set outputcol true 1", "addrow termentry", "set field a.qty 1", "set term gt 1", "set value 1 1");
+        run("set isparam true 2", "set outputcol true 1", "addrow termentry", "set field a.qty 1", "set term GT 1", "set value 1 1");
         assertEquals("message: 查询测试成功", run("click btn_test"));
         String sql = (String) Host.top().getModel().getValue("sql_tag");
         assertTrue(sql.startsWith("select \nb.price\nprice\nfrom\nT1 a\nleft join\nT2 b\non\nb.code\n=\na.code\nwhere 1=1 \n and a.qty\n>\n'1'"), sql);
