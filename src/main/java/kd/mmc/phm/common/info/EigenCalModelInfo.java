@@ -3,7 +3,8 @@ package kd.mmc.phm.common.info;
 import java.util.List;
 
 /**
- * 特征值计算模型的节点信息：计算公式设计器中一个节点（cellsdata 的一项）或查询设计的全部设置
+ * 特征值计算模型的节点信息：计算公式设计器中一个节点（cellsdata 的一项）或查询设计的全部设置；
+ * 基础资料设置中为查询设置的存储内容：输出字段的行号（sql_tag）与条件分录
  */
 public class EigenCalModelInfo {
 
