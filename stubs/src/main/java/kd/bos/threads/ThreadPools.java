@@ -1,6 +1,9 @@
-// Stand-in for the host platform's thread pools: work run on a daemon thread under the pool's name,
-// in the caller's request context.
+// Stand-in for the host platform's thread pools: a fixed number of daemon threads under the pool's name,
+// or work run once on its own daemon thread in the caller's request context.
 package kd.bos.threads;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.threads.impl.RequestContextRunnable;
@@ -8,6 +11,15 @@ import kd.bos.threads.impl.RequestContextRunnable;
 public class ThreadPools {
 
     private ThreadPools() {
+    }
+
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        AtomicInteger count = new AtomicInteger();
+        return new ThreadPool(Executors.newFixedThreadPool(size, runnable -> {
+            Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
+        }));
     }
 
     /** Runs the task once on its own thread, with the current request context. */

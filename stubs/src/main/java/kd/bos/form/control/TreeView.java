@@ -1,10 +1,13 @@
 // Stand-in for the host platform's controls: a tree; its nodes are sent to the browser, and it keeps
 // them, the focused node and the checked ones (the user's checks reach the check listeners). A node click (the user's, or one the server makes) focuses the node and
-// the click listeners hear of it, and of a double click. A tree list's view loads the children of a node when asked for.
+// the click listeners hear of it, and of a double click; the focused node is the one selected. A node added
+// goes under the shown node its parent id names. A tree list's view loads the children of a node when asked for.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
@@ -32,16 +35,45 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    /** Shows the node (in place of a shown node of the same id). */
+    /** Shows the node (in place of a shown node of the same id), under its parent when that is shown. */
     public void addNode(TreeNode node) {
-        roots.removeIf(shown -> shown.getId().equals(node.getId()));
-        roots.add(node);
+        TreeNode parent = node.getParentid() == null ? null : getNode(node.getParentid());
+        if (parent == null) {
+            roots.removeIf(shown -> shown.getId().equals(node.getId()));
+            roots.add(node);
+        } else {
+            parent.deleteChildNode(node.getId());
+            parent.addChild(node);
+        }
         send("nodes of", text(node));
+    }
+
+    /** Shows the node in place of the shown node of its id. */
+    public void updateNode(TreeNode node) {
+        roots.replaceAll(shown -> shown.getId().equals(node.getId()) ? node : shown);
+        TreeNode parent = node.getParentid() == null ? null : getNode(node.getParentid());
+        if (parent != null) {
+            parent.getChildren().replaceAll(child -> child.getId().equals(node.getId()) ? node : child);
+        }
+        send("nodes of", text(node));
+    }
+
+    public void setMulti(boolean multi) {
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
     }
 
     public void deleteAllNodes() {
         roots.clear();
         treeState.checkedNodeIds.clear();
+        treeState.focusNode = null;
         send("nodes cleared of", null);
     }
 
@@ -71,6 +103,7 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node.getId();
+        treeState.focusNode = node;
         send("focused node of", node.getId());
     }
 
@@ -119,6 +152,7 @@ public class TreeView extends Control {
             throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
         }
         treeState.focusNodeId = nodeId;
+        treeState.focusNode = node;
         TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), nodeId);
         for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
             listener.treeNodeDoubleClick(event);
@@ -128,6 +162,7 @@ public class TreeView extends Control {
 
     public void treeNodeClick(String parentNodeId, String nodeId) {
         treeState.focusNodeId = nodeId;
+        treeState.focusNode = getNode(nodeId);
         TreeNodeEvent event = new TreeNodeEvent(this, parentNodeId, nodeId);
         for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
             listener.treeNodeClick(event);
@@ -145,6 +180,7 @@ public class TreeView extends Control {
     public static class TreeState {
 
         private String focusNodeId;
+        private TreeNode focusNode;
         private final List<String> checkedNodeIds = new ArrayList<>();
 
         public String getFocusNodeId() {
@@ -153,6 +189,26 @@ public class TreeView extends Control {
 
         public List<String> getCheckedNodeIds() {
             return checkedNodeIds;
+        }
+
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>();
+            if (focusNode != null) {
+                ids.add(focusNode.getId());
+            }
+            return ids;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            if (focusNode != null) {
+                Map<String, Object> node = new LinkedHashMap<>();
+                node.put("id", focusNode.getId());
+                node.put("parentid", focusNode.getParentid());
+                node.put("text", focusNode.getText());
+                nodes.add(node);
+            }
+            return nodes;
         }
     }
 }
