@@ -12,10 +12,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.enums.RunningState;
+import kd.mmc.phm.mservice.process.ProcessResourceDataTableUpdate;
 
 /**
  * 流程版本的操作：手工终止（finish）结束流程，版本拷贝（processcopy）生成根版本下的新版本（含节点与执行资源），
- * 删除（processdelete）标记为已删除
+ * 删除（processdelete）标记为已删除，数据更新（dataupdate）生成填报数据与数据表的差异记录，手工更新（manualupdate）
+ * 把有差异的字段写入数据表
  */
 public class ProcessHistoryOp extends AbstractOperationServicePlugIn {
 
@@ -33,6 +35,12 @@ public class ProcessHistoryOp extends AbstractOperationServicePlugIn {
                 case "processdelete":
                     history.set("isdelete", "delete");
                     SaveServiceHelper.save(new DynamicObject[]{history});
+                    break;
+                case "dataupdate":
+                    ProcessResourceDataTableUpdate.refreshUpdateDiffs((Long) history.getPkValue());
+                    break;
+                case "manualupdate":
+                    ProcessResourceDataTableUpdate.updateResourceTableData((Long) history.getPkValue(), null, true);
                     break;
                 default:
                     break;

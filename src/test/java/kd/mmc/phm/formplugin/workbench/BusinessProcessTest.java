@@ -3,10 +3,18 @@ package kd.mmc.phm.formplugin.workbench;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
 import kd.bos.stub.HostTest;
+import kd.mmc.phm.common.consts.CommonConsts;
 
 /** The process list, the monitor of a run and the node picker, over a flow n1 -> n2 -> n3. */
 class BusinessProcessTest extends HostTest {
@@ -121,5 +129,69 @@ class BusinessProcessTest extends HostTest {
             run("event process clickProcessNode {\"id\":\"n2\",\"name\":\"Build\"}", "click btn_ok"));
         assertEquals("form closed: phm_processnodeselect returning {\"selectNodeId\":\"n1\",\"selectedNodeName\":\"Plan\"}",
             run("event process clickProcessNode {\"id\":\"n1\",\"name\":\"Plan\"}", "click btn_ok"));
+    }
+
+    /**
+     * A run of F1 whose resource of n1 holds the filled sheet of template B1: below the headers in row 3, column A (code)
+     * is the key of data table T1 (made in the database when submitted) and column B its qty.
+     */
+    private void filledRun(boolean tableMade, String qtyOfB) {
+        define(GRAPH);
+        run("open phm_businessprocess", "op start");
+        run("data phm_datatable {\"id\":51,\"number\":\"T1\",\"entryentity\":[{\"fieldname\":\"code\",\"fieldtype\":\"NVARCHAR\","
+            + "\"primarykey\":true},{\"fieldname\":\"qty\",\"fieldtype\":\"DECIMAL\"}]}",
+            "data phm_billtemp_set {\"id\":32,\"fieldentryentity\":[{\"fieldcellpo\":\"A3\",\"cellcol\":0,\"dataresource\":\"1\","
+            + "\"datatable\":51,\"fieldnumber\":\"code\",\"fieldtype\":\"NVARCHAR\",\"fieldlogic\":\"1\"},{\"fieldcellpo\":\"B3\","
+            + "\"cellcol\":1,\"dataresource\":\"1\",\"datatable\":51,\"fieldnumber\":\"qty\",\"fieldtype\":\"DECIMAL\",\"fieldlogic\":\"2\"}]}",
+            "data phm_billtemp {\"id\":31,\"tempconf\":32}");
+        if (tableMade) {
+            run("open phm_datatable 51", "op submit", "close");
+        }
+        fill(qtyOfB);
+        run("data phm_process_resources {\"id\":100010,\"resource_data\":61}", "row treeentryentity 1");
+    }
+
+    private void fill(String qtyOfB) {
+        run("data phm_filldata_history {\"id\":61,\"spreadjson_tag\":" + quote("{\"sheets\":{\"Sheet1\":{\"data\":{\"dataTable\":{"
+            + "\"2\":{\"0\":{\"value\":\"code\"},\"1\":{\"value\":\"qty\"}},\"3\":{\"0\":{\"value\":\"A\"},\"1\":{\"value\":5}},"
+            + "\"4\":{\"0\":{\"value\":\"B\"},\"1\":{\"value\":" + qtyOfB + "}},\"5\":{\"1\":{\"value\":1}}}}}}}") + "}");
+    }
+
+    /** The rows of data table T1. */
+    private static String tableRows() {
+        StringBuilder rows = new StringBuilder();
+        try (DataSet set = DB.queryDataSet("test", CommonConsts.ROUTE_PHM, "select code, qty from T1 order by code")) {
+            for (Row row : set) {
+                rows.append(row.getString(0)).append('=').append(new BigDecimal(row.get(1).toString()).stripTrailingZeros().toPlainString()).append(' ');
+            }
+        }
+        return rows.toString().trim();
+    }
+
+    @Test
+    void dataUpdateListsDifferencesAndWritesChosenOnesToDataTable() {
+        filledRun(true, "7.5");
+        String diffs = run("click dataupdate");
+        assertTrue(diffs.contains("datatable={id=51, number=T1}, resourcetype=phm_billtemp, resource={id=31, number=B1}, tablefield=qty, "
+            + "fieldtype=DECIMAL, latest=0"), diffs);
+        assertEquals("form closed: bos_listf7", run("close"));
+        assertEquals("", tableRows());
+        Matcher diff = Pattern.compile("row: id=(\\d+)").matcher(run("click dataupdate"));
+        assertTrue(diff.find());
+        assertTrue(run("select " + diff.group(1), "click btnok").endsWith("success: 数据更新中，请等待更新结果。"));
+        assertEquals("A=5 B=7.5", tableRows());
+        assertTrue(run("click dataupdate").endsWith("latest=1"));
+    }
+
+    @Test
+    void manualUpdateWritesDifferingFieldsAndNotesFailureOnRun() {
+        filledRun(false, "7.5");
+        assertTrue(run("click manualupdate").startsWith("success: 手工更新中，请等待更新结果。"));
+        assertTrue(run("show").contains("\"exceptiondesc\":\"Table \\\"T1\\\" not found"));
+        run("open phm_datatable 51", "op submit", "close", "click manualupdate");
+        assertEquals("A=5 B=7.5", tableRows());
+        fill("9");
+        run("click manualupdate");
+        assertEquals("A=5 B=9", tableRows());
     }
 }

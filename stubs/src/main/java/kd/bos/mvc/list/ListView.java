@@ -1,7 +1,8 @@
 // Stand-in for the host platform's list view: the stored rows of an entity (after the plug-ins'
 // setFilter), printed when it opens or refreshes, a selection, and list operations on the selected
 // records (audit, submit, unaudit, unsubmit and delete change them, then the operation plug-ins run;
-// others do nothing and report the selection as done). Its model holds the list form's fields.
+// others do nothing and report the selection as done). Its model holds the list form's fields. A look-up
+// list (also the list dialog bos_listf7) hands the selection to its parent on OK.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -111,6 +112,17 @@ public class ListView extends BaseView {
             row.setName(type.getProperty("name") == null ? null : record.getString("name"));
             selectedRows.add(row);
         }
+    }
+
+    /** In a selection (look-up) list, OK hands the selected rows to the parent and closes the list. */
+    @Override
+    public void click(String key) {
+        if ("btnok".equals(key) && (((ListShowParameter) parameter).isLookUp() || "bos_listf7".equals(parameter.getFormId()))) {
+            returnDataToParent(selectedRows);
+            close();
+            return;
+        }
+        super.click(key);
     }
 
     /** Opens a bill of the list's entity, after the plug-ins have seen its show parameter. */
