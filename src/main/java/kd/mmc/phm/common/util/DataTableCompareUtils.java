@@ -76,7 +76,7 @@ public class DataTableCompareUtils {
         if (fields.isEmpty()) {
             return;
         }
-        QFilter filter = new QFilter("datatable", "=", table).and("latest", "=", "1");
+        QFilter filter = new QFilter("datatable.number", "=", table).and("latest", "=", "1");
         DynamicObject[] diffs = BusinessDataServiceHelper.load("phm_process_updatediff", "tablefield,latest", filter.toArray());
         for (DynamicObject diff : diffs) {
             if (fields.stream().anyMatch(field -> field.equalsIgnoreCase(diff.getString("tablefield")))) {
