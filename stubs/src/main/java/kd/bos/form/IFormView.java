@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.List;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -74,4 +75,14 @@ public interface IFormView {
     <T> T getService(Class<T> serviceClass);
 
     void invokeOperation(String operateKey);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    /** Sends what another view has to show along with this request's answer. */
+    void sendFormAction(IFormView view);
 }

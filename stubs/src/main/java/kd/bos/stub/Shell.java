@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -200,6 +201,9 @@ public class Shell {
             case "link":
                 link(view, args);
                 break;
+            case "tick":
+                ((ProgressBar) view.getControl(args[0])).tick();
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
@@ -239,8 +243,12 @@ public class Shell {
         throw new IllegalStateException("no confirm box is shown");
     }
 
-    /** link FIELD ROW on a list: the host opens the bill of that row. */
+    /** link FIELD ROW on a list: the host opens the bill of that row; on a form, the field's hyperlink in that row is clicked. */
     private void link(BaseView view, String[] args) {
+        if (!(view instanceof ListView)) {
+            view.hyperLinkClick(args[0], Integer.parseInt(args[1]) - 1);
+            return;
+        }
         ListView list = (ListView) view;
         List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
         BillShowParameter bill = new BillShowParameter();

@@ -1,5 +1,7 @@
 package kd.mmc.phm.common.util;
 
+import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -166,5 +168,36 @@ public class DesignerUtils {
     public static DataSet queryComponent(Object bizModelId, String componentId) {
         QFilter[] filters = new QFilter("bizmodel", "=", bizModelId).and(new QFilter("component", "=", componentId)).toArray();
         return QueryServiceHelper.queryDataSet(DesignerUtils.class.getName(), PHM_COMPONENT, "component,type,data_tag", filters, null);
+    }
+
+    /**
+     * 运行结果中本模型特征值的值：特征值组件 id -> 值
+     */
+    public static Map<String, Object> getHandledEigenvalue(Map<String, Serializable> datas, Object bizModelId) {
+        Map<String, Object> eigenvalues = new LinkedHashMap<>(16);
+        for (ComponentInfo info : ComponentUtil.getAllComponentInfoByType(Long.parseLong(bizModelId.toString()), ComponentType.EIGENVALUE)) {
+            if (datas.containsKey(info.getComponentId())) {
+                eigenvalues.put(info.getComponentId(), datas.get(info.getComponentId()));
+            }
+        }
+        return eigenvalues;
+    }
+
+    /**
+     * 特征值的显示：只有一个值的结果表显示该值，多个值的结果表原样；小数去掉末尾的 0，空为空串
+     */
+    public static Map<String, Object> getFormatEigenvalue(Map<String, Object> eigenvalues) {
+        Map<String, Object> formatted = new LinkedHashMap<>(16);
+        for (Map.Entry<String, Object> entry : eigenvalues.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof Map) {
+                List<?> rows = (List<?>) ((Map<?, ?>) value).get("rows");
+                boolean single = rows != null && rows.size() == 1 && ((List<?>) rows.get(0)).size() == 1;
+                value = single ? ((List<?>) rows.get(0)).get(0) : value;
+            }
+            formatted.put(entry.getKey(), value instanceof Map ? value : value instanceof BigDecimal
+                    ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value == null ? "" : value.toString());
+        }
+        return formatted;
     }
 }

@@ -14,4 +14,10 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    /** Removes the controls shown in this panel (forms shown in it under those keys). */
+    public void deleteControls(String... keys) {
+        items.removeIf(item -> java.util.Arrays.asList(keys).contains(item.getKey()));
+        send("deleted controls of", String.join(", ", keys));
+    }
 }

@@ -9,11 +9,14 @@ import java.util.List;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.stub.Client;
 
 public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
@@ -51,6 +54,28 @@ public class EntryGrid extends Container {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        if (!hyperLinkListeners.contains(listener)) {
+            hyperLinkListeners.add(listener);
+        }
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public boolean hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+        return !hyperLinkListeners.isEmpty();
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        send("back color of", color + " " + Arrays.toString(rows));
+    }
+
+    public void setPageRows(int pageRows) {
+        send("page rows of", pageRows);
     }
 
     public void setMustInput(String fieldKey, boolean mustInput) {

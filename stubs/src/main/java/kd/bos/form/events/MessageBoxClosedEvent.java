@@ -27,6 +27,6 @@ public class MessageBoxClosedEvent extends EventObject {
     }
 
     public String getResultValue() {
-        return String.valueOf(result.getValue());
+        return result.name();
     }
 }

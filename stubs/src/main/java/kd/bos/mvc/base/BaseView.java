@@ -494,6 +494,26 @@ public class BaseView implements IFormView {
         throw new IllegalArgumentException("no service " + serviceClass.getName());
     }
 
+    @Override
+    public void download(String url) {
+        Client.send("download", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        Client.send("loading", text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Client.send("loading hidden", null);
+    }
+
+    /** What a view shows is printed as it happens, so there is nothing left to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     // ---- operations ----
 
     @Override
@@ -565,6 +585,14 @@ public class BaseView implements IFormView {
         }
         if (!heard) {
             Client.send("click " + key, "nothing listens");
+        }
+    }
+
+    /** The user clicks the hyperlink of an entry field in a row. */
+    public void hyperLinkClick(String field, int row) {
+        String entry = ((DynamicObjectType) model.getProperty(field).getParent()).getName();
+        if (!((EntryGrid) getControl(entry)).hyperLinkClick(field, row)) {
+            Client.send("link " + field, "nothing listens");
         }
     }
 

@@ -1,0 +1,238 @@
+package kd.mmc.phm.mservice;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 业务模型计算运行时：每次运行记为一条计算记录（phm_bizmodel_calclog），结果随记录保存；
+ * 快照（phm_calc_snapshot）引用一次已完成的运行及其过滤条件，取数时按过滤条件给出结果。
+ */
+public class CalcRuntimeService implements ICalcRuntimeService {
+
+    private static final String CALCLOG = "phm_bizmodel_calclog";
+
+    private static final String SNAPSHOT = "phm_calc_snapshot";
+
+    @Override
+    public Object startCalc(DynamicObject model) {
+        return run(model, null);
+    }
+
+    @Override
+    public Object startCalcByChange(DynamicObject model, HashMap<String, Serializable> changes) {
+        return run(model, changes);
+    }
+
+    /** Runs the model: a crashed run (D) keeps the error in its log. */
+    private Object run(DynamicObject model, HashMap<String, Serializable> changes) {
+        if (model == null) {
+            throw new KDBizException("业务模型不存在");
+        }
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(CALCLOG);
+        log.set("bizmodel", model);
+        log.set("start_time", new Date());
+        log.set("change_map", changes == null ? null : SerializationUtils.toJsonString(changes));
+        try {
+            JSONObject results = new ModelCalculator(id(model.getPkValue()), changes).calculate();
+            log.set("result_tag", JSON.toJSONString(results));
+            log.set("status", "C");
+            log.set("progress", 100);
+        } catch (RuntimeException e) {
+            log.set("status", "D");
+            log.set("log", e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+        log.set("end_time", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        return log.getPkValue();
+    }
+
+    @Override
+    public void stopCalc(String modelId, Map<String, Serializable> params) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("status", "in", new String[] {"A", "B"});
+        for (DynamicObject log : BusinessDataServiceHelper.load(CALCLOG, "status,log,end_time", new QFilter[] {filter})) {
+            log.set("status", "D");
+            log.set("log", "计算已停止");
+            log.set("end_time", new Date());
+            SaveServiceHelper.save(new DynamicObject[] {log});
+        }
+    }
+
+    @Override
+    public HashMap<String, Object> queryLatestStatus(Object modelId) {
+        HashMap<String, Object> status = new HashMap<>(4);
+        DynamicObject log = latest(modelId, null);
+        if (log != null) {
+            status.put("status", log.getString("status"));
+            status.put("progress", log.getInt("progress"));
+        } else {
+            boolean registered = QueryServiceHelper.exists("phm_bizmodel", new QFilter("id", "=", id(modelId)).toArray());
+            status.put("status", registered ? "E" : "F");
+            status.put("progress", 0);
+        }
+        return status;
+    }
+
+    @Override
+    public String start2CreateSnapshot(Object modelId, Map<String, Serializable> filters) {
+        DynamicObject log = latest(modelId, "C");
+        if (log == null) {
+            throw new KDBizException("业务模型[" + modelId + "]没有已完成的计算");
+        }
+        String key = UUID.randomUUID().toString();
+        long userId = RequestContext.get().getCurrUserId();
+        DynamicObject snapshot = BusinessDataServiceHelper.newDynamicObject(SNAPSHOT);
+        snapshot.set("skey", key);
+        snapshot.set("bizmodel", id(modelId));
+        snapshot.set("calclog", log.get("id"));
+        snapshot.set("snapshot_user", userId);
+        snapshot.set("filter_tag", filters == null ? null : JSON.toJSONString(filters));
+        snapshot.set("status", "C");
+        snapshot.set("create_time", new Date());
+        DynamicObject run = BusinessDataServiceHelper.loadSingle(log.get("id"), CALCLOG);
+        run.set("skey", key);
+        run.set("snapshot_user", userId);
+        SaveServiceHelper.save(new DynamicObject[] {snapshot, run});
+        return key;
+    }
+
+    @Override
+    public HashMap<String, Serializable> querySnapshotStatus(String modelId, String key) {
+        DynamicObject snapshot = snapshot(modelId, key);
+        HashMap<String, Serializable> status = new HashMap<>(2);
+        status.put("sscp", snapshot == null ? "F" : snapshot.getString("status"));
+        return status;
+    }
+
+    @Override
+    public HashMap<String, Serializable> queryResRuntimeDatas(String modelId, String key) {
+        DynamicObject snapshot = snapshot(modelId, key);
+        if (snapshot == null) {
+            throw new KDBizException("快照[" + key + "]不存在");
+        }
+        return datas(snapshot);
+    }
+
+    /**
+     * The results of the snapshot's run: a drilling filter ("drilling-" detail id, NUL, field -> value) gives the
+     * detail's drilled rows whose fields related to that field hold the value; other drilled rows are left out.
+     */
+    private static HashMap<String, Serializable> datas(DynamicObject snapshot) {
+        DynamicObject log = QueryServiceHelper.queryOne(CALCLOG, "result_tag",
+                new QFilter("id", "=", snapshot.getLong("calclog")).toArray());
+        JSONObject results = JSONObject.parseObject(log.getString("result_tag"));
+        HashMap<String, Serializable> datas = new HashMap<>(16);
+        results.forEach((key, value) -> {
+            if (!key.startsWith(ModelCalculator.DRILLING)) {
+                datas.put(key, (Serializable) value);
+            }
+        });
+        String filterJson = snapshot.getString("filter_tag");
+        Map<String, Object> filters = filterJson == null ? new HashMap<>(0) : JSONObject.parseObject(filterJson);
+        for (Map.Entry<String, Object> filter : filters.entrySet()) {
+            String[] drilling = filter.getKey().split("\u0000", 2);
+            JSONObject all = results.getJSONObject(drilling[0]);
+            if (drilling.length < 2 || all == null) {
+                continue;
+            }
+            JSONObject drilled = datas.containsKey(drilling[0]) ? (JSONObject) datas.get(drilling[0]) : all;
+            datas.put(drilling[0], drill(drilled, drilling[1], filter.getValue()));
+        }
+        return datas;
+    }
+
+    private static JSONObject drill(JSONObject table, String field, Object value) {
+        JSONArray labels = table.getJSONArray("sortedColLabels");
+        JSONObject relations = table.getJSONObject("relations");
+        JSONArray rows = new JSONArray();
+        for (Object row : table.getJSONObject("datas").getJSONArray("rows")) {
+            boolean related = false;
+            boolean matches = true;
+            for (int i = 0; i < labels.size(); i++) {
+                String relation = relations == null ? null : relations.getString(labels.getString(i));
+                if (field.equalsIgnoreCase(relation == null ? labels.getString(i) : relation)) {
+                    related = true;
+                    matches &= ModelCalculator.sameValue(((JSONArray) row).get(i), value);
+                }
+            }
+            if (related && matches) {
+                rows.add(row);
+            }
+        }
+        JSONObject drilled = (JSONObject) table.clone();
+        JSONObject datas = new JSONObject();
+        datas.put("rows", rows);
+        drilled.put("datas", datas);
+        return drilled;
+    }
+
+    @Override
+    public HashMap<String, Serializable> getLatestSnapshotByUser(String modelId) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("snapshot_user", "=", RequestContext.get().getCurrUserId())
+                .and("saved", "=", true);
+        DynamicObjectCollection snapshots = QueryServiceHelper.query(SNAPSHOT, "calclog,filter_tag", new QFilter[] {filter},
+                "create_time desc,id desc", 1);
+        return snapshots.isEmpty() ? null : datas(snapshots.get(0));
+    }
+
+    @Override
+    public void saveModelSnapshot(String modelId, Object userId, String key) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("snapshot_user", "=", id(userId));
+        if (key != null) {
+            filter.and("skey", "=", key);
+        }
+        DynamicObject[] snapshots = BusinessDataServiceHelper.load(SNAPSHOT, "saved", new QFilter[] {filter}, "create_time desc,id desc");
+        if (snapshots.length > 0) {
+            snapshots[0].set("saved", true);
+            SaveServiceHelper.save(new DynamicObject[] {snapshots[0]});
+        }
+    }
+
+    @Override
+    public void cancelModelSnapshot(String modelId, Object userId) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("snapshot_user", "=", id(userId)).and("saved", "=", true);
+        for (DynamicObject snapshot : BusinessDataServiceHelper.load(SNAPSHOT, "saved", new QFilter[] {filter})) {
+            snapshot.set("saved", false);
+            SaveServiceHelper.save(new DynamicObject[] {snapshot});
+        }
+    }
+
+    private static DynamicObject snapshot(String modelId, String key) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("skey", "=", key);
+        return QueryServiceHelper.queryOne(SNAPSHOT, "calclog,filter_tag,status", new QFilter[] {filter});
+    }
+
+    private static DynamicObject latest(Object modelId, String status) {
+        QFilter filter = new QFilter("bizmodel", "=", id(modelId));
+        if (status != null) {
+            filter.and("status", "=", status);
+        }
+        DynamicObjectCollection logs = QueryServiceHelper.query(CALCLOG, "id,status,progress", new QFilter[] {filter},
+                "start_time desc,id desc", 1);
+        return logs.isEmpty() ? null : logs.get(0);
+    }
+
+    private static long id(Object modelId) {
+        try {
+            return Long.parseLong(String.valueOf(modelId).trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+}

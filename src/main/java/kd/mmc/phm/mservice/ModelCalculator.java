@@ -1,0 +1,266 @@
+package kd.mmc.phm.mservice;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
+import kd.mmc.phm.common.bizmodel.ComponentType;
+import kd.mmc.phm.common.enums.VType;
+import kd.mmc.phm.common.info.ComponentInfo;
+import kd.mmc.phm.common.util.DesignerUtils;
+import kd.mmc.phm.common.util.PHMUtils;
+
+/**
+ * 一次模型运行：按 phm_component 中保存的组件计算结果。
+ * 特征值：文本为录入的值，查询为其查询语句的结果表，公式为对其他特征值的运算；
+ * 明细：字段配置中查询字段取各自查询的结果列（按行对齐），公式字段按行计算；钻取字段同样计算，记为 "drilling-明细 id"。
+ */
+class ModelCalculator {
+
+    static final String DRILLING = "drilling-";
+
+    private final Map<String, ComponentInfo> components;
+    private final Map<String, Serializable> changes;
+    private final JSONObject results = new JSONObject(new LinkedHashMap<>());
+    private final Set<String> calculating = new HashSet<>();
+
+    ModelCalculator(long bizModelId, Map<String, Serializable> changes) {
+        this.components = DesignerUtils.wrapperComponentInfo(bizModelId);
+        this.changes = changes == null ? new HashMap<>(0) : changes;
+    }
+
+    JSONObject calculate() {
+        for (ComponentInfo info : components.values()) {
+            if (info.getComponentType() == ComponentType.EIGENVALUE) {
+                eigenvalue(info.getComponentId());
+            } else if (info.getComponentType() == ComponentType.DETAIL) {
+                detail(info);
+            }
+        }
+        return results;
+    }
+
+    /** 特征值的值（变更值优先），每个特征值只算一次 */
+    private Object eigenvalue(String id) {
+        if (results.containsKey(id)) {
+            return results.get(id);
+        }
+        ComponentInfo info = components.get(id);
+        if (info == null || info.getComponentType() != ComponentType.EIGENVALUE) {
+            throw new KDBizException(String.format("特征值[%s]不存在", id));
+        }
+        if (!calculating.add(id)) {
+            throw new KDBizException(String.format("特征值[%s]的公式循环引用", name(info)));
+        }
+        Map<String, Object> properties = info.getProperties();
+        String valueType = (String) properties.get("valuetype");
+        Object value;
+        if (changes.containsKey(id)) {
+            value = changes.get(id);
+        } else if ("query".equals(valueType)) {
+            value = eigenTable(query(sql((String) properties.get("storevalue_tag"), name(info))));
+        } else {
+            value = properties.get("value_tag") == null ? properties.get("value") : properties.get("value_tag");
+        }
+        calculating.remove(id);
+        results.put(id, value);
+        return value;
+    }
+
+    private static String name(ComponentInfo info) {
+        Object name = info.getProperties().get("name");
+        return name == null || StringUtils.isBlank(name.toString()) ? info.getComponentId() : name.toString();
+    }
+
+    /** 查询设置（节点 id -> 节点设置）中第一个有查询语句的节点的语句 */
+    private static String sql(String cells, String owner) {
+        if (StringUtils.isNotBlank(cells)) {
+            for (Object cell : JSONObject.parseObject(cells).values()) {
+                String sql = ((JSONObject) cell).getString("sql_tag");
+                if (StringUtils.isNotBlank(sql)) {
+                    return sql;
+                }
+            }
+        }
+        throw new KDBizException(String.format("[%s]没有查询语句", owner));
+    }
+
+    /** 查询结果：列名（大写）、列类型（VType 名）和行 */
+    private static JSONObject query(String sql) {
+        return DB.query(PHMUtils.phmDBRoute, sql, rs -> {
+            ResultSetMetaData meta = rs.getMetaData();
+            JSONArray labels = new JSONArray();
+            JSONObject types = new JSONObject(new LinkedHashMap<>());
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
+                String label = meta.getColumnLabel(i).toUpperCase();
+                labels.add(label);
+                types.put(label, vType(meta.getColumnType(i)).name());
+            }
+            JSONArray rows = new JSONArray();
+            while (rs.next()) {
+                JSONArray row = new JSONArray();
+                for (int i = 1; i <= labels.size(); i++) {
+                    Object value = rs.getObject(i);
+                    row.add(value instanceof Date ? (Object) ((Date) value).getTime() : value);
+                }
+                rows.add(row);
+            }
+            return table(labels, types, rows);
+        });
+    }
+
+    private static VType vType(int sqlType) {
+        switch (sqlType) {
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+            case Types.BIGINT:
+                return VType.BIGINT;
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+            case Types.REAL:
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                return VType.DECIMAL;
+            case Types.TIMESTAMP:
+            case Types.TIMESTAMP_WITH_TIMEZONE:
+                return VType.TIMESTAMP;
+            case Types.DATE:
+                return VType.DATE;
+            default:
+                return VType.STRING;
+        }
+    }
+
+    /** 明细的数据：{sortedColLabels, colTypes, datas: {rows}} */
+    private static JSONObject table(JSONArray labels, JSONObject types, JSONArray rows) {
+        JSONObject table = new JSONObject(new LinkedHashMap<>());
+        table.put("sortedColLabels", labels);
+        table.put("colTypes", types);
+        JSONObject datas = new JSONObject();
+        datas.put("rows", rows);
+        table.put("datas", datas);
+        return table;
+    }
+
+    /** 特征值的结果表：{sortedColLabels, colTypes, rows} */
+    private static JSONObject eigenTable(JSONObject table) {
+        table.put("rows", table.getJSONObject("datas").getJSONArray("rows"));
+        table.remove("datas");
+        return table;
+    }
+
+    private void detail(ComponentInfo info) {
+        String dataJson = (String) info.getProperties().get("field_set_data_tag");
+        if (StringUtils.isBlank(dataJson)) {
+            results.put(info.getComponentId(), table(new JSONArray(), new JSONObject(), new JSONArray()));
+            return;
+        }
+        DynamicObject fieldSet = (DynamicObject) DynamicObjectSerializeUtil.deserialize(dataJson,
+                EntityMetadataCache.getDataEntityType("phm_field_set"))[0];
+        results.put(info.getComponentId(), rows(fieldSet.getDynamicObjectCollection("field_entryentity"), "field_", name(info)));
+        DynamicObjectCollection drillings = fieldSet.getDynamicObjectCollection("drilling_entryentity");
+        if (!drillings.isEmpty()) {
+            JSONObject drilling = rows(drillings, "drilling_", name(info));
+            JSONObject relations = new JSONObject();
+            for (DynamicObject row : drillings) {
+                if (StringUtils.isNotBlank(row.getString("drilling_relation"))) {
+                    relations.put(row.getString("drilling_name"), row.getString("drilling_relation"));
+                }
+            }
+            drilling.put("relations", relations);
+            results.put(DRILLING + info.getComponentId(), drilling);
+        }
+    }
+
+    /**
+     * 字段行的数据：查询字段取其查询结果中同名的列，不同查询的结果按行对齐；公式字段（@字段 的四则运算）按行计算
+     */
+    private static JSONObject rows(DynamicObjectCollection fields, String prefix, String owner) {
+        Map<String, JSONObject> queries = new LinkedHashMap<>();
+        JSONArray labels = new JSONArray();
+        JSONObject types = new JSONObject(new LinkedHashMap<>());
+        Map<String, Object[]> sources = new LinkedHashMap<>();
+        int count = 0;
+        for (DynamicObject field : fields) {
+            String name = field.getString(prefix + "name");
+            String config = field.getString(prefix + "configuration_tag");
+            if (StringUtils.isBlank(name)) {
+                continue;
+            }
+            if ("query".equals(field.getString(prefix + "source"))) {
+                JSONObject table = queries.computeIfAbsent(config, c -> query(sql(c, owner)));
+                int index = indexOf(table.getJSONArray("sortedColLabels"), name);
+                if (index < 0) {
+                    throw new KDBizException(String.format("明细[%s]的字段[%s]不在查询结果中", owner, name));
+                }
+                JSONArray rows = table.getJSONObject("datas").getJSONArray("rows");
+                count = Math.max(count, rows.size());
+                types.put(name, table.getJSONObject("colTypes").get(table.getJSONArray("sortedColLabels").get(index)));
+                sources.put(name, new Object[] {rows, index});
+            } else {
+                types.put(name, VType.DECIMAL.name());
+                sources.put(name, new Object[] {config});
+            }
+            labels.add(name);
+        }
+        JSONArray rows = new JSONArray();
+        for (int r = 0; r < count; r++) {
+            Map<String, Object> row = new HashMap<>(16);
+            for (Map.Entry<String, Object[]> source : sources.entrySet()) {
+                Object[] from = source.getValue();
+                if (from.length == 2) {
+                    JSONArray queryRows = (JSONArray) from[0];
+                    row.put(source.getKey(), r < queryRows.size() ? queryRows.getJSONArray(r).get((Integer) from[1]) : null);
+                }
+            }
+            JSONArray line = new JSONArray();
+            for (Map.Entry<String, Object[]> source : sources.entrySet()) {
+                Object[] from = source.getValue();
+                line.add(from.length == 2 ? row.get(source.getKey()) : Expression.evaluate((String) from[0], row));
+            }
+            rows.add(line);
+        }
+        return table(labels, types, rows);
+    }
+
+    private static int indexOf(JSONArray labels, String name) {
+        for (int i = 0; i < labels.size(); i++) {
+            if (labels.getString(i).equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static boolean sameValue(Object cell, Object value) {
+        if (cell == null || value == null) {
+            return cell == value;
+        }
+        if (cell.toString().equals(value.toString())) {
+            return true;
+        }
+        try {
+            return new BigDecimal(cell.toString().trim()).compareTo(new BigDecimal(value.toString().trim())) == 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+}
