@@ -18,6 +18,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
@@ -30,6 +32,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
@@ -87,7 +90,7 @@ public class Shell {
                 api(args[0], rest.substring(args[0].length()).trim());
                 break;
             case "open":
-                open(args);
+                open(words(rest));
                 break;
             case "close":
                 if (!rest.isEmpty()) {
@@ -135,10 +138,43 @@ public class Shell {
     private static boolean declares(BaseView view, String command, String key) {
         MainEntityType type = view.getType();
         return "tab".equals(command) ? type.getControls().containsValue("Tab")
-                : type.getControls().containsKey(key) || AbstractFormDataModel.findProperty(type, key) != null;
+                : type.getControls().containsKey(key) || AbstractFormDataModel.findProperty(type, key) != null
+                || AbstractFormDataModel.findProperty(view.getModel().getDataEntityType(), key) != null;
     }
 
-    /** open FORM [PK | list] [key=value ...] */
+    /** The words of a line; a JSON value (braces, brackets, quotes) is one word, spaces and all. */
+    private static String[] words(String text) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        int depth = 0;
+        boolean quoted = false;
+        for (char c : text.toCharArray()) {
+            if (Character.isWhitespace(c) && depth == 0 && !quoted) {
+                if (word.length() > 0) {
+                    words.add(word.toString());
+                    word.setLength(0);
+                }
+                continue;
+            }
+            if (c == '"' && (word.length() == 0 || word.charAt(word.length() - 1) != '\\')) {
+                quoted = !quoted;
+            } else if (!quoted && (c == '{' || c == '[')) {
+                depth++;
+            } else if (!quoted && (c == '}' || c == ']')) {
+                depth--;
+            }
+            word.append(c);
+        }
+        if (word.length() > 0) {
+            words.add(word.toString());
+        }
+        return words.toArray(new String[0]);
+    }
+
+    /**
+     * open FORM [PK | list] [key=value ...] [in KEY]: a JSON value arrives as the host hands it after a
+     * round trip (JSONObject, JSONArray); "in KEY" shows the form in the container KEY of the top form.
+     */
     private void open(String[] args) {
         FormShowParameter parameter;
         int next = 1;
@@ -158,11 +194,19 @@ public class Shell {
             parameter = new BillShowParameter();
             parameter.setFormId(args[0]);
         }
+        BaseView parent = null;
         for (int i = next; i < args.length; i++) {
+            if ("in".equals(args[i]) && i + 1 < args.length) {
+                parent = top();
+                parameter.getOpenStyle().setShowType(ShowType.InContainer);
+                parameter.getOpenStyle().setTargetKey(args[++i]);
+                continue;
+            }
             String[] pair = args[i].split("=", 2);
-            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1])
+                    : pair[1].startsWith("{") || pair[1].startsWith("[") ? JSON.parse(pair[1]) : pair[1]);
         }
-        Host.open(parameter, null);
+        Host.open(parameter, parent);
     }
 
     /** The commands that act on the form on top. Rows are counted from 1. */

@@ -3,9 +3,23 @@ package kd.mmc.phm.formplugin.bizmodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.HostTest;
 import kd.bos.stub.Store;
@@ -14,32 +28,118 @@ class EngdesignRunTest extends HostTest {
 
     private static final String CANVAS = "event customcontrolap ";
 
-    static final String QUERY = "\"{\\\"n1\\\":{\\\"sql_tag\\\":\\\"select sum(qty) total from T1\\\"}}\"";
-    static final String ROWS = "\"{\\\"n1\\\":{\\\"sql_tag\\\":\\\"select code, qty from T1 order by code\\\"}}\"";
+    private static String query(String sql) {
+        return "\"{\\\"n1\\\":{\\\"sql_tag\\\":\\\"" + sql + "\\\"}}\"";
+    }
 
     @BeforeEach
     void model() {
         Host.reset();
         Store.update("CREATE TABLE T1 (code VARCHAR(10), qty DECIMAL(10,2))");
         Store.update("INSERT INTO T1 VALUES ('a', 1.5), ('b', 2), ('c', 3)");
+        Store.update("CREATE TABLE T2 (code VARCHAR(10), item VARCHAR(10))");
+        Store.update("INSERT INTO T2 VALUES ('a', 'x1'), ('a', 'x2'), ('b', 'y1')");
+        String rows = query("select code, qty from T1 order by code");
+        String items = query("select code, item from T2 order by item");
         run("data phm_bizmodel {\"number\":\"M1\",\"name\":\"Model 1\",\"status\":\"C\",\"enable\":\"1\",\"releasestatus\":\"B\"}",
             "open phm_bizdesigner bizModelId=100001 billStatus=A",
             CANVAS + "initComponentInfo [{\"componentId\":\"e1\",\"componentType\":\"phm_eigen_component\"},"
                 + "{\"componentId\":\"detail1\",\"componentType\":\"phm_detail\",\"x\":10,\"y\":20}]",
             CANVAS + "selectCell {\"cellId\":\"e1\",\"componentType\":\"phm_eigen_component\"}",
-            "set source new", "set number E01", "set name Total", "set valuetype query", "set storevalue_tag " + QUERY, "set set 已配置",
+            "set source new", "set number E01", "set name Total", "set valuetype query",
+            "set storevalue_tag " + query("select sum(qty) total from T1"), "set set 已配置",
             CANVAS + "selectCell {\"cellId\":\"detail1\",\"componentType\":\"phm_detail\"}",
-            "set name D1", "set field_count 2", "click field_configuration",
-            "set field_configuration_tag " + ROWS + " 1", "set field_name CODE 1", "set field_alias Code 1",
-            "set field_configuration_tag " + ROWS + " 2", "set field_name QTY 2", "set field_alias Quantity 2",
+            "set name D1", "set pagerow 2", "set field_count 3", "click field_configuration",
+            "set field_configuration_tag " + rows + " 1", "set field_name CODE 1", "set field_alias Code 1",
+            "set field_configuration_tag " + rows + " 2", "set field_name QTY 2", "set field_alias Quantity 2",
+            "set field_source formula 3", "set field_configuration_tag \"@QTY * 2\" 3", "set field_name \"QTY * 2\" 3",
+            "set field_alias Double 3",
+            "addrow drilling_entryentity", "set drilling_configuration_tag " + items + " 1", "set drilling_name CODE 1",
+            "set drilling_alias Code 1", "set drilling_relation CODE 1",
+            "addrow drilling_entryentity", "set drilling_configuration_tag " + items + " 2", "set drilling_name ITEM 2",
+            "set drilling_alias Item 2",
             "op ok", "op save",
-            CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":true}");
+            CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":true}",
+            "op test", CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":false}");
+    }
+
+    private String runModel() {
+        return run("click run", "confirm yes", "tick calculalprogress", "tick shotprogress");
     }
 
     @Test
-    void trialRun() {
-        System.out.println(run("op test", CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":false}"));
-        System.out.println(run(CANVAS + "initData", "click run", "confirm yes", "tick calculalprogress", "tick shotprogress"));
-        System.out.println(run("click save", "click calculalabelap"));
+    void trialRunShowsTheModelResultsAndFollowsTheData() {
+        assertTrue(run(CANVAS + "initData").contains("\"Action\":\"init\""));
+        String shown = runModel();
+        assertTrue(shown.contains("label calculalabelap: 模型运行完成\n") && shown.contains("label shotlabel: 快照创建完成"), shown);
+        assertTrue(shown.contains("\"data\":[{\"CODE\":\"a\",\"QTY\":\"1.5\",\"QTY * 2\":\"3\"},{\"CODE\":\"b\",\"QTY\":\"2\",\"QTY * 2\":\"4\"},"
+            + "{\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}]") && shown.contains("\"eigenvalues\":\"{\\\"e1\\\":\\\"6.5\\\"}\""), shown);
+        assertTrue(run("click save").endsWith("success: 保存快照成功。"));
+        Store.update("UPDATE T1 SET qty = 10 WHERE code = 'c'");
+        shown = runModel();
+        assertTrue(shown.contains("{\"CODE\":\"c\",\"QTY\":\"10\",\"QTY * 2\":\"20\"}") && shown.contains("13.5"), shown);
+    }
+
+    @Test
+    void detailPagesDrillsAndExports() throws Exception {
+        runModel();
+        String page = run(CANVAS + "pageTurning {\"id\":\"detail1\",\"targetPage\":2,\"pageSize\":2}");
+        assertTrue(page.contains("\"currentPage\":2,") && page.endsWith("\"pageData\":[{\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}],\"total\":3}}"), page);
+        String drilled = run(CANVAS + "drilling {\"id\":\"detail1\",\"field\":\"code\",\"value\":\"b\"}");
+        assertTrue(drilled.endsWith("\"data\":[{\"CODE\":\"b\",\"ITEM\":\"y1\"}],\"pageData\":[{\"CODE\":\"b\",\"ITEM\":\"y1\"}],\"total\":1}}"), drilled);
+        String url = run(CANVAS + "exportExcel {\"cellId\":\"detail1\",\"drilling\":false}").replace("download: ", "");
+        Matcher file = Pattern.compile("configKey=(\\w+)&id=(.+)").matcher(url);
+        assertTrue(file.find(), url);
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .get(file.group(1), file.group(2)).getInputStream())) {
+            assertEquals("明细", book.getSheetName(0));
+            assertEquals("[Code, Quantity, Double][a, 1.5, 3][b, 2, 4][c, 3, 6]", sheet(book));
+        }
+
+        // the detail grid shows the aliases, drills into the rows of a value and goes back
+        Map<?, ?> datas = (Map<?, ?>) DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService", "queryResRuntimeDatas",
+            "100001", DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService", "start2CreateSnapshot", 100001L, null));
+        String grid = run("open phm_detail_entrygrid in detail1 info={\"bizModelId\":100001,\"componentId\":\"detail1\",\"run\":true,"
+            + "\"detailGridInfo\":{\"pageRow\":2},\"data\":" + JSON.toJSONString(datas.get("detail1")) + "}");
+        assertTrue(grid.contains("controls of entryentity: Code, Quantity, Double\nhidden: return"), grid);
+        String rows = run("link CODE 1", "show");
+        assertTrue(rows.contains("controls of entryentity: Code, Item") && rows.endsWith(
+            "{\"entryentity\":[{\"id\":0,\"seq\":0,\"CODE\":\"a\",\"ITEM\":\"x1\"},{\"id\":0,\"seq\":0,\"CODE\":\"a\",\"ITEM\":\"x2\"}]}"), rows);
+        assertTrue(run("click return", "show").endsWith("\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}]}"));
+    }
+
+    private static String sheet(XSSFWorkbook book) {
+        StringBuilder text = new StringBuilder();
+        for (Row row : book.getSheetAt(0)) {
+            List<String> cells = new ArrayList<>();
+            row.forEach(cell -> cells.add(new DataFormatter().formatCellValue(cell)));
+            text.append(cells);
+        }
+        return text.toString();
+    }
+
+    @Test
+    void mistakesAreToldAndABadQueryCrashesTheRun() {
+        assertEquals("tip: 暂无日志", run("click calculalabelap"));
+        String filter = run(CANVAS + "showFilterForm {\"componentId\":\"q1\"}", "close {\"componentId\":\"q1\",\"value\":\"a\"}");
+        assertTrue(filter.endsWith("tip: 没有配置对比字段信息"), filter);
+        Store.update("DROP TABLE T2");
+        String crashed = runModel();
+        assertTrue(crashed.contains("label calculalabelap: 模型运行出错\nerror: 模型出错，运算停止"), crashed);
+        String log = run("list phm_bizmodel_calclog");
+        assertTrue(log.contains("\"status\":\"D\"") && log.contains("Table \\\"T2\\\" not found"), log);
+        assertTrue(run("click calculalabelap").contains("form opened: phm_bizmodel_calclog (Modal)"));
+    }
+
+    @Test
+    void webApiAnswersTheSnapshotOfAPublishedModel() {
+        runModel();
+        String key = run("api Start2CreateSnapshotWebApi {\"bizmodeid\":100001}").replaceAll(".*skey\\\\\":\\\\\"([^\\\\]+).*", "$1");
+        String data = run("api GetDataWebApi {\"bizmodel\":\"M1\",\"skey\":\"" + key + "\"}");
+        assertTrue(data.contains("\"success\":true") && data.contains("showAll") && data.contains("{\\\"CODE\\\":\\\"c\\\",\\\"QTY\\\":\\\"3\\\"")
+            && data.contains("\\\"eigenvalues\\\":\\\"{\\\\\\\"e1\\\\\\\":\\\\\\\"6.5\\\\\\\"}"), data);
+        assertTrue(run("api GetDataWebApi {\"bizmodel\":\"M1\"}").contains("参数错误，bizmodelid 和 skey 不能为空"));
+        run("data phm_bizmodel {\"id\":100001,\"releasestatus\":\"A\"}");
+        assertTrue(run("api GetDataWebApi {\"bizmodel\":\"M1\",\"skey\":\"" + key + "\"}").contains("业务模型未发布"));
     }
 }

@@ -32,7 +32,7 @@ public class FormMetadata {
             EntryAp entryAp = new EntryAp();
             entryAp.setKey(entry.getName());
             for (IDataEntityProperty property : entry.getProperties()) {
-                if (property instanceof FieldProp && property != entry.getPrimaryKey()) {
+                if (property instanceof FieldProp && property != entry.getPrimaryKey() && !"seq".equals(property.getName())) {
                     EntryFieldAp column = new EntryFieldAp();
                     column.setKey(property.getName());
                     TextField field = new TextField();
