@@ -1,11 +1,12 @@
-// Stand-in for the host platform's ORM: new objects of an entity, new keys and queries.
+// Stand-in for the host platform's ORM: new objects of an entity, new keys and data sets of queries.
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Metadata;
+import kd.bos.stub.QueryBuilder;
 import kd.bos.stub.Store;
 
 public class ORM {
@@ -18,15 +19,25 @@ public class ORM {
         return new DynamicObject(Metadata.require(entityName));
     }
 
+    public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+
+    public long genLongId(IDataEntityType type) {
+        return Store.nextId();
+    }
+
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, null);
+        return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
-    public long genLongId(String entityName) {
-        return Store.nextId();
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+            int top) {
+        Store.Result result = new QueryBuilder(entityName).query(selectFields, filters, orderBys, top, false);
+        return new DataSet(result.names, result.rows);
     }
 }

@@ -33,8 +33,11 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -93,10 +96,7 @@ public class Shell {
                 open(words(rest));
                 break;
             case "close":
-                if (!rest.isEmpty()) {
-                    top().returnDataToParent(Json.parse("{\"v\":" + rest + "}").get("v"));
-                }
-                top().close();
+                close(rest);
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
@@ -117,6 +117,18 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * close [JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
+     * dialog) the form first returns that value to its parent: an object is a map whose text is its JSON.
+     */
+    private void close(String json) {
+        BaseView view = top();
+        if (!json.isEmpty()) {
+            view.returnDataToParent(JSON.parse(json));
+        }
+        view.close();
     }
 
     /**
@@ -172,8 +184,9 @@ public class Shell {
     }
 
     /**
-     * open FORM [PK | list] [key=value ...] [in KEY]: a JSON value arrives as the host hands it after a
-     * round trip (JSONObject, JSONArray); "in KEY" shows the form in the container KEY of the top form.
+     * open FORM [PK | list] [key=value ...] [key:=JSON ...] [in KEY]: a key:=JSON value arrives as the host
+     * hands an object after its round trip (JSONObject, JSONArray); "in KEY" shows the form in the
+     * container KEY of the top form.
      */
     private void open(String[] args) {
         FormShowParameter parameter;
@@ -203,8 +216,13 @@ public class Shell {
                 continue;
             }
             String[] pair = args[i].split("=", 2);
-            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1])
-                    : pair[1].startsWith("{") || pair[1].startsWith("[") ? JSON.parse(pair[1]) : pair[1]);
+            boolean quoted = pair[1].length() > 1 && pair[1].startsWith("\"") && pair[1].endsWith("\"");
+            if (pair[0].endsWith(":")) {
+                parameter.setCustomParam(pair[0].substring(0, pair[0].length() - 1), JSON.parse(pair[1]));
+                continue;
+            }
+            parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
+                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
         }
         Host.open(parameter, parent);
     }
@@ -247,10 +265,17 @@ public class Shell {
                 confirm("yes".equalsIgnoreCase(args[0]));
                 break;
             case "select":
-                ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
+                if (args.length > 0 && !args[0].matches("\\d+")) {
+                    ((BillList) view.getControl(args[0])).select(new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
+                } else {
+                    ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
+                }
                 break;
             case "link":
                 link(view, args);
+                break;
+            case "check":
+                ((TreeView) view.getControl(args[0])).check(rest.substring(args[0].length()).trim());
                 break;
             case "upload":
                 upload(view, args[0], rest.substring(args[0].length()).trim());
@@ -313,18 +338,20 @@ public class Shell {
         throw new IllegalStateException("no confirm box is shown");
     }
 
-    /** link FIELD ROW on a list: the host opens the bill of that row; on a form, the field's hyperlink in that row is clicked. */
+    /** link FIELD ROW on a list: the host opens the bill of that row; on a form: the hyperlink of an entry field. */
     private void link(BaseView view, String[] args) {
         if (!(view instanceof ListView)) {
-            view.hyperLinkClick(args[0], Integer.parseInt(args[1]) - 1);
+            IDataEntityProperty property = view.getModel().getProperty(args[0]);
+            String entry = ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) property.getParent()).getName();
+            int row = args.length > 1 ? Integer.parseInt(args[1]) - 1 : view.getModel().getEntryCurrentRowIndex(entry);
+            ((EntryGrid) view.getControl(entry)).hyperLinkClick(args[0], row);
             return;
         }
         ListView list = (ListView) view;
         List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
         BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(list.getBillFormId());
         bill.setPkId(rows.get(Integer.parseInt(args[args.length - 1]) - 1));
-        view.showForm(bill);
+        list.showBill(bill);
     }
 
     private void data(String entity, String json) {

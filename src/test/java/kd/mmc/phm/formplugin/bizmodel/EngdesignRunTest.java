@@ -99,7 +99,7 @@ class EngdesignRunTest extends HostTest {
         // the detail grid shows the aliases, drills into the rows of a value and goes back
         Map<?, ?> datas = (Map<?, ?>) DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService", "queryResRuntimeDatas",
             "100001", DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService", "start2CreateSnapshot", 100001L, null));
-        String grid = run("open phm_detail_entrygrid in detail1 info={\"bizModelId\":100001,\"componentId\":\"detail1\",\"run\":true,"
+        String grid = run("open phm_detail_entrygrid in detail1 info:={\"bizModelId\":100001,\"componentId\":\"detail1\",\"run\":true,"
             + "\"detailGridInfo\":{\"pageRow\":2},\"data\":" + JSON.toJSONString(datas.get("detail1")) + "}");
         assertTrue(grid.contains("controls of entryentity: Code, Quantity, Double\nhidden: return"), grid);
         String rows = run("link CODE 1", "show");

@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -24,6 +28,28 @@ public class EntryGrid extends Container {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);
         }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** The edits of the entry's fields, one a column. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        for (IDataEntityProperty property : ((EntryProp) getView().getModel().getProperty(getKey())).getItemType().getProperties()) {
+            if (property instanceof FieldProp && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                edits.add(getView().getControl(property.getName()));
+            }
+        }
+        return edits;
     }
 
     public int[] getSelectRows() {
@@ -54,20 +80,6 @@ public class EntryGrid extends Container {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
-    }
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        if (!hyperLinkListeners.contains(listener)) {
-            hyperLinkListeners.add(listener);
-        }
-    }
-
-    /** The user clicks the hyperlink of a field in a row. */
-    public boolean hyperLinkClick(String fieldName, int row) {
-        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
-            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
-        }
-        return !hyperLinkListeners.isEmpty();
     }
 
     public void setRowBackcolor(String color, int[] rows) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's controls: a tree; its nodes are sent to the browser, and it keeps
-// them and the focused node. A node click (the user's, or one the server makes) focuses the node and
+// them, the focused node and the checked ones (the user's checks reach the check listeners). A node click (the user's, or one the server makes) focuses the node and
 // the click listeners hear of it. A tree list's view loads the children of a node when asked for.
 package kd.bos.form.control;
 
@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.mvc.list.TreeListView;
@@ -14,11 +16,16 @@ import kd.bos.mvc.list.TreeListView;
 public class TreeView extends Control {
 
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNode> roots = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         treeNodeClickListeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
     }
 
     public TreeState getTreeState() {
@@ -34,7 +41,32 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         roots.clear();
+        treeState.checkedNodeIds.clear();
         send("nodes cleared of", null);
+    }
+
+    public void checkNodes(List<TreeNode> nodes) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode node : nodes) {
+            treeState.checkedNodeIds.add(node.getId());
+            ids.add(node.getId());
+        }
+        if (!ids.isEmpty()) {
+            send("checked nodes of", String.join(", ", ids));
+        }
+    }
+
+    /** The user checks a node. */
+    public void check(String nodeId) {
+        if (getNode(nodeId) == null) {
+            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
+        }
+        if (!treeState.checkedNodeIds.contains(nodeId)) {
+            treeState.checkedNodeIds.add(nodeId);
+        }
+        for (TreeNodeCheckListener listener : checkListeners) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId));
+        }
     }
 
     public void focusNode(TreeNode node) {
@@ -95,9 +127,14 @@ public class TreeView extends Control {
     public static class TreeState {
 
         private String focusNodeId;
+        private final List<String> checkedNodeIds = new ArrayList<>();
 
         public String getFocusNodeId() {
             return focusNodeId;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's form events: a hyperlink cell of an entry grid was clicked.
+// Stand-in for the host platform's form events: a click on the hyperlink cell of a field in a row.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -26,6 +26,7 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The answer's name: "Yes", "No", "Cancel". */
     public String getResultValue() {
         return result.name();
     }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's list events: the filters of the rows a list is about to read.
+// Stand-in for the host platform's list events: the filters of the rows a list is about to read; the
+// plug-ins add their own.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -19,5 +20,12 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** Adds a filter; a null adds none. */
+    public void addCustomQFilter(QFilter filter) {
+        if (filter != null) {
+            qFilters.add(filter);
+        }
     }
 }

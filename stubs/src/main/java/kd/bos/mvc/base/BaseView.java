@@ -81,7 +81,9 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Client;
@@ -114,7 +116,7 @@ public class BaseView implements IFormView {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = new BaseModel(modelType);
+        this.model = newModel(modelType);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -122,6 +124,14 @@ public class BaseView implements IFormView {
             parameter.setParentPageId(parent.getPageId());
         }
         pageCache = new PageCache(parameter.getPageId());
+    }
+
+    protected BaseModel newModel(MainEntityType type) {
+        return new BaseModel(type);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
     }
 
     /** The plug-in classes the form binds. */
@@ -142,7 +152,8 @@ public class BaseView implements IFormView {
             }
         }
         Host.push(this);
-        Client.send("form opened", parameter.getFormId() + (type.getName().equals(parameter.getFormId()) ? "" : " " + type.getName()) + " (" + parameter.getOpenStyle().getShowType() + ")"
+        Client.send("form opened", parameter.getFormId() + (type.getName().equals(parameter.getFormId()) ? "" : " " + type.getName())
+                + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"") + " (" + parameter.getOpenStyle().getShowType() + ")"
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
@@ -152,6 +163,9 @@ public class BaseView implements IFormView {
             Host.remove(this);
             Client.send("form not opened", parameter.getFormId() + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
             return false;
+        }
+        if (parameter.getCaption() != null) {
+            Client.send("caption", parameter.getCaption());
         }
         runtimeFields();
         loadData();
@@ -193,6 +207,8 @@ public class BaseView implements IFormView {
 
     protected void bindData() {
         plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        type.getControls().keySet().forEach(this::getControl);
+        new ArrayList<>(controls.values()).forEach(Control::bindData);
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -288,6 +304,10 @@ public class BaseView implements IFormView {
 
     /** The field that keeps the form's status, or null. */
     protected String statusField() {
+        return statusField(type);
+    }
+
+    protected static String statusField(DynamicObjectType type) {
         return type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
     }
 
@@ -332,6 +352,21 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Client.send(result.isSuccess() ? "success" : "error", result.getMessage());
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        showOperationResult(result);
+    }
+
+    @Override
     public IFormView getView(String pageId) {
         return Host.find(pageId);
     }
@@ -343,7 +378,12 @@ public class BaseView implements IFormView {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail.trim().replace("\n", "; ")));
+        Client.send("message", message + (detail == null || detail.isEmpty() ? "" : ": " + flat(detail)));
+    }
+
+    /** Text of several lines on one line of output. */
+    private static String flat(String text) {
+        return text.trim().replaceAll("\\s*\\r?\\n\\s*", "; ");
     }
 
     @Override
@@ -365,7 +405,7 @@ public class BaseView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         confirmOptions = options;
-        Client.send("confirm", message + " (" + options + ")");
+        Client.send("confirm", flat(message) + " (" + options + ")");
     }
 
     /** The user answers the confirm box the form shows: an accepting answer comes back as Yes, whatever the buttons. */
@@ -390,13 +430,20 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
-        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim().replace("\n", "; ")), options,
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + flat(detail)), options,
                 listener);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(message.replace("\r", "").replace("\n", " "), options, listener);
+    }
+
+    /** The buttons' own names are the browser's concern; the answer is the same. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
     }
 
     @Override
@@ -442,7 +489,9 @@ public class BaseView implements IFormView {
             }
         }
         Host.remove(this);
-        Client.send("form closed", parameter.getFormId());
+        // A form the shell opened hands the data it returns to the shell, which prints it.
+        Client.send("form closed", parameter.getFormId() + (parent == null && returnData != null
+                ? " returning " + SerializationUtils.toJsonString(returnData) : ""));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
@@ -493,8 +542,23 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, property, value) -> Client.send(property + " of " + key,
-                    value instanceof String ? value : SerializationUtils.toJsonString(value));
+            return (T) new IClientViewProxy() {
+                @Override
+                public void setEntryProperty(String key, String property, Object value) {
+                    Client.send(property + " of " + key, value instanceof String ? value : SerializationUtils.toJsonString(value));
+                }
+
+                /** The shell's browser posts no view state with a request. */
+                @Override
+                public Object getViewState(String key) {
+                    return null;
+                }
+
+                @Override
+                public void addAction(String action, Object param) {
+                    Client.send("action " + action, SerializationUtils.toJsonString(param));
+                }
+            };
         }
         if (serviceClass == IPageCache.class) {
             return (T) pageCache;
@@ -574,23 +638,24 @@ public class BaseView implements IFormView {
 
     /** Runs the operation plug-ins that the metadata binds to the operation, on the stored records. */
     protected void runOpPlugins(String operateKey, DynamicObject... dataEntities) {
-        for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
-            try {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
-                        .getDeclaredConstructor().newInstance();
-                plugin.setOption(operate.getOption());
-                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation plug-in " + className + " can't be created", e);
-            }
-        }
+        OperationServiceHelper.runOpPlugins(type, operateKey, operate.getOption(), dataEntities);
     }
 
-    /** Runs the operation itself; a dynamic form only knows "close", others do nothing. */
+    /**
+     * Runs the operation itself; a dynamic form knows "close", and runs on the selected rows of its list
+     * the operations that the list's entity binds; others do nothing.
+     */
     protected OperationResult execute(String operateKey) {
         if ("close".equals(operateKey)) {
             close();
             return null;
+        }
+        for (String listKey : type.getLists().keySet()) {
+            BillList list = getControl(listKey);
+            if (kd.bos.stub.Metadata.require(list.getEntityId()).getOpPlugins().containsKey(operateKey)) {
+                return OperationServiceHelper.executeOperate(operateKey, list.getEntityId(),
+                        list.getSelectedRows().getPrimaryKeyValues(), operate.getOption());
+            }
         }
         return new OperationResult();
     }
@@ -611,21 +676,17 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** The user clicks the hyperlink of an entry field in a row. */
-    public void hyperLinkClick(String field, int row) {
-        String entry = ((DynamicObjectType) model.getProperty(field).getParent()).getName();
-        if (!((EntryGrid) getControl(entry)).hyperLinkClick(field, row)) {
-            Client.send("link " + field, "nothing listens");
-        }
-    }
-
     /** The user clicks a node of a tree. */
     public void nodeClick(String treeKey, String nodeId) {
         ((TreeView) getControl(treeKey)).nodeClick(nodeId);
     }
 
-    /** The user focuses a row of an entry. */
+    /** The user focuses a row of an entry, or clicks a row of a list control. */
     public void rowClick(String entryName, int row) {
+        if (getControl(entryName) instanceof BillList) {
+            ((BillList) getControl(entryName)).selectRows(row);
+            return;
+        }
         model.setEntryCurrentRowIndex(entryName, row);
         ((EntryGrid) getControl(entryName)).rowClick(row);
     }
