@@ -4,8 +4,11 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,12 +27,14 @@ import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 import kd.mmc.phm.common.bizmodel.ComponentType;
 import kd.mmc.phm.common.enums.VType;
 import kd.mmc.phm.common.info.ComponentInfo;
+import kd.mmc.phm.common.util.CalculationTreeNode;
+import kd.mmc.phm.common.util.CalculationTreeUtils;
 import kd.mmc.phm.common.util.DesignerUtils;
 import kd.mmc.phm.common.util.PHMUtils;
 
 /**
  * 一次模型运行：按 phm_component 中保存的组件计算结果。
- * 特征值：文本为录入的值，查询为其查询语句的结果表，公式为对其他特征值的运算；
+ * 特征值：文本为录入的值，查询为其查询语句的结果表，公式为算子对其他特征值（或自定义查询）的运算；
  * 明细：字段配置中查询字段取各自查询的结果列（按行对齐），公式字段按行计算；钻取字段同样计算，记为 "drilling-明细 id"。
  */
 class ModelCalculator {
@@ -76,12 +81,80 @@ class ModelCalculator {
             value = changes.get(id);
         } else if ("query".equals(valueType)) {
             value = eigenTable(query(sql((String) properties.get("storevalue_tag"), name(info))));
+        } else if ("cal".equals(valueType)) {
+            value = formula(info);
         } else {
             value = properties.get("value_tag") == null ? properties.get("value") : properties.get("value_tag");
         }
         calculating.remove(id);
         results.put(id, value);
         return value;
+    }
+
+    /** 公式特征值：公式设计器保存的树（storevalue_tag 为图形 xml，value_tag 为节点 id -> 节点设置）自根节点求值 */
+    private BigDecimal formula(ComponentInfo info) {
+        String xml = (String) info.getProperties().get("storevalue_tag");
+        String cells = (String) info.getProperties().get("value_tag");
+        CalculationTreeNode root = StringUtils.isBlank(xml) || StringUtils.isBlank(cells) ? null : CalculationTreeUtils.getTreeNodeByXml(xml);
+        if (root == null) {
+            throw new KDBizException(String.format("特征值[%s]没有公式", name(info)));
+        }
+        return operands(root, JSONObject.parseObject(cells), name(info)).get(0);
+    }
+
+    /**
+     * 节点的值：算子（A）对其下级节点的值运算；参数（B）取所选特征值的值，或自定义查询的结果，结果表的每个数值各为一个值
+     */
+    private List<BigDecimal> operands(CalculationTreeNode node, JSONObject cells, String owner) {
+        JSONObject cell = cells.getJSONObject(node.getId());
+        String nodeName = cell == null || StringUtils.isBlank(cell.getString("modelname")) ? node.getName() : cell.getString("modelname");
+        if (cell == null) {
+            throw new KDBizException(String.format("特征值[%s]公式的节点[%s]没有设置", owner, nodeName));
+        }
+        if ("A".equals(cell.getString("type"))) {
+            List<BigDecimal> values = new ArrayList<>();
+            for (CalculationTreeNode child : node.getChilds()) {
+                values.addAll(operands(child, cells, owner));
+            }
+            return Collections.singletonList(Operator.of(nodeName, owner).apply(values));
+        }
+        Object value;
+        if ("eigen".equals(cell.getString("setway"))) {
+            value = eigenvalue(eigenvalueId(cell.getString("eigenid"), cell.getString("eigen"), owner));
+        } else {
+            value = eigenTable(query(cell.getString("sql_tag") == null ? sql(null, nodeName) : cell.getString("sql_tag")));
+        }
+        return numbers(value, nodeName);
+    }
+
+    /** 公式中所选特征值在本模型中的组件：组件 id，或引用该特征值（eigenid）的特征值组件 */
+    private String eigenvalueId(String eigenId, String eigenName, String owner) {
+        for (ComponentInfo info : components.values()) {
+            if (info.getComponentType() == ComponentType.EIGENVALUE && eigenId != null
+                    && (eigenId.equals(info.getComponentId()) || eigenId.equals(String.valueOf(info.getProperties().get("eigenid"))))) {
+                return info.getComponentId();
+            }
+        }
+        throw new KDBizException(String.format("特征值[%s]公式中的特征值[%s]不在模型中", owner, eigenName == null ? eigenId : eigenName));
+    }
+
+    /** 值中的数值：结果表为其全部单元格 */
+    private static List<BigDecimal> numbers(Object value, String owner) {
+        List<BigDecimal> numbers = new ArrayList<>();
+        if (value instanceof Map) {
+            for (Object row : ((JSONObject) value).getJSONArray("rows")) {
+                for (Object cell : (JSONArray) row) {
+                    numbers.addAll(numbers(cell, owner));
+                }
+            }
+        } else if (value != null && StringUtils.isNotBlank(value.toString())) {
+            try {
+                numbers.add(new BigDecimal(value.toString().trim()));
+            } catch (NumberFormatException e) {
+                throw new KDBizException(String.format("[%s]的值[%s]不是数值", owner, value));
+            }
+        }
+        return numbers;
     }
 
     private static String name(ComponentInfo info) {

@@ -44,10 +44,18 @@ class EngdesignRunTest extends HostTest {
         run("data phm_bizmodel {\"number\":\"M1\",\"name\":\"Model 1\",\"status\":\"C\",\"enable\":\"1\",\"releasestatus\":\"B\"}",
             "open phm_bizdesigner bizModelId=100001 billStatus=A",
             CANVAS + "initComponentInfo [{\"componentId\":\"e1\",\"componentType\":\"phm_eigen_component\"},"
+                + "{\"componentId\":\"e2\",\"componentType\":\"phm_eigen_component\"},"
                 + "{\"componentId\":\"detail1\",\"componentType\":\"phm_detail\",\"x\":10,\"y\":20}]",
             CANVAS + "selectCell {\"cellId\":\"e1\",\"componentType\":\"phm_eigen_component\"}",
             "set source new", "set number E01", "set name Total", "set valuetype query",
             "set storevalue_tag " + query("select sum(qty) total from T1"), "set set 已配置",
+            CANVAS + "selectCell {\"cellId\":\"e2\",\"componentType\":\"phm_eigen_component\"}",
+            "set source new", "set number E02", "set name Sum", "set valuetype cal", "set set 已配置",
+            "set storevalue_tag \"<mxGraphModel><root><mxCell id='r' vertex='1'/><mxCell id='p1' vertex='1'/><mxCell id='p2' vertex='1'/>"
+                + "<mxCell id='l1' edge='1' source='r' target='p1'/><mxCell id='l2' edge='1' source='r' target='p2'/></root></mxGraphModel>\"",
+            "set value_tag \"{\\\"r\\\":{\\\"type\\\":\\\"A\\\",\\\"modelname\\\":\\\"Sum\\\"},"
+                + "\\\"p1\\\":{\\\"type\\\":\\\"B\\\",\\\"setway\\\":\\\"eigen\\\",\\\"eigenid\\\":\\\"e1\\\"},"
+                + "\\\"p2\\\":{\\\"type\\\":\\\"B\\\",\\\"setway\\\":\\\"def\\\",\\\"sql_tag\\\":\\\"select qty from T1\\\"}}\"",
             CANVAS + "selectCell {\"cellId\":\"detail1\",\"componentType\":\"phm_detail\"}",
             "set name D1", "set pagerow 2", "set field_count 3", "click field_configuration",
             "set field_configuration_tag " + rows + " 1", "set field_name CODE 1", "set field_alias Code 1",
@@ -73,11 +81,11 @@ class EngdesignRunTest extends HostTest {
         String shown = runModel();
         assertTrue(shown.contains("label calculalabelap: 模型运行完成\n") && shown.contains("label shotlabel: 快照创建完成"), shown);
         assertTrue(shown.contains("\"data\":[{\"CODE\":\"a\",\"QTY\":\"1.5\",\"QTY * 2\":\"3\"},{\"CODE\":\"b\",\"QTY\":\"2\",\"QTY * 2\":\"4\"},"
-            + "{\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}]") && shown.contains("\"eigenvalues\":\"{\\\"e1\\\":\\\"6.5\\\"}\""), shown);
+            + "{\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}]") && shown.contains("\"eigenvalues\":\"{\\\"e1\\\":\\\"6.5\\\",\\\"e2\\\":\\\"13\\\"}\""), shown);
         assertTrue(run("click save").endsWith("success: 保存快照成功。"));
         Store.update("UPDATE T1 SET qty = 10 WHERE code = 'c'");
         shown = runModel();
-        assertTrue(shown.contains("{\"CODE\":\"c\",\"QTY\":\"10\",\"QTY * 2\":\"20\"}") && shown.contains("13.5"), shown);
+        assertTrue(shown.contains("{\"CODE\":\"c\",\"QTY\":\"10\",\"QTY * 2\":\"20\"}") && shown.contains("{\\\"e1\\\":\\\"13.5\\\",\\\"e2\\\":\\\"27\\\"}"), shown);
     }
 
     @Test
@@ -137,7 +145,7 @@ class EngdesignRunTest extends HostTest {
         String key = run("api Start2CreateSnapshotWebApi {\"bizmodeid\":100001}").replaceAll(".*skey\\\\\":\\\\\"([^\\\\]+).*", "$1");
         String data = run("api GetDataWebApi {\"bizmodel\":\"M1\",\"skey\":\"" + key + "\"}");
         assertTrue(data.contains("\"success\":true") && data.contains("showAll") && data.contains("{\\\"CODE\\\":\\\"c\\\",\\\"QTY\\\":\\\"3\\\"")
-            && data.contains("\\\"eigenvalues\\\":\\\"{\\\\\\\"e1\\\\\\\":\\\\\\\"6.5\\\\\\\"}"), data);
+            && data.contains("\\\"eigenvalues\\\":\\\"{\\\\\\\"e1\\\\\\\":\\\\\\\"6.5\\\\\\\",\\\\\\\"e2\\\\\\\":\\\\\\\"13\\\\\\\"}"), data);
         assertTrue(run("api GetDataWebApi {\"bizmodel\":\"M1\"}").contains("参数错误，bizmodelid 和 skey 不能为空"));
         run("data phm_bizmodel {\"id\":100001,\"releasestatus\":\"A\"}");
         assertTrue(run("api GetDataWebApi {\"bizmodel\":\"M1\",\"skey\":\"" + key + "\"}").contains("业务模型未发布"));
