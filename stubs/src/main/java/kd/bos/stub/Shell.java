@@ -35,8 +35,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -240,7 +241,19 @@ public class Shell {
                 view.getModel().deleteEntryRow(args[0], Integer.parseInt(args[1]) - 1);
                 break;
             case "row":
-                view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                if (args.length > 2) {
+                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                } else {
+                    view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                }
+                break;
+            case "search":
+                if (!((Search) view.getControl(args[0])).search(rest.substring(args[0].length()).trim())) {
+                    Client.send("search " + args[0], "nothing listens");
+                }
+                break;
+            case "cell":
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
                 break;
             case "click":
                 view.click(args[0]);
