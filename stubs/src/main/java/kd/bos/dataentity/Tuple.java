@@ -1,4 +1,4 @@
-// Stand-in for the host platform's data-entity API: a pair of values.
+// Stand-in for the host platform's data entity API: a pair of values.
 package kd.bos.dataentity;
 
 import java.io.Serializable;
@@ -7,8 +7,8 @@ public class Tuple<T1, T2> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final T1 item1;
-    private final T2 item2;
+    public final T1 item1;
+    public final T2 item2;
 
     public Tuple(T1 item1, T2 item2) {
         this.item1 = item1;

@@ -2,10 +2,12 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -83,7 +85,11 @@ public interface IFormView {
 
     <T> T getService(Class<T> serviceClass);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateParameter parameter);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     /** The browser downloads the file at the url. */
     void download(String url);

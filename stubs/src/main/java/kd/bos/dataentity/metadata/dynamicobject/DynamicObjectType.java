@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
 
 public class DynamicObjectType implements IDataEntityType, Cloneable {
 
@@ -64,6 +65,10 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
             IDataEntityProperty field = properties.get(name.substring(0, name.length() - 3));
             property = field instanceof BasedataProp ? field : null;
         }
+        if (property == null && "pkid".equals(name) && getPrimaryKey() != null
+                && "fpkid".equals(((FieldProp) getPrimaryKey()).getColumn())) {
+            property = getPrimaryKey();
+        }
         return property;
     }
 
@@ -107,6 +112,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
             return added;
         }
         return (DynamicProperty) property;
+    }
+
+    /** The database route of the entity's tables: the app's. */
+    public String getDBRouteKey() {
+        return "phm";
     }
 
     public DynamicObject createInstance() {
