@@ -24,6 +24,10 @@ public interface ICalcRuntimeService {
      * progress of the model's latest run. */
     HashMap<String, Object> queryLatestStatus(Object modelId);
 
+    /** Runs the queries of a feature definition ({valuetype, componentid, storevalue_tag, value_tag}); null when
+     * they run, else the database's message. */
+    String testFeatureQueryDefine(Map<String, String> params);
+
     /** A new key for a snapshot of the model's latest finished run, filtered when filters are given. */
     String start2CreateSnapshot(Object modelId, Map<String, Serializable> filters);
 

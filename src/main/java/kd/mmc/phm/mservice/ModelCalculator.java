@@ -30,6 +30,7 @@ import kd.mmc.phm.common.info.ComponentInfo;
 import kd.mmc.phm.common.util.CalculationTreeNode;
 import kd.mmc.phm.common.util.CalculationTreeUtils;
 import kd.mmc.phm.common.util.DesignerUtils;
+import kd.mmc.phm.common.util.EigenValueUtils;
 import kd.mmc.phm.common.util.PHMUtils;
 
 /**
@@ -99,14 +100,14 @@ class ModelCalculator {
         if (root == null) {
             throw new KDBizException(String.format("特征值[%s]没有公式", name(info)));
         }
-        return operands(root, JSONObject.parseObject(cells), name(info)).get(0);
+        return operands(root, cells, name(info)).get(0);
     }
 
     /**
      * 节点的值：算子（A）对其下级节点的值运算；参数（B）取所选特征值的值，或自定义查询的结果，结果表的每个数值各为一个值
      */
-    private List<BigDecimal> operands(CalculationTreeNode node, JSONObject cells, String owner) {
-        JSONObject cell = cells.getJSONObject(node.getId());
+    private List<BigDecimal> operands(CalculationTreeNode node, String cells, String owner) {
+        JSONObject cell = JSONObject.parseObject(cells).getJSONObject(node.getId());
         String nodeName = cell == null || StringUtils.isBlank(cell.getString("modelname")) ? node.getName() : cell.getString("modelname");
         if (cell == null) {
             throw new KDBizException(String.format("特征值[%s]公式的节点[%s]没有设置", owner, nodeName));
@@ -122,7 +123,8 @@ class ModelCalculator {
         if ("eigen".equals(cell.getString("setway"))) {
             value = eigenvalue(eigenvalueId(cell.getString("eigenid"), cell.getString("eigen"), owner));
         } else {
-            value = eigenTable(query(cell.getString("sql_tag") == null ? sql(null, nodeName) : cell.getString("sql_tag")));
+            String sql = EigenValueUtils.getParamSQLSentence(cells, node.getId());
+            value = eigenTable(query(StringUtils.isBlank(sql) ? sql(null, nodeName) : sql));
         }
         return numbers(value, nodeName);
     }
@@ -165,8 +167,8 @@ class ModelCalculator {
     /** 查询设置（节点 id -> 节点设置）中第一个有查询语句的节点的语句 */
     private static String sql(String cells, String owner) {
         if (StringUtils.isNotBlank(cells)) {
-            for (Object cell : JSONObject.parseObject(cells).values()) {
-                String sql = ((JSONObject) cell).getString("sql_tag");
+            for (String node : JSONObject.parseObject(cells).keySet()) {
+                String sql = EigenValueUtils.getParamSQLSentence(cells, node);
                 if (StringUtils.isNotBlank(sql)) {
                     return sql;
                 }

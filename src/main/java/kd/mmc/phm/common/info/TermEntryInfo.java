@@ -1,7 +1,7 @@
 package kd.mmc.phm.common.info;
 
 /**
- * 查询条件设置的一行：字段、比较符、值类型、值、连接符及左右括号
+ * 特征值查询设计的条件分录（termentry）一行
  */
 public class TermEntryInfo {
 
@@ -12,6 +12,8 @@ public class TermEntryInfo {
     private String linkterm;
     private String leftterm;
     private String rightterm;
+    private boolean isgroup;
+    private int level;
 
     public String getField() {
         return field;
@@ -67,5 +69,21 @@ public class TermEntryInfo {
 
     public void setRightterm(String rightterm) {
         this.rightterm = rightterm;
+    }
+
+    public boolean isIsgroup() {
+        return isgroup;
+    }
+
+    public void setIsgroup(boolean isgroup) {
+        this.isgroup = isgroup;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
     }
 }
