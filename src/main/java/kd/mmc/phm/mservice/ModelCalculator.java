@@ -281,7 +281,7 @@ class ModelCalculator {
                 continue;
             }
             if ("query".equals(field.getString(prefix + "source"))) {
-                JSONObject table = queries.computeIfAbsent(config, c -> query(sql(c, owner)));
+                JSONObject table = queries.computeIfAbsent(config, c -> fieldNames(query(sql(c, owner)), c));
                 int index = indexOf(table.getJSONArray("sortedColLabels"), name);
                 if (index < 0) {
                     throw new KDBizException(String.format("明细[%s]的字段[%s]不在查询结果中", owner, name));
@@ -314,6 +314,30 @@ class ModelCalculator {
             rows.add(line);
         }
         return table(labels, types, rows);
+    }
+
+    /**
+     * 查询结果的列按查询设置的输出字段（params_tag，"表别名.字段"，与查询语句的列同序）命名为字段名（大写），
+     * 与字段配置中查询字段的名称一致
+     */
+    private static JSONObject fieldNames(JSONObject table, String cells) {
+        for (Object cell : JSONObject.parseObject(cells).values()) {
+            String params = ((JSONObject) cell).getString("params_tag");
+            if (StringUtils.isNotBlank(params)) {
+                JSONArray fields = JSONArray.parseArray(params);
+                JSONArray labels = table.getJSONArray("sortedColLabels");
+                JSONObject types = new JSONObject(new LinkedHashMap<>());
+                for (int i = 0; i < labels.size(); i++) {
+                    String field = i < fields.size() ? fields.getString(i) : null;
+                    String label = field == null ? labels.getString(i) : field.substring(field.indexOf('.') + 1).toUpperCase();
+                    types.put(label, table.getJSONObject("colTypes").get(labels.getString(i)));
+                    labels.set(i, label);
+                }
+                table.put("colTypes", types);
+                break;
+            }
+        }
+        return table;
     }
 
     private static int indexOf(JSONArray labels, String name) {

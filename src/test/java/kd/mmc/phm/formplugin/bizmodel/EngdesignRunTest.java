@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,7 +20,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.HostTest;
 import kd.bos.stub.Store;
@@ -28,28 +31,41 @@ class EngdesignRunTest extends HostTest {
 
     private static final String CANVAS = "event customcontrolap ";
 
-    private static String query(String sql) {
-        return "\"{\\\"n1\\\":{\\\"sql_tag\\\":\\\"" + sql + "\\\"}}\"";
+    /** A data table made with the data-table form, with its rows: columns "name type description". */
+    private long table(String number, String rows, String... columns) {
+        run("open phm_datatable", "set number " + number);
+        for (String column : columns) {
+            String[] parts = column.split(" ");
+            run("addrow entryentity", "set fieldname " + parts[0], "set fieldtype " + parts[1], "set fielddescription " + parts[2]);
+        }
+        run("op submit", "close");
+        Store.update("INSERT INTO " + number + " VALUES " + rows);
+        return QueryServiceHelper.queryOne("phm_datatable", "id", new QFilter("number", "=", number).toArray()).getLong("id");
+    }
+
+    /** In the query designer on top: the table as main table "a", the given rows output (and the first a parameter). */
+    private static String[] query(long table, String number, String... outputs) {
+        List<String> commands = new ArrayList<>(Arrays.asList("node linktree 0", "click btnnew",
+            "close {\"table\":\"" + table + "\",\"tablename\":\"" + number + "\",\"othername\":\"a\"}", "set outputcol true 1"));
+        commands.addAll(Arrays.asList(outputs));
+        commands.addAll(Arrays.asList("click btn_test", "click btn_ok"));
+        return commands.toArray(new String[0]);
     }
 
     @BeforeEach
     void model() {
         Host.reset();
-        Store.update("CREATE TABLE T1 (code VARCHAR(10), qty DECIMAL(10,2))");
-        Store.update("INSERT INTO T1 VALUES ('a', 1.5), ('b', 2), ('c', 3)");
-        Store.update("CREATE TABLE T2 (code VARCHAR(10), item VARCHAR(10))");
-        Store.update("INSERT INTO T2 VALUES ('a', 'x1'), ('a', 'x2'), ('b', 'y1')");
-        String rows = query("select code, qty from T1 order by code");
-        String items = query("select code, item from T2 order by item");
-        run("data phm_bizmodel {\"number\":\"M1\",\"name\":\"Model 1\",\"status\":\"C\",\"enable\":\"1\",\"releasestatus\":\"B\"}",
-            "open phm_bizdesigner bizModelId=100001 billStatus=A",
+        run("data phm_bizmodel {\"number\":\"M1\",\"name\":\"Model 1\",\"status\":\"C\",\"enable\":\"1\",\"releasestatus\":\"B\"}");
+        long t1 = table("T1", "('a', 1.5), ('b', 2), ('c', 3)", "code NVARCHAR 编码", "qty DECIMAL 数量");
+        long t2 = table("T2", "('a', 'x1'), ('a', 'x2'), ('b', 'y1')", "code NVARCHAR 编码", "item NVARCHAR 项目");
+        run("open phm_bizdesigner bizModelId=100001 billStatus=A",
             CANVAS + "initComponentInfo [{\"componentId\":\"e1\",\"componentType\":\"phm_eigen_component\"},"
                 + "{\"componentId\":\"e2\",\"componentType\":\"phm_eigen_component\"},"
                 + "{\"componentId\":\"detail1\",\"componentType\":\"phm_detail\",\"x\":10,\"y\":20}]",
             CANVAS + "selectCell {\"cellId\":\"e1\",\"componentType\":\"phm_eigen_component\"}",
-            "set source new", "set number E01", "set name Total", "set valuetype query",
-            "set storevalue_tag " + query("select sum(qty) total from T1"), "set set 已配置",
-            CANVAS + "selectCell {\"cellId\":\"e2\",\"componentType\":\"phm_eigen_component\"}",
+            "set source new", "set number E01", "set name Total", "set valuetype query", "click vectorap");
+        run(query(t1, "T1", "set isparam true 2", "set function sum 2"));
+        run(CANVAS + "selectCell {\"cellId\":\"e2\",\"componentType\":\"phm_eigen_component\"}",
             "set source new", "set number E02", "set name Sum", "set valuetype cal", "set set 已配置",
             "set storevalue_tag \"<mxGraphModel><root><mxCell id='r' vertex='1'/><mxCell id='p1' vertex='1'/><mxCell id='p2' vertex='1'/>"
                 + "<mxCell id='l1' edge='1' source='r' target='p1'/><mxCell id='l2' edge='1' source='r' target='p2'/></root></mxGraphModel>\"",
@@ -57,16 +73,12 @@ class EngdesignRunTest extends HostTest {
                 + "\\\"p1\\\":{\\\"type\\\":\\\"B\\\",\\\"setway\\\":\\\"eigen\\\",\\\"eigenid\\\":\\\"e1\\\"},"
                 + "\\\"p2\\\":{\\\"type\\\":\\\"B\\\",\\\"setway\\\":\\\"def\\\",\\\"sql_tag\\\":\\\"select qty from T1\\\"}}\"",
             CANVAS + "selectCell {\"cellId\":\"detail1\",\"componentType\":\"phm_detail\"}",
-            "set name D1", "set pagerow 2", "set field_count 3", "click field_configuration",
-            "set field_configuration_tag " + rows + " 1", "set field_name CODE 1", "set field_alias Code 1",
-            "set field_configuration_tag " + rows + " 2", "set field_name QTY 2", "set field_alias Quantity 2",
-            "set field_source formula 3", "set field_configuration_tag \"@QTY * 2\" 3", "set field_name \"QTY * 2\" 3",
-            "set field_alias Double 3",
-            "addrow drilling_entryentity", "set drilling_configuration_tag " + items + " 1", "set drilling_name CODE 1",
-            "set drilling_alias Code 1", "set drilling_relation CODE 1",
-            "addrow drilling_entryentity", "set drilling_configuration_tag " + items + " 2", "set drilling_name ITEM 2",
-            "set drilling_alias Item 2",
-            "op ok", "op save",
+            "set name D1", "set pagerow 2", "set field_count 3", "click field_configuration", "row field_entryentity 1", "click field_set");
+        run(query(t1, "T1", "set isparam true 1", "set isparam true 2"));
+        run("set field_source formula 3", "set field_configuration_tag \"@QTY * 2\" 3", "set field_name \"QTY * 2\" 3",
+            "set field_alias 双倍 3", "addrow drilling_entryentity", "addrow drilling_entryentity", "row drilling_entryentity 1", "click drilling_set");
+        run(query(t2, "T2", "set isparam true 1", "set isparam true 2"));
+        run("set drilling_relation CODE 1", "op ok", "op save",
             CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":true}",
             "op test", CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":false}");
     }
@@ -80,19 +92,19 @@ class EngdesignRunTest extends HostTest {
         assertTrue(run(CANVAS + "initData").contains("\"Action\":\"init\""));
         String shown = runModel();
         assertTrue(shown.contains("label calculalabelap: 模型运行完成\n") && shown.contains("label shotlabel: 快照创建完成"), shown);
-        assertTrue(shown.contains("\"data\":[{\"CODE\":\"a\",\"QTY\":\"1.5\",\"QTY * 2\":\"3\"},{\"CODE\":\"b\",\"QTY\":\"2\",\"QTY * 2\":\"4\"},"
-            + "{\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}]") && shown.contains("\"eigenvalues\":\"{\\\"e1\\\":\\\"6.5\\\",\\\"e2\\\":\\\"13\\\"}\""), shown);
+        assertTrue(shown.contains("\"data\":[{\"QTY\":\"1.5\",\"CODE\":\"a\",\"QTY * 2\":\"3\"},{\"QTY\":\"2\",\"CODE\":\"b\",\"QTY * 2\":\"4\"},"
+            + "{\"QTY\":\"3\",\"CODE\":\"c\",\"QTY * 2\":\"6\"}]") && shown.contains("\"eigenvalues\":\"{\\\"e1\\\":\\\"6.5\\\",\\\"e2\\\":\\\"13\\\"}\""), shown);
         assertTrue(run("click save").endsWith("success: 保存快照成功。"));
         Store.update("UPDATE T1 SET qty = 10 WHERE code = 'c'");
         shown = runModel();
-        assertTrue(shown.contains("{\"CODE\":\"c\",\"QTY\":\"10\",\"QTY * 2\":\"20\"}") && shown.contains("{\\\"e1\\\":\\\"13.5\\\",\\\"e2\\\":\\\"27\\\"}"), shown);
+        assertTrue(shown.contains("{\"QTY\":\"10\",\"CODE\":\"c\",\"QTY * 2\":\"20\"}") && shown.contains("{\\\"e1\\\":\\\"13.5\\\",\\\"e2\\\":\\\"27\\\"}"), shown);
     }
 
     @Test
     void detailPagesDrillsAndExports() throws Exception {
         runModel();
         String page = run(CANVAS + "pageTurning {\"id\":\"detail1\",\"targetPage\":2,\"pageSize\":2}");
-        assertTrue(page.contains("\"currentPage\":2,") && page.endsWith("\"pageData\":[{\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}],\"total\":3}}"), page);
+        assertTrue(page.contains("\"currentPage\":2,") && page.endsWith("\"pageData\":[{\"QTY\":\"3\",\"CODE\":\"c\",\"QTY * 2\":\"6\"}],\"total\":3}}"), page);
         String drilled = run(CANVAS + "drilling {\"id\":\"detail1\",\"field\":\"code\",\"value\":\"b\"}");
         assertTrue(drilled.endsWith("\"data\":[{\"CODE\":\"b\",\"ITEM\":\"y1\"}],\"pageData\":[{\"CODE\":\"b\",\"ITEM\":\"y1\"}],\"total\":1}}"), drilled);
         String url = run(CANVAS + "exportExcel {\"cellId\":\"detail1\",\"drilling\":false}").replace("download: ", "");
@@ -101,7 +113,7 @@ class EngdesignRunTest extends HostTest {
         try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .get(file.group(1), file.group(2)).getInputStream())) {
             assertEquals("明细", book.getSheetName(0));
-            assertEquals("[Code, Quantity, Double][a, 1.5, 3][b, 2, 4][c, 3, 6]", sheet(book));
+            assertEquals("[数量, 编码, 双倍][1.5, a, 3][2, b, 4][3, c, 6]", sheet(book));
         }
 
         // the detail grid shows the aliases, drills into the rows of a value and goes back
@@ -109,11 +121,11 @@ class EngdesignRunTest extends HostTest {
             "100001", DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService", "start2CreateSnapshot", 100001L, null));
         String grid = run("open phm_detail_entrygrid in detail1 info:={\"bizModelId\":100001,\"componentId\":\"detail1\",\"run\":true,"
             + "\"detailGridInfo\":{\"pageRow\":2},\"data\":" + JSON.toJSONString(datas.get("detail1")) + "}");
-        assertTrue(grid.contains("controls of entryentity: Code, Quantity, Double\nhidden: return"), grid);
+        assertTrue(grid.contains("controls of entryentity: 数量, 编码, 双倍\nhidden: return"), grid);
         String rows = run("link CODE 1", "show");
-        assertTrue(rows.contains("controls of entryentity: Code, Item") && rows.endsWith(
+        assertTrue(rows.contains("controls of entryentity: 编码, 项目") && rows.endsWith(
             "{\"entryentity\":[{\"id\":0,\"seq\":0,\"CODE\":\"a\",\"ITEM\":\"x1\"},{\"id\":0,\"seq\":0,\"CODE\":\"a\",\"ITEM\":\"x2\"}]}"), rows);
-        assertTrue(run("click return", "show").endsWith("\"CODE\":\"c\",\"QTY\":\"3\",\"QTY * 2\":\"6\"}]}"));
+        assertTrue(run("click return", "show").endsWith("\"QTY\":\"3\",\"CODE\":\"c\",\"QTY * 2\":\"6\"}]}"));
     }
 
     private static String sheet(XSSFWorkbook book) {
@@ -144,7 +156,7 @@ class EngdesignRunTest extends HostTest {
         runModel();
         String key = run("api Start2CreateSnapshotWebApi {\"bizmodeid\":100001}").replaceAll(".*skey\\\\\":\\\\\"([^\\\\]+).*", "$1");
         String data = run("api GetDataWebApi {\"bizmodel\":\"M1\",\"skey\":\"" + key + "\"}");
-        assertTrue(data.contains("\"success\":true") && data.contains("showAll") && data.contains("{\\\"CODE\\\":\\\"c\\\",\\\"QTY\\\":\\\"3\\\"")
+        assertTrue(data.contains("\"success\":true") && data.contains("showAll") && data.contains("{\\\"QTY\\\":\\\"3\\\",\\\"CODE\\\":\\\"c\\\"")
             && data.contains("\\\"eigenvalues\\\":\\\"{\\\\\\\"e1\\\\\\\":\\\\\\\"6.5\\\\\\\",\\\\\\\"e2\\\\\\\":\\\\\\\"13\\\\\\\"}"), data);
         assertTrue(run("api GetDataWebApi {\"bizmodel\":\"M1\"}").contains("参数错误，bizmodelid 和 skey 不能为空"));
         run("data phm_bizmodel {\"id\":100001,\"releasestatus\":\"A\"}");
