@@ -30,6 +30,10 @@ public class ProgressBar extends Control {
         send("progress of", percent + "% " + text);
     }
 
+    public int getPercent() {
+        return percent;
+    }
+
     public void start() {
         running = true;
     }
