@@ -103,7 +103,4 @@ public interface IFormView {
     void showLoading(LocaleString text);
 
     void hideLoading();
-
-    /** Sends what another view has to show along with this request's answer. */
-    void sendFormAction(IFormView view);
 }

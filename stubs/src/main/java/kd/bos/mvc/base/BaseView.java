@@ -603,11 +603,6 @@ public class BaseView implements IFormView {
         Client.send("loading hidden", null);
     }
 
-    /** What a view shows is printed as it happens, so there is nothing left to send. */
-    @Override
-    public void sendFormAction(IFormView view) {
-    }
-
     // ---- operations ----
 
     @Override
