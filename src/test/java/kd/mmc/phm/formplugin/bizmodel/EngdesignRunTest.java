@@ -95,6 +95,13 @@ class EngdesignRunTest extends HostTest {
         assertTrue(shown.contains("\"data\":[{\"QTY\":\"1.5\",\"CODE\":\"a\",\"QTY * 2\":\"3\"},{\"QTY\":\"2\",\"CODE\":\"b\",\"QTY * 2\":\"4\"},"
             + "{\"QTY\":\"3\",\"CODE\":\"c\",\"QTY * 2\":\"6\"}]") && shown.contains("\"eigenvalues\":\"{\\\"e1\\\":\\\"6.5\\\",\\\"e2\\\":\\\"13\\\"}\""), shown);
         assertTrue(run("click save").endsWith("success: 保存快照成功。"));
+        // the saved snapshot is shown again when the run form opens, until it is unsaved
+        String reopened = run("close", "op test", CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":false}",
+            "tick showprogress");
+        assertTrue(reopened.contains("\"Action\":\"showAll\"") && reopened.contains("{\\\"e1\\\":\\\"6.5\\\""), reopened);
+        assertTrue(run("click unsave", "confirm yes").endsWith("enabled: btn_save\ndisabled: btn_unsave"));
+        assertTrue(run("close", "op test", CANVAS + "updateXmlAndDetailXY {\"xml\":\"<mxGraphModel/>\",\"details\":[],\"isSave\":false}",
+            "tick showprogress").endsWith("error: progress bar showprogress is not running"));
         Store.update("UPDATE T1 SET qty = 10 WHERE code = 'c'");
         shown = runModel();
         assertTrue(shown.contains("{\"QTY\":\"10\",\"CODE\":\"c\",\"QTY * 2\":\"20\"}") && shown.contains("{\\\"e1\\\":\\\"13.5\\\",\\\"e2\\\":\\\"27\\\"}"), shown);
