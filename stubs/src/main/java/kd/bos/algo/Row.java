@@ -32,6 +32,10 @@ public class Row {
         return value == null ? null : value.toString();
     }
 
+    public String getString(int index) {
+        return getString(names.get(index));
+    }
+
     public Long getLong(int index) {
         return getLong(names.get(index));
     }
@@ -58,5 +62,9 @@ public class Row {
 
     public Date getDate(String name) {
         return (Date) get(name);
+    }
+
+    public Date getDate(int index) {
+        return getDate(names.get(index));
     }
 }

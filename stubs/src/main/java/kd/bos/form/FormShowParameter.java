@@ -15,6 +15,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -51,6 +52,14 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public Map<String, Object> getCustomParams() {

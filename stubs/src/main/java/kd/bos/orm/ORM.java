@@ -1,7 +1,10 @@
-// Stand-in for the host platform's ORM: new objects of an entity and new keys.
+// Stand-in for the host platform's ORM: new objects of an entity, new keys and data sets of queries.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Metadata;
 import kd.bos.stub.Store;
 
@@ -13,6 +16,10 @@ public class ORM {
 
     public DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Metadata.require(entityName));
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
 
     public long genLongId(String entityName) {

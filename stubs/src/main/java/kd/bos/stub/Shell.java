@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -195,6 +196,10 @@ public class Shell {
                 confirm("yes".equalsIgnoreCase(args[0]));
                 break;
             case "select":
+                if (!(view instanceof ListView)) {
+                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(row -> Integer.parseInt(row) - 1).toArray());
+                    break;
+                }
                 ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
                 break;
             case "link":
@@ -239,8 +244,15 @@ public class Shell {
         throw new IllegalStateException("no confirm box is shown");
     }
 
-    /** link FIELD ROW on a list: the host opens the bill of that row. */
+    /** link FIELD ROW on a list: the host opens the bill of that row; on a form: the hyperlink of an entry field. */
     private void link(BaseView view, String[] args) {
+        if (!(view instanceof ListView)) {
+            IDataEntityProperty property = view.getModel().getProperty(args[0]);
+            String entry = ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) property.getParent()).getName();
+            int row = args.length > 1 ? Integer.parseInt(args[1]) - 1 : view.getModel().getEntryCurrentRowIndex(entry);
+            ((EntryGrid) view.getControl(entry)).hyperLinkClick(args[0], row);
+            return;
+        }
         ListView list = (ListView) view;
         List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
         BillShowParameter bill = new BillShowParameter();

@@ -218,6 +218,10 @@ public final class Store {
     public static Object save(DynamicObject object) {
         MainEntityType type = typeOf(object);
         ensure(type);
+        DynamicObject stored = object.isPartial() ? load(type, object.getPkValue()) : null;
+        if (stored != null) {
+            return save(object.mergedInto(stored));
+        }
         giveId(object);
         long id = ((Number) object.getPkValue()).longValue();
         deleteRows(type, id);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObject implements Serializable {
 
@@ -22,6 +23,7 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
     private Object parent;
+    private boolean partial;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -31,6 +33,26 @@ public class DynamicObject implements Serializable {
                 values.put(property.getName(), value);
             }
         }
+    }
+
+    /**
+     * An object for the stored record with that key that holds only the values set on it: saving it
+     * writes those values over the record's.
+     */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this.type = type;
+        this.partial = true;
+        set(type.getPrimaryKey().getName(), pk);
+    }
+
+    public boolean isPartial() {
+        return partial;
+    }
+
+    /** The stored record with this partial object's values written over its own. */
+    public DynamicObject mergedInto(DynamicObject stored) {
+        stored.values.putAll(values);
+        return stored;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -75,6 +97,24 @@ public class DynamicObject implements Serializable {
             values.put(property.getName(), value);
         }
         return value;
+    }
+
+    /**
+     * The value at that position of the type's properties; a base-data property takes two positions,
+     * the record it holds and then its key (so index 2 of a multi-base-data row is the key).
+     */
+    public Object get(int index) {
+        int position = 0;
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (position == index) {
+                return get(property.getName());
+            }
+            if (property instanceof BasedataProp && ++position == index) {
+                return get(property.getName() + "_id");
+            }
+            position++;
+        }
+        throw new IndexOutOfBoundsException("no property " + index + " in " + type.getName());
     }
 
     public Object get(IDataEntityProperty property) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks,
-// required columns and the column controls it holds.
+// hyperlink clicks, required columns and the column controls it holds.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,17 +9,31 @@ import java.util.List;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.stub.Client;
 
 public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
     public void addRowClickListener(RowClickEventListener listener) {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);
+        }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's list view: the stored rows of an entity, printed when it opens or
-// refreshes, a selection, and list operations on the selected records (audit, submit, unaudit,
-// unsubmit and delete change them; others do nothing and report the selection as done).
+// refreshes, a selection (a look-up list hands it to its parent on OK), and list operations on the
+// selected records (audit, submit, unaudit, unsubmit and delete change them; others do nothing and
+// report the selection as done).
 package kd.bos.mvc.list;
 
 import java.util.List;
@@ -82,6 +83,17 @@ public class ListView extends BaseView {
             }
             selectedRows.add(row);
         }
+    }
+
+    /** In a selection (look-up) list, OK hands the selected rows to the parent and closes the list. */
+    @Override
+    public void click(String key) {
+        if ("btnok".equals(key) && ((ListShowParameter) parameter).isLookUp()) {
+            returnDataToParent(selectedRows);
+            close();
+            return;
+        }
+        super.click(key);
     }
 
     @Override
