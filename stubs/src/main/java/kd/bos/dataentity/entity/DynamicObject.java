@@ -86,7 +86,13 @@ public class DynamicObject implements Serializable {
     public void endInit() {
     }
 
+    /** The value of a property; "field.prop" reads a property of the base data a field holds. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null && type.getProperty(name.substring(0, dot)) != null) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         DynamicProperty property = type.findProperty(name);
         Object value = values.get(property.getName());
         if (value instanceof DynamicObject && !property.getName().equalsIgnoreCase(name)) {
