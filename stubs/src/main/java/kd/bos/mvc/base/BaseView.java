@@ -35,6 +35,8 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -101,12 +103,18 @@ public class BaseView implements IFormView {
     private Object returnData;
     private ConfirmCallBackListener confirm;
     private MessageBoxOptions confirmOptions;
+    private FormOperate operate;
 
     public BaseView(FormShowParameter parameter, MainEntityType type, BaseView parent) {
+        this(parameter, type, type, parent);
+    }
+
+    /** A view whose model is of another type than its entity (a list's model holds the list form's fields). */
+    protected BaseView(FormShowParameter parameter, MainEntityType type, MainEntityType modelType, BaseView parent) {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = new BaseModel(type);
+        this.model = new BaseModel(modelType);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -504,6 +512,7 @@ public class BaseView implements IFormView {
             return;
         }
         FormOperate operate = newOperate(operateKey);
+        this.operate = operate;
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -540,6 +549,20 @@ public class BaseView implements IFormView {
                 return new Delete();
             default:
                 return new Donothing();
+        }
+    }
+
+    /** Runs the operation plug-ins that the metadata binds to the operation, on the stored records. */
+    protected void runOpPlugins(String operateKey, DynamicObject... dataEntities) {
+        for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(operate.getOption());
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className + " can't be created", e);
+            }
         }
     }
 
