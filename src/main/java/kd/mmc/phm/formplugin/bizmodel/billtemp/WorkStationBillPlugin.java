@@ -351,7 +351,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
   protected void actionUnSubmit() {
     long historyId = (long) this.getModel().getValue("history");
     QFilter qFilter = new QFilter("id", "=", historyId);
-    DynamicObject dynamicObject = QueryServiceHelper.queryOne(ENTITY_HISTORY, "id,status", qFilter.toArray());
+    DynamicObject dynamicObject = QueryServiceHelper.queryOne(ENTITY_HISTORY, "id,status,spreadjson_tag", qFilter.toArray());
     if (dynamicObject == null) {
       this.getView().showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u64a4\u9500\u6570\u636e\u72b6\u6001\u4e3a\u5df2\u63d0\u4ea4\u7684\u3002", "WorkStationBillPlugin_4", "mmc-phm-formplugin", new Object[0]));
       return;
@@ -363,8 +363,8 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       return;
     }
 
-    // Passing null overwrites the stored sheet JSON with null while changing the status.
-    dynamicObject = getUpdateDynamicObject(null, historyId);
+    // The stored sheet JSON is written back unchanged while the status changes.
+    dynamicObject = getUpdateDynamicObject(dynamicObject.getString(SPREADJSON_TAG), historyId);
     dynamicObject.set("status", StatusEnum.SAVE.getValue());
     SaveServiceHelper.update(dynamicObject);
     // 撤销后数据状态变为已保存
@@ -1398,10 +1398,9 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
         regex = "^-?[0-9]\\d*$";
         break;
       case "DATETIME":
-        // For dates, the pattern must match the whole text, and this one only matches the part
-        // inside the "/OADate(...)/" wrapper, so the full cell text is checked against the bare
-        // number.
-        regex = "(?<=\\/OADate\\().*?(?=\\)/)";
+        // A date cell holds its serial number in an "/OADate(...)/" wrapper, which the pattern
+        // matches as a whole.
+        regex = "\\/OADate\\(.*?\\)/";
         break;
       case "DECIMAL":
         // Accepts "12", "12." and "-0.5" but not ".5" or exponent notation.
