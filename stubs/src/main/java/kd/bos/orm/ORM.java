@@ -5,6 +5,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.stub.Metadata;
 import kd.bos.stub.Store;
 
@@ -27,6 +28,10 @@ public class ORM {
     }
 
     public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+
+    public long genLongId(IDataEntityType type) {
         return Store.nextId();
     }
 }

@@ -18,6 +18,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
@@ -30,6 +32,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
@@ -91,10 +94,7 @@ public class Shell {
                 open(args);
                 break;
             case "close":
-                if (!rest.isEmpty()) {
-                    top().returnDataToParent(Json.parse("{\"v\":" + rest + "}").get("v"));
-                }
-                top().close();
+                close(rest);
                 break;
             case "show":
                 Client.send("data", SerializationUtils.toJsonString(top().show()));
@@ -115,6 +115,18 @@ public class Shell {
             throw new IllegalStateException("no form is open");
         }
         return view;
+    }
+
+    /**
+     * close [JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
+     * dialog) the form first returns that value to its parent: an object is a map whose text is its JSON.
+     */
+    private void close(String json) {
+        BaseView view = top();
+        if (!json.isEmpty()) {
+            view.returnDataToParent(JSON.parse(json));
+        }
+        view.close();
     }
 
     /**
@@ -161,7 +173,9 @@ public class Shell {
         }
         for (int i = next; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
-            parameter.setCustomParam(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+            boolean quoted = pair[1].length() > 1 && pair[1].startsWith("\"") && pair[1].endsWith("\"");
+            parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
+                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
         }
         Host.open(parameter, null);
     }
@@ -212,6 +226,9 @@ public class Shell {
                 break;
             case "link":
                 link(view, args);
+                break;
+            case "check":
+                ((TreeView) view.getControl(args[0])).check(rest.substring(args[0].length()).trim());
                 break;
             case "upload":
                 upload(view, args[0], rest.substring(args[0].length()).trim());
@@ -286,9 +303,8 @@ public class Shell {
         ListView list = (ListView) view;
         List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
         BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(list.getBillFormId());
         bill.setPkId(rows.get(Integer.parseInt(args[args.length - 1]) - 1));
-        view.showForm(bill);
+        list.showBill(bill);
     }
 
     private void data(String entity, String json) {

@@ -13,6 +13,7 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String id;
     private String text;
+    private Object data;
     private String longNumber;
     private boolean isOpened;
     private boolean disabled;
@@ -49,6 +50,14 @@ public class TreeNode implements Serializable {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     public String getLongNumber() {
