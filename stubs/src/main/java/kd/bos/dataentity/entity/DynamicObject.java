@@ -42,6 +42,7 @@ public class DynamicObject implements Serializable {
      */
     public DynamicObject(DynamicObjectType type, Object pk) {
         this.type = type;
+        this.state = new DataEntityState(type);
         this.partial = true;
         set(type.getPrimaryKey().getName(), pk);
     }
