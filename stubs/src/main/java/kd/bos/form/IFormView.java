@@ -25,6 +25,12 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    /** The form the user's session started from: the root of the forms opened from one another. */
+    IFormView getMainView();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
     IFormView getView(String pageId);
 
     void showMessage(String message);

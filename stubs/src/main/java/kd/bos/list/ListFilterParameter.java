@@ -13,7 +13,18 @@ public class ListFilterParameter implements Serializable {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    /** Filters the list by that filter alone. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
     }
 }

@@ -30,12 +30,15 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -193,7 +196,19 @@ public class Shell {
                 view.getModel().deleteEntryRow(args[0], Integer.parseInt(args[1]) - 1);
                 break;
             case "row":
-                view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                if (args.length > 2) {
+                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                } else {
+                    view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                }
+                break;
+            case "search":
+                if (!((Search) view.getControl(args[0])).search(rest.substring(args[0].length()).trim())) {
+                    Client.send("search " + args[0], "nothing listens");
+                }
+                break;
+            case "cell":
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
                 break;
             case "click":
                 view.click(args[0]);
@@ -218,11 +233,13 @@ public class Shell {
                 confirm("yes".equalsIgnoreCase(args[0]));
                 break;
             case "select":
-                if (!(view instanceof ListView)) {
+                if (view.getType().getProperty(args[0]) instanceof EntryProp) {
                     ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(row -> Integer.parseInt(row) - 1).toArray());
-                    break;
+                } else if (args.length > 0 && !args[0].matches("\\d+")) {
+                    ((BillList) view.getControl(args[0])).select(new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
+                } else {
+                    ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
                 }
-                ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));
                 break;
             case "link":
                 link(view, args);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's list plug-in base: a plug-in of a list view, with its selection
-// and the list's events.
+// and the list's events, or of a form's list control, whose rows it filters and whose row clicks it hears.
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -8,6 +8,7 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -24,6 +25,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void listRowClick(ListRowClickEvent e) {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {

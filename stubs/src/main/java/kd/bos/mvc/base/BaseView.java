@@ -81,7 +81,9 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Client;
@@ -114,7 +116,7 @@ public class BaseView implements IFormView {
         this.parameter = parameter;
         this.type = type;
         this.parent = parent;
-        this.model = new BaseModel(modelType);
+        this.model = newModel(modelType);
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -122,6 +124,14 @@ public class BaseView implements IFormView {
             parameter.setParentPageId(parent.getPageId());
         }
         pageCache = new PageCache(parameter.getPageId());
+    }
+
+    protected BaseModel newModel(MainEntityType type) {
+        return new BaseModel(type);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
     }
 
     /** The plug-in classes the form binds. */
@@ -153,6 +163,9 @@ public class BaseView implements IFormView {
             Host.remove(this);
             Client.send("form not opened", parameter.getFormId() + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
             return false;
+        }
+        if (parameter.getCaption() != null) {
+            Client.send("caption", parameter.getCaption());
         }
         runtimeFields();
         loadData();
@@ -194,6 +207,8 @@ public class BaseView implements IFormView {
 
     protected void bindData() {
         plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        type.getControls().keySet().forEach(this::getControl);
+        new ArrayList<>(controls.values()).forEach(Control::bindData);
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -337,6 +352,21 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Client.send(result.isSuccess() ? "success" : "error", result.getMessage());
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        showOperationResult(result);
+    }
+
+    @Override
     public IFormView getView(String pageId) {
         return Host.find(pageId);
     }
@@ -459,7 +489,9 @@ public class BaseView implements IFormView {
             }
         }
         Host.remove(this);
-        Client.send("form closed", parameter.getFormId());
+        // A form the shell opened hands the data it returns to the shell, which prints it.
+        Client.send("form closed", parameter.getFormId() + (parent == null && returnData != null
+                ? " returning " + SerializationUtils.toJsonString(returnData) : ""));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
@@ -586,23 +618,24 @@ public class BaseView implements IFormView {
 
     /** Runs the operation plug-ins that the metadata binds to the operation, on the stored records. */
     protected void runOpPlugins(String operateKey, DynamicObject... dataEntities) {
-        for (String className : type.getOpPlugins().getOrDefault(operateKey, new ArrayList<>())) {
-            try {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
-                        .getDeclaredConstructor().newInstance();
-                plugin.setOption(operate.getOption());
-                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, dataEntities));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation plug-in " + className + " can't be created", e);
-            }
-        }
+        OperationServiceHelper.runOpPlugins(type, operateKey, operate.getOption(), dataEntities);
     }
 
-    /** Runs the operation itself; a dynamic form only knows "close", others do nothing. */
+    /**
+     * Runs the operation itself; a dynamic form knows "close", and runs on the selected rows of its list
+     * the operations that the list's entity binds; others do nothing.
+     */
     protected OperationResult execute(String operateKey) {
         if ("close".equals(operateKey)) {
             close();
             return null;
+        }
+        for (String listKey : type.getLists().keySet()) {
+            BillList list = getControl(listKey);
+            if (kd.bos.stub.Metadata.require(list.getEntityId()).getOpPlugins().containsKey(operateKey)) {
+                return OperationServiceHelper.executeOperate(operateKey, list.getEntityId(),
+                        list.getSelectedRows().getPrimaryKeyValues(), operate.getOption());
+            }
         }
         return new OperationResult();
     }
@@ -628,8 +661,12 @@ public class BaseView implements IFormView {
         ((TreeView) getControl(treeKey)).nodeClick(nodeId);
     }
 
-    /** The user focuses a row of an entry. */
+    /** The user focuses a row of an entry, or clicks a row of a list control. */
     public void rowClick(String entryName, int row) {
+        if (getControl(entryName) instanceof BillList) {
+            ((BillList) getControl(entryName)).selectRows(row);
+            return;
+        }
         model.setEntryCurrentRowIndex(entryName, row);
         ((EntryGrid) getControl(entryName)).rowClick(row);
     }
@@ -704,7 +741,7 @@ public class BaseView implements IFormView {
         }
         model.setValue(field, property instanceof MulBasedataProp ? Arrays.asList(selected.getPrimaryKeyValues())
                 : selected.get(0).getPrimaryKeyValue(), row);
-        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, selected);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, selected, row);
         for (AfterF7SelectListener listener : edit.getAfterF7SelectListeners()) {
             listener.afterF7Select(after);
         }
