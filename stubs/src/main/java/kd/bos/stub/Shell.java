@@ -179,7 +179,8 @@ public class Shell {
             String[] pair = args[i].split("=", 2);
             boolean quoted = pair[1].length() > 1 && pair[1].startsWith("\"") && pair[1].endsWith("\"");
             parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
-                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1])
+                    : pair[1].startsWith("json:") ? com.alibaba.fastjson.JSON.parse(pair[1].substring(5)) : pair[1]);
         }
         Host.open(parameter, null);
     }
