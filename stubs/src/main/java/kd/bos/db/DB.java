@@ -1,8 +1,13 @@
-// Stand-in for the host platform's raw SQL API, on the H2 store.
+// Stand-in for the host platform's raw SQL API, on the H2 store. A result set names its columns in
+// lower case, as the host's database gives them back.
 package kd.bos.db;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 
 import kd.bos.algo.DataSet;
 import kd.bos.stub.Store;
@@ -24,10 +29,28 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement statement = Store.prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
-            return handler.handle(resultSet);
+            return handler.handle(lowerCaseNames(resultSet));
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    private static ResultSet lowerCaseNames(ResultSet resultSet) throws SQLException {
+        ResultSetMetaData meta = resultSet.getMetaData();
+        ResultSetMetaData lower = proxy(ResultSetMetaData.class, meta, (method, value) -> ("getColumnName".equals(method)
+                || "getColumnLabel".equals(method)) && value != null ? value.toString().toLowerCase() : value);
+        return proxy(ResultSet.class, resultSet, (method, value) -> "getMetaData".equals(method) ? lower : value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, T target, java.util.function.BiFunction<String, Object, Object> answer) {
+        return (T) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            try {
+                return answer.apply(method.getName(), method.invoke(target, args));
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

@@ -46,9 +46,8 @@ public final class Store {
     public static synchronized Connection connection() {
         if (connection == null) {
             String data = Settings.get("data", "data");
-            // Unquoted names are kept in lower case, as the host's database gives them back.
-            String url = ("mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
-                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath()) + ";DATABASE_TO_LOWER=TRUE";
+            String url = "mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
+                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath();
             try {
                 connection = DriverManager.getConnection(url, "sa", "");
             } catch (SQLException e) {
