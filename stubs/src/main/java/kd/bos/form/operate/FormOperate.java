@@ -8,7 +8,7 @@ import kd.bos.dataentity.OperateOption;
 
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
     private String operateKey;
     private IFormView view;
