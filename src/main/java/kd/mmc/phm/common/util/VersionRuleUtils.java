@@ -2,7 +2,10 @@ package kd.mmc.phm.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -15,103 +18,166 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
+import kd.mmc.phm.common.basemanager.WeekEnum;
+import kd.mmc.phm.common.errorcode.PHMErrorCode;
 
 /**
- * 版本规则：切换计划（plan 的 cron）把时间分成业务周期，编码分段给出周期的版本号（如示例 example 所示）。
+ * 版本切换规则（phm_versionrule）的计算：业务周期由调度计划（plan）自生效时间（validated_time）起的切换时间划分，
+ * 版本号按编码分段生成，与规则界面的示例（example）同一规则，取周期的实际值
  */
 public class VersionRuleUtils {
 
     private static final String EMPTY = "EMPTY";
 
+    /** 不再切换时周期的结束时间 */
+    private static final long NEVER = 253402271999000L;
+
+    private static final Random RANDOM = new Random();
+
     private VersionRuleUtils() {
     }
 
-    /** The period holding now: from the last switch at or before now (or the rule's start) to the next. */
+    /**
+     * 当前时间所在的业务周期：最近一次切换时间（未到首次切换时为生效时间）至下一次切换时间
+     */
     public static Tuple<Date, Date> computePeriod(DynamicObject versionRule) {
-        return computePeriod(versionRule, new Date());
-    }
-
-    static Tuple<Date, Date> computePeriod(DynamicObject versionRule, Date date) {
-        CronExpression cron = cron(versionRule);
-        Date start = versionRule.getDate("validated_time");
-        Date previous = start == null ? date : start;
-        for (Date next = cron.getNextValidTimeAfter(previous); next != null && !next.after(date); next = cron.getNextValidTimeAfter(next)) {
-            previous = next;
-        }
-        return new Tuple<>(previous, cron.getNextValidTimeAfter(date));
-    }
-
-    private static CronExpression cron(DynamicObject versionRule) {
-        try {
-            return new CronExpression(versionRule.getString("plan"));
-        } catch (ParseException | RuntimeException e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("版本规则“%s”的切换计划无效。", "VersionRuleUtils_0", "mmc-phm-common"),
-                    versionRule.getString("number")));
-        }
+        Date[] period = walk(versionRule, new Date(), null);
+        return new Tuple<>(period[0], period[1]);
     }
 
     /**
-     * The version number of the period: the coding segments joined by their separators; a sequence
-     * counts the periods since the rule's start from its initial value.
+     * 业务周期的版本号：编码分段依次连接，分段之间为其分隔符（首段无分隔符）
      */
-    @SuppressWarnings("unchecked")
-    public static String getNumber(DynamicObject versionRule, Date start, Date end) {
+    public static String getNumber(DynamicObject versionRule, Date startTime, Date endTime) {
         StringBuilder number = new StringBuilder();
-        int index = 0;
+        int i = 0;
         for (DynamicObject segment : versionRule.getDynamicObjectCollection("entryentity")) {
-            String separator = segment.getString("separators");
-            if (index++ > 0 && StringUtils.isNotEmpty(separator) && !EMPTY.equals(separator)) {
-                number.append(separator);
+            if (i++ != 0) {
+                String separators = segment.getString("separators");
+                number.append(EMPTY.equals(separators) || separators == null ? "" : separators);
             }
-            CodeRuleEntryTypeEnum type = CodeRuleEntryTypeEnum.getEnums(segment.getString("codetype"));
-            if (type == CodeRuleEntryTypeEnum.TYPE_FIX_TEXT) {
-                String constsJson = segment.getString("constsjson");
-                if (segment.getBoolean("isperiodconsts") && StringUtils.isNotBlank(constsJson)) {
-                    Map<String, Object> consts = SerializationUtils.fromJsonString(constsJson, Map.class);
-                    number.append(periodConst(consts, start));
-                } else {
-                    number.append(StringUtils.isEmpty(segment.getString("constantvalue")) ? "" : segment.getString("constantvalue"));
-                }
-            } else if (type == CodeRuleEntryTypeEnum.TYPE_SEQ) {
-                String initial = StringUtils.isBlank(segment.getString("initialvalue")) ? "1" : segment.getString("initialvalue").trim();
-                String value = String.valueOf(Long.parseLong(initial) + periodsBefore(versionRule, start));
-                for (int i = value.length(); i < segment.getInt("length"); i++) {
-                    number.append('0');
-                }
-                number.append(value);
-            } else if (type == CodeRuleEntryTypeEnum.TYPE_RANDOM_NUMBER) {
-                Random random = new Random();
-                for (int i = 0; i < segment.getInt("length"); i++) {
-                    number.append(random.nextInt(10));
-                }
-            } else if (type == CodeRuleEntryTypeEnum.TYPE_SYSTEM_TIME_FIELD && StringUtils.isNotBlank(segment.getString("dateformat"))) {
-                number.append(new SimpleDateFormat(segment.getString("dateformat")).format(start));
+            switch (CodeRuleEntryTypeEnum.getEnums(segment.getString("codetype"))) {
+                case TYPE_FIX_TEXT:
+                    number.append(fixText(segment, startTime, endTime));
+                    break;
+                case TYPE_SEQ:
+                    // 流水号：初始值加上自生效时间起已过的周期数，按长度补零；初始值超长时从1起
+                    String initialValue = StringUtils.isBlank(segment.getString("initialvalue")) ? "1" : segment.getString("initialvalue");
+                    int length = segment.getInt("length");
+                    long base = initialValue.length() > length ? 1 : Long.parseLong(initialValue.trim());
+                    int[] index = new int[1];
+                    walk(versionRule, startTime, index);
+                    String seq = String.valueOf(base + index[0]);
+                    for (int j = seq.length(); j < length; j++) {
+                        number.append('0');
+                    }
+                    number.append(seq);
+                    break;
+                case TYPE_RANDOM_NUMBER:
+                    for (int j = 0; j < segment.getInt("length"); j++) {
+                        number.append(RANDOM.nextInt(10));
+                    }
+                    break;
+                case TYPE_SYSTEM_TIME_FIELD:
+                    String dateFormat = segment.getString("dateformat");
+                    if (StringUtils.isNotBlank(dateFormat)) {
+                        number.append(new SimpleDateFormat(dateFormat).format(startTime));
+                    }
+                    break;
+                default:
+                    break;
             }
         }
         return number.toString();
     }
 
-    /** The constant of the period that starts like this one (keys such as "01日08时-15日08时"), else the first. */
-    private static Object periodConst(Map<String, Object> consts, Date start) {
-        String from = new SimpleDateFormat("dd日HH时").format(start);
-        for (Map.Entry<String, Object> entry : consts.entrySet()) {
-            if (entry.getKey().startsWith(from)) {
-                return entry.getValue();
+    /** 固定值，或周期常量中本周期（时间段）的取值 */
+    @SuppressWarnings("unchecked")
+    private static String fixText(DynamicObject segment, Date startTime, Date endTime) {
+        if (!segment.getBoolean("isperiodconsts")) {
+            return StringUtils.isBlank(segment.getString("constantvalue")) ? "" : segment.getString("constantvalue");
+        }
+        String constsJson = segment.getString("constsjson");
+        if (StringUtils.isBlank(constsJson)) {
+            return "";
+        }
+        Map<String, Object> consts = SerializationUtils.fromJsonString(constsJson, Map.class);
+        for (String key : segmentKeys(startTime, endTime)) {
+            if (consts.get(key) != null) {
+                return consts.get(key).toString();
             }
         }
-        return consts.isEmpty() ? "" : consts.values().iterator().next();
+        return "";
     }
 
-    private static long periodsBefore(DynamicObject versionRule, Date start) {
-        Date from = versionRule.getDate("validated_time");
-        if (from == null) {
-            return 0;
+    /**
+     * 周期常量的时间段名称可能的写法（同周期常量界面）：时段"08-20时"，单点"08时"、"01日08时"、"星期一08时"，
+     * 区间"01日08时-15日08时"、"星期一08时-星期三08时"
+     */
+    private static List<String> segmentKeys(Date startTime, Date endTime) {
+        List<String> keys = new ArrayList<>(12);
+        String startHour = hour(startTime);
+        String endHour = hour(endTime);
+        List<String> startDays = days(startTime);
+        List<String> endDays = days(endTime);
+        for (String startDay : startDays) {
+            for (String endDay : endDays) {
+                keys.add(startDay + startHour + '时' + '-' + endDay + endHour + '时');
+            }
         }
-        CronExpression cron = cron(versionRule);
-        long count = 0;
-        for (Date next = cron.getNextValidTimeAfter(from); next != null && !next.after(start); next = cron.getNextValidTimeAfter(next)) {
-            count++;
+        keys.add(startHour + '-' + endHour + '时');
+        for (String startDay : startDays) {
+            keys.add(startDay + startHour + '时');
         }
-        return count;
+        keys.add(startHour + '时');
+        return keys;
+    }
+
+    private static String hour(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        return hour < 10 ? "0" + hour : String.valueOf(hour);
+    }
+
+    /** 日期作为周期的名称：几日、最后一日（月末）、星期几 */
+    private static List<String> days(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        List<String> days = new ArrayList<>(3);
+        days.add((day < 10 ? "0" + day : String.valueOf(day)) + ResManager.loadKDString("日", "VersionRuleUtils_0", "mmc-phm-common"));
+        if (day == calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+            days.add(ResManager.loadKDString("最后一日", "VersionRuleUtils_1", "mmc-phm-common"));
+        }
+        days.add(WeekEnum.forValue(calendar.get(Calendar.DAY_OF_WEEK)).getName());
+        return days;
+    }
+
+    /**
+     * 自生效时间起按调度计划逐次切换，找到时间点所在的周期 [开始, 结束)；index 不为空时记下此前经过的周期数
+     */
+    private static Date[] walk(DynamicObject versionRule, Date at, int[] index) {
+        String plan = versionRule.getString("plan");
+        CronExpression cron;
+        try {
+            cron = new CronExpression(plan);
+        } catch (ParseException | RuntimeException e) {
+            throw new KDBizException(e, PHMErrorCode.bizException, String.format(ResManager.loadKDString(
+                "版本规则“%s”的切换计划无效：%s", "VersionRuleUtils_2", "mmc-phm-common"), versionRule.getString("number"), plan));
+        }
+        Date validated = versionRule.getDate("validated_time");
+        Date start = validated == null ? at : validated;
+        Date next = cron.getNextValidTimeAfter(new Date(start.getTime() - 1));
+        while (next != null && !next.after(at)) {
+            if (next.after(start)) {
+                start = next;
+                if (index != null) {
+                    index[0]++;
+                }
+            }
+            next = cron.getNextValidTimeAfter(next);
+        }
+        return new Date[] {start, next == null ? new Date(NEVER) : next};
     }
 }
