@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -44,8 +45,6 @@ public interface IFormView {
 
     /** The loading mask over the form, with its text and percent. */
     void showProgressLoading(kd.bos.dataentity.entity.LocaleString text, int percent);
-
-    void hideLoading();
 
     void showTipNotification(String message);
 
@@ -103,4 +102,11 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateParameter parameter);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 }

@@ -399,11 +399,6 @@ public class BaseView implements IFormView {
         Client.send("loading", percent + "% " + text.getLocaleValue());
     }
 
-    @Override
-    public void hideLoading() {
-        Client.send("loading hidden", null);
-    }
-
     /** Text of several lines on one line of output. */
     private static String flat(String text) {
         return text.trim().replaceAll("\\s*\\r?\\n\\s*", "; ");
@@ -601,6 +596,21 @@ public class BaseView implements IFormView {
             return (T) pageCache;
         }
         throw new IllegalArgumentException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void download(String url) {
+        Client.send("download", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        Client.send("loading", text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Client.send("loading hidden", null);
     }
 
     // ---- operations ----
