@@ -63,4 +63,8 @@ public class Row {
     public Date getDate(String name) {
         return (Date) get(name);
     }
+
+    public Date getDate(int index) {
+        return getDate(names.get(index));
+    }
 }

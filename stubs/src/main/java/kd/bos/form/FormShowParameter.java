@@ -20,6 +20,7 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean showTitle = true;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -89,6 +90,14 @@ public class FormShowParameter implements Serializable {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {

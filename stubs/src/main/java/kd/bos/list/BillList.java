@@ -2,7 +2,8 @@
 // entity shown in a form (the entity comes from the form's metadata "lists", or the custom parameter
 // billFormId), filtered by its filter parameter and the list plug-ins' setFilter, printed when the form
 // binds or the list refreshes. Selecting rows makes the first the current row, and the list plug-ins
-// hear it as a row click.
+// hear it as a row click. A list plug-in may give filters for the next refresh only (the query is built
+// anew on each refresh); the row whose hyperlink was clicked last is the focused row.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ public class BillList extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FilterParameter filterParameter = new FilterParameter();
+    private FilterParameter queryFilterParameter = new FilterParameter();
+    private Object focusRowPkId;
     private boolean multi = true;
 
     private BaseView view() {
@@ -62,6 +65,7 @@ public class BillList extends Control {
     /** The keys of the rows the list shows, in its order. */
     public List<Object> rows() {
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
+        event.getQFilters().addAll(queryFilterParameter.getQFilters());
         for (AbstractFormPlugin plugin : view().getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -80,8 +84,17 @@ public class BillList extends Control {
         }
     }
 
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
     public void refresh() {
         List<Object> rows = rows();
+        queryFilterParameter = new FilterParameter();
         send("rows of", rows.size());
         for (Object pk : rows) {
             Client.send("row " + getKey(), ListView.rowText(getEntityId(), pk, true));
@@ -141,6 +154,7 @@ public class BillList extends Control {
     /** The user clicks the hyperlink of a field in the row of that key. */
     public void hyperLinkClick(String fieldName, Object pk) {
         Object id = Long.valueOf(pk.toString());
+        focusRowPkId = id;
         ListSelectedRow row = new ListSelectedRow(id, rows().indexOf(id));
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new BillListHyperLinkClickEvent(this, fieldName, row));

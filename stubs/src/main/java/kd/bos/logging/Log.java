@@ -12,4 +12,21 @@ public interface Log {
     void error(String message, Throwable error);
 
     void error(Throwable error);
+
+    default boolean isInfoEnabled() {
+        return true;
+    }
+
+    /** A message whose "{}" marks take the arguments in turn. */
+    default void info(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        info(message);
+    }
+
+    default void warn(String message, Throwable error) {
+        warn(message + ": " + error);
+    }
 }

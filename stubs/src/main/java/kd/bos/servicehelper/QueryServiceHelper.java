@@ -48,6 +48,12 @@ public class QueryServiceHelper {
         return new DataSet(result.names, result.rows);
     }
 
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top) {
+        Store.Result result = new QueryBuilder(entityName).query(selectFields, filters, orderBys, top, false);
+        return new DataSet(result.names, result.rows);
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return !new QueryBuilder(entityName).query("id", filters, null, 1, false).rows.isEmpty();
     }

@@ -2,7 +2,7 @@
 // list (or tree list), a bill (bill and base-data kinds) or a dynamic form, after its metadata; a
 // form without metadata opens as a dynamic form whose fields are added on first use. A form shown
 // InContainer is embedded in its parent: it replaces the form before it in the same container and
-// never comes on top.
+// never comes on top. A form the user opens has the host's main page (the portal) as its parent.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import kd.bos.mvc.list.TreeListView;
 public final class Host {
 
     private static final List<BaseView> VIEWS = new ArrayList<>();
+    private static BaseView portal;
 
     private Host() {
     }
@@ -43,6 +44,18 @@ public final class Host {
                 : new BaseView(parameter, type, parent);
         view.open();
         return view;
+    }
+
+    /** The host's main page, from which the user opens forms; it shows nothing of its own. */
+    public static BaseView portal() {
+        if (portal == null) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("bos_portal");
+            MainEntityType type = new MainEntityType("bos_portal");
+            type.setOpen(true);
+            portal = new BaseView(parameter, type, null);
+        }
+        return portal;
     }
 
     public static void push(BaseView view) {

@@ -144,6 +144,9 @@ public final class Metadata {
             field.setColumn((String) json.get("column"));
         }
         field.setDefValue(json.get("default"));
+        if (json.get("caption") != null) {
+            field.setDisplayName(new kd.bos.dataentity.entity.LocaleString((String) json.get("caption")));
+        }
         field.setMustInput(Boolean.TRUE.equals(json.get("mustInput")));
         return field;
     }

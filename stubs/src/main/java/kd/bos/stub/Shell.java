@@ -178,7 +178,7 @@ public class Shell {
             parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
                     : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
         }
-        Host.open(parameter, null);
+        Host.open(parameter, Host.portal());
     }
 
     /** The commands that act on the form on top. Rows are counted from 1. */
@@ -195,6 +195,9 @@ public class Shell {
                 break;
             case "row":
                 view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                break;
+            case "cell":
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
                 break;
             case "click":
                 view.click(args[0]);
@@ -301,11 +304,7 @@ public class Shell {
             ((EntryGrid) view.getControl(entry)).hyperLinkClick(args[0], row);
             return;
         }
-        ListView list = (ListView) view;
-        List<Object> rows = QueryServiceHelper.queryPrimaryKeys(list.getBillFormId(), null, "id", -1);
-        BillShowParameter bill = new BillShowParameter();
-        bill.setPkId(rows.get(Integer.parseInt(args[args.length - 1]) - 1));
-        list.showBill(bill);
+        ((ListView) view).hyperLinkClick(args[0], Integer.parseInt(args[args.length - 1]));
     }
 
     private void data(String entity, String json) {

@@ -1,5 +1,7 @@
 package kd.mmc.phm.common.util;
 
+import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +20,7 @@ import kd.mmc.phm.common.bizmodel.DetailStyle;
 import kd.mmc.phm.common.bizmodel.DetailTable;
 import kd.mmc.phm.common.bizmodel.ElementGroup;
 import kd.mmc.phm.common.info.ComponentInfo;
+import kd.mmc.phm.common.info.DetailGridInfo;
 
 /**
  * 业务模型设计器：从 phm_component 读出模型的组件信息，组装画布用的明细表格和样式
@@ -136,6 +139,31 @@ public class DesignerUtils {
         return detailStyle;
     }
 
+    /**
+     * 明细组件的表格样式：没有组件时为默认样式
+     */
+    public static DetailGridInfo wrapperDetailGridInfo(ComponentInfo componentInfo) {
+        Map<String, Object> properties = componentInfo == null ? new HashMap<String, Object>(0) : componentInfo.getProperties();
+        DetailStyle detailStyle = wrapperDetailStyle(properties);
+        DetailGridInfo detailGridInfo = new DetailGridInfo();
+        detailGridInfo.setKey(componentInfo == null ? null : componentInfo.getComponentId());
+        detailGridInfo.setBackColor(detailStyle.getBackColor());
+        detailGridInfo.setFontColor(detailStyle.getFontColor());
+        detailGridInfo.setFontSize(detailStyle.getFontSize());
+        detailGridInfo.setPageRow(detailStyle.getPageSize());
+        detailGridInfo.setFieldCount(toInt(properties.get("field_count"), 0));
+        detailGridInfo.setWidth(toInt(properties.get("width"), 0));
+        detailGridInfo.setHeight(toInt(properties.get("height"), 0));
+        return detailGridInfo;
+    }
+
+    /**
+     * 运行结果中本模型特征值的显示值：特征值组件 id -> 值；没有结果时为空
+     */
+    public static Map<String, Object> getFormatEigenvalue(Map<String, Serializable> datas, Object bizModelId) {
+        return datas == null ? new LinkedHashMap<String, Object>(0) : getFormatEigenvalue(getHandledEigenvalue(datas, bizModelId));
+    }
+
     private static int toInt(Object value, int defaultValue) {
         if (value instanceof Number) {
             return ((Number) value).intValue();
@@ -166,5 +194,36 @@ public class DesignerUtils {
     public static DataSet queryComponent(Object bizModelId, String componentId) {
         QFilter[] filters = new QFilter("bizmodel", "=", bizModelId).and(new QFilter("component", "=", componentId)).toArray();
         return QueryServiceHelper.queryDataSet(DesignerUtils.class.getName(), PHM_COMPONENT, "component,type,data_tag", filters, null);
+    }
+
+    /**
+     * 运行结果中本模型特征值的值：特征值组件 id -> 值
+     */
+    public static Map<String, Object> getHandledEigenvalue(Map<String, Serializable> datas, Object bizModelId) {
+        Map<String, Object> eigenvalues = new LinkedHashMap<>(16);
+        for (ComponentInfo info : ComponentUtil.getAllComponentInfoByType(Long.parseLong(bizModelId.toString()), ComponentType.EIGENVALUE)) {
+            if (datas.containsKey(info.getComponentId())) {
+                eigenvalues.put(info.getComponentId(), datas.get(info.getComponentId()));
+            }
+        }
+        return eigenvalues;
+    }
+
+    /**
+     * 特征值的显示：只有一个值的结果表显示该值，多个值的结果表原样；小数去掉末尾的 0，空为空串
+     */
+    public static Map<String, Object> getFormatEigenvalue(Map<String, Object> eigenvalues) {
+        Map<String, Object> formatted = new LinkedHashMap<>(16);
+        for (Map.Entry<String, Object> entry : eigenvalues.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof Map) {
+                List<?> rows = (List<?>) ((Map<?, ?>) value).get("rows");
+                boolean single = rows != null && rows.size() == 1 && ((List<?>) rows.get(0)).size() == 1;
+                value = single ? ((List<?>) rows.get(0)).get(0) : value;
+            }
+            formatted.put(entry.getKey(), value instanceof Map ? value : value instanceof BigDecimal
+                    ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value == null ? "" : value.toString());
+        }
+        return formatted;
     }
 }

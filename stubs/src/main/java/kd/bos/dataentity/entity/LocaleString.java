@@ -16,6 +16,12 @@ public class LocaleString implements Serializable {
         this.value = value;
     }
 
+    /** A text of several languages (language -> text): the Chinese one, else the first. */
+    public static LocaleString fromMap(java.util.Map<String, Object> texts) {
+        Object text = texts == null ? null : texts.getOrDefault("zh_CN", texts.isEmpty() ? null : texts.values().iterator().next());
+        return new LocaleString(text == null ? null : text.toString());
+    }
+
     public String getLocaleValue() {
         return value;
     }

@@ -5,6 +5,8 @@ public interface IDataEntityProperty {
 
     String getName();
 
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     int getOrdinal();
 
     IDataEntityType getParent();

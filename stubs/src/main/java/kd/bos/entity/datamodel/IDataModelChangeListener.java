@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -15,4 +16,8 @@ public interface IDataModelChangeListener {
     void beforeDeleteRow(BeforeDeleteRowEventArgs e);
 
     void afterDeleteRow(AfterDeleteRowEventArgs e);
+
+    void afterMoveEntryUp(AfterMoveEntryEventArgs e);
+
+    void afterMoveEntryDown(AfterMoveEntryEventArgs e);
 }

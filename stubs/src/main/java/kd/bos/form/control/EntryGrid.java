@@ -1,5 +1,5 @@
-// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks,
-// required columns, the column controls it holds and cell styles.
+// Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks, cell
+// double clicks, required columns, the column controls it holds and cell styles.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -13,6 +13,8 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.stub.Client;
@@ -21,6 +23,7 @@ public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
@@ -38,6 +41,21 @@ public class EntryGrid extends Container {
     public void hyperLinkClick(String fieldName, int row) {
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        if (!cellClickListeners.contains(listener)) {
+            cellClickListeners.add(listener);
+        }
+    }
+
+    /** The user double-clicks a cell: its row becomes the current, selected one; cell listeners hear of it. */
+    public void cellDoubleClick(String fieldKey, int row) {
+        selectRows = new int[] {row};
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellDoubleClick(new CellClickEvent(this, row, fieldKey));
         }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's field controls: a combo box; its items are sent to the browser.
+// Stand-in for the host platform's field controls: a combo box; its items are sent to the browser
+// (a hidden item is marked so).
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class ComboEdit extends FieldEdit {
         comboItems.addAll(items);
         List<String> shown = new ArrayList<>();
         for (ComboItem item : items) {
-            shown.add(item.getValue() + "=" + item.getCaption());
+            shown.add(item.getValue() + "=" + item.getCaption() + (item.isItemVisible() ? "" : " (hidden)"));
         }
         send("combo items of", String.join(", ", shown));
     }

@@ -12,6 +12,7 @@ public class ComboItem implements Serializable {
     private String id;
     private String value;
     private LocaleString caption;
+    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -43,5 +44,13 @@ public class ComboItem implements Serializable {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

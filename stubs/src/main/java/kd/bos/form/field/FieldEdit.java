@@ -2,6 +2,8 @@
 // sent to the browser (once the edit is on a form) and checked when the form is saved.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -15,6 +17,17 @@ public class FieldEdit extends Control {
     /** Shows or hides the field's column in the grid. */
     public void setVisible(String key, boolean visible) {
         send(visible ? "shown" : "hidden", null);
+    }
+
+    /** The field of the form's model the edit shows. */
+    public IDataEntityProperty getProperty() {
+        return getView().getModel().getProperty(getKey());
+    }
+
+    /** The entry the field is in, or null for a header field. */
+    public String getEntryKey() {
+        IDataEntityProperty property = getProperty();
+        return property.getParent() == getView().getModel().getDataEntityType() ? null : ((DynamicObjectType) property.getParent()).getName();
     }
 
     public boolean isMustInput() {

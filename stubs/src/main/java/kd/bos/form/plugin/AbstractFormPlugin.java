@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -121,6 +122,14 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    @Override
+    public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    @Override
+    public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -446,8 +446,11 @@ public class BaseView implements IFormView {
         showConfirm(message, detail, options, types, listener);
     }
 
+    /** The custom parameters reach the form as the browser's JSON gives them back: a list, set or map as JSON. */
     @Override
     public void showForm(FormShowParameter showParameter) {
+        showParameter.getCustomParams().replaceAll((key, value) -> value instanceof java.util.Collection || value instanceof Map
+                ? com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(value)) : value);
         Host.open(showParameter, this);
     }
 
@@ -490,7 +493,7 @@ public class BaseView implements IFormView {
         }
         Host.remove(this);
         // A form the shell opened hands the data it returns to the shell, which prints it.
-        Client.send("form closed", parameter.getFormId() + (parent == null && returnData != null
+        Client.send("form closed", parameter.getFormId() + ((parent == null || parent == Host.portal()) && returnData != null
                 ? " returning " + SerializationUtils.toJsonString(returnData) : ""));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {

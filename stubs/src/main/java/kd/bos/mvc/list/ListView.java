@@ -1,7 +1,8 @@
 // Stand-in for the host platform's list view: the stored rows of an entity (after the plug-ins'
-// setFilter), printed when it opens or refreshes, a selection, and list operations on the selected
-// records (audit, submit, unaudit, unsubmit and delete change them, then the operation plug-ins run;
-// others do nothing and report the selection as done). Its model holds the list form's fields.
+// setFilter), printed when it opens or refreshes, a selection (a look-up list hands it to its parent on
+// OK), hyperlink clicks on its rows, and list operations on the selected records (audit, submit,
+// unaudit, unsubmit and delete change them, then the operation plug-ins run; others do nothing and
+// report the selection as done). Its model holds the list form's fields.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -17,7 +18,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -111,6 +115,38 @@ public class ListView extends BaseView {
             row.setName(type.getProperty("name") == null ? null : record.getString("name"));
             selectedRows.add(row);
         }
+    }
+
+    /**
+     * The user clicks a field's hyperlink in a shown row (from 1): it becomes the list's focused row, the
+     * list plug-ins hear of it, and unless one cancels, the row's bill opens.
+     */
+    public void hyperLinkClick(String field, int row) {
+        Object pk = rows().get(row - 1);
+        BillList grid = getControl("billlistap");
+        grid.hyperLinkClick(field, pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(grid, field, new ListSelectedRow(pk, row - 1)));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(pk);
+            showBill(bill);
+        }
+    }
+
+    /** In a selection (look-up) list, OK hands the selected rows to the parent and closes the list. */
+    @Override
+    public void click(String key) {
+        if ("btnok".equals(key) && ((ListShowParameter) parameter).isLookUp()) {
+            returnDataToParent(selectedRows);
+            close();
+            return;
+        }
+        super.click(key);
     }
 
     /** Opens a bill of the list's entity, after the plug-ins have seen its show parameter. */

@@ -1,0 +1,27 @@
+package kd.mmc.phm.common.command;
+
+/**
+ * 场景的状态：显示、隐藏
+ */
+public enum VeidooSceneStatusEnum {
+    /** 显示 */
+    UNHIDE("A", "显示"),
+    /** 隐藏 */
+    HIDE("B", "隐藏");
+
+    private final String value;
+    private final String name;
+
+    VeidooSceneStatusEnum(String value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
