@@ -2,9 +2,11 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -41,6 +43,9 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    /** A success notification shown for the given milliseconds. */
+    void showSuccessNotification(String message, Integer millis);
+
     void showErrorNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -64,6 +69,9 @@ public interface IFormView {
     /** Keeps the show parameter, as changed, for the page's later requests. */
     void cacheFormShowParameter();
 
+    /** Sends what another form (a parent) was told in this request to the browser. */
+    void sendFormAction(IFormView view);
+
     void returnDataToParent(Object data);
 
     void setVisible(Boolean visible, String... keys);
@@ -82,5 +90,9 @@ public interface IFormView {
 
     <T> T getService(Class<T> serviceClass);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateParameter parameter);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -3,7 +3,7 @@
 // billFormId), filtered by its filter parameter and the list plug-ins' setFilter, printed when the form
 // binds or the list refreshes. Selecting rows makes the first the current row, and the list plug-ins
 // hear it as a row click. A list plug-in may give filters for the next refresh only (the query is built
-// anew on each refresh); the row whose hyperlink was clicked last is the focused row.
+// anew on each refresh).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -31,7 +31,6 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FilterParameter filterParameter = new FilterParameter();
     private FilterParameter queryFilterParameter = new FilterParameter();
-    private Object focusRowPkId;
     private boolean multi = true;
 
     private BaseView view() {
@@ -88,8 +87,10 @@ public class BillList extends Control {
         return queryFilterParameter;
     }
 
+    /** The row whose hyperlink was clicked: the current one. */
     public Object getFocusRowPkId() {
-        return focusRowPkId;
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 
     public void refresh() {
@@ -154,7 +155,6 @@ public class BillList extends Control {
     /** The user clicks the hyperlink of a field in the row of that key. */
     public void hyperLinkClick(String fieldName, Object pk) {
         Object id = Long.valueOf(pk.toString());
-        focusRowPkId = id;
         ListSelectedRow row = new ListSelectedRow(id, rows().indexOf(id));
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new BillListHyperLinkClickEvent(this, fieldName, row));

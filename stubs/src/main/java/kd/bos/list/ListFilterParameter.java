@@ -22,4 +22,9 @@ public class ListFilterParameter implements Serializable {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
 }

@@ -106,6 +106,13 @@ public class TreeNode implements Serializable {
         children.addAll(nodes);
     }
 
+    /** Removes the node with the id from below this node. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null && !children.removeIf(child -> nodeId.equals(child.getId()))) {
+            children.forEach(child -> child.deleteChildNode(nodeId));
+        }
+    }
+
     /** This node or a node below it with the id, or null. */
     public TreeNode getTreeNode(String nodeId) {
         return getTreeNode(nodeId, Integer.MAX_VALUE);

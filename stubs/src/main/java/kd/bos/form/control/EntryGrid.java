@@ -22,14 +22,32 @@ import kd.bos.stub.Client;
 public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     /** A listener added again is heard once, as in the host, where plug-ins live for one request. */
     public void addRowClickListener(RowClickEventListener listener) {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);
+        }
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        if (!cellClickListeners.contains(listener)) {
+            cellClickListeners.add(listener);
+        }
+    }
+
+    /** The user double-clicks a cell: its row becomes the current, selected one; cell and row listeners hear of it. */
+    public void cellDoubleClick(String fieldKey, int row) {
+        selectRows = new int[] {row};
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellDoubleClick(new CellClickEvent(this, row, fieldKey));
+        }
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowDoubleClick(new RowClickEvent(this, row));
         }
     }
 
@@ -41,21 +59,6 @@ public class EntryGrid extends Container {
     public void hyperLinkClick(String fieldName, int row) {
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
-        }
-    }
-
-    public void addCellClickListener(CellClickListener listener) {
-        if (!cellClickListeners.contains(listener)) {
-            cellClickListeners.add(listener);
-        }
-    }
-
-    /** The user double-clicks a cell: its row becomes the current, selected one; cell listeners hear of it. */
-    public void cellDoubleClick(String fieldKey, int row) {
-        selectRows = new int[] {row};
-        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
-        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
-            listener.cellDoubleClick(new CellClickEvent(this, row, fieldKey));
         }
     }
 

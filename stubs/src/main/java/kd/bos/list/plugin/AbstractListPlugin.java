@@ -42,6 +42,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
+    /** A hyperlink of a row is clicked; cancelling keeps the host from opening the row's bill. */
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }

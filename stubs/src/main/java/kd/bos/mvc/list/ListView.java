@@ -96,8 +96,36 @@ public class ListView extends BaseView {
         return text.toString();
     }
 
+    @Override
+    protected String defaultControl(String key) {
+        return "billlistap".equals(key) ? "BillList" : super.defaultControl(key);
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    /** The current row: the first of the selection, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    /** The user clicks a field's hyperlink in a shown row: the row is selected, and unless a list plug-in cancels, its bill opens. */
+    public void hyperLinkClick(String field, int row) {
+        Object pk = rows().get(row);
+        select(java.util.Collections.singletonList(pk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), field,
+                new ListSelectedRow(pk, row)));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(pk);
+            showBill(bill);
+        }
     }
 
     /** The user selects rows of the list by their keys. */
@@ -114,27 +142,6 @@ public class ListView extends BaseView {
             row.setNumber(type.getProperty("number") == null ? null : record.getString("number"));
             row.setName(type.getProperty("name") == null ? null : record.getString("name"));
             selectedRows.add(row);
-        }
-    }
-
-    /**
-     * The user clicks a field's hyperlink in a shown row (from 1): it becomes the list's focused row, the
-     * list plug-ins hear of it, and unless one cancels, the row's bill opens.
-     */
-    public void hyperLinkClick(String field, int row) {
-        Object pk = rows().get(row - 1);
-        BillList grid = getControl("billlistap");
-        grid.hyperLinkClick(field, pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(grid, field, new ListSelectedRow(pk, row - 1)));
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-            }
-        }
-        if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setPkId(pk);
-            showBill(bill);
         }
     }
 
