@@ -30,6 +30,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -178,7 +179,8 @@ public class Shell {
             String[] pair = args[i].split("=", 2);
             boolean quoted = pair[1].length() > 1 && pair[1].startsWith("\"") && pair[1].endsWith("\"");
             parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
-                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1])
+                    : pair[1].startsWith("json:") ? com.alibaba.fastjson.JSON.parse(pair[1].substring(5)) : pair[1]);
         }
         Host.open(parameter, Host.portal());
     }
@@ -237,7 +239,9 @@ public class Shell {
                 confirm("yes".equalsIgnoreCase(args[0]));
                 break;
             case "select":
-                if (args.length > 0 && !args[0].matches("\\d+")) {
+                if (view.getType().getProperty(args[0]) instanceof EntryProp) {
+                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(row -> Integer.parseInt(row) - 1).toArray());
+                } else if (args.length > 0 && !args[0].matches("\\d+")) {
                     ((BillList) view.getControl(args[0])).select(new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
                 } else {
                     ((ListView) view).select(new ArrayList<Object>(Arrays.asList(args)));

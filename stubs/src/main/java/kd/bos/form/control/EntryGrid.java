@@ -1,5 +1,5 @@
 // Stand-in for the host platform's controls: the grid of an entry, its selected rows, row clicks, cell
-// double clicks, required columns, the column controls it holds and cell styles.
+// double clicks, hyperlink clicks, required columns, the column controls it holds and cell styles.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
