@@ -2,7 +2,8 @@
 // entity shown in a form (the entity comes from the form's metadata "lists", or the custom parameter
 // billFormId), filtered by its filter parameter and the list plug-ins' setFilter, printed when the form
 // binds or the list refreshes. Selecting rows makes the first the current row, and the list plug-ins
-// hear it as a row click.
+// hear it as a row click. A list plug-in may give filters for the next refresh only (the query is built
+// anew on each refresh).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public class BillList extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FilterParameter filterParameter = new FilterParameter();
+    private FilterParameter queryFilterParameter = new FilterParameter();
     private boolean multi = true;
 
     private BaseView view() {
@@ -62,6 +64,7 @@ public class BillList extends Control {
     /** The keys of the rows the list shows, in its order. */
     public List<Object> rows() {
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
+        event.getQFilters().addAll(queryFilterParameter.getQFilters());
         for (AbstractFormPlugin plugin : view().getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -80,8 +83,19 @@ public class BillList extends Control {
         }
     }
 
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    /** The row whose hyperlink was clicked: the current one. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
     public void refresh() {
         List<Object> rows = rows();
+        queryFilterParameter = new FilterParameter();
         send("rows of", rows.size());
         for (Object pk : rows) {
             Client.send("row " + getKey(), ListView.rowText(getEntityId(), pk, true));

@@ -2,9 +2,6 @@
 // its data command.
 package kd.bos.stub;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,26 +117,19 @@ public final class Json {
 
     /**
      * A custom parameter as the new form receives it: a data object or its rows become maps and
-     * lists, a referenced base-data record a map of its id, number and name; other maps and lists
-     * arrive as fastjson ones.
+     * lists, a referenced base-data record a map of its id, number and name; another list, set or map
+     * comes back from its JSON (a JSONArray or JSONObject).
      */
     public static Object transport(Object value) {
-        if (value instanceof Map) {
-            JSONObject map = new JSONObject(true);
-            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), transport(item)));
-            return map;
-        }
-        if (value instanceof List && !(value instanceof DynamicObjectCollection)) {
-            JSONArray list = new JSONArray();
-            ((List<?>) value).forEach(item -> list.add(transport(item)));
-            return list;
-        }
         if (value instanceof DynamicObjectCollection) {
             List<Object> rows = new ArrayList<>();
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 rows.add(transport(row));
             }
             return rows;
+        }
+        if (value instanceof java.util.Collection || value instanceof Map) {
+            return com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(value));
         }
         if (!(value instanceof DynamicObject)) {
             return value;

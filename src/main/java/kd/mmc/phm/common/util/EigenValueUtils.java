@@ -1,7 +1,10 @@
 package kd.mmc.phm.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.utils.StringUtils;
@@ -26,5 +29,20 @@ public class EigenValueUtils {
             return null;
         }
         return JSONObject.parseObject(JSONObject.toJSONString(cellData), EigenCalModelInfo.class).getSql_tag();
+    }
+
+    /** 各节点设置的参数列（params_tag，字段名的 JSON 列表），依次合在一起；值不是节点设置时为空 */
+    public static List<String> getParamsColList(String value) {
+        List<String> params = new ArrayList<>(4);
+        if (StringUtils.isBlank(value) || !value.trim().startsWith("{")) {
+            return params;
+        }
+        for (Object cell : JSONObject.parseObject(value).values()) {
+            String paramsTag = cell instanceof JSONObject ? ((JSONObject) cell).getString("params_tag") : null;
+            if (StringUtils.isNotBlank(paramsTag)) {
+                params.addAll(JSON.parseArray(paramsTag, String.class));
+            }
+        }
+        return params;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's serialization helpers: JSON through Jackson (decimals read back
-// as BigDecimal).
+// Stand-in for the host platform's serialization helpers: JSON through Jackson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +20,6 @@ public class SerializationUtils {
 
     private static final ObjectMapper JSON = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
     public static String toJsonString(Object value) {

@@ -15,6 +15,14 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent;
     }
 
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
+    }
+
+    public int getRowIndex() {
+        return hyperLinkClickEvent.getRowIndex();
+    }
+
     public boolean isCancel() {
         return cancel;
     }
