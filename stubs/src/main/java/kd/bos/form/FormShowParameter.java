@@ -12,14 +12,16 @@ public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String formId;
+    private String appId;
     private String caption;
     private String pageId;
     private String parentPageId;
     private final Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean showTitle = true;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -27,6 +29,15 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    /** The application the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {
@@ -75,12 +86,21 @@ public class FormShowParameter implements Serializable {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** Whether the form opens without its own permission check. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public boolean isShowTitle() {

@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.List;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -83,4 +85,9 @@ public interface IFormView {
     <T> T getService(Class<T> serviceClass);
 
     void invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    /** Sends the view's pending changes to the browser now. */
+    void sendFormAction(IFormView view);
 }

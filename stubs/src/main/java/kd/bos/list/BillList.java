@@ -55,12 +55,20 @@ public class BillList extends Control {
         this.filterParameter = filterParameter;
     }
 
+    /** The filters the list's query takes, in place of those set before. */
+    public void setQueryFilterParameter(FilterParameter filterParameter) {
+        setFilterParameter(filterParameter);
+    }
+
     public FilterParameter getFilterParameter() {
         return filterParameter;
     }
 
     /** The keys of the rows the list shows, in its order. */
     public List<Object> rows() {
+        if (getView() instanceof ListView) {
+            return ((ListView) getView()).rows();
+        }
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
         for (AbstractFormPlugin plugin : view().getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -81,6 +89,10 @@ public class BillList extends Control {
     }
 
     public void refresh() {
+        if (getView() instanceof ListView) {
+            ((ListView) getView()).showRows();
+            return;
+        }
         List<Object> rows = rows();
         send("rows of", rows.size());
         for (Object pk : rows) {
@@ -89,7 +101,7 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
-        selectedRows.clear();
+        getSelectedRows().clear();
     }
 
     /** The selected rows: of the list view the control is the grid of, or of the list in a form. */

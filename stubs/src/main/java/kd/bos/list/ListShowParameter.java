@@ -10,8 +10,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean hasRight;
-    private boolean showTitle;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -36,14 +34,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -77,6 +77,10 @@ public class BusinessDataServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
+    /** Records are always read from the store, so no cached ones of the entity are to be dropped. */
+    public static void removeCache(DynamicObjectType type) {
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Metadata.require(entityName));
     }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's service dispatcher: calls the stand-in service registered under
-// (app, service name) by reflection, choosing the method by name and number of arguments.
+// (app, service name) by reflection, choosing the method by name and number of arguments; a host service
+// is registered under its factory's name.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,6 +16,12 @@ public class DispatchServiceHelper {
     static {
         SERVICES.put("phm/ICalcRuntimeService", "kd.mmc.phm.mservice.CalcRuntimeService");
         SERVICES.put("iscb/ISCDataCopyService", "kd.isc.iscb.ISCDataCopyService");
+        SERVICES.put("kd.bos.service.ServiceFactory/PermissionService", "kd.bos.permission.service.PermissionService");
+    }
+
+    /** Calls a service of the host platform, registered under its factory and name. */
+    public static Object invokeBOSService(String factoryName, String serviceName, String methodName, Object... params) {
+        return invokeBizService(null, factoryName, serviceName, methodName, params);
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,

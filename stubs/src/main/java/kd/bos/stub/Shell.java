@@ -132,9 +132,17 @@ public class Shell {
 
     /**
      * A form shown inside the top form's container (a property panel) takes the commands that name a
-     * field, entry, control or tab of its own that the top form does not have.
+     * field, entry, control or tab of its own that the top form does not have; a list shown inside it
+     * takes the operations (but close) and the selection of rows by key.
      */
     private static BaseView target(BaseView top, String command, String[] args) {
+        boolean listCommand = "op".equals(command) && !"close".equals(args[0])
+                || "select".equals(command) && args.length > 0 && args[0].matches("\\d+");
+        for (BaseView view : Host.views()) {
+            if (listCommand && !(top instanceof ListView) && view instanceof ListView && view.isIn(top)) {
+                return view;
+            }
+        }
         if ("op".equals(command) || args.length == 0 || declares(top, command, args[0])) {
             return top;
         }
@@ -176,7 +184,8 @@ public class Shell {
             String[] pair = args[i].split("=", 2);
             boolean quoted = pair[1].length() > 1 && pair[1].startsWith("\"") && pair[1].endsWith("\"");
             parameter.setCustomParam(pair[0], quoted ? pair[1].substring(1, pair[1].length() - 1)
-                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+                    : pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1])
+                    : pair[1].matches("true|false") ? (Object) Boolean.valueOf(pair[1]) : pair[1]);
         }
         Host.open(parameter, null);
     }

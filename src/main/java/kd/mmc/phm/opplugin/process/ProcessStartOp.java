@@ -108,6 +108,7 @@ public class ProcessStartOp extends AbstractOperationServicePlugIn {
         task.set("entry_node", node.getPkValue());
         task.set("datasource", resource.getString("resourcetype"));
         task.set("datasourceid", resource.get("resource_id"));
+        task.set("task_resource", resource.get("resource_id"));
         task.set("deliverablesnumber", resource.getString("deliverablesnumber"));
         task.set("task_dealtype", resource.getString("dealtype"));
         DynamicObjectCollection users = task.getDynamicObjectCollection("depersonliable");

@@ -3,6 +3,7 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
@@ -11,6 +12,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public boolean cancel;
     private String cancelMessage;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(FormOperate source) {
         super(source);
@@ -26,5 +28,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
+    }
+
+    /** The rows of a list that the operation runs on. */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

@@ -8,7 +8,7 @@ public class FormOperate {
 
     private String operateKey;
     private IFormView view;
-    private final OperateOption option = OperateOption.create();
+    private OperateOption option = OperateOption.create();
 
     public String getOperateKey() {
         return operateKey;
@@ -20,6 +20,10 @@ public class FormOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public IFormView getView() {

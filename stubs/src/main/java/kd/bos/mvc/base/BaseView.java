@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -41,6 +42,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.CloseCallBack;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.ConfirmCallBackListener;
@@ -248,7 +250,7 @@ public class BaseView implements IFormView {
     }
 
     /** A control of the metadata, or of a field in it; else one a plug-in gives; else one of a runtime field. */
-    private Control newControl(String key) {
+    protected Control newControl(String key) {
         String className = type.getControls().getOrDefault(key, "tbmain".equals(key) ? "Toolbar" : null);
         if (className != null) {
             for (String prefix : CONTROL_PACKAGES) {
@@ -505,6 +507,11 @@ public class BaseView implements IFormView {
         PageCache.release(getPageId());
     }
 
+    /** What the view changes is printed at once, so there is nothing pending to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     @Override
     public void setVisible(Boolean visible, String... keys) {
         if (keys.length > 0) {
@@ -570,23 +577,31 @@ public class BaseView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
+        invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** Runs the operation with the option's variables; answers its result, or null when it did not run. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String missing = "form".equals(type.getKind()) && !"close".equals(operateKey) ? missingRequired() : null;
         if (missing != null) {
             Client.send("error", "请填写“" + missing + "”。");
-            return;
+            return null;
         }
         FormOperate operate = newOperate(operateKey);
+        operate.setOption(option);
         this.operate = operate;
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(getSelectedRows());
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            return;
+            return null;
         }
         OperationResult result = execute(operateKey);
         if (result == null) {
-            return;
+            return null;
         }
         if (!result.isSuccess()) {
             Client.send("error", result.getMessage());
@@ -595,6 +610,12 @@ public class BaseView implements IFormView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The rows of a list that an operation runs on: a form has none. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection();
     }
 
     private static FormOperate newOperate(String operateKey) {
@@ -642,10 +663,15 @@ public class BaseView implements IFormView {
 
     // ---- the user's actions ----
 
-    /** The user clicks a button, a toolbar item, or another control with click listeners. */
+    /** The user clicks a button, a toolbar item, an item of a list box, or another control with click listeners. */
     public void click(String key) {
         Control control = controls.get(key);
         boolean heard = control != null && control.click();
+        for (Control listbox : new ArrayList<>(controls.values())) {
+            if (!heard && listbox instanceof Listbox) {
+                heard = ((Listbox) listbox).itemClick(key);
+            }
+        }
         for (Control toolbar : new ArrayList<>(controls.values())) {
             if (!heard && toolbar instanceof Toolbar) {
                 heard = ((Toolbar) toolbar).itemClick(key);

@@ -17,8 +17,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -61,7 +63,7 @@ public class ListView extends BaseView {
     }
 
     /** The keys of the rows shown: the list's filters and those the plug-ins set. */
-    private List<Object> rows() {
+    public List<Object> rows() {
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
@@ -72,7 +74,7 @@ public class ListView extends BaseView {
                 event.getQFilters().toArray(new QFilter[0]), "id", -1)));
     }
 
-    protected void showRows() {
+    public void showRows() {
         for (Object pk : rows()) {
             Client.send("row", rowText(type.getName(), pk, false));
         }
@@ -90,6 +92,12 @@ public class ListView extends BaseView {
             }
         }
         return text.toString();
+    }
+
+    /** The list's grid is its list control billlistap. */
+    @Override
+    protected Control newControl(String key) {
+        return "billlistap".equals(key) ? new BillList() : super.newControl(key);
     }
 
     public ListSelectedRowCollection getSelectedRows() {

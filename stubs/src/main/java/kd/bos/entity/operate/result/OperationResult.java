@@ -35,6 +35,11 @@ public class OperationResult {
         return infos;
     }
 
+    /** The validation of the operation: it passed unless the operation failed. */
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(success);
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

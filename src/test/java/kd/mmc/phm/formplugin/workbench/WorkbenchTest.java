@@ -1,0 +1,84 @@
+package kd.mmc.phm.formplugin.workbench;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.HostTest;
+
+/**
+ * The workbench over a started run of a flow n1 -> n2 (run 100014; node n1 is 100015 with resource row 100016 and
+ * task 100017; node n2 is 100019 with the manual task 100021 and a waiting task).
+ */
+class WorkbenchTest extends HostTest {
+
+    @BeforeEach
+    void startedRun() {
+        run("data bos_org {\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}", "data bos_user {\"id\":1,\"number\":\"U1\"}",
+            "data bos_user {\"id\":2,\"number\":\"U2\"}",
+            "data phm_role {\"id\":21,\"number\":\"R1\",\"status\":\"C\",\"enable\":\"1\"}", "data phm_role_user {\"user\":1,\"roleid\":21}",
+            "data phm_billtemp {\"id\":31,\"number\":\"B1\",\"status\":\"C\",\"publish\":\"2\"}",
+            "data phm_flow_define {\"id\":41,\"number\":\"F1\",\"status\":\"C\",\"enable\":\"1\",\"flowleader\":[1],\"flowconf_tag\":"
+                + "\"{\\\"graphData\\\":{\\\"cells\\\":[{\\\"id\\\":\\\"n1\\\",\\\"shape\\\":\\\"x-rect\\\"},{\\\"id\\\":\\\"n2\\\",\\\"shape\\\":"
+                + "\\\"x-rect\\\"},{\\\"id\\\":\\\"e1\\\",\\\"shape\\\":\\\"edge\\\",\\\"source\\\":{\\\"cell\\\":\\\"n1\\\"},\\\"target\\\":"
+                + "{\\\"cell\\\":\\\"n2\\\"}}]}}\",\"flownodeentryentity\":[{\"nodeid\":\"n1\",\"nodename\":\"Plan\",\"liableorg\":1,"
+                + "\"resourcesubentryentity\":[" + resource("D1", "MANUAL") + "]},{\"nodeid\":\"n2\",\"nodename\":\"Build\",\"liableorg\":1,"
+                + "\"resourcesubentryentity\":[" + resource("D2", "MANUAL") + "," + resource("D3", "WAIT") + "]}]}",
+            "open phm_businessprocess", "op start", "close",
+            "data bos_entityobject {\"id\":61,\"number\":\"phm_process_task\",\"modeltype\":\"BillFormModel\"}",
+            "data bos_entityobject {\"id\":62,\"number\":\"phm_report\",\"modeltype\":\"ReportFormModel\"}",
+            "data phm_workbench_prop {\"number\":\"taskprocess\",\"name\":\"我的任务\",\"type\":\"task\",\"bizobject\":61,\"priority\":1}",
+            "data phm_workbench_prop {\"number\":\"report\",\"name\":\"报表\",\"type\":\"task\",\"bizobject\":62,\"priority\":2}",
+            "data phm_workbench_prop {\"number\":\"processing\",\"name\":\"处理中\",\"type\":\"event\",\"priority\":3}",
+            "data phm_workbench_prop {\"number\":\"unprocessed\",\"name\":\"未处理\",\"type\":\"event\",\"priority\":4,\"isshow\":false}");
+    }
+
+    private static String resource(String number, String dealType) {
+        return "{\"resourcetype\":\"phm_billtemp\",\"resource\":31,\"deliverablesnumber\":\"" + number + "\",\"dealtype\":\""
+            + dealType + "\",\"role\":[21],\"depersonliable\":[1]}";
+    }
+
+    @Test
+    void workbenchShowsTreeAndTheUsersManualTasks() {
+        run("data phm_process_task {\"task_processhistory\":100014,\"datasource\":\"phm_billtemp\",\"deliverablesnumber\":\"X\","
+            + "\"task_dealtype\":\"MANUAL\",\"depersonliable\":[2]}");
+        String opened = run("open phm_workbench");
+        assertTrue(opened.contains("items of listboxap: processing=处理中\nnodes of treeviewap: 0=全部 [taskprocess=我的任务, report=报表]\n"
+            + "focused node of treeviewap: taskprocess\nform opened: bos_list phm_process_task (InContainer) {type=taskprocess}"), opened);
+        assertTrue(opened.contains("row: id=100017,") && opened.contains("row: id=100021,"), opened);
+        assertFalse(opened.contains("deliverablesnumber=D3") || opened.contains("deliverablesnumber=X"), opened);
+        assertEquals("error: 当前点击节点找不到对应界面, 请联系管理员处理", run("node treeviewap report"));
+    }
+
+    @Test
+    void eventsTheUserMayHandleAndEventHandling() {
+        run("data bos_user {\"id\":3,\"number\":\"U3\"}", "data phm_flow_define {\"id\":42,\"number\":\"F2\",\"flowleader\":[3]}",
+            "data phm_process_history {\"id\":500,\"process\":42}",
+            "data phm_process_event {\"id\":71,\"event_processid\":100014,\"status\":\"processing\",\"event_repositoryrole\":[21],\"tasknotic\":\"EV1\"}",
+            "data phm_process_event {\"id\":72,\"event_processid\":100014,\"status\":\"processing\",\"tasknotic\":\"EV2\"}",
+            "data phm_process_event {\"id\":73,\"event_processid\":100014,\"status\":\"unprocessed\",\"event_repositoryrole\":[21]}",
+            "data phm_process_event {\"id\":74,\"event_processid\":500,\"status\":\"processing\"}",
+            "data wf_task {\"id\":81,\"businesskey\":\"EV1\",\"participant\":[1]}",
+            "data wf_task {\"id\":82,\"businesskey\":\"EV2\",\"participant\":[2]}", "open phm_workbench", "tab tab_event");
+        String listed = run("click processing");
+        assertTrue(listed.startsWith("active item of listboxap: processing\nrow: id=71,") && listed.contains("\nrow: id=72,")
+            && !listed.contains("id=73") && !listed.contains("id=74"), listed);
+        run("select 71 72");
+        assertEquals("message: 请选择一行！", run("op eventdeal"));
+        run("select 72");
+        assertTrue(run("op eventdeal").startsWith("error: 当前选中单据没有你的审批任务，请重新选择单据或稍后再试。"));
+        run("select 71");
+        assertEquals("form opened: wf_approvalbill (NewWindow) {type=toHandle, taskId=81}", run("op eventdeal"));
+
+        run("data phm_eventdeal_prop {\"number\":\"001\",\"name\":\"单据模板\",\"bizobjecttype\":\"phm_billtemp\",\"priority\":1}",
+            "open phm_eventdeal entry_node=100015 processLeader=true");
+        assertEquals("tip: 请先选择资源。", run("click affirm"));
+        run("select billlistap 100016");
+        String affirmed = run("click affirm");
+        assertTrue(affirmed.contains("\"nodeEntryId\":100015,\"process\":41,\"role\":[21],\"resource\":31")
+            && affirmed.contains("\"processHistoryId\":100014,\"processResourceId\":100016"), affirmed);
+    }
+}
