@@ -34,9 +34,11 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.list.BillList;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -203,7 +205,19 @@ public class Shell {
                 view.getModel().deleteEntryRow(args[0], Integer.parseInt(args[1]) - 1);
                 break;
             case "row":
-                view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                if (args.length > 2) {
+                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                } else {
+                    view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                }
+                break;
+            case "search":
+                if (!((Search) view.getControl(args[0])).search(rest.substring(args[0].length()).trim())) {
+                    Client.send("search " + args[0], "nothing listens");
+                }
+                break;
+            case "cell":
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
                 break;
             case "click":
                 view.click(args[0]);
@@ -219,7 +233,11 @@ public class Shell {
                 view.customEvent(event[0], event[1], event.length > 2 ? event[2] : "");
                 break;
             case "node":
-                view.nodeClick(args[0], args[1]);
+                if (args.length > 2 && "double".equals(args[2])) {
+                    ((TreeView) view.getControl(args[0])).nodeDoubleClick(args[1]);
+                } else {
+                    view.nodeClick(args[0], args[1]);
+                }
                 break;
             case "tab":
                 view.selectTab(args[0]);
