@@ -219,6 +219,10 @@ public final class Store {
     public static Object save(DynamicObject object) {
         MainEntityType type = typeOf(object);
         ensure(type);
+        DynamicObject stored = object.isPartial() ? load(type, object.getPkValue()) : null;
+        if (stored != null) {
+            return save(object.mergedInto(stored));
+        }
         giveId(object);
         long id = ((Number) object.getPkValue()).longValue();
         if (type.getProperty("masterid") != null && Long.valueOf(0L).equals(object.get("masterid"))) {

@@ -22,6 +22,7 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state;
     private Object parent;
+    private boolean partial;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -34,10 +35,25 @@ public class DynamicObject implements Serializable {
         }
     }
 
-    /** A new object that carries the given primary key. */
+    /**
+     * An object for the stored record with that key that holds only the values set on it: saving it
+     * writes those values over the record's.
+     */
     public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
+        this.type = type;
+        this.state = new DataEntityState(type);
+        this.partial = true;
         set(type.getPrimaryKey().getName(), pk);
+    }
+
+    public boolean isPartial() {
+        return partial;
+    }
+
+    /** The stored record with this partial object's values written over its own. */
+    public DynamicObject mergedInto(DynamicObject stored) {
+        stored.values.putAll(values);
+        return stored;
     }
 
     public DynamicObjectType getDynamicObjectType() {
