@@ -44,6 +44,9 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    /** A success notification shown for the given milliseconds. */
+    void showSuccessNotification(String message, Integer millis);
+
     void showErrorNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -66,6 +69,9 @@ public interface IFormView {
 
     /** Keeps the show parameter, as changed, for the page's later requests. */
     void cacheFormShowParameter();
+
+    /** Sends what another form (a parent) was told in this request to the browser. */
+    void sendFormAction(IFormView view);
 
     void returnDataToParent(Object data);
 
@@ -92,7 +98,4 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
-
-    /** Sends the view's pending changes to the browser now. */
-    void sendFormAction(IFormView view);
 }

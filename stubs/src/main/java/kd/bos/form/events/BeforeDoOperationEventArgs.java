@@ -1,10 +1,12 @@
 // Stand-in for the host platform's form API: the event before an operation runs; it can be cancelled.
+// On a list it carries the selected rows.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.list.ListView;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
@@ -12,7 +14,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public boolean cancel;
     private String cancelMessage;
-    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(FormOperate source) {
         super(source);
@@ -30,12 +31,8 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancelMessage = cancelMessage;
     }
 
-    /** The rows of a list that the operation runs on. */
     public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
+        Object view = ((FormOperate) getSource()).getView();
+        return view instanceof ListView ? ((ListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 }

@@ -252,9 +252,14 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** The class of a control that every form of this kind has, or null. */
+    protected String defaultControl(String key) {
+        return "tbmain".equals(key) ? "Toolbar" : null;
+    }
+
     /** A control of the metadata, or of a field in it; else one a plug-in gives; else one of a runtime field. */
-    protected Control newControl(String key) {
-        String className = type.getControls().getOrDefault(key, "tbmain".equals(key) ? "Toolbar" : null);
+    private Control newControl(String key) {
+        String className = type.getControls().getOrDefault(key, defaultControl(key));
         if (className != null) {
             for (String prefix : CONTROL_PACKAGES) {
                 try {
@@ -407,6 +412,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer millis) {
+        showSuccessNotification(message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         Client.send("error", message);
     }
@@ -482,6 +492,10 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -513,11 +527,6 @@ public class BaseView implements IFormView {
         }
         plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         PageCache.release(getPageId());
-    }
-
-    /** What the view changes is printed at once, so there is nothing pending to send. */
-    @Override
-    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -616,7 +625,6 @@ public class BaseView implements IFormView {
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        before.setListSelectedData(getSelectedRows());
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             OperationResult cancelled = new OperationResult();
@@ -635,11 +643,6 @@ public class BaseView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
-    }
-
-    /** The rows of a list that an operation runs on: a form has none. */
-    public ListSelectedRowCollection getSelectedRows() {
-        return new ListSelectedRowCollection();
     }
 
     private static FormOperate newOperate(String operateKey) {
