@@ -109,12 +109,19 @@ class WorkbenchTest extends HostTest {
     }
 
     @Test
-    void lastManualTaskEndsTheWaitingOnesAndTheRunAndANoticeNeedsOneRow() {
+    void lastManualTaskEndsTheWaitingOnesAndTheRunAnErrorLogStopsTheAuditAndANoticeNeedsOneRow() {
         run("data phm_process_task {\"id\":90,\"task_processhistory\":100015,\"entry_node\":100016,\"datasource\":\"phm_tasknotice\","
-            + "\"task_dealtype\":\"MANUAL\",\"depersonliable\":[1]}", "open phm_workbench", "select 90 100018");
-        assertTrue(run("op taskdeal").endsWith("message: 至少选择一条数据且至多选择一条数据"));
+            + "\"task_dealtype\":\"MANUAL\",\"depersonliable\":[1]}", "data bos_org {\"id\":2,\"number\":\"O2\"}",
+            "data perm_userperm {\"user\":1,\"org\":1,\"entity\":\"phm_workbench\",\"permitem\":\"47150e89000000ac\"}",
+            "data perm_userperm {\"user\":1,\"org\":2,\"entity\":\"phm_workbench\",\"permitem\":\"47150e89000000ac\"}",
+            "open phm_workbench", "select 90 100018");
+        assertEquals("confirm: 您当前所选的任务是属于Org 1的任务，请知晓。 (OKCancel)", run("op taskdeal"));
+        assertTrue(run("confirm yes").endsWith("message: 至少选择一条数据且至多选择一条数据"));
         run("data phm_process_task {\"id\":90,\"task_status\":\"2\"}", "select 100018", "op taskdeal");
         fill("submit");
+        run("data phm_process_calclog {\"id\":95,\"history\":100015,\"noderesource\":100017,\"enable\":\"1\"}");
+        assertTrue(fill("audit").endsWith("error: 流程出现异常,暂不能审核。"));
+        run("data phm_process_calclog {\"id\":95,\"enable\":\"0\"}");
         fill("audit");
         run("close", "select 100022", "op taskdeal");
         fill("submit");
