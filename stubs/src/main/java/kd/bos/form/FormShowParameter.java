@@ -16,6 +16,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private final Map<String, Object> customParams = new HashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -64,6 +65,14 @@ public class FormShowParameter implements Serializable {
         this.parentPageId = parentPageId;
     }
 
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
@@ -98,17 +107,20 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
-    /** Whether the form opens without its own permission check. */
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
     public boolean isShowTitle() {
         return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -98,4 +99,11 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 }

@@ -117,7 +117,8 @@ public final class Json {
 
     /**
      * A custom parameter as the new form receives it: a data object or its rows become maps and
-     * lists, a referenced base-data record a map of its id, number and name.
+     * lists, a referenced base-data record a map of its id, number and name; another list, set or map
+     * comes back from its JSON (a JSONArray or JSONObject).
      */
     public static Object transport(Object value) {
         if (value instanceof DynamicObjectCollection) {
@@ -126,6 +127,9 @@ public final class Json {
                 rows.add(transport(row));
             }
             return rows;
+        }
+        if (value instanceof java.util.Collection || value instanceof Map) {
+            return com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(value));
         }
         if (!(value instanceof DynamicObject)) {
             return value;

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObject implements Serializable {
 
@@ -106,9 +107,22 @@ public class DynamicObject implements Serializable {
         return value;
     }
 
-    /** The value of the property at that position of the type. */
+    /**
+     * The value at that position of the type's properties; a base-data property takes two positions,
+     * the record it holds and then its key (so index 2 of a multi-base-data row is the key).
+     */
     public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
+        int position = 0;
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (position == index) {
+                return get(property.getName());
+            }
+            if (property instanceof BasedataProp && ++position == index) {
+                return get(property.getName() + "_id");
+            }
+            position++;
+        }
+        throw new IndexOutOfBoundsException("no property " + index + " in " + type.getName());
     }
 
     public Object get(IDataEntityProperty property) {

@@ -21,6 +21,10 @@ public class ProgressBar extends Control {
         listeners.add(listener);
     }
 
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
+
     public void setPercent(int percent, String text) {
         this.percent = percent;
         send("progress of", percent + "% " + text);

@@ -514,7 +514,7 @@ public class BaseView implements IFormView {
         }
         Host.remove(this);
         // A form the shell opened hands the data it returns to the shell, which prints it.
-        Client.send("form closed", parameter.getFormId() + (parent == null && returnData != null
+        Client.send("form closed", parameter.getFormId() + ((parent == null || parent == Host.portal()) && returnData != null
                 ? " returning " + SerializationUtils.toJsonString(returnData) : ""));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
@@ -588,6 +588,21 @@ public class BaseView implements IFormView {
             return (T) pageCache;
         }
         throw new IllegalArgumentException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void download(String url) {
+        Client.send("download", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        Client.send("loading", text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Client.send("loading hidden", null);
     }
 
     // ---- operations ----
