@@ -57,12 +57,20 @@ public class BillList extends Control {
         this.filterParameter = filterParameter;
     }
 
+    /** The filters the list's query takes, in place of those set before. */
+    public void setQueryFilterParameter(FilterParameter filterParameter) {
+        setFilterParameter(filterParameter);
+    }
+
     public FilterParameter getFilterParameter() {
         return filterParameter;
     }
 
     /** The keys of the rows the list shows, in its order. */
     public List<Object> rows() {
+        if (getView() instanceof ListView) {
+            return ((ListView) getView()).rows();
+        }
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
         event.getQFilters().addAll(queryFilterParameter.getQFilters());
         for (AbstractFormPlugin plugin : view().getPlugins()) {
@@ -94,6 +102,10 @@ public class BillList extends Control {
     }
 
     public void refresh() {
+        if (getView() instanceof ListView) {
+            ((ListView) getView()).showRows();
+            return;
+        }
         List<Object> rows = rows();
         queryFilterParameter = new FilterParameter();
         send("rows of", rows.size());
@@ -103,7 +115,7 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
-        selectedRows.clear();
+        getSelectedRows().clear();
     }
 
     /** The selected rows: of the list view the control is the grid of, or of the list in a form. */

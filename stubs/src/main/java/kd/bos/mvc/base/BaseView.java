@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -41,6 +42,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.CloseCallBack;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.ConfirmCallBackListener;
@@ -617,11 +619,21 @@ public class BaseView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, null);
+        return invokeOperation(operateKey, null, OperateOption.create());
     }
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateParameter parameter) {
+        return invokeOperation(operateKey, parameter, OperateOption.create());
+    }
+
+    /** Runs the operation with the option's variables. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return invokeOperation(operateKey, null, option);
+    }
+
+    private OperationResult invokeOperation(String operateKey, OperateParameter parameter, OperateOption option) {
         String missing = "form".equals(type.getKind()) && !"close".equals(operateKey) ? missingRequired() : null;
         if (missing != null) {
             Client.send("error", "请填写“" + missing + "”。");
@@ -630,6 +642,7 @@ public class BaseView implements IFormView {
             return refused;
         }
         FormOperate operate = newOperate(operateKey);
+        operate.setOption(option);
         if (parameter != null) {
             operate.getParameter().put(parameter.getName(), parameter.getValue());
         }
@@ -702,10 +715,15 @@ public class BaseView implements IFormView {
 
     // ---- the user's actions ----
 
-    /** The user clicks a button, a toolbar item, or another control with click listeners. */
+    /** The user clicks a button, a toolbar item, an item of a list box, or another control with click listeners. */
     public void click(String key) {
         Control control = controls.get(key);
         boolean heard = control != null && control.click();
+        for (Control listbox : new ArrayList<>(controls.values())) {
+            if (!heard && listbox instanceof Listbox) {
+                heard = ((Listbox) listbox).itemClick(key);
+            }
+        }
         for (Control toolbar : new ArrayList<>(controls.values())) {
             if (!heard && toolbar instanceof Toolbar) {
                 heard = ((Toolbar) toolbar).itemClick(key);
