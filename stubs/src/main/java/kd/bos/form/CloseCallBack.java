@@ -11,6 +11,10 @@ public class CloseCallBack implements Serializable {
     private final Object plugin;
     private final String actionId;
 
+    public CloseCallBack() {
+        this(null, null);
+    }
+
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;

@@ -3,6 +3,8 @@ package kd.bos.logging;
 
 public interface Log {
 
+    void debug(String message);
+
     void info(String message);
 
     void warn(String message);

@@ -11,6 +11,11 @@ public class LogFactory {
     public static Log getLog(final String owner) {
         return new Log() {
             @Override
+            public void debug(String message) {
+                System.err.println("DEBUG " + owner + ": " + message);
+            }
+
+            @Override
             public void info(String message) {
                 System.err.println("INFO " + owner + ": " + message);
             }

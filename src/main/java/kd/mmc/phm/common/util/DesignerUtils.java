@@ -1,10 +1,14 @@
 package kd.mmc.phm.common.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -151,6 +155,54 @@ public class DesignerUtils {
         List<ElementGroup> elementGroups = new ArrayList<>(1);
         elementGroups.add(new ElementGroup(ResManager.loadKDString("组件", "DesignerUtils_2", "mmc-phm-common"), components));
         return elementGroups;
+    }
+
+    /**
+     * 按精度设置显示数据中的一个值，显示值写回数据并返回：数值按设置显示，结果表（rows）中的数值逐个按设置显示
+     *
+     * @param dataMap  数据：key -> 值
+     * @param precinfo 精度设置：key -> 设置（ispercent 百分比、decimal 小数位）的 JSON
+     * @param dataKey  数据中值的 key
+     * @param precKey  精度设置的 key；没有该设置时值不变
+     */
+    @SuppressWarnings("unchecked")
+    public static Object deal(Map<String, Object> dataMap, String precinfo, String dataKey, String precKey) {
+        Object value = dataMap.get(dataKey);
+        Object setting = StringUtils.isBlank(precinfo) ? null : JSONObject.parseObject(precinfo).get(precKey);
+        if (setting == null || value == null) {
+            return value;
+        }
+        JSONObject settings = JSONObject.parseObject(setting.toString());
+        boolean percent = Boolean.TRUE.equals(settings.getBoolean("ispercent"));
+        Integer decimal = settings.getInteger("decimal");
+        if (value instanceof Map) {
+            Map<String, Object> table = new LinkedHashMap<>((Map<String, Object>) value);
+            List<List<Object>> rows = new ArrayList<>();
+            for (List<Object> row : (List<List<Object>>) table.get("rows")) {
+                List<Object> formattedRow = new ArrayList<>(row.size());
+                for (Object cell : row) {
+                    formattedRow.add(cell instanceof Number ? formatNumber((Number) cell, percent, decimal) : cell);
+                }
+                rows.add(formattedRow);
+            }
+            table.put("rows", rows);
+            value = table;
+        } else if (value instanceof Number) {
+            value = formatNumber((Number) value, percent, decimal);
+        }
+        dataMap.put(dataKey, value);
+        return value;
+    }
+
+    private static String formatNumber(Number number, boolean percent, Integer decimal) {
+        BigDecimal value = new BigDecimal(number.toString());
+        if (percent) {
+            value = value.movePointRight(2);
+        }
+        if (decimal != null) {
+            value = value.setScale(decimal, RoundingMode.HALF_UP);
+        }
+        return value.toPlainString() + (percent ? "%" : "");
     }
 
     /**
