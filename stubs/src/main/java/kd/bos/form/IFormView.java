@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -95,4 +96,11 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateParameter parameter);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 }

@@ -9,14 +9,14 @@ import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.stub.Client;
 
 public class EntryGrid extends Container {
@@ -101,6 +101,14 @@ public class EntryGrid extends Container {
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        send("back color of", color + " " + Arrays.toString(rows));
+    }
+
+    public void setPageRows(int pageRows) {
+        send("page rows of", pageRows);
     }
 
     /** Styles of single cells, each for its row and field. */

@@ -588,6 +588,21 @@ public class BaseView implements IFormView {
         throw new IllegalArgumentException("no service " + serviceClass.getName());
     }
 
+    @Override
+    public void download(String url) {
+        Client.send("download", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        Client.send("loading", text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Client.send("loading hidden", null);
+    }
+
     // ---- operations ----
 
     @Override
