@@ -210,7 +210,7 @@ public class Shell {
             parameter = new BillShowParameter();
             parameter.setFormId(args[0]);
         }
-        BaseView parent = null;
+        BaseView parent = Host.portal();
         for (int i = next; i < args.length; i++) {
             if ("in".equals(args[i]) && i + 1 < args.length) {
                 parent = top();

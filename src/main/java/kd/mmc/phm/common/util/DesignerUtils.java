@@ -23,6 +23,7 @@ import kd.mmc.phm.common.bizmodel.DetailStyle;
 import kd.mmc.phm.common.bizmodel.DetailTable;
 import kd.mmc.phm.common.bizmodel.ElementGroup;
 import kd.mmc.phm.common.info.ComponentInfo;
+import kd.mmc.phm.common.info.DetailGridInfo;
 
 /**
  * 业务模型设计器：从 phm_component 读出模型的组件信息，组装画布用的明细表格和样式
@@ -139,6 +140,31 @@ public class DesignerUtils {
         detailStyle.setFontSize(toInt(properties.get("fontsize"), 0));
         detailStyle.setPageSize(toInt(properties.get("pagerow"), DEFAULT_PAGE_SIZE));
         return detailStyle;
+    }
+
+    /**
+     * 明细组件的表格样式：没有组件时为默认样式
+     */
+    public static DetailGridInfo wrapperDetailGridInfo(ComponentInfo componentInfo) {
+        Map<String, Object> properties = componentInfo == null ? new HashMap<String, Object>(0) : componentInfo.getProperties();
+        DetailStyle detailStyle = wrapperDetailStyle(properties);
+        DetailGridInfo detailGridInfo = new DetailGridInfo();
+        detailGridInfo.setKey(componentInfo == null ? null : componentInfo.getComponentId());
+        detailGridInfo.setBackColor(detailStyle.getBackColor());
+        detailGridInfo.setFontColor(detailStyle.getFontColor());
+        detailGridInfo.setFontSize(detailStyle.getFontSize());
+        detailGridInfo.setPageRow(detailStyle.getPageSize());
+        detailGridInfo.setFieldCount(toInt(properties.get("field_count"), 0));
+        detailGridInfo.setWidth(toInt(properties.get("width"), 0));
+        detailGridInfo.setHeight(toInt(properties.get("height"), 0));
+        return detailGridInfo;
+    }
+
+    /**
+     * 运行结果中本模型特征值的显示值：特征值组件 id -> 值；没有结果时为空
+     */
+    public static Map<String, Object> getFormatEigenvalue(Map<String, Serializable> datas, Object bizModelId) {
+        return datas == null ? new LinkedHashMap<String, Object>(0) : getFormatEigenvalue(getHandledEigenvalue(datas, bizModelId));
     }
 
     private static int toInt(Object value, int defaultValue) {

@@ -5,6 +5,8 @@ public interface IDataEntityProperty {
 
     String getName();
 
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     int getOrdinal();
 
     /** The table that stores the property's rows (an entry or multi-select base data), else null. */

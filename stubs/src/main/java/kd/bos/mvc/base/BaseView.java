@@ -512,7 +512,7 @@ public class BaseView implements IFormView {
         }
         Host.remove(this);
         // A form the shell opened hands the data it returns to the shell, which prints it.
-        Client.send("form closed", parameter.getFormId() + (parent == null && returnData != null
+        Client.send("form closed", parameter.getFormId() + ((parent == null || parent == Host.portal()) && returnData != null
                 ? " returning " + SerializationUtils.toJsonString(returnData) : ""));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
