@@ -24,4 +24,24 @@ public enum SignStatusEnum {
     public String getName() {
         return name;
     }
+
+    /** 值对应的签收状态，没有时为 null */
+    public static SignStatusEnum fromValue(String value) {
+        for (SignStatusEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** 名称对应的签收状态，没有时为 null */
+    public static SignStatusEnum fromName(String name) {
+        for (SignStatusEnum item : values()) {
+            if (item.name.equals(name)) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

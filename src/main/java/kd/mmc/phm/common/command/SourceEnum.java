@@ -22,4 +22,24 @@ public enum SourceEnum {
     public String getTitle() {
         return title;
     }
+
+    /** 值对应的来源，没有时为 null */
+    public static SourceEnum fromValue(String value) {
+        for (SourceEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** 标题对应的来源，没有时为 null */
+    public static SourceEnum fromTitle(String title) {
+        for (SourceEnum item : values()) {
+            if (item.title.equals(title)) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

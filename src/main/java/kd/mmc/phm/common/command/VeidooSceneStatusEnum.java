@@ -24,4 +24,24 @@ public enum VeidooSceneStatusEnum {
     public String getName() {
         return name;
     }
+
+    /** 值对应的场景状态，没有时为 null */
+    public static VeidooSceneStatusEnum fromValue(String value) {
+        for (VeidooSceneStatusEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** 名称对应的场景状态，没有时为 null */
+    public static VeidooSceneStatusEnum fromName(String name) {
+        for (VeidooSceneStatusEnum item : values()) {
+            if (item.name.equals(name)) {
+                return item;
+            }
+        }
+        return null;
+    }
 }
