@@ -34,6 +34,8 @@ public class CalcRuntimeService implements ICalcRuntimeService {
 
     private static final String SNAPSHOT = "phm_calc_snapshot";
 
+    private static final String EIGENVALUE = "phm_eigenvalue";
+
     @Override
     public Object startCalc(DynamicObject model) {
         return run(model, null);
@@ -54,7 +56,8 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         log.set("start_time", new Date());
         log.set("change_map", changes == null ? null : SerializationUtils.toJsonString(changes));
         try {
-            JSONObject results = new ModelCalculator(id(model.getPkValue()), changes).calculate();
+            JSONObject results = EIGENVALUE.equals(model.getDataEntityType().getName()) ? ModelCalculator.queryRows(model)
+                    : new ModelCalculator(id(model.getPkValue()), changes).calculate();
             log.set("result_tag", JSON.toJSONString(results));
             log.set("status", "C");
             log.set("progress", 100);
@@ -134,7 +137,7 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         long userId = RequestContext.get().getCurrUserId();
         DynamicObject snapshot = BusinessDataServiceHelper.newDynamicObject(SNAPSHOT);
         snapshot.set("skey", key);
-        snapshot.set("bizmodel", id(modelId));
+        snapshot.set("bizmodel", model(modelId));
         snapshot.set("calclog", log.get("id"));
         snapshot.set("snapshot_user", userId);
         snapshot.set("filter_tag", filters == null ? null : JSON.toJSONString(filters));
@@ -261,6 +264,13 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         DynamicObjectCollection logs = QueryServiceHelper.query(CALCLOG, "id,status,progress", new QFilter[] {filter},
                 "start_time desc,id desc", 1);
         return logs.isEmpty() ? null : logs.get(0);
+    }
+
+    /** The model a snapshot belongs to, by its id: a business model, or an eigenvalue bill as its runs keep it. */
+    private static DynamicObject model(Object modelId) {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("phm_bizmodel");
+        model.set("id", id(modelId));
+        return model;
     }
 
     private static long id(Object modelId) {

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public interface ICalcRuntimeService {
 
-    /** Runs the model; answers the run's key. */
+    /** Runs the model (or the query rows of an eigenvalue bill, phm_eigenvalue); answers the run's key. */
     Object startCalc(DynamicObject model);
 
     /** Runs the model with changed eigenvalue values (component id -> value); answers the run's key. */

@@ -25,6 +25,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 import kd.mmc.phm.common.bizmodel.ComponentType;
+import kd.mmc.phm.common.bizmodel.ValueTypeEnums;
 import kd.mmc.phm.common.enums.VType;
 import kd.mmc.phm.common.info.ComponentInfo;
 import kd.mmc.phm.common.util.CalculationTreeNode;
@@ -37,6 +38,7 @@ import kd.mmc.phm.common.util.PHMUtils;
  * 一次模型运行：按 phm_component 中保存的组件计算结果。
  * 特征值：文本为录入的值，查询为其查询语句的结果表，公式为算子对其他特征值（或自定义查询）的运算；
  * 明细：字段配置中查询字段取各自查询的结果列（按行对齐），公式字段按行计算；钻取字段同样计算，记为 "drilling-明细 id"。
+ * 特征值单据（phm_eigenvalue）的运行只算其查询类分录行。
  */
 class ModelCalculator {
 
@@ -157,6 +159,17 @@ class ModelCalculator {
             }
         }
         return numbers;
+    }
+
+    /** 特征值单据的运行：各查询类分录行为其查询的结果表，按分录行 id */
+    static JSONObject queryRows(DynamicObject bill) {
+        JSONObject results = new JSONObject(new LinkedHashMap<>());
+        for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+            if (ValueTypeEnums.QUERY.getValue().equals(row.getString("valuetype"))) {
+                results.put(row.getPkValue().toString(), query(sql(row.getString("storevalue_tag"), row.getString("valuename"))));
+            }
+        }
+        return results;
     }
 
     private static String name(ComponentInfo info) {

@@ -1,8 +1,12 @@
-// Stand-in for the host platform's thread pools: a fixed number of daemon threads under the pool's name.
+// Stand-in for the host platform's thread pools: a fixed number of daemon threads under the pool's name,
+// or work run once on its own daemon thread in the caller's request context.
 package kd.bos.threads;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.context.RequestContext;
+import kd.bos.threads.impl.RequestContextRunnable;
 
 public class ThreadPools {
 
@@ -16,5 +20,12 @@ public class ThreadPools {
             thread.setDaemon(true);
             return thread;
         }));
+    }
+
+    /** Runs the task once on its own thread, with the current request context. */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        Thread thread = new Thread(new RequestContextRunnable(task, RequestContext.get()), name);
+        thread.setDaemon(true);
+        thread.start();
     }
 }
