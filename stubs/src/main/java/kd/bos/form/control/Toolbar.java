@@ -1,5 +1,6 @@
 // Stand-in for the host platform's controls: a toolbar, whose item clicks go to its listeners unless
-// one of them cancels the click beforehand.
+// one of them cancels the click beforehand. Where the form's metadata lists the toolbar's items
+// ("containers"), it hears only those.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.base.BaseView;
 
 public class Toolbar extends Control {
 
@@ -20,6 +22,10 @@ public class Toolbar extends Control {
     }
 
     public boolean itemClick(String itemKey) {
+        List<String> items = getView() instanceof BaseView ? ((BaseView) getView()).getType().getContainers().get(getKey()) : null;
+        if (items != null && !items.contains(itemKey)) {
+            return false;
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, itemKey);
         for (ItemClickListener listener : itemClickListeners) {
             listener.beforeItemClick(before);
