@@ -12,12 +12,13 @@ public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String formId;
+    private String appId;
     private String caption;
     private String pageId;
     private String parentPageId;
     private String parentFormId;
     private final Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean showTitle = true;
@@ -29,6 +30,15 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    /** The application the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {
@@ -83,6 +93,10 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

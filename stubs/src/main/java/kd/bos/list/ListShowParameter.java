@@ -10,7 +10,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean showTitle;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -35,10 +34,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -12,7 +12,7 @@ public class FormOperate extends AbstractOperate {
 
     private String operateKey;
     private IFormView view;
-    private final OperateOption option = OperateOption.create();
+    private OperateOption option = OperateOption.create();
     private final Map<String, Object> parameter = new HashMap<>();
 
     public String getOperateKey() {
@@ -25,6 +25,10 @@ public class FormOperate extends AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     /** The parameters the operation was invoked with. */

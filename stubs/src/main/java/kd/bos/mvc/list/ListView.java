@@ -23,6 +23,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -65,7 +66,7 @@ public class ListView extends BaseView {
     }
 
     /** The keys of the rows shown: the list's filters and those the plug-ins set. */
-    private List<Object> rows() {
+    public List<Object> rows() {
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
@@ -76,7 +77,7 @@ public class ListView extends BaseView {
                 event.getQFilters().toArray(new QFilter[0]), "id", -1)));
     }
 
-    protected void showRows() {
+    public void showRows() {
         for (Object pk : rows()) {
             Client.send("row", rowText(type.getName(), pk, false));
         }
