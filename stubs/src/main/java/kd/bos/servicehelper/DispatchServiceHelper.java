@@ -1,5 +1,5 @@
-// Stand-in for the host platform's service dispatcher: calls the stand-in service registered under
-// (app, service name) by reflection, choosing the method by name and number of arguments; a host service
+// Stand-in for the host platform's service dispatcher: calls the service registered under (app, service
+// name), the application's own runtime or another system's stand-in, by reflection, choosing the method by name and number of arguments; a host service
 // is registered under its factory's name.
 package kd.bos.servicehelper;
 
