@@ -29,6 +29,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -374,7 +375,11 @@ public class Shell {
             ((EntryGrid) view.getControl(entry)).hyperLinkClick(args[0], row);
             return;
         }
-        ((ListView) view).hyperLinkClick(args[0], Integer.parseInt(args[args.length - 1]) - 1);
+        ListView list = (ListView) view;
+        ListSelectedRow current = list.getCurrentSelectedRowInfo();
+        int row = args.length > 1 ? Integer.parseInt(args[1]) - 1
+                : current == null ? 0 : list.rows().indexOf(current.getPrimaryKeyValue());
+        list.hyperLinkClick(args[0], row);
     }
 
     private void data(String entity, String json) {

@@ -54,7 +54,7 @@ class DataPumpTest extends HostTest {
             "data phm_datapump {\"id\":91,\"number\":\"P2\",\"entryentity\":[{\"data_mapping\":71}]}", "open phm_datapump list");
         assertEquals("message: 请选择一行！", run("select 90 91", "op execute"));
         assertTrue(run("select 90", "op execute").startsWith("form opened: phm_process_pump (Modal) {triggerNumbers=[\"MAP1\",\"MAP2\"], number=P1}"));
-        assertTrue(run("close", "link number 1", "show").matches("(?s)form closed: phm_process_pump\nform opened: phm_datapump .*data: \\{\"id\":90,.*"));
+        assertTrue(run("close", "link number", "show").matches("(?s)form closed: phm_process_pump\nform opened: phm_datapump .*data: \\{\"id\":90,.*"));
     }
 
     @Test
