@@ -8,8 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.Metadata;
-import kd.bos.stub.QueryBuilder;
 import kd.bos.stub.Store;
 
 public class ORM {
@@ -19,13 +17,12 @@ public class ORM {
     }
 
     public DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(Metadata.require(entityName));
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     /** The first matching record, whole with its entries, or null. */
     public DynamicObject queryOne(String entityName, QFilter[] filters) {
-        DynamicObject[] objects = BusinessDataServiceHelper.load(entityName, "id", filters);
-        return objects.length == 0 ? null : objects[0];
+        return BusinessDataServiceHelper.loadSingle(entityName, "id", filters);
     }
 
     public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
@@ -54,7 +51,6 @@ public class ORM {
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
             int top) {
-        Store.Result result = new QueryBuilder(entityName).query(selectFields, filters, orderBys, top, false);
-        return new DataSet(result.names, result.rows);
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
     }
 }

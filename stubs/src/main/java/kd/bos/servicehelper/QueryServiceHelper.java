@@ -44,8 +44,7 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys) {
-        Store.Result result = new QueryBuilder(entityName).query(selectFields, filters, orderBys, -1, false);
-        return new DataSet(result.names, result.rows);
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
