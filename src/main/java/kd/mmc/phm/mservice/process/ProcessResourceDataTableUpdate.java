@@ -38,12 +38,17 @@ public class ProcessResourceDataTableUpdate {
 
     /** 重新生成流程版本的差异记录并返回 */
     public static List<DynamicObject> refreshUpdateDiffs(Long historyId) {
+        return refreshUpdateDiffs(historyId, filledResources(historyId));
+    }
+
+    private static List<DynamicObject> refreshUpdateDiffs(Long historyId, Map<Object, List<Map<String, Object>>> filled) {
         DeleteServiceHelper.delete("phm_process_updatediff", new QFilter("processhistory", "=", historyId).toArray());
         List<DynamicObject> diffs = new ArrayList<>();
-        Map<Object, List<Map<String, Object>>> filled = filledResources(historyId);
         for (Object templateId : filled.keySet()) {
-            for (DynamicObject column : columns(templateId)) {
-                if (!"2".equals(column.getString("fieldlogic")) || indexColumns(templateId, column).isEmpty()) {
+            List<DynamicObject> columns = columns(templateId);
+            for (DynamicObject column : columns) {
+                List<DynamicObject> keys = "2".equals(column.getString("fieldlogic")) ? indexColumns(columns, column) : new ArrayList<>();
+                if (keys.isEmpty()) {
                     continue;
                 }
                 DynamicObject diff = BusinessDataServiceHelper.newDynamicObject("phm_process_updatediff");
@@ -53,7 +58,7 @@ public class ProcessResourceDataTableUpdate {
                 diff.set("resource", templateId);
                 diff.set("tablefield", column.getString("fieldnumber"));
                 diff.set("fieldtype", column.getString("fieldtype"));
-                diff.set("latest", sync(filled.get(templateId), templateId, column, false) ? "1" : "0");
+                diff.set("latest", sync(filled.get(templateId), keys, column, false) ? "1" : "0");
                 diffs.add(diff);
             }
         }
@@ -69,7 +74,7 @@ public class ProcessResourceDataTableUpdate {
         try {
             Map<Object, List<Map<String, Object>>> filled = filledResources(historyId);
             if (params == null) {
-                for (DynamicObject diff : refreshUpdateDiffs(historyId)) {
+                for (DynamicObject diff : refreshUpdateDiffs(historyId, filled)) {
                     if (!"1".equals(diff.getString("latest"))) {
                         write(filled, diff.getPkValue(), diff.getLong("resource_id"), diff.getString("datatable.number"),
                                 diff.getString("tablefield"));
@@ -92,10 +97,11 @@ public class ProcessResourceDataTableUpdate {
 
     /** 把单据模板取值列（数据表 table 的字段 field）的填报值写入数据表，差异记录 diffId 为最新 */
     private static void write(Map<Object, List<Map<String, Object>>> filled, Object diffId, Long templateId, String table, String field) {
-        for (DynamicObject column : columns(templateId)) {
+        List<DynamicObject> columns = columns(templateId);
+        for (DynamicObject column : columns) {
             if ("2".equals(column.getString("fieldlogic")) && field.equals(column.getString("fieldnumber"))
                     && table.equals(column.getString("datatable.number"))) {
-                sync(filled.getOrDefault(templateId, new ArrayList<>()), templateId, column, true);
+                sync(filled.getOrDefault(templateId, new ArrayList<>()), indexColumns(columns, column), column, true);
             }
         }
         DynamicObject diff = BusinessDataServiceHelper.loadSingle(diffId, "phm_process_updatediff");
@@ -128,20 +134,19 @@ public class ProcessResourceDataTableUpdate {
                 .collect(Collectors.toList());
     }
 
-    /** 与取值列同一数据表的索引列 */
-    private static List<DynamicObject> indexColumns(Object templateId, DynamicObject valueColumn) {
-        return columns(templateId).stream().filter(column -> "1".equals(column.getString("fieldlogic"))
+    /** 单据模板表列中与取值列同一数据表的索引列 */
+    private static List<DynamicObject> indexColumns(List<DynamicObject> columns, DynamicObject valueColumn) {
+        return columns.stream().filter(column -> "1".equals(column.getString("fieldlogic"))
                 && Objects.equals(column.get("datatable_id"), valueColumn.get("datatable_id"))).collect(Collectors.toList());
     }
 
     /**
-     * 比较（write 为 false）或写入取值列的各填报行：表列单元格下方、不早于起始行（startrow，从1起）、索引列都有值的行。
+     * 比较（write 为 false）或写入取值列的各填报行（keys 为其索引列）：表列单元格下方、不早于起始行（startrow，从1起）、索引列都有值的行。
      * 返回数据表是否原已与填报值一致
      */
-    private static boolean sync(List<Map<String, Object>> sheets, Object templateId, DynamicObject column, boolean write) {
+    private static boolean sync(List<Map<String, Object>> sheets, List<DynamicObject> keys, DynamicObject column, boolean write) {
         String table = column.getString("datatable.number");
         String field = column.getString("fieldnumber");
-        List<DynamicObject> keys = indexColumns(templateId, column);
         String where = keys.stream().map(key -> key.getString("fieldnumber") + " = ?").collect(Collectors.joining(" and "));
         int firstRow = Math.max(SpreadUtils.pos2Y(column.getString("fieldcellpo")) + 1, column.getInt("startrow") - 1);
         boolean latest = true;
