@@ -20,6 +20,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.metadata.dao.AlterTableUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.phm.common.util.DBUtils;
 
 /**
  * 数据表提交：在 phm 库按数据表编码建物理表，列为分录的字段名、字段类型（主键列为主键）；
@@ -60,7 +61,7 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
             if (AlterTableUtil.getTableSchema("PHM", table) == null) {
                 DB.execute(route, sql.append(')').toString());
             }
-            insertRows(route, table, names, columns);
+            insertRows(table, names, columns);
             saveRelation(dataTable);
         }
     }
@@ -78,7 +79,7 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.save(new DynamicObject[] {relation});
     }
 
-    private void insertRows(DBRoute route, String table, List<String> names, DynamicObjectCollection columns) {
+    private void insertRows(String table, List<String> names, DynamicObjectCollection columns) {
         String params = getOption().getVariableValue("params");
         JSONObject datas = params == null ? null : JSON.parseObject(params).getJSONObject("datas");
         JSONArray rows = datas == null ? null : datas.getJSONArray("rows");
@@ -87,6 +88,7 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
         }
         String insert = "insert into " + table + " (" + String.join(",", names) + ") values ("
                 + String.join(",", Collections.nCopies(names.size(), "?")) + ")";
+        List<Object[]> lines = new ArrayList<>(rows.size());
         for (Object row : rows) {
             Object[] values = ((JSONArray) row).toArray();
             for (int i = 0; i < values.length; i++) {
@@ -95,7 +97,8 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
                     values[i] = new Date((Long) values[i]);
                 }
             }
-            DB.execute(route, insert, values);
+            lines.add(values);
         }
+        DBUtils.executeBatch(insert, lines);
     }
 }
