@@ -73,12 +73,13 @@ public class CalcRuntimeService implements ICalcRuntimeService {
     @Override
     public void stopCalc(String modelId, Map<String, Serializable> params) {
         QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("status", "in", new String[] {"A", "B"});
-        for (DynamicObject log : BusinessDataServiceHelper.load(CALCLOG, "status,log,end_time", new QFilter[] {filter})) {
+        DynamicObject[] logs = BusinessDataServiceHelper.load(CALCLOG, "status,log,end_time", new QFilter[] {filter});
+        for (DynamicObject log : logs) {
             log.set("status", "D");
             log.set("log", "计算已停止");
             log.set("end_time", new Date());
-            SaveServiceHelper.save(new DynamicObject[] {log});
         }
+        SaveServiceHelper.save(logs);
     }
 
     @Override
@@ -245,10 +246,11 @@ public class CalcRuntimeService implements ICalcRuntimeService {
     @Override
     public void cancelModelSnapshot(String modelId, Object userId) {
         QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("snapshot_user", "=", id(userId)).and("saved", "=", true);
-        for (DynamicObject snapshot : BusinessDataServiceHelper.load(SNAPSHOT, "saved", new QFilter[] {filter})) {
+        DynamicObject[] snapshots = BusinessDataServiceHelper.load(SNAPSHOT, "saved", new QFilter[] {filter});
+        for (DynamicObject snapshot : snapshots) {
             snapshot.set("saved", false);
-            SaveServiceHelper.save(new DynamicObject[] {snapshot});
         }
+        SaveServiceHelper.save(snapshots);
     }
 
     private static DynamicObject snapshot(String modelId, String key) {

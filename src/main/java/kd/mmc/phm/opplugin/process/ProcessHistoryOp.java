@@ -71,12 +71,13 @@ public class ProcessHistoryOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(new DynamicObject[]{node});
             nodeIds.put(oldId, node.getPkValue());
         }
-        for (DynamicObject resource : BusinessDataServiceHelper.load("phm_process_resources", "id",
-                new QFilter[]{new QFilter("resource_processhistory", "=", history.getPkValue())})) {
+        DynamicObject[] resources = BusinessDataServiceHelper.load("phm_process_resources", "id",
+                new QFilter[]{new QFilter("resource_processhistory", "=", history.getPkValue())});
+        for (DynamicObject resource : resources) {
             resource.set("id", null);
             resource.set("resource_processhistory", copy.getPkValue());
             resource.set("entry_node", nodeIds.get(resource.get("entry_node_id")));
-            SaveServiceHelper.save(new DynamicObject[]{resource});
         }
+        SaveServiceHelper.save(resources);
     }
 }
