@@ -22,11 +22,7 @@ class Expression {
     }
 
     static BigDecimal evaluate(String text, Map<String, ?> variables) {
-        return evaluate(text, variables::get);
-    }
-
-    static BigDecimal evaluate(String text, Function<String, Object> variables) {
-        Expression expression = new Expression(text, variables);
+        Expression expression = new Expression(text, variables::get);
         BigDecimal value = expression.sum();
         expression.skipBlanks();
         if (expression.pos < text.length()) {
