@@ -1,5 +1,7 @@
 package kd.bos.stub;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeEach;
 
 /** Runs shell commands on an empty in-memory store and reads what the host sent to the client. */
@@ -21,5 +23,19 @@ public abstract class HostTest {
             shell.run(command);
         }
         return String.join("\n", Client.lines());
+    }
+
+    /** The value of the field on the model of the form on top. */
+    protected static Object value(String field) {
+        return Host.top().getModel().getValue(field);
+    }
+
+    /** The rows the query answers from the store, each as Arrays.toString, one after another. */
+    protected static String queryRows(String sql) {
+        StringBuilder text = new StringBuilder();
+        for (Object[] row : Store.query(sql, new Object[0]).rows) {
+            text.append(Arrays.toString(row));
+        }
+        return text.toString();
     }
 }

@@ -3,7 +3,6 @@ package kd.mmc.phm.formplugin.basemanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -89,10 +88,6 @@ class DataPumpTest extends HostTest {
     }
 
     private static String rows() {
-        StringBuilder rows = new StringBuilder();
-        for (Object[] row : Store.query("SELECT * FROM T1 ORDER BY code", new Object[0]).rows) {
-            rows.append(Arrays.toString(row));
-        }
-        return rows.toString();
+        return queryRows("SELECT * FROM T1 ORDER BY code");
     }
 }

@@ -41,11 +41,7 @@ class DataTableFormsTest extends HostTest {
     }
 
     private static String rows(String table) {
-        StringBuilder text = new StringBuilder();
-        for (Object[] row : Store.query("SELECT * FROM " + table + " ORDER BY 1", new Object[0]).rows) {
-            text.append(Arrays.toString(row));
-        }
-        return text.toString();
+        return queryRows("SELECT * FROM " + table + " ORDER BY 1");
     }
 
     @Test

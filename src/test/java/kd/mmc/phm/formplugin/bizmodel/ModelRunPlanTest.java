@@ -12,10 +12,6 @@ import kd.bos.stub.HostTest;
 
 class ModelRunPlanTest extends HostTest {
 
-    private static Object value(String field) {
-        return Host.top().getModel().getValue(field);
-    }
-
     @Test
     void weeklyPlanOfModelsIsBuiltStoredAndReadBack() {
         run("data phm_bizmodel {\"number\":\"M1\"}", "data phm_bizmodel {\"number\":\"M2\",\"enddate\":\"" + LocalDate.now().minusDays(1) + "\"}",

@@ -13,10 +13,6 @@ class ScheduleTemplateTest extends HostTest {
 
     private static final String TIMES = "预计最近五次执行时间：\n";
 
-    private static Object value(String field) {
-        return Host.top().getModel().getValue(field);
-    }
-
     private String start(String repeatMode, String... commands) {
         run("open phm_scheduletpl", "set validated_time 2024-01-01 08:30", "set repeatmode " + repeatMode);
         return run(commands);

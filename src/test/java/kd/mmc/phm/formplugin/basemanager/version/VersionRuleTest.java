@@ -15,10 +15,6 @@ class VersionRuleTest extends HostTest {
     private static final String PERIOD_1 = "01日08时-15日08时";
     private static final String PERIOD_2 = "15日08时-01日08时";
 
-    private static Object value(String field) {
-        return Host.top().getModel().getValue(field);
-    }
-
     private static Object value(String field, int row) {
         return Host.top().getModel().getValue(field, row - 1);
     }

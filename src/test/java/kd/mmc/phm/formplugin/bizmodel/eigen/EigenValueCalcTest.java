@@ -3,8 +3,6 @@ package kd.mmc.phm.formplugin.bizmodel.eigen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -43,11 +41,7 @@ class EigenValueCalcTest extends HostTest {
     }
 
     private static String rows(String table) {
-        StringBuilder text = new StringBuilder();
-        for (Object[] row : Store.query("SELECT code, qty, CAST(ts AS VARCHAR(19)) FROM " + table + " ORDER BY 1", new Object[0]).rows) {
-            text.append(Arrays.toString(row));
-        }
-        return text.toString();
+        return queryRows("SELECT code, qty, CAST(ts AS VARCHAR(19)) FROM " + table + " ORDER BY 1");
     }
 
     /** Saves the first row's result as the new table T9, keyed by code, and closes the table form. */
