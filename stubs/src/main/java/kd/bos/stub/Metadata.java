@@ -86,7 +86,6 @@ public final class Metadata {
             type.getControls().putAll((Map<String, String>) json.getOrDefault("controls", new LinkedHashMap<>()));
             type.getLists().putAll((Map<String, String>) json.getOrDefault("lists", new LinkedHashMap<>()));
             type.getContainers().putAll((Map<String, List<String>>) json.getOrDefault("containers", new LinkedHashMap<>()));
-            type.getOpPlugins().putAll((Map<String, List<String>>) json.getOrDefault("opPlugins", new LinkedHashMap<>()));
             build(type, json, (String) json.getOrDefault("table", "t_" + number), 0);
             return type;
         } catch (IOException e) {
