@@ -16,7 +16,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
@@ -73,11 +72,7 @@ public class BillList extends Control {
         }
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
         event.getQFilters().addAll(queryFilterParameter.getQFilters());
-        for (AbstractFormPlugin plugin : view().getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        }
+        view().getPlugins(AbstractListPlugin.class).forEach(p -> p.setFilter(event));
         String order = filterParameter.getOrderBy();
         return QueryServiceHelper.queryPrimaryKeys(getEntityId(), event.getQFilters().toArray(new QFilter[0]),
                 order == null || order.isEmpty() ? "id" : order, -1);
@@ -153,11 +148,7 @@ public class BillList extends Control {
         }
         send("selected rows of", selectedRows.isEmpty() ? "[]" : java.util.Arrays.toString(selectedRows.getPrimaryKeyValues()));
         ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo());
-        for (AbstractFormPlugin plugin : view().getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).listRowClick(event);
-            }
-        }
+        view().getPlugins(AbstractListPlugin.class).forEach(p -> p.listRowClick(event));
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

@@ -139,6 +139,17 @@ public class BaseView implements IFormView {
         return plugins;
     }
 
+    /** The form's plug-ins of that kind (a list's list plug-ins, a tree list's tree plug-ins), in their order. */
+    public <T> List<T> getPlugins(Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        for (AbstractFormPlugin plugin : plugins) {
+            if (kind.isInstance(plugin)) {
+                found.add(kind.cast(plugin));
+            }
+        }
+        return found;
+    }
+
     /** The plug-in classes the form binds. */
     protected List<String> pluginClasses() {
         return type.getPlugins();

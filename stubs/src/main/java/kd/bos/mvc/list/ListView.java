@@ -22,7 +22,6 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -68,11 +67,7 @@ public class ListView extends BaseView {
     /** The keys of the rows shown: the list's filters and those the plug-ins set. */
     public List<Object> rows() {
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        }
+        getPlugins(AbstractListPlugin.class).forEach(p -> p.setFilter(event));
         return new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(type.getName(),
                 event.getQFilters().toArray(new QFilter[0]), "id", -1)));
     }
@@ -117,11 +112,7 @@ public class ListView extends BaseView {
         select(java.util.Collections.singletonList(pk));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), field,
                 new ListSelectedRow(pk, row)));
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-            }
-        }
+        getPlugins(AbstractListPlugin.class).forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
             bill.setPkId(pk);
@@ -161,11 +152,7 @@ public class ListView extends BaseView {
     public void showBill(BillShowParameter bill) {
         bill.setFormId(type.getName());
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeShowBill(event);
-            }
-        }
+        getPlugins(AbstractListPlugin.class).forEach(p -> p.beforeShowBill(event));
         showForm(bill);
     }
 

@@ -12,7 +12,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.StandardTreeListPlugin;
@@ -35,13 +34,7 @@ public class TreeListView extends ListView implements ITreeListView {
     }
 
     private List<StandardTreeListPlugin> treePlugins() {
-        List<StandardTreeListPlugin> treePlugins = new ArrayList<>();
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof StandardTreeListPlugin) {
-                treePlugins.add((StandardTreeListPlugin) plugin);
-            }
-        }
-        return treePlugins;
+        return getPlugins(StandardTreeListPlugin.class);
     }
 
     @Override
