@@ -90,9 +90,7 @@ public class TreeView extends Control {
 
     /** The user checks a node. */
     public void check(String nodeId) {
-        if (getNode(nodeId) == null) {
-            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
-        }
+        shownNode(nodeId);
         if (!treeState.checkedNodeIds.contains(nodeId)) {
             treeState.checkedNodeIds.add(nodeId);
         }
@@ -135,22 +133,25 @@ public class TreeView extends Control {
         return node;
     }
 
-    /** The user clicks a node. */
-    public boolean nodeClick(String nodeId) {
+    /** A node the tree shows, which the user acts on. */
+    private TreeNode shownNode(String nodeId) {
         TreeNode node = getNode(nodeId);
         if (node == null) {
             throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
         }
+        return node;
+    }
+
+    /** The user clicks a node. */
+    public boolean nodeClick(String nodeId) {
+        TreeNode node = shownNode(nodeId);
         treeNodeClick(node.getParentid(), nodeId);
         return !treeNodeClickListeners.isEmpty();
     }
 
     /** The user double-clicks a node. */
     public boolean nodeDoubleClick(String nodeId) {
-        TreeNode node = getNode(nodeId);
-        if (node == null) {
-            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
-        }
+        TreeNode node = shownNode(nodeId);
         treeState.focusNodeId = nodeId;
         treeState.focusNode = node;
         TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), nodeId);
