@@ -305,7 +305,7 @@ public class BaseView implements IFormView {
         return new Control();
     }
 
-    /** The first header field that is required (by its field or its control) and empty, or null. */
+    /** The message that asks for the first header field that is required (by its field or its control) and empty, or null. */
     protected String missingRequired() {
         for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
             if (!(property instanceof FieldProp)) {
@@ -317,7 +317,7 @@ public class BaseView implements IFormView {
             Object value = model.getDataEntity().get(property.getName());
             if (required && (value == null || value.toString().trim().isEmpty())) {
                 LocaleString displayName = ((FieldProp) property).getDisplayName();
-                return displayName == null ? property.getName() : displayName.getLocaleValue();
+                return "请填写“" + (displayName == null ? property.getName() : displayName.getLocaleValue()) + "”。";
             }
         }
         return null;
@@ -647,7 +647,7 @@ public class BaseView implements IFormView {
     private OperationResult invokeOperation(String operateKey, OperateParameter parameter, OperateOption option) {
         String missing = "form".equals(type.getKind()) && !"close".equals(operateKey) ? missingRequired() : null;
         if (missing != null) {
-            Client.send("error", "请填写“" + missing + "”。");
+            Client.send("error", missing);
             OperationResult refused = new OperationResult();
             refused.setSuccess(false);
             return refused;

@@ -86,7 +86,7 @@ public class BillView extends BaseView {
                 String missing = missingRequired();
                 if (missing != null) {
                     result.setSuccess(false);
-                    result.setMessage("请填写“" + missing + "”。");
+                    result.setMessage(missing);
                     return result;
                 }
                 moveStatus(data, operateKey);
