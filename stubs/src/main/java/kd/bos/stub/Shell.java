@@ -41,7 +41,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.list.BillList;
-import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
