@@ -22,7 +22,6 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.Client;
 
 public class BillList extends Control {
 
@@ -105,7 +104,7 @@ public class BillList extends Control {
         queryFilterParameter = new FilterParameter();
         send("rows of", rows.size());
         for (Object pk : rows) {
-            Client.send("row " + getKey(), ListView.rowText(getEntityId(), pk, true));
+            send("row", ListView.rowText(getEntityId(), pk, true));
         }
     }
 
