@@ -16,14 +16,12 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.Client;
 
 public class BillList extends Control {
 
@@ -73,11 +71,7 @@ public class BillList extends Control {
         }
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()));
         event.getQFilters().addAll(queryFilterParameter.getQFilters());
-        for (AbstractFormPlugin plugin : view().getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        }
+        view().getPlugins(AbstractListPlugin.class).forEach(p -> p.setFilter(event));
         String order = filterParameter.getOrderBy();
         return QueryServiceHelper.queryPrimaryKeys(getEntityId(), event.getQFilters().toArray(new QFilter[0]),
                 order == null || order.isEmpty() ? "id" : order, -1);
@@ -110,7 +104,7 @@ public class BillList extends Control {
         queryFilterParameter = new FilterParameter();
         send("rows of", rows.size());
         for (Object pk : rows) {
-            Client.send("row " + getKey(), ListView.rowText(getEntityId(), pk, true));
+            send("row", ListView.rowText(getEntityId(), pk, true));
         }
     }
 
@@ -153,11 +147,7 @@ public class BillList extends Control {
         }
         send("selected rows of", selectedRows.isEmpty() ? "[]" : java.util.Arrays.toString(selectedRows.getPrimaryKeyValues()));
         ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo());
-        for (AbstractFormPlugin plugin : view().getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).listRowClick(event);
-            }
-        }
+        view().getPlugins(AbstractListPlugin.class).forEach(p -> p.listRowClick(event));
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
