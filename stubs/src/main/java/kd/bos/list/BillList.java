@@ -137,15 +137,16 @@ public class BillList extends Control {
     /** Selects the rows of those keys; the list plug-ins hear a click on the first. */
     public void select(List<Object> pks) {
         List<Object> rows = rows();
-        selectedRows.clear();
+        ListSelectedRowCollection selected = getSelectedRows();
+        selected.clear();
         for (Object pk : pks) {
             Object id = Long.valueOf(pk.toString());
             if (!rows.contains(id)) {
                 throw new IllegalArgumentException("the list " + getKey() + " shows no row " + pk);
             }
-            selectedRows.add(new ListSelectedRow(id, rows.indexOf(id)));
+            selected.add(new ListSelectedRow(id, rows.indexOf(id)));
         }
-        send("selected rows of", selectedRows.isEmpty() ? "[]" : java.util.Arrays.toString(selectedRows.getPrimaryKeyValues()));
+        send("selected rows of", selected.isEmpty() ? "[]" : java.util.Arrays.toString(selected.getPrimaryKeyValues()));
         ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo());
         view().getPlugins(AbstractListPlugin.class).forEach(p -> p.listRowClick(event));
     }
