@@ -21,23 +21,24 @@ public class FlowUtils {
      * 子节点--父节点依赖：节点 id 对应其前置节点 id 列表，没有前置节点的节点不在其中
      */
     public static Map<String, List<String>> getParentRelations(String json) {
-        Map<String, List<String>> relations = new LinkedHashMap<>(8);
-        for (Map<String, Object> cell : getCells(json)) {
-            if ("edge".equals(cell.get("shape"))) {
-                relations.computeIfAbsent(getCellId(cell.get("target")), k -> new ArrayList<>(4)).add(getCellId(cell.get("source")));
-            }
-        }
-        return relations;
+        return getRelations(getCells(json), "target", "source");
     }
 
     /**
      * 父节点--子节点依赖：节点 id 对应其后续节点 id 列表，没有后续节点的节点不在其中
      */
     public static Map<String, List<String>> getChildRelations(String json) {
+        return getRelations(getCells(json), "source", "target");
+    }
+
+    /**
+     * 连线的一端（from）的节点 id 对应另一端（to）的节点 id 列表
+     */
+    private static Map<String, List<String>> getRelations(List<Map<String, Object>> cells, String from, String to) {
         Map<String, List<String>> relations = new LinkedHashMap<>(8);
-        for (Map<String, Object> cell : getCells(json)) {
+        for (Map<String, Object> cell : cells) {
             if ("edge".equals(cell.get("shape"))) {
-                relations.computeIfAbsent(getCellId(cell.get("source")), k -> new ArrayList<>(4)).add(getCellId(cell.get("target")));
+                relations.computeIfAbsent(getCellId(cell.get(from)), k -> new ArrayList<>(4)).add(getCellId(cell.get(to)));
             }
         }
         return relations;
@@ -48,10 +49,11 @@ public class FlowUtils {
      * 有多个前置节点的节点在每个前置节点下各出现一次
      */
     public static FlowNode resolveFlowTree(String json) {
-        Map<String, List<String>> parentRelations = getParentRelations(json);
-        Map<String, List<String>> childRelations = getChildRelations(json);
+        List<Map<String, Object>> cells = getCells(json);
+        Map<String, List<String>> parentRelations = getRelations(cells, "target", "source");
+        Map<String, List<String>> childRelations = getRelations(cells, "source", "target");
         FlowNode root = new FlowNode(null);
-        for (Map<String, Object> cell : getCells(json)) {
+        for (Map<String, Object> cell : cells) {
             String id = (String) cell.get("id");
             if (isNode(cell) && !parentRelations.containsKey(id)) {
                 root.getChildren().add(buildNode(id, childRelations));
