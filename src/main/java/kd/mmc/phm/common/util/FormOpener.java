@@ -20,14 +20,9 @@ public class FormOpener {
      */
     public static FormShowParameter showForm(AbstractFormPlugin plugin, String formId, String caption,
             Map<String, Object> params, String actionId) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
+        FormShowParameter parameter = ShowFormUtils.assembleShowFormParam(formId, params, new CloseCallBack(plugin, actionId),
+                ShowType.Modal);
         parameter.setCaption(caption);
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        if (params != null) {
-            parameter.setCustomParams(params);
-        }
-        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);
         return parameter;
     }

@@ -55,14 +55,7 @@ public class PHMUtils {
      */
     public static FormShowParameter createFormShowParameter(String formId, ShowType showType,
             Map params, CloseCallBack closeCallBack) {
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId(formId);
-        fsp.getOpenStyle().setShowType(showType);
-        if (params != null) {
-            fsp.setCustomParams(params);
-        }
-        fsp.setCloseCallBack(closeCallBack);
-        return fsp;
+        return ShowFormUtils.assembleShowFormParam(formId, params, closeCallBack, showType);
     }
 
     public static Object getDataModelData(IDataModel dm, String key) {
@@ -109,15 +102,8 @@ public class PHMUtils {
      */
     public static BillShowParameter createBillShowParameter(String formId, ShowType showType, OperationStatus status,
             Object pkId, Map params, CloseCallBack closeCallBack) {
-        BillShowParameter bsp = new BillShowParameter();
-        bsp.setFormId(formId);
-        bsp.getOpenStyle().setShowType(showType);
+        BillShowParameter bsp = ShowFormUtils.assembleShowBillParam(formId, pkId, params, closeCallBack, showType);
         bsp.setStatus(status);
-        bsp.setPkId(pkId);
-        if (params != null) {
-            bsp.setCustomParams(params);
-        }
-        bsp.setCloseCallBack(closeCallBack);
         return bsp;
     }
 
