@@ -1,13 +1,11 @@
 package kd.mmc.phm.common.spread;
 
 import java.math.BigDecimal;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.mmc.phm.common.spread.model.Cell;
 
@@ -22,8 +20,7 @@ public class SpreadPraseUtil {
     }
 
     public static Map<String, Object> getSpreadObject(String spreadJson) {
-        String json = SpreadUtils.convertSpreadJson(spreadJson);
-        return json == null ? null : SerializationUtils.fromJsonString(json, LinkedHashMap.class);
+        return SpreadUtils.parseSpreadJson(spreadJson);
     }
 
     /** The sheet named by "activeSheet", else the first one; null when there is none. */

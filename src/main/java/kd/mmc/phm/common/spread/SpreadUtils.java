@@ -53,6 +53,13 @@ public class SpreadUtils {
      * is unwrapped. Empty text gives null.
      */
     public static String convertSpreadJson(String spreadJson) {
+        Map<String, Object> spreadObject = parseSpreadJson(spreadJson);
+        return spreadObject == null ? null : SerializationUtils.toJsonString(spreadObject);
+    }
+
+    /** The sheet's JSON as a map, a JSON string holding the JSON unwrapped; empty text gives null. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> parseSpreadJson(String spreadJson) {
         if (StringUtils.isBlank(spreadJson)) {
             return null;
         }
@@ -60,7 +67,7 @@ public class SpreadUtils {
         if (json.startsWith("\"")) {
             json = SerializationUtils.fromJsonString(json, String.class);
         }
-        return SerializationUtils.toJsonString(SerializationUtils.fromJsonString(json, LinkedHashMap.class));
+        return SerializationUtils.fromJsonString(json, LinkedHashMap.class);
     }
 
     /** The active sheet of the sheet's JSON (its rowCount, columnCount, data...), empty when there is none. */
