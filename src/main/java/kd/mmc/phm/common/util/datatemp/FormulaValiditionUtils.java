@@ -1,6 +1,6 @@
 package kd.mmc.phm.common.util.datatemp;
 
-import java.math.BigDecimal;
+import kd.mmc.phm.common.util.CalculationUtils;
 
 /**
  * 公式校验的工具
@@ -19,11 +19,6 @@ public class FormulaValiditionUtils {
         if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
             value = value.substring(1, value.length() - 1).trim();
         }
-        try {
-            new BigDecimal(value);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return CalculationUtils.isNumeric(value);
     }
 }
