@@ -193,7 +193,7 @@ public class ComponentUtil {
                     referenced = "cal".equals(properties.get("valuetype")) && properties.get("value_tag") != null
                             && properties.get("value_tag").toString().contains(id);
                 } else if (other.getComponentType() == ComponentType.QUERY) {
-                    referenced = comparisonKeys(other).stream().anyMatch(key -> key.equals(id) || key.startsWith(id + "_"));
+                    referenced = comparisonKeys(other).stream().anyMatch(key -> refersTo(key, id));
                 } else {
                     referenced = false;
                 }
@@ -218,6 +218,13 @@ public class ComponentUtil {
     }
 
     /**
+     * 对比配置的 key 是否指向该组件：key 为组件 id，或以"组件 id_"开头
+     */
+    private static boolean refersTo(String key, String componentId) {
+        return key.equals(componentId) || key.startsWith(componentId + "_");
+    }
+
+    /**
      * 特征值改动后，更新查询组件对比配置中该特征值的显示名称
      */
     public static void updateQueryComponent(String pageId, String componentId) {
@@ -230,7 +237,7 @@ public class ComponentUtil {
         for (ComponentInfo query : ofType(componentInfoMap, ComponentType.QUERY)) {
             Map<String, Object> comparisonData = comparisonData(query);
             for (Map.Entry<String, Object> entry : comparisonData.entrySet()) {
-                if (entry.getKey().equals(componentId) || entry.getKey().startsWith(componentId + "_")) {
+                if (refersTo(entry.getKey(), componentId)) {
                     entry.setValue(eigenvalue.getProperties().get("name"));
                     changed = true;
                 }
