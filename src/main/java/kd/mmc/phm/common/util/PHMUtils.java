@@ -20,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.mmc.phm.common.consts.CommonConsts;
 
 /**
  * 生产健康管理平台通用工具：数据模型、Map 取值与表单参数
@@ -29,7 +30,7 @@ public class PHMUtils {
     private static final Log logger = LogFactory.getLog(PHMUtils.class);
 
     /** 生产健康管理平台的数据库路由 */
-    public static final DBRoute phmDBRoute = DBRoute.of("phm");
+    public static final DBRoute phmDBRoute = CommonConsts.ROUTE_PHM;
 
     private PHMUtils() {
     }

@@ -8,8 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.phm.common.consts.CommonConsts;
 import kd.mmc.phm.common.spread.model.Cell;
 
 /**
@@ -34,7 +34,7 @@ public class MultiTempConfigParse {
         String selectLine = tempConf == null ? null : tempConf.getString("selectline");
         if (StringUtils.isNotBlank(sql) && StringUtils.isNotBlank(selectLine)) {
             int col = Integer.parseInt(selectLine);
-            List<Object> values = DB.query(DBRoute.of("phm"), sql, rs -> {
+            List<Object> values = DB.query(CommonConsts.ROUTE_PHM, sql, rs -> {
                 List<Object> list = new ArrayList<>();
                 while (rs.next()) {
                     list.add(rs.getObject(1));
