@@ -20,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.mmc.phm.common.consts.CommonConsts;
 
 /**
  * 生产健康管理平台通用工具：数据模型、Map 取值与表单参数
@@ -29,7 +30,7 @@ public class PHMUtils {
     private static final Log logger = LogFactory.getLog(PHMUtils.class);
 
     /** 生产健康管理平台的数据库路由 */
-    public static final DBRoute phmDBRoute = DBRoute.of("phm");
+    public static final DBRoute phmDBRoute = CommonConsts.ROUTE_PHM;
 
     private PHMUtils() {
     }
@@ -55,14 +56,7 @@ public class PHMUtils {
      */
     public static FormShowParameter createFormShowParameter(String formId, ShowType showType,
             Map params, CloseCallBack closeCallBack) {
-        FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId(formId);
-        fsp.getOpenStyle().setShowType(showType);
-        if (params != null) {
-            fsp.setCustomParams(params);
-        }
-        fsp.setCloseCallBack(closeCallBack);
-        return fsp;
+        return ShowFormUtils.assembleShowFormParam(formId, params, closeCallBack, showType);
     }
 
     public static Object getDataModelData(IDataModel dm, String key) {
@@ -109,15 +103,8 @@ public class PHMUtils {
      */
     public static BillShowParameter createBillShowParameter(String formId, ShowType showType, OperationStatus status,
             Object pkId, Map params, CloseCallBack closeCallBack) {
-        BillShowParameter bsp = new BillShowParameter();
-        bsp.setFormId(formId);
-        bsp.getOpenStyle().setShowType(showType);
+        BillShowParameter bsp = ShowFormUtils.assembleShowBillParam(formId, pkId, params, closeCallBack, showType);
         bsp.setStatus(status);
-        bsp.setPkId(pkId);
-        if (params != null) {
-            bsp.setCustomParams(params);
-        }
-        bsp.setCloseCallBack(closeCallBack);
         return bsp;
     }
 
