@@ -1,6 +1,9 @@
 package kd.bos.stub;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -23,6 +26,22 @@ public abstract class HostTest {
             shell.run(command);
         }
         return String.join("\n", Client.lines());
+    }
+
+    /**
+     * Runs the commands again and again (a tick waits for the bar's interval) until what they sent holds the pattern, for at
+     * most 30 seconds; answers all they sent, one a line.
+     */
+    protected String runUntil(String pattern, String... commands) {
+        StringBuilder sent = new StringBuilder();
+        long end = System.currentTimeMillis() + 30000;
+        while (!Pattern.compile(pattern).matcher(sent).find()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not sent within 30 s: " + pattern + "\n" + sent);
+            }
+            sent.append(run(commands)).append('\n');
+        }
+        return sent.toString();
     }
 
     /** The value of the field on the model of the form on top. */

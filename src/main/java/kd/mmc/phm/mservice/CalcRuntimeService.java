@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.IntConsumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -15,18 +16,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.mmc.phm.common.bizmodel.ValueTypeEnums;
 import kd.mmc.phm.common.util.EigenValueUtils;
 import kd.mmc.phm.common.util.PHMUtils;
 
 /**
- * 业务模型计算运行时：每次运行记为一条计算记录（phm_bizmodel_calclog），结果随记录保存；
- * 快照（phm_calc_snapshot）引用一次已完成的运行及其过滤条件，取数时按过滤条件给出结果。
+ * 业务模型计算运行时：每个模型一条计算记录（phm_bizmodel_calclog），每次运行重写它；运行记为已启动（A）后即返回，
+ * 在后台计算：计算中（B）及其进度，结束为已完成（C，结果随记录保存）或已崩溃（D）；停止的运行在下一个组件之前结束。
+ * 快照（phm_calc_snapshot）保存取自一次已完成运行的结果及其过滤条件，取数时按过滤条件给出结果。
  */
 public class CalcRuntimeService implements ICalcRuntimeService {
 
@@ -35,6 +40,11 @@ public class CalcRuntimeService implements ICalcRuntimeService {
     private static final String SNAPSHOT = "phm_calc_snapshot";
 
     private static final String EIGENVALUE = "phm_eigenvalue";
+
+    private static final String STOPPED = "计算已停止";
+
+    /** The runs going in the background, by model id; the logs are written under its lock. */
+    private static final Map<Long, Run> RUNS = new HashMap<>();
 
     @Override
     public Object startCalc(DynamicObject model) {
@@ -46,40 +56,106 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         return run(model, changes);
     }
 
-    /** Runs the model: a crashed run (D) keeps the error in its log. */
+    /** Records the run in the model's log (A, its earlier results gone) and computes it in the background. */
     private Object run(DynamicObject model, HashMap<String, Serializable> changes) {
         if (model == null) {
             throw new KDBizException("业务模型不存在");
         }
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(CALCLOG);
-        log.set("bizmodel", model);
-        log.set("start_time", new Date());
-        log.set("change_map", changes == null ? null : SerializationUtils.toJsonString(changes));
-        try {
-            JSONObject results = EIGENVALUE.equals(model.getDataEntityType().getName()) ? ModelCalculator.queryRows(model)
-                    : new ModelCalculator(id(model.getPkValue()), changes).calculate();
-            log.set("result_tag", JSON.toJSONString(results));
-            log.set("status", "C");
-            log.set("progress", 100);
-        } catch (RuntimeException e) {
-            log.set("status", "D");
-            log.set("log", e.getMessage() == null ? e.toString() : e.getMessage());
+        long modelId = id(model.getPkValue());
+        Object key;
+        Run run;
+        synchronized (RUNS) {
+            DynamicObject log = BusinessDataServiceHelper.loadSingle(CALCLOG, "id", new QFilter("bizmodel", "=", modelId).toArray());
+            log = log == null ? BusinessDataServiceHelper.newDynamicObject(CALCLOG) : log;
+            log.set("bizmodel", model);
+            log.set("start_time", new Date());
+            log.set("end_time", null);
+            log.set("status", "A");
+            log.set("progress", 0);
+            log.set("change_map", changes == null ? null : SerializationUtils.toJsonString(changes));
+            log.set("result_tag", null);
+            log.set("log", null);
+            log.set("skey", null);
+            log.set("snapshot_user", null);
+            save(log);
+            key = log.getPkValue();
+            run = new Run(log);
+            RUNS.put(modelId, run);
         }
-        log.set("end_time", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        return log.getPkValue();
+        ThreadPools.executeOnceIncludeRequestContext("PHM-CalcRuntime", () -> calculate(model, changes, modelId, run));
+        return key;
     }
 
+    /** The run in the background: B with its progress before each component, then C, or D with the error or as stopped. */
+    private static void calculate(DynamicObject model, HashMap<String, Serializable> changes, long modelId, Run run) {
+        IntConsumer progress = percent -> {
+            synchronized (RUNS) {
+                if (run.stopped || RUNS.get(modelId) != run) {
+                    throw new KDBizException(STOPPED);
+                }
+                run.log.set("status", "B");
+                run.log.set("progress", percent);
+                save(run.log);
+            }
+        };
+        JSONObject results = null;
+        String error = null;
+        try {
+            results = EIGENVALUE.equals(model.getDataEntityType().getName()) ? ModelCalculator.queryRows(model, progress)
+                    : new ModelCalculator(modelId, changes).calculate(progress);
+        } catch (RuntimeException e) {
+            error = e.getMessage() == null ? e.toString() : e.getMessage();
+        }
+        synchronized (RUNS) {
+            if (RUNS.get(modelId) != run) {
+                return;
+            }
+            RUNS.remove(modelId);
+            boolean done = error == null && !run.stopped;
+            run.log.set("status", done ? "C" : "D");
+            run.log.set("progress", done ? 100 : run.log.getInt("progress"));
+            run.log.set("result_tag", done ? JSON.toJSONString(results) : null);
+            run.log.set("log", run.stopped ? STOPPED : error);
+            run.log.set("end_time", new Date());
+            save(run.log);
+        }
+    }
+
+    /** The log is written in one transaction, so that a status read meanwhile finds it. */
+    private static void save(DynamicObject log) {
+        try (TXHandle tx = TX.requiresNew()) {
+            SaveServiceHelper.save(new DynamicObject[] {log});
+        }
+    }
+
+    /** Stops the model's run going in the background before its next component; a log left unfinished otherwise ends stopped. */
     @Override
     public void stopCalc(String modelId, Map<String, Serializable> params) {
-        QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("status", "in", new String[] {"A", "B"});
-        DynamicObject[] logs = BusinessDataServiceHelper.load(CALCLOG, "status,log,end_time", new QFilter[] {filter});
-        for (DynamicObject log : logs) {
-            log.set("status", "D");
-            log.set("log", "计算已停止");
-            log.set("end_time", new Date());
+        synchronized (RUNS) {
+            Run run = RUNS.get(id(modelId));
+            if (run != null) {
+                run.stopped = true;
+                return;
+            }
+            QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("status", "in", new String[] {"A", "B"});
+            DynamicObject[] logs = BusinessDataServiceHelper.load(CALCLOG, "status,log,end_time", new QFilter[] {filter});
+            for (DynamicObject log : logs) {
+                log.set("status", "D");
+                log.set("log", STOPPED);
+                log.set("end_time", new Date());
+            }
+            SaveServiceHelper.save(logs);
         }
-        SaveServiceHelper.save(logs);
+    }
+
+    /** A run in the background: its log, and whether it was stopped. */
+    private static final class Run {
+        private final DynamicObject log;
+        private volatile boolean stopped;
+
+        private Run(DynamicObject log) {
+            this.log = log;
+        }
     }
 
     @Override
@@ -136,15 +212,15 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         }
         String key = UUID.randomUUID().toString();
         long userId = RequestContext.get().getCurrUserId();
+        DynamicObject run = BusinessDataServiceHelper.loadSingle(log.get("id"), CALCLOG);
         DynamicObject snapshot = BusinessDataServiceHelper.newDynamicObject(SNAPSHOT);
         snapshot.set("skey", key);
         snapshot.set("bizmodel", model(modelId));
-        snapshot.set("calclog", log.get("id"));
+        snapshot.set("result_tag", run.getString("result_tag"));
         snapshot.set("snapshot_user", userId);
         snapshot.set("filter_tag", filters == null ? null : JSON.toJSONString(filters));
         snapshot.set("status", "C");
         snapshot.set("create_time", new Date());
-        DynamicObject run = BusinessDataServiceHelper.loadSingle(log.get("id"), CALCLOG);
         run.set("skey", key);
         run.set("snapshot_user", userId);
         SaveServiceHelper.save(new DynamicObject[] {snapshot, run});
@@ -169,13 +245,11 @@ public class CalcRuntimeService implements ICalcRuntimeService {
     }
 
     /**
-     * The results of the snapshot's run: a drilling filter ("drilling-" detail id, NUL, field -> value) gives the
+     * The results of the run the snapshot was taken from: a drilling filter ("drilling-" detail id, NUL, field -> value) gives the
      * detail's drilled rows whose fields related to that field hold the value; other drilled rows are left out.
      */
     private static HashMap<String, Serializable> datas(DynamicObject snapshot) {
-        DynamicObject log = QueryServiceHelper.queryOne(CALCLOG, "result_tag",
-                new QFilter("id", "=", snapshot.getLong("calclog")).toArray());
-        JSONObject results = JSONObject.parseObject(log.getString("result_tag"));
+        JSONObject results = JSONObject.parseObject(snapshot.getString("result_tag"));
         HashMap<String, Serializable> datas = new HashMap<>(16);
         results.forEach((key, value) -> {
             if (!key.startsWith(ModelCalculator.DRILLING)) {
@@ -225,7 +299,7 @@ public class CalcRuntimeService implements ICalcRuntimeService {
     public HashMap<String, Serializable> getLatestSnapshotByUser(String modelId) {
         QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("snapshot_user", "=", RequestContext.get().getCurrUserId())
                 .and("saved", "=", true);
-        DynamicObjectCollection snapshots = QueryServiceHelper.query(SNAPSHOT, "calclog,filter_tag", new QFilter[] {filter},
+        DynamicObjectCollection snapshots = QueryServiceHelper.query(SNAPSHOT, "result_tag,filter_tag", new QFilter[] {filter},
                 "create_time desc,id desc", 1);
         return snapshots.isEmpty() ? null : datas(snapshots.get(0));
     }
@@ -255,7 +329,7 @@ public class CalcRuntimeService implements ICalcRuntimeService {
 
     private static DynamicObject snapshot(String modelId, String key) {
         QFilter filter = new QFilter("bizmodel", "=", id(modelId)).and("skey", "=", key);
-        return QueryServiceHelper.queryOne(SNAPSHOT, "calclog,filter_tag,status", new QFilter[] {filter});
+        return QueryServiceHelper.queryOne(SNAPSHOT, "result_tag,filter_tag,status", new QFilter[] {filter});
     }
 
     private static DynamicObject latest(Object modelId, String status) {

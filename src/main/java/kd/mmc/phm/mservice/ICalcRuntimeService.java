@@ -11,13 +11,14 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public interface ICalcRuntimeService {
 
-    /** Runs the model (or the query rows of an eigenvalue bill, phm_eigenvalue); answers the run's key. */
+    /** Starts a run of the model (or of the query rows of an eigenvalue bill, phm_eigenvalue) in the background; answers
+     * the key of the model's log. */
     Object startCalc(DynamicObject model);
 
-    /** Runs the model with changed eigenvalue values (component id -> value); answers the run's key. */
+    /** Starts a run of the model with changed eigenvalue values (component id -> value); answers the key of its log. */
     Object startCalcByChange(DynamicObject model, HashMap<String, Serializable> changes);
 
-    /** Stops the model's unfinished runs. */
+    /** Stops the model's unfinished run: it ends stopped before its next component. */
     void stopCalc(String modelId, Map<String, Serializable> params);
 
     /** The status (A started, B calculating, C finished, D crashed, E not started, F not registered) and
@@ -28,7 +29,7 @@ public interface ICalcRuntimeService {
      * they run, else the database's message. */
     String testFeatureQueryDefine(Map<String, String> params);
 
-    /** A new key for a snapshot of the model's latest finished run, filtered when filters are given. */
+    /** A new key for a snapshot of the results of the model's latest finished run, filtered when filters are given. */
     String start2CreateSnapshot(Object modelId, Map<String, Serializable> filters);
 
     /** The snapshot's status ({sscp}: A started, B creating, C done, D error, E not started, F not registered). */

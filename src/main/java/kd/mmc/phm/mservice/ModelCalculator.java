@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntConsumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,8 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.formula.FormulaEngine;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 import kd.mmc.phm.common.bizmodel.ComponentType;
 import kd.mmc.phm.common.bizmodel.ValueTypeEnums;
@@ -36,30 +39,41 @@ import kd.mmc.phm.common.util.PHMUtils;
 
 /**
  * 一次模型运行：按 phm_component 中保存的组件计算结果。
- * 特征值：文本为录入的值，查询为其查询语句的结果表，公式为算子对其他特征值（或自定义查询）的运算；
- * 明细：字段配置中查询字段取各自查询的结果列（按行对齐），公式字段按行计算；钻取字段同样计算，记为 "drilling-明细 id"。
+ * 特征值：文本为录入的值，查询为其查询语句的结果表，公式为算子对其他特征值（模型的，或特征值库的）或自定义查询的运算；
+ * 明细：字段配置中查询字段取各自查询的结果列（按行对齐），公式字段由公式引擎按行计算；钻取字段同样计算，记为 "drilling-明细 id"。
  * 特征值单据（phm_eigenvalue）的运行只算其查询类分录行。
  */
 class ModelCalculator {
 
     static final String DRILLING = "drilling-";
 
+    private static final String EIGENVALUE = "phm_eigenvalue";
+
     private final Map<String, ComponentInfo> components;
     private final Map<String, Serializable> changes;
     private final JSONObject results = new JSONObject(new LinkedHashMap<>());
     private final Set<String> calculating = new HashSet<>();
+    private final Map<String, Object> library = new HashMap<>(4);
 
     ModelCalculator(long bizModelId, Map<String, Serializable> changes) {
         this.components = DesignerUtils.wrapperComponentInfo(bizModelId);
         this.changes = changes == null ? new HashMap<>(0) : changes;
     }
 
-    JSONObject calculate() {
+    /** 按组件计算，每个特征值、明细组件之前把已算的百分比交给 progress（它可抛出异常以停止计算） */
+    JSONObject calculate(IntConsumer progress) {
+        List<ComponentInfo> parts = new ArrayList<>();
         for (ComponentInfo info : components.values()) {
-            if (info.getComponentType() == ComponentType.EIGENVALUE) {
-                eigenvalue(info.getComponentId());
-            } else if (info.getComponentType() == ComponentType.DETAIL) {
-                detail(info);
+            if (info.getComponentType() == ComponentType.EIGENVALUE || info.getComponentType() == ComponentType.DETAIL) {
+                parts.add(info);
+            }
+        }
+        for (int i = 0; i < parts.size(); i++) {
+            progress.accept(i * 100 / parts.size());
+            if (parts.get(i).getComponentType() == ComponentType.EIGENVALUE) {
+                eigenvalue(parts.get(i).getComponentId());
+            } else {
+                detail(parts.get(i));
             }
         }
         return results;
@@ -74,35 +88,38 @@ class ModelCalculator {
         if (info == null || info.getComponentType() != ComponentType.EIGENVALUE) {
             throw new KDBizException(String.format("特征值[%s]不存在", id));
         }
-        if (!calculating.add(id)) {
-            throw new KDBizException(String.format("特征值[%s]的公式循环引用", name(info)));
-        }
-        Map<String, Object> properties = info.getProperties();
-        String valueType = (String) properties.get("valuetype");
-        Object value;
-        if (changes.containsKey(id)) {
-            value = changes.get(id);
-        } else if ("query".equals(valueType)) {
-            value = eigenTable(query(sql((String) properties.get("storevalue_tag"), name(info))));
-        } else if ("cal".equals(valueType)) {
-            value = formula(info);
-        } else {
-            value = properties.get("value_tag") == null ? properties.get("value") : properties.get("value_tag");
-        }
-        calculating.remove(id);
+        Object value = changes.containsKey(id) ? changes.get(id) : value(id, info.getProperties(), name(info));
         results.put(id, value);
         return value;
     }
 
+    /** 按值类型算特征值（模型的组件，或特征值库的分录行）：查询为其查询语句的结果表，公式为其公式的值，其他为录入的值 */
+    private Object value(String key, Map<String, Object> properties, String name) {
+        if (!calculating.add(key)) {
+            throw new KDBizException(String.format("特征值[%s]的公式循环引用", name));
+        }
+        String valueType = (String) properties.get("valuetype");
+        Object value;
+        if ("query".equals(valueType)) {
+            value = eigenTable(query(sql((String) properties.get("storevalue_tag"), name)));
+        } else if ("cal".equals(valueType)) {
+            value = formula(properties, name);
+        } else {
+            value = properties.get("value_tag") == null ? properties.get("value") : properties.get("value_tag");
+        }
+        calculating.remove(key);
+        return value;
+    }
+
     /** 公式特征值：公式设计器保存的树（storevalue_tag 为图形 xml，value_tag 为节点 id -> 节点设置）自根节点求值 */
-    private BigDecimal formula(ComponentInfo info) {
-        String xml = (String) info.getProperties().get("storevalue_tag");
-        String cells = (String) info.getProperties().get("value_tag");
+    private BigDecimal formula(Map<String, Object> properties, String name) {
+        String xml = (String) properties.get("storevalue_tag");
+        String cells = (String) properties.get("value_tag");
         CalculationTreeNode root = StringUtils.isBlank(xml) || StringUtils.isBlank(cells) ? null : CalculationTreeUtils.getTreeNodeByXml(xml);
         if (root == null) {
-            throw new KDBizException(String.format("特征值[%s]没有公式", name(info)));
+            throw new KDBizException(String.format("特征值[%s]没有公式", name));
         }
-        return operands(root, cells, name(info)).get(0);
+        return operands(root, cells, name).get(0);
     }
 
     /**
@@ -123,7 +140,7 @@ class ModelCalculator {
         }
         Object value;
         if ("eigen".equals(cell.getString("setway"))) {
-            value = eigenvalue(eigenvalueId(cell.getString("eigenid"), cell.getString("eigen"), owner));
+            value = picked(cell, owner);
         } else {
             String sql = EigenValueUtils.getParamSQLSentence(cells, node.getId());
             value = eigenTable(query(StringUtils.isBlank(sql) ? sql(null, nodeName) : sql));
@@ -131,14 +148,34 @@ class ModelCalculator {
         return numbers(value, nodeName);
     }
 
-    /** 公式中所选特征值在本模型中的组件：组件 id，或引用该特征值（eigenid）的特征值组件 */
-    private String eigenvalueId(String eigenId, String eigenName, String owner) {
+    /**
+     * 公式中所选特征值的值：本模型中代表它的特征值组件（组件 id，或引用该特征值 eigenid 的组件）的值；
+     * 没有这样的组件时，为特征值库中所选的分录行（特征值 eigenid 的分录 eigenentry）按其值类型算出的值
+     */
+    private Object picked(JSONObject cell, String owner) {
+        String eigenId = cell.getString("eigenid");
         for (ComponentInfo info : components.values()) {
             if (info.getComponentType() == ComponentType.EIGENVALUE && eigenId != null
                     && (eigenId.equals(info.getComponentId()) || eigenId.equals(String.valueOf(info.getProperties().get("eigenid"))))) {
-                return info.getComponentId();
+                return eigenvalue(info.getComponentId());
             }
         }
+        String entryId = cell.getString("eigenentry");
+        if (library.containsKey(entryId)) {
+            return library.get(entryId);
+        }
+        DynamicObject eigenvalue = eigenId == null || entryId == null ? null : BusinessDataServiceHelper.loadSingle(eigenId, EIGENVALUE);
+        for (DynamicObject entry : eigenvalue == null ? Collections.<DynamicObject>emptyList() : eigenvalue.getDynamicObjectCollection("entryentity")) {
+            if (entryId.equals(String.valueOf(entry.getPkValue()))) {
+                Map<String, Object> properties = new HashMap<>(4);
+                for (String field : new String[] {"valuetype", "value", "value_tag", "storevalue_tag"}) {
+                    properties.put(field, entry.get(field));
+                }
+                library.put(entryId, value(EIGENVALUE + entryId, properties, entry.getString("valuename")));
+                return library.get(entryId);
+            }
+        }
+        String eigenName = cell.getString("eigen");
         throw new KDBizException(String.format("特征值[%s]公式中的特征值[%s]不在模型中", owner, eigenName == null ? eigenId : eigenName));
     }
 
@@ -161,11 +198,14 @@ class ModelCalculator {
         return numbers;
     }
 
-    /** 特征值单据的运行：各查询类分录行为其查询的结果表，按分录行 id */
-    static JSONObject queryRows(DynamicObject bill) {
+    /** 特征值单据的运行：各查询类分录行为其查询的结果表，按分录行 id；每行之前把已算的百分比交给 progress */
+    static JSONObject queryRows(DynamicObject bill, IntConsumer progress) {
         JSONObject results = new JSONObject(new LinkedHashMap<>());
-        for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
             if (ValueTypeEnums.QUERY.getValue().equals(row.getString("valuetype"))) {
+                progress.accept(i * 100 / rows.size());
                 results.put(row.getPkValue().toString(), query(sql(row.getString("storevalue_tag"), row.getString("valuename"))));
             }
         }
@@ -279,7 +319,7 @@ class ModelCalculator {
     }
 
     /**
-     * 字段行的数据：查询字段取其查询结果中同名的列，不同查询的结果按行对齐；公式字段（@字段 的四则运算）按行计算
+     * 字段行的数据：查询字段取其查询结果中同名的列，不同查询的结果按行对齐；公式字段（以 @字段 引用查询字段）由公式引擎按行计算
      */
     private static JSONObject rows(DynamicObjectCollection fields, String prefix, String owner) {
         Map<String, JSONObject> queries = new LinkedHashMap<>();
@@ -322,7 +362,7 @@ class ModelCalculator {
             JSONArray line = new JSONArray();
             for (Map.Entry<String, Object[]> source : sources.entrySet()) {
                 Object[] from = source.getValue();
-                line.add(from.length == 2 ? row.get(source.getKey()) : Expression.evaluate((String) from[0], row));
+                line.add(from.length == 2 ? row.get(source.getKey()) : FormulaEngine.execExcelFormula(((String) from[0]).replace("@", ""), row));
             }
             rows.add(line);
         }

@@ -2,7 +2,8 @@
 // Tables come from the metadata: table "t_" + entity number unless the metadata names one, column
 // "f" + field name, header key fid, entry rows fentryid + fid + fseq, sub-entry rows fdetailid +
 // fentryid + fseq, a multi-base-data field its own table of fpkid, the owner's key and fbasedataid.
-// An empty base-data field is stored as 0.
+// An empty base-data field is stored as 0. A background thread of the host's pools works on a
+// connection of its own to the same database.
 package kd.bos.stub;
 
 import java.io.File;
@@ -38,12 +39,16 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class Store {
 
     private static Connection connection;
+    private static final ThreadLocal<Connection> OWN = new ThreadLocal<>();
     private static final Set<String> ENSURED = new HashSet<>();
 
     private Store() {
     }
 
     public static synchronized Connection connection() {
+        if (OWN.get() != null) {
+            return OWN.get();
+        }
         if (connection == null) {
             String data = Settings.get("data", "data");
             String url = "mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
@@ -59,6 +64,18 @@ public final class Store {
             }
         }
         return connection;
+    }
+
+    /** Runs the work on a connection of its own to the same database, closed when the work ends. */
+    public static void runOnOwnConnection(Runnable work) {
+        try (Connection own = DriverManager.getConnection(connection().getMetaData().getURL(), "sa", "")) {
+            OWN.set(own);
+            work.run();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            OWN.remove();
+        }
     }
 
     /** Empties the database; tests start from here. */

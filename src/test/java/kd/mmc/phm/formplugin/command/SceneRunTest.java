@@ -71,10 +71,14 @@ class SceneRunTest extends HostTest {
         run("select " + QueryServiceHelper.queryOne("phm_veidooscene", "id", null).get("id"), "click btn_show");
     }
 
-    /** The graph and seat panel load, the run starts, and its first tick shows the results. */
+    /** The graph and seat panel load, the run starts, and its ticks show the results once it has ended. */
     private String runModel() {
         run(GRAPH + "init", GRAPH + "afterImportGraphXml");
-        return run("tick progress_compute");
+        return ticksUntilDone();
+    }
+
+    private String ticksUntilDone() {
+        return runUntil("label progress: 模型运行(完成|出错)", "tick progress_compute");
     }
 
     private static String seatPanel(String output) {
@@ -101,7 +105,7 @@ class SceneRunTest extends HostTest {
         Store.update("UPDATE T1 SET qty = 0 WHERE code = 'c'");
         run("tick progress_refresh", "tick progress_refresh", "tick progress_refresh", "tick progress_refresh", "tick progress_refresh");
         assertEquals("data to seat_customcontrol: {\"isRun\":true,\"action\":\"render\",\"returnData\":[{\"id\":\"100005\",\"title\":\"生产\","
-            + "\"msg\":[\"Limit 3.5\"],\"operation\":\"Check 3.5\"}]}", seatPanel(run("tick progress_compute")));
+            + "\"msg\":[\"Limit 3.5\"],\"operation\":\"Check 3.5\"}]}", seatPanel(ticksUntilDone()));
     }
 
     @Test

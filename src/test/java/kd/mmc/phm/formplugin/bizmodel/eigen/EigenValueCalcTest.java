@@ -27,8 +27,9 @@ class EigenValueCalcTest extends HostTest {
             + "{\"id\":" + (id + 2) + ",\"valuename\":\"note\",\"valuetype\":\"txt\",\"value\":\"abc\"}]}");
     }
 
+    /** Calculates the bill from its form: ticks until the run ends. */
     private String calculate(long id) {
-        return run("open phm_eigenvalue " + id, "click btn_calc", "tick progressbarap");
+        return run("open phm_eigenvalue " + id, "click btn_calc") + "\n" + runUntil("loading hidden", "tick progressbarap");
     }
 
     /** Ticks the progress bar until the background save ends with a notification. */
@@ -53,8 +54,8 @@ class EigenValueCalcTest extends HostTest {
     @Test
     void calculatesTheQueryRowAndPreviewsItsResult() {
         String calc = calculate(500);
-        assertTrue(calc.endsWith("loading: 0% 准备计算\nprogress of progressbarap: 0% 开始计算\n"
-            + "loading: 100% 运行完成\nloading hidden\nprogress of progressbarap: 100%"), calc);
+        assertTrue(calc.contains("loading: 0% 准备计算\nprogress of progressbarap: 0% 开始计算\n")
+            && calc.endsWith("loading: 100% 运行完成\nloading hidden\nprogress of progressbarap: 100%\n"), calc);
         String preview = run("row entryentity 1", "click btn_preview", "show");
         assertTrue(preview.startsWith("form opened: phm_eigenvalue_preview (Modal)"), preview);
         assertTrue(preview.contains("controls of entryentity: CODE, QTY, TS\n")
@@ -78,7 +79,9 @@ class EigenValueCalcTest extends HostTest {
         saveAsNewTable();
         Store.update("UPDATE T1 SET qty = 9 WHERE code = 'A'");
         Store.update("INSERT INTO T1 VALUES ('D', 4, NULL)");
-        run("click btn_calc", "tick progressbarap", "row entryentity 1");
+        run("click btn_calc");
+        runUntil("loading hidden", "tick progressbarap");
+        run("row entryentity 1");
         assertTrue(run("click btn_saveresult").startsWith("loading: 0% 正在分析..."));
         assertTrue(tickUntilDone().startsWith("success: 保存计算结果成功。插入数据[1]条, 更新数据[3]条\nloading hidden"));
         assertEquals("[A, 9.0000000000, 2024-01-02 03:04:05][B, 2.0000000000, 2024-01-03 00:00:00][C, 3.2500000000, null]"
