@@ -24,7 +24,7 @@ import kd.mmc.phm.common.util.DBUtils;
 
 /**
  * 数据表提交：在 phm 库按数据表编码建物理表，列为分录的字段名、字段类型（主键列为主键）；
- * 操作参数 params（维护数据表表单的自定义参数）带 datas.rows 时，按列顺序写入这些行，带 entryId 时记下特征值分录行与数据表的关系
+ * 建表时，操作参数 params（维护数据表表单的自定义参数）带 datas.rows 则按列顺序写入这些行，带 entryId 时记下特征值分录行与数据表的关系
  */
 public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
 
@@ -60,9 +60,9 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
             }
             if (AlterTableUtil.getTableSchema("PHM", table) == null) {
                 DB.execute(route, sql.append(')').toString());
+                insertRows(table, names, columns);
+                saveRelation(dataTable);
             }
-            insertRows(table, names, columns);
-            saveRelation(dataTable);
         }
     }
 

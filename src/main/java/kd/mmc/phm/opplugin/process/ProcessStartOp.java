@@ -20,10 +20,11 @@ import kd.mmc.phm.common.EnableEnum;
 import kd.mmc.phm.common.StatusEnum;
 import kd.mmc.phm.common.enums.RunningState;
 import kd.mmc.phm.common.util.FlowUtils;
+import kd.mmc.phm.common.util.process.ProcessUpdateUtil;
 
 /**
  * 启动业务流程：流程模板（start）或里程碑下的流程模板（milepoststar）各生成一个流程版本（phm_process_history），
- * 每个节点一条流程节点（没有前置节点的节点进行中，其余未开始），每个交付物一条执行资源与一条任务
+ * 每个节点一条流程节点（没有前置节点的节点进行中，其余未开始），每个交付物一条执行资源；进行中的节点的交付物各一条任务
  */
 public class ProcessStartOp extends AbstractOperationServicePlugIn {
 
@@ -82,7 +83,9 @@ public class ProcessStartOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(new DynamicObject[]{node});
             for (DynamicObject resource : resources) {
                 createResource(history, node, nodeEntry, resource);
-                createTask(history, node, resource);
+            }
+            if (first) {
+                ProcessUpdateUtil.createNodeTasks(history.getPkValue(), node.getPkValue(), nodeEntry);
             }
         }
     }
@@ -100,21 +103,5 @@ public class ProcessStartOp extends AbstractOperationServicePlugIn {
         processResource.set("resource_role", roles.isEmpty() ? null : roles.get(0).get("fbasedataid_id"));
         processResource.set("resource_org", nodeEntry.get("liableorg_id"));
         SaveServiceHelper.save(new DynamicObject[]{processResource});
-    }
-
-    private static void createTask(DynamicObject history, DynamicObject node, DynamicObject resource) {
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("phm_process_task");
-        task.set("task_processhistory", history.getPkValue());
-        task.set("entry_node", node.getPkValue());
-        task.set("datasource", resource.getString("resourcetype"));
-        task.set("datasourceid", resource.get("resource_id"));
-        task.set("task_resource", resource.get("resource_id"));
-        task.set("deliverablesnumber", resource.getString("deliverablesnumber"));
-        task.set("task_dealtype", resource.getString("dealtype"));
-        DynamicObjectCollection users = task.getDynamicObjectCollection("depersonliable");
-        for (DynamicObject user : resource.getDynamicObjectCollection("depersonliable")) {
-            users.addNew().set("fbasedataid", user.get("fbasedataid"));
-        }
-        SaveServiceHelper.save(new DynamicObject[]{task});
     }
 }

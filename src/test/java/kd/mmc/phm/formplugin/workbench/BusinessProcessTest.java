@@ -68,10 +68,10 @@ class BusinessProcessTest extends HostTest {
         assertTrue(run("show").contains("\"currentpage\":2,\"pagecount\":\"1\",\"treeentryentity\":[{\"id\":100008,\"seq\":1,\"number\":\"F1-001\""));
         run("click first", "row treeentryentity 1");
         assertTrue(run("click processcopy").startsWith("success: 流程版本拷贝成功。"));
-        assertTrue(run("list phm_process_history parentid=100016").contains("\"number\":\"F1-002-1\""));
+        assertTrue(run("list phm_process_history parentid=100015").contains("\"number\":\"F1-002-1\""));
         run("row treeentryentity 1", "click finish");
         assertTrue(run("confirm yes").startsWith("success: 手工终止成功。"));
-        assertTrue(run("list phm_process_history id=100016").contains("\"status\":\"completed\""));
+        assertTrue(run("list phm_process_history id=100015").contains("\"status\":\"completed\""));
         run("close");
         assertTrue(run("open phm_businessprocess type=milepost billFormId=phm_showmilepost").contains("caption: 里程碑"));
     }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -11,7 +14,7 @@ import kd.bos.stub.HostTest;
 
 /**
  * The workbench over a started run of a flow n1 -> n2 (run 100015; node n1 is 100016 with resource row 100017 and
- * task 100018; node n2 is 100020 with the manual task 100022 and a waiting task).
+ * task 100018; node n2 is 100020, whose manual and waiting tasks are made when it starts).
  */
 class WorkbenchTest extends HostTest {
 
@@ -50,8 +53,8 @@ class WorkbenchTest extends HostTest {
         String opened = run("open phm_workbench");
         assertTrue(opened.contains("items of listboxap: processing=处理中\nnodes of treeviewap: 0=全部 [taskprocess=我的任务, report=报表]\n"
             + "focused node of treeviewap: taskprocess\nform opened: bos_list phm_process_task (InContainer) {type=taskprocess}"), opened);
-        assertTrue(opened.contains("row: id=100018,") && opened.contains("row: id=100022,"), opened);
-        assertFalse(opened.contains("deliverablesnumber=D3") || opened.contains("deliverablesnumber=X"), opened);
+        assertTrue(opened.contains("row: id=100018,"), opened);
+        assertFalse(opened.contains("deliverablesnumber=D2") || opened.contains("deliverablesnumber=X"), opened);
         assertEquals("error: 当前点击节点找不到对应界面, 请联系管理员处理", run("node treeviewap report"));
     }
 
@@ -105,6 +108,8 @@ class WorkbenchTest extends HostTest {
         assertTrue(run("list phm_process_task id=100018").contains("\"task_status\":\"2\",\"taskprogress\":\"1/1\""));
         assertTrue(run("list phm_process_node id=100016").contains("\"node_status\":\"completed\""));
         assertTrue(run("list phm_process_node id=100020").contains("\"node_status\":\"running\""));
+        String started = run("list phm_process_task entry_node=100020");
+        assertTrue(started.contains("\"deliverablesnumber\":\"D2\"") && started.contains("\"deliverablesnumber\":\"D3\""), started);
         assertEquals("error: \"节点状态\"为进行中或通过事件处理才可进行反审核。", run("click unaudit"));
     }
 
@@ -123,7 +128,9 @@ class WorkbenchTest extends HostTest {
         assertTrue(fill("audit").endsWith("error: 流程出现异常,暂不能审核。"));
         run("data phm_process_calclog {\"id\":95,\"enable\":\"0\"}");
         fill("audit");
-        run("close", "select 100022", "op taskdeal");
+        Matcher task = Pattern.compile("\"id\":(\\d+)").matcher(run("list phm_process_task deliverablesnumber=D2"));
+        assertTrue(task.find());
+        run("close", "select " + task.group(1), "op taskdeal");
         fill("submit");
         assertTrue(fill("audit").contains("success: 审核成功。"));
         assertTrue(run("list phm_process_task entry_node=100020").contains("\"deliverablesnumber\":\"D3\",\"task_dealtype\":\"WAIT\","

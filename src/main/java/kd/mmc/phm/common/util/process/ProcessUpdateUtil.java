@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -81,7 +82,7 @@ public class ProcessUpdateUtil {
     }
 
     /**
-     * 流程节点的状态；节点完成时记下完成时间，前置节点均已完成的未开始的后续节点开始进行
+     * 流程节点的状态；节点完成时记下完成时间，前置节点均已完成的未开始的后续节点开始进行并生成任务
      */
     public static void updateNodeStatusByNodeEntryId(Long nodeEntryId, String status) {
         DynamicObject node = BusinessDataServiceHelper.loadSingle(nodeEntryId, "phm_process_node");
@@ -111,8 +112,39 @@ public class ProcessUpdateUtil {
                 child.set("node_status", RunningState.RUNNING.getValue());
                 child.set("node_createtime", now);
                 SaveServiceHelper.update(child);
+                DynamicObject define = BusinessDataServiceHelper.loadSingle(history.get("flowdefine_id"), "phm_flow_define");
+                for (DynamicObject nodeEntry : define.getDynamicObjectCollection("flownodeentryentity")) {
+                    if (childId.equals(nodeEntry.getString("nodeid"))) {
+                        createNodeTasks(history.getPkValue(), child.getPkValue(), nodeEntry);
+                    }
+                }
             }
         }
+    }
+
+    /**
+     * 节点开始进行时生成它的任务：流程模板中该节点（nodeEntry）的每个交付物一条
+     */
+    public static void createNodeTasks(Object historyId, Object nodeEntryId, DynamicObject nodeEntry) {
+        DynamicObjectCollection resources = nodeEntry.getDynamicObjectCollection("resourcesubentryentity");
+        DynamicObject[] tasks = new DynamicObject[resources.size()];
+        for (int i = 0; i < tasks.length; i++) {
+            DynamicObject resource = resources.get(i);
+            DynamicObject task = BusinessDataServiceHelper.newDynamicObject(TASK);
+            task.set("task_processhistory", historyId);
+            task.set("entry_node", nodeEntryId);
+            task.set("datasource", resource.getString("resourcetype"));
+            task.set("datasourceid", resource.get("resource_id"));
+            task.set("task_resource", resource.get("resource_id"));
+            task.set("deliverablesnumber", resource.getString("deliverablesnumber"));
+            task.set("task_dealtype", resource.getString("dealtype"));
+            DynamicObjectCollection users = task.getDynamicObjectCollection("depersonliable");
+            for (DynamicObject user : resource.getDynamicObjectCollection("depersonliable")) {
+                users.addNew().set("fbasedataid", user.get("fbasedataid"));
+            }
+            tasks[i] = task;
+        }
+        SaveServiceHelper.save(tasks);
     }
 
     /**

@@ -65,7 +65,9 @@ class EigenValueCalcTest extends HostTest {
     @Test
     void savesTheResultAsANewTableOnce() {
         calculate(500);
-        String saved = saveAsNewTable();
+        // submitted twice: the rows and the relation are stored when the table is made
+        String saved = run("row entryentity 1", "click btn_saveresult", "set number T9", "set name 表九", "op submit", "op submit",
+            "op audit", "close");
         assertTrue(saved.startsWith("form opened: phm_datatable (Modal)") && saved.contains("success: 提交成功"), saved);
         assertEquals("[A, 1.5000000000, 2024-01-02 03:04:05][B, 2.0000000000, 2024-01-03 00:00:00][C, 3.2500000000, null]", rows("T9"));
         assertTrue(run("list phm_eigenvalue_releation").matches(".*\"eigenvalueentryid\":501,\"datatable\":\\{\"id\":\\d+,\"number\":\"T9\"}}"));
