@@ -42,9 +42,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     }
 
     /**
-     * Shows the template's own rows (its header part, up to its realrow) over a sheet filled
-     * earlier (page cache "isHistory"), so that filled rows stay under the template's current header.
+     * Lays the template's own cells (its header part, up to its realrow) over a sheet filled
+     * earlier (page cache "isHistory"), so that filled rows stay under the template's current header;
+     * the values the sheet holds there (such as a header formula's result) stay.
      */
+    @SuppressWarnings("unchecked")
     protected void buildSpreadByTemplate(DynamicObject billTemp) {
         long id = billTemp.getLong("id");
         if (!"true".equals(getView().getPageCache().get("isHistory"))) {
@@ -65,10 +67,18 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         if (filledTable == null || templateTable == null) {
             return;
         }
-        filledTable.keySet().removeIf(row -> Integer.parseInt(row) < realRow);
         templateTable.forEach((row, cells) -> {
             if (Integer.parseInt(row) < realRow) {
-                filledTable.put(row, cells);
+                Map<String, Object> filledRow = (Map<String, Object>) filledTable.computeIfAbsent(row, key -> new LinkedHashMap<>());
+                ((Map<String, Object>) cells).forEach((col, cell) -> {
+                    Map<String, Object> filledCell = (Map<String, Object>) filledRow.get(col);
+                    Map<String, Object> laid = filledCell == null ? new LinkedHashMap<>() : new LinkedHashMap<>(filledCell);
+                    laid.putAll((Map<String, Object>) cell);
+                    if (filledCell != null && filledCell.get("value") != null) {
+                        laid.put("value", filledCell.get("value"));
+                    }
+                    filledRow.put(col, laid);
+                });
             }
         });
         getSpreadContainer().rebuildSpread(SerializationUtils.toJsonString(filled));

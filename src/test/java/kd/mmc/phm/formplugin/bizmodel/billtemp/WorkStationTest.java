@@ -9,6 +9,8 @@ import java.util.Calendar;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
@@ -128,5 +130,25 @@ class WorkStationTest extends HostTest {
             && tab.contains("\\\"value\\\":\\\"qty\\\"") && tab.contains("{\"method\":\"lockSheet\",\"args\":[]}"), tab);
         assertEquals("V-2025-06", Host.top().getModel().getValue("versionnumber"));
         assertTrue(run("close").endsWith("hidden: multrptpanel, floatmenuap\nshown: flexpanelap1"));
+    }
+
+    @Test
+    void storedFillInKeepsItsHeaderFormulaValueUnderTheTemplatesCells() {
+        String sheet = "{\"sheets\":{\"Sheet1\":{\"rowCount\":2,\"columnCount\":2,\"data\":{\"dataTable\":{\"0\":{\"1\":%s},"
+            + "\"1\":{\"0\":{\"value\":\"code\"}}}}}}}";
+        run("data phm_billtemp_set {\"id\":303,\"headentryentity\":[{\"headrow\":0,\"headcol\":1,\"headformula\":\"CONCAT(\\\"Q\\\",2*3+1)\"}],"
+                + "\"fieldentryentity\":[{\"fieldcellpo\":\"A2\",\"cellcol\":0,\"dataresource\":\"5\",\"fieldtype\":\"NVARCHAR\",\"startrow\":2}]}",
+            "data phm_billtemp {\"id\":44,\"number\":\"T4\",\"name\":\"Quarter\",\"status\":\"C\",\"enable\":\"1\",\"publish\":\"2\","
+                + "\"tempconf\":303,\"realrow\":2,\"realcol\":2,\"createorg\":1,\"spreadjson_tag\":"
+                + JSON.toJSONString(String.format(sheet, "{\"value\":\"季度\"}")) + "}",
+            "data phm_role {\"id\":51,\"entryentity2\":[{\"resources\":44}]}", "open phm_personalworkstation", "link resname 1",
+            "event spreadap updateCellValue [{\"r\":2,\"c\":0,\"v\":\"K1\"}]", "click submit", "event spreadap getSpreadJson", "close");
+        assertTrue(history().getString("spreadjson_tag").contains("\"0\":{\"1\":{\"value\":\"Q7\"}}"));
+        // the template's header cell takes a style later: the reopened fill-in has it over its stored value, and submits both
+        run("data phm_billtemp {\"id\":44,\"spreadjson_tag\":" + JSON.toJSONString(String.format(sheet,
+            "{\"value\":\"季度\",\"style\":{\"foreColor\":\"red\"}}")) + "}", "link resname 1", "click unsubmit", "click submit");
+        assertTrue(run("event spreadap getSpreadJson").endsWith("success: 提交成功。"));
+        String stored = history().getString("spreadjson_tag");
+        assertTrue(stored.contains("\"0\":{\"1\":{\"value\":\"Q7\",\"style\":{\"foreColor\":\"red\"}}}") && stored.contains("\"value\":\"K1\""), stored);
     }
 }
