@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -13,7 +14,8 @@ import kd.mmc.phm.common.consts.CommonConsts;
 import kd.mmc.phm.common.spread.model.Cell;
 
 /**
- * 多行形态模板的预置数据：主数据设置的查询（baseset）每返回一个值，在模板行之后生成一行，值写入选择列。
+ * 多行形态模板的预置数据：主数据设置的查询（baseset）每返回一个值，在模板行之后生成一行，值写入选择列，
+ * 模板中与选择列同一数据表的其他字段列写入按该值查出的字段值。
  */
 public class MultiTempConfigParse {
 
@@ -21,13 +23,15 @@ public class MultiTempConfigParse {
     }
 
     /**
-     * The rows of a multi-row template: "cellList" the cells of the select column, one a row from
-     * "startRow" (the template's realrow) on; "endRow" the row after the last one.
+     * The rows of a multi-row template: "cellList" the cells of the rows from "startRow" (the template's
+     * realrow) on, one a value of the main data query: the select column, and the columns of the
+     * template's fields on the select column's data table, looked up by that value; "endRow" the last row.
      */
     public static Map<String, Object> getDataBytempId(long tempId, Long processHistoryId, Long nodeEntryId, long orgId) {
         DynamicObject template = BusinessDataServiceHelper.loadSingle(tempId, "phm_billtemp");
         int startRow = template.getInt("realrow");
         List<Cell> cells = new ArrayList<>();
+        int rows = 0;
         DynamicObject tempConf = template.getDynamicObject("tempconf");
         tempConf = tempConf == null ? null : BusinessDataServiceHelper.loadSingle(tempConf.getPkValue(), "phm_billtemp_set");
         String sql = tempConf == null ? null : tempConf.getString("baseset");
@@ -41,14 +45,43 @@ public class MultiTempConfigParse {
                 }
                 return list;
             });
+            // 选择列的数据表字段，与同表的其他数据表字段列
+            DynamicObject key = null;
+            List<DynamicObject> fields = new ArrayList<>();
+            for (DynamicObject field : tempConf.getDynamicObjectCollection("fieldentryentity")) {
+                if ("1".equals(field.getString("dataresource")) && field.getDynamicObject("datatable") != null
+                        && StringUtils.isNotBlank(field.getString("fieldnumber"))) {
+                    if (field.getInt("cellcol") == col) {
+                        key = field;
+                    } else {
+                        fields.add(field);
+                    }
+                }
+            }
+            Object table = key == null ? null : key.get("datatable_id");
+            fields.removeIf(field -> !field.get("datatable_id").equals(table));
+            String lookup = fields.isEmpty() ? null : "select "
+                    + fields.stream().map(field -> field.getString("fieldnumber")).collect(Collectors.joining(", ")) + " from "
+                    + key.getDynamicObject("datatable").getString("number") + " where " + key.getString("fieldnumber") + " = ?";
             for (Object value : values) {
-                cells.add(new Cell(startRow + cells.size(), col, value));
+                int row = startRow + rows++;
+                cells.add(new Cell(row, col, value));
+                if (lookup != null) {
+                    DB.query(CommonConsts.ROUTE_PHM, lookup, new Object[] {value}, rs -> {
+                        if (rs.next()) {
+                            for (int i = 0; i < fields.size(); i++) {
+                                cells.add(new Cell(row, fields.get(i).getInt("cellcol"), rs.getObject(i + 1)));
+                            }
+                        }
+                        return null;
+                    });
+                }
             }
         }
         Map<String, Object> data = new HashMap<>(4);
         data.put("cellList", cells);
         data.put("startRow", startRow);
-        data.put("endRow", startRow + cells.size());
+        data.put("endRow", startRow + rows - 1);
         return data;
     }
 }

@@ -93,9 +93,9 @@ public class WorkStationMultiBillPlugin extends WorkStationBillPlugin {
         long endTime = System.currentTimeMillis();
         log.warn("---\u5355\u5143\u4e1a\u52a1\u6267\u884c\u4e2d\u5fc3\u591a\u884c\u6a21\u677f\u67e5\u8be2\u6570\u636e\u5b8c\u6bd5\uff1a\u8017\u65f6" + (endTime - startTime) + "\u6beb\u79d2");
 
-        // Adds rows beyond the template's own row count; for example, endRow 20 and realrow 5
-        // append 15 rows.
-        getSpreadContainer().appendRows(endRow - Integer.parseInt(realrow));
+        // Adds rows beyond the template's own row count up to endRow, the last row; for example,
+        // endRow 20 and realrow 5 append 16 rows.
+        getSpreadContainer().appendRows(endRow + 1 - Integer.parseInt(realrow));
 
         // Values are written before the empty cells below are added, so only the queried cells
         // receive values.

@@ -106,12 +106,15 @@ class WorkStationTest extends HostTest {
 
     @Test
     void multiRowTemplateFillsLocksAndKeepsItsTemplateRows() {
+        // the main data's rows, with the qty their code looks up in DT1; formulas and locks end at the last of them
         String opened = run("open phm_personalworkstation", "link resname 2");
         assertTrue(opened.contains("{\"method\":\"appendRows\",\"args\":[2]}\ndata to spreadap: {\"method\":\"updateCellValue\",\"args\":[[{\"row\":1,\"col\":0,"
-            + "\"seq\":0,\"value\":\"K1\",\"position\":null,\"merge\":null},{\"row\":2,\"col\":0,\"seq\":0,\"value\":\"K2\""), opened);
-        assertTrue(opened.contains("\"method\":\"setCellStyle\",\"args\":[[{\"row\":1,\"col\":0,") && opened.contains("\"l\":true"), opened);
+            + "\"seq\":0,\"value\":\"K1\",\"position\":null,\"merge\":null},{\"row\":1,\"col\":1,\"seq\":0,\"value\":5,\"position\":null,\"merge\":null},"
+            + "{\"row\":2,\"col\":0,\"seq\":0,\"value\":\"K2\",\"position\":null,\"merge\":null},{\"row\":2,\"col\":1,\"seq\":0,\"value\":7,"), opened);
+        assertTrue(opened.contains("\"method\":\"setCellStyle\",\"args\":[[{\"row\":1,\"col\":0,") && opened.contains("\"l\":true")
+            && !opened.contains("\"row\":3"), opened);
         assertTrue(opened.contains("{\"method\":\"setFormula\",\"args\":[[{\"row\":1,\"col\":2,\"formula\":\"=B2*2\"},"
-            + "{\"row\":2,\"col\":2,\"formula\":\"=B2*2\"}"), opened);
+            + "{\"row\":2,\"col\":2,\"formula\":\"=B2*2\"}]]}"), opened);
         assertEquals("tip: 选中的行包括模板行，请重新选择。", run("event spreadap askExecute {\"method\":\"deleteRow\",\"data\":[0]}"));
         assertEquals("data to spreadap: {\"method\":\"deleteRow\",\"args\":[[2]]}", run("event spreadap askExecute {\"method\":\"deleteRow\",\"data\":[2]}"));
     }
