@@ -150,6 +150,10 @@ class BillTempFormsTest extends HostTest {
         assertTrue(preview.endsWith("data to spreadap: {\"method\":\"lockCell\",\"args\":[[{\"row\":0,\"col\":1,\"seq\":0,\"value\":null,"
             + "\"position\":null,\"merge\":null}]]}"), preview);
         assertTrue(preview.contains("\\\"value\\\":\\\"日报\\\"}}}},"), preview);
+        // a preview shows the template's data and stores nothing
+        assertTrue(run("show").contains("\"createorg\":{\"id\":1,\"number\":\"O1\"},\"datatables\":[],\"billtemps\":[]"));
+        assertEquals("click save: nothing listens\nclick submit: nothing listens", run("click save", "click submit"));
+        assertEquals("", run("list phm_filldata_history"));
 
         run("close");
         assertEquals("confirm: 是否提交? BT04:表列未配置。 (OKCancel)", run("op submit"));
