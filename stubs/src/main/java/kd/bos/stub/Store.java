@@ -3,7 +3,8 @@
 // "f" + field name, header key fid, entry rows fentryid + fid + fseq, sub-entry rows fdetailid +
 // fentryid + fseq, a multi-base-data field its own table of fpkid, the owner's key and fbasedataid.
 // An empty base-data field is stored as 0. A background thread of the host's pools works on a
-// connection of its own to the same database.
+// connection of its own to the same database, so a query's result is never reused: another
+// connection's commit may come after the result was read.
 package kd.bos.stub;
 
 import java.io.File;
@@ -51,8 +52,8 @@ public final class Store {
         }
         if (connection == null) {
             String data = Settings.get("data", "data");
-            String url = "mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
-                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath();
+            String url = ("mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
+                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath()) + ";OPTIMIZE_REUSE_RESULTS=FALSE";
             try {
                 connection = DriverManager.getConnection(url, "sa", "");
             } catch (SQLException e) {
