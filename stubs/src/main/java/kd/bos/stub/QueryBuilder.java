@@ -55,7 +55,7 @@ public final class QueryBuilder {
         String where = where(filters);
         String order = orderBy(orderBy);
         String sql = "SELECT " + (distinct ? "DISTINCT " : "") + String.join(",", selected) + " FROM " + root.getAlias()
-                + " A" + joins + where + order + (top >= 0 ? " LIMIT " + top : "");
+                + " A" + joins + where + order + (top >= 0 ? " FETCH FIRST " + top + " ROWS ONLY" : "");
         joinParams.addAll(params);
         Store.Result result = Store.query(sql, joinParams.toArray());
         result.names.clear();

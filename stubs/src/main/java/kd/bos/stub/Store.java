@@ -2,7 +2,8 @@
 // Tables come from the metadata: table "t_" + entity number unless the metadata names one, column
 // "f" + field name, header key fid, entry rows fentryid + fid + fseq, sub-entry rows fdetailid +
 // fentryid + fseq, a multi-base-data field its own table of fpkid, the owner's key and fbasedataid.
-// An empty base-data field is stored as 0.
+// An empty base-data field is stored as 0. H2 runs in its MSSQLServer mode, as the given SQL is written
+// for SQL Server (convert(DATETIME, '...')).
 package kd.bos.stub;
 
 import java.io.File;
@@ -46,8 +47,8 @@ public final class Store {
     public static synchronized Connection connection() {
         if (connection == null) {
             String data = Settings.get("data", "data");
-            String url = "mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
-                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath();
+            String url = ("mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
+                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath()) + ";MODE=MSSQLServer";
             try {
                 connection = DriverManager.getConnection(url, "sa", "");
             } catch (SQLException e) {

@@ -147,14 +147,29 @@ class DataTableFormsTest extends HostTest {
         assertEquals("error: 请先上传Excle文件", run("click btnok"));
         run("upload attachmentpanelap " + good, "set importway replace");
         assertTrue(run("click btnok").endsWith("progress of progressbarap: 0% 导入中，请勿关闭界面"));
-        String ticks = "";
-        for (int i = 0; i < 50 && !ticks.contains("成功"); i++) {
-            ticks = run("tick progressbarap");
-        }
-        assertTrue(ticks.endsWith("progress of progressbarap: 100% 成功3条，失败0条"), ticks);
+        assertTrue(ticked().endsWith("progress of progressbarap: 100% 成功3条，失败0条"));
         assertEquals("[a, 1.0000000000][b's, 2.5000000000][c, 3.0000000000]", rows("T1"));
         Path bad = xlsx("bad.xlsx", new String[] {"1bad", "qty"}, new String[] {"NVARCHAR", "DECIMAL"}, new String[] {"a", "1"});
         run("close", "open phm_importdata table=T1", "upload attachmentpanelap " + bad);
         assertEquals("error: 引入失败：文件内容错误，请使用引出的模板", run("click btnok"));
+    }
+
+    /** Ticks the import's progress bar until it tells the counts; answers that tick's lines. */
+    private String ticked() {
+        String ticks = "";
+        for (int i = 0; i < 50 && !ticks.contains("成功"); i++) {
+            ticks = run("tick progressbarap");
+        }
+        return ticks;
+    }
+
+    @Test
+    void importWritesDateCellsThroughTheGivenConvert() throws IOException {
+        run("open phm_datatable", "set number D1", "set name 日期表", "addrow entryentity", "set fieldname code 1",
+            "set fieldtype NVARCHAR 1", "addrow entryentity", "set fieldname made 2", "set fieldtype DATETIME 2", "op submit", "close");
+        Path file = xlsx("d1.xlsx", new String[] {"code", "made"}, new String[] {"NVARCHAR", "DATETIME"}, new String[] {"a", "45292.5"});
+        run("open phm_importdata table=D1", "upload attachmentpanelap " + file, "click btnok");
+        assertTrue(ticked().endsWith("成功1条，失败0条"));
+        assertEquals("[a, 2024-01-01 12:00:00]", queryRows("SELECT code, FORMATDATETIME(made, 'yyyy-MM-dd HH:mm:ss') FROM D1"));
     }
 }
