@@ -99,6 +99,16 @@ class BusinessProcessTest extends HostTest {
     }
 
     @Test
+    void sheetOfARunWithoutVersionRuleIsSavedFromTheMonitor() {
+        define(GRAPH);
+        run("data phm_billtemp {\"id\":31,\"realrow\":1,\"spreadjson_tag\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
+            "open phm_businessprocess", "op start", "link number 1", "event process clickProcessNode {\"id\":\"n1\"}",
+            "select billlistap_resource 100010", "op change", "event spreadap updateCellValue [{\"r\":1,\"c\":0,\"v\":\"K2\"}]");
+        assertEquals("success: 保存成功", run("click save", "event spreadap getSpreadJson").split("\n")[1]);
+        assertEquals("", run("list phm_process_calclog"));
+    }
+
+    @Test
     void joinNodeWaitsForEveryPredecessorAndLastNodeEndsRun() {
         define(graph("n1", "n3", "n2", "n3"));
         run("open phm_businessprocess", "op start", "link number 1");

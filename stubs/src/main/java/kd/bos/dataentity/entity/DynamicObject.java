@@ -88,7 +88,10 @@ public class DynamicObject implements Serializable {
     public void endInit() {
     }
 
-    /** The value of a property; "field.prop" reads a property of the base data a field holds. */
+    /**
+     * The value of a property; "field.prop" reads a property of the base data a field holds, "field_id"
+     * its key (0 when the field is empty, as the host's long keys give).
+     */
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name) == null && type.getProperty(name.substring(0, dot)) != null) {
@@ -99,6 +102,9 @@ public class DynamicObject implements Serializable {
         Object value = values.get(property.getName());
         if (value instanceof DynamicObject && !property.getName().equalsIgnoreCase(name)) {
             return ((DynamicObject) value).getPkValue();
+        }
+        if (value == null && property instanceof BasedataProp && !property.getName().equalsIgnoreCase(name)) {
+            return 0L;
         }
         if (value == null && property instanceof DynamicCollectionProperty) {
             value = ((DynamicCollectionProperty) property).newCollection(this);

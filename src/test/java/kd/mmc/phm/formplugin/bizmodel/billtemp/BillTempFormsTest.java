@@ -88,7 +88,7 @@ class BillTempFormsTest extends HostTest {
         run("event spreadap updateCellValue [{\"r\":3,\"c\":1,\"v\":\"x\"}]", select(2, 1, 2, 1));
         assertEquals("tip: 选择的单元格有列重复。", run("click btn_fieldset", "event spreadap getSpreadJson").split("\n")[1]);
         run(select(2, 1, 1, 2), "click btn_fieldset", "event spreadap getSpreadJson", "row fieldentryentity 1");
-        assertEquals("tip: 请选择数据表。", run("click fieldnumber"));
+        assertEquals("tip: 数据来源必须为数据表，不能设置字段。", run("click fieldnumber"));
     }
 
     @Test
