@@ -98,14 +98,14 @@ public class BillList extends Control {
     public void refresh() {
         if (getView() instanceof ListView) {
             ((ListView) getView()).showRows();
-            return;
+        } else {
+            List<Object> rows = rows();
+            send("rows of", rows.size());
+            for (Object pk : rows) {
+                send("row", ListView.rowText(getEntityId(), pk, true));
+            }
         }
-        List<Object> rows = rows();
         queryFilterParameter = new FilterParameter();
-        send("rows of", rows.size());
-        for (Object pk : rows) {
-            send("row", ListView.rowText(getEntityId(), pk, true));
-        }
     }
 
     public void clearSelection() {

@@ -60,6 +60,21 @@ class CommandConsoleTest extends HostTest {
         assertEquals("B/null", scene("signstatus,signdate"));
     }
 
+    /** The numbers of the scenes in the list rows the lines show, in order. */
+    private static String rowNumbers(String lines) {
+        return lines.replaceAll("(?m)^(row: .*, number=(\\w+),.*|.*)$", "$2").replaceAll("\\s+", " ").trim();
+    }
+
+    @Test
+    void sceneListShowsTheScenesOfTheClickedDimension() {
+        run("data phm_veidooscene {\"command\":100001,\"number\":\"S1\",\"veidoo\":\"A\"}",
+            "data phm_veidooscene {\"command\":100001,\"number\":\"S2\",\"veidoo\":\"C\"}");
+        assertEquals("S2", rowNumbers(run("event customcontrolap click C")));
+        // the refresh shows every row, then the list plug-in refreshes it with the dimension again
+        assertEquals("S1 S2 S2", rowNumbers(run("op refresh")));
+        assertEquals("S1", rowNumbers(run("event customcontrolap click A")));
+    }
+
     @Test
     void seatConfigurationIsCheckedSavedAndShownOnTheScene() {
         run("data bos_entityobject {\"number\":\"phm_veidooscene\",\"name\":\"场景\"}", "event customcontrolap click A",

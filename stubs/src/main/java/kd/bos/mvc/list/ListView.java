@@ -1,5 +1,6 @@
 // Stand-in for the host platform's list view: the stored rows of an entity (after the plug-ins'
-// setFilter), printed when it opens or refreshes, a selection, and list operations on the selected
+// setFilter and the filters they give its grid for the next refresh), printed when it opens or
+// refreshes, a selection, and list operations on the selected
 // records (audit, submit, unaudit, unsubmit and delete change them, then the operation plug-ins run;
 // others do nothing and report the selection as done). Its model holds the list form's fields. A look-up
 // list (also the list dialog bos_listf7) hands the selection to its parent on OK.
@@ -63,9 +64,10 @@ public class ListView extends BaseView {
         showRows();
     }
 
-    /** The keys of the rows shown: the list's filters and those the plug-ins set. */
+    /** The keys of the rows shown: the list's filters, those the plug-ins gave its grid for the next refresh and those they set. */
     public List<Object> rows() {
         SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        event.getQFilters().addAll(((BillList) getControl("billlistap")).getQueryFilterParameter().getQFilters());
         getPlugins(AbstractListPlugin.class).forEach(p -> p.setFilter(event));
         return new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(type.getName(),
                 event.getQFilters().toArray(new QFilter[0]), "id", -1)));
