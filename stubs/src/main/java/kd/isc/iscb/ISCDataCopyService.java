@@ -91,10 +91,11 @@ public class ISCDataCopyService {
         return result;
     }
 
-    /** Stops a running execution: it ends as cancelled before its next row. */
+    /** Stops a running execution: it is marked cancelled first, then its copy stops before its next row. */
     public boolean cancelExecution(Object executionId) {
+        boolean running = Store.update("UPDATE " + TABLE + " SET fstate = 'C' WHERE fid = ? AND fstate = 'R'", executionId) > 0;
         CANCELLED.add(String.valueOf(executionId));
-        return Store.update("UPDATE " + TABLE + " SET fstate = 'C' WHERE fid = ? AND fstate = 'R'", executionId) > 0;
+        return running;
     }
 
     @SuppressWarnings("unchecked")

@@ -77,11 +77,27 @@ class DataPumpTest extends HostTest {
         assertTrue(failed.contains("form closed: phm_process_pump\nerror: 执行失败, 请联系管理员查看原因。"), failed);
     }
 
+    @Test
+    void cancelStopsARunningCopyWhichEndsCancelled() {
+        mappings();
+        Store.update("INSERT INTO t_bos_org (fid, fnumber, fname) SELECT X + 10, 'N' || X, 'Org' FROM SYSTEM_RANGE(1, 10000)");
+        run("data phm_datapump {\"id\":90,\"number\":\"P1\",\"entryentity\":[{\"data_mapping\":70}]}", "open phm_datapump list",
+            "select 90", "op execute", "click ok");
+        assertTrue(tick(run("confirm yes"), "label total_count: 10003").contains("label total_count: 10003"));
+        String cancelled = tick(run("click cancel"), "form closed");
+        assertTrue(cancelled.contains("success: 撤销成功。"), cancelled);
+        assertTrue(run("list isc_data_copy_execution").contains("\"state\":\"C\""));
+    }
+
     /** Runs the selected pump from the progress dialog: what the last tick sent. */
     private String execute() {
         run("op execute", "click ok");
-        String progress = run("confirm yes");
-        for (int i = 0; i < 100 && !progress.contains("form closed"); i++) {
+        return tick(run("confirm yes"), "form closed");
+    }
+
+    /** Ticks the progress bar until what was sent contains the text: what the last tick sent. */
+    private String tick(String progress, String text) {
+        for (int i = 0; i < 100 && !progress.contains(text); i++) {
             progress = run("tick progressbarap");
         }
         return progress;
