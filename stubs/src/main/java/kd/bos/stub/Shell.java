@@ -25,6 +25,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -51,6 +52,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class Shell {
 
     private static final Pattern CONDITION = Pattern.compile("([\\w.]+)(!=|>=|<=|=|>|<)(.*)");
+    private static final Pattern TYPED = Pattern.compile("(String\\[\\]|[a-z]\\w*(?:\\.\\w+)?)\\s+(.+)", Pattern.DOTALL);
 
     public static void main(String[] args) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -123,13 +125,27 @@ public class Shell {
     }
 
     /**
-     * close [JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
+     * close [[TYPE] JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
      * dialog) the form first returns that value to its parent: an object is a map whose text is its JSON.
+     * TYPE String[] makes a JSON array an array of strings; TYPE ENTITY (or ENTITY.ENTRY, a row of its entry)
+     * makes a JSON object a record of it, filled as data fills one.
      */
-    private void close(String json) {
+    private void close(String answer) {
         BaseView view = top();
-        if (!json.isEmpty()) {
-            view.returnDataToParent(JSON.parse(json));
+        Matcher typed = TYPED.matcher(answer);
+        if (typed.matches() && "String[]".equals(typed.group(1))) {
+            view.returnDataToParent(JSON.parseArray(typed.group(2), String.class).toArray(new String[0]));
+        } else if (typed.matches()) {
+            String[] names = typed.group(1).split("\\.");
+            DynamicObjectType type = Metadata.require(names[0]).getAllEntities().get(names[names.length - 1]);
+            if (type == null) {
+                throw new IllegalArgumentException(names[0] + " has no entry " + names[1]);
+            }
+            DynamicObject record = new DynamicObject(type);
+            Json.fill(record, Json.parse(typed.group(2)));
+            view.returnDataToParent(record);
+        } else if (!answer.isEmpty()) {
+            view.returnDataToParent(JSON.parse(answer));
         }
         view.close();
     }

@@ -91,6 +91,34 @@ class BillTempFormsTest extends HostTest {
         assertEquals("tip: 数据来源必须为数据表，不能设置字段。", run("click fieldnumber"));
     }
 
+    /** The values of the fields in that row (from 0) of the top form's model, joined by spaces. */
+    private static String values(int row, String... fields) {
+        StringBuilder text = new StringBuilder();
+        for (String field : fields) {
+            text.append(text.length() == 0 ? "" : " ").append(Host.top().getModel().getValue(field, row));
+        }
+        return text.toString();
+    }
+
+    @Test
+    void headerCellTakesTheLogicAndFormulaItsDialogReturns() {
+        newTemplate("BT05");
+        run(select(0, 1, 1, 1), "click btl_headset", "event spreadap getSpreadJson", "row headentryentity 1");
+        assertEquals("form opened: phm_tableheader_setting (Modal) {targetVariable=B1, expression=, name=日报}", run("click headcelllogic"));
+        run("close String[] [\"等于 日报\",\"=\\\"日报\\\"\"]");
+        assertEquals("等于 日报 =\"日报\"", values(0, "headcelllogic", "headformula"));
+    }
+
+    @Test
+    void columnTakesTheNameNumberAndTypeOfThePickedTableColumn() {
+        newTemplate("BT06");
+        run("f7 datatables T1", select(2, 1, 1, 2), "click btn_fieldset", "event spreadap getSpreadJson", "row fieldentryentity 2",
+            "set dataresource 1 2", "f7 datatable T1");
+        assertEquals("form opened: phm_datatable_cloumnlist (Modal) {dataTableId=100}", run("click fieldnumber"));
+        run("close phm_datatable.entryentity {\"fieldname\":\"qty\",\"fielddescription\":\"数量\",\"fieldtype\":\"DECIMAL\"}");
+        assertEquals("数量 qty DECIMAL 2", values(1, "fieldname", "fieldnumber", "fieldtype", "fieldlogic"));
+    }
+
     @Test
     void fixedTemplateCellTakesAFormulaOverLinkedTemplateCells() {
         newTemplate("FX01", "tempclassify=\"3\"");
