@@ -32,4 +32,11 @@ class ModelRunPlanTest extends HostTest {
         assertEquals(23, value("cyclenum"));
         assertTrue(((String) value("plan")).contains(" 0/23 "));
     }
+
+    @Test
+    void planWithARowWithoutModelIsNotSaved() {
+        run("data phm_bizmodel {\"number\":\"M1\"}", "open phm_modelrunplan", "addrow entryentity", "f7 bizmodel M1", "addrow entryentity");
+        assertEquals("error: 请填写“业务模型”（第2行）。", run("op save"));
+        assertEquals("", run("list phm_modelrunplan"));
+    }
 }

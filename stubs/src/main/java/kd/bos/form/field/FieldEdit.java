@@ -1,14 +1,15 @@
-// Stand-in for the host platform's field controls: the edit of a field; whether it is required is
-// sent to the browser (once the edit is on a form) and checked when the form is saved.
+// Stand-in for the host platform's field controls: the edit of a field; whether it is required (as its
+// field is, until set) is sent to the browser (once the edit is on a form) and checked when the form is saved.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
-    private boolean mustInput;
+    private Boolean mustInput;
 
     public String getFieldKey() {
         return getKey();
@@ -30,8 +31,13 @@ public class FieldEdit extends Control {
         return property.getParent() == getView().getModel().getDataEntityType() ? null : ((DynamicObjectType) property.getParent()).getName();
     }
 
+    /** Required as set on the edit, else as its field is. */
     public boolean isMustInput() {
-        return mustInput;
+        if (mustInput != null) {
+            return mustInput;
+        }
+        IDataEntityProperty property = getView() == null ? null : getProperty();
+        return property instanceof FieldProp && ((FieldProp) property).isMustInput();
     }
 
     public void setMustInput(boolean mustInput) {

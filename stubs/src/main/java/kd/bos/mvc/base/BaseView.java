@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -305,19 +306,35 @@ public class BaseView implements IFormView {
         return new Control();
     }
 
-    /** The message that asks for the first header field that is required (by its field or its control) and empty, or null. */
+    /**
+     * The message that asks for the first field that is required (by its field or its control) and empty, or null:
+     * a header field, then a field of an entry's row (the message names the row).
+     */
     protected String missingRequired() {
-        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+        return missingRequired(model.getDataEntityType(), model.getDataEntity(), "");
+    }
+
+    private String missingRequired(DynamicObjectType type, DynamicObject data, String row) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    String missing = missingRequired(rows.get(i).getDynamicObjectType(), rows.get(i), "（第" + (i + 1) + "行）");
+                    if (missing != null) {
+                        return missing;
+                    }
+                }
+            }
             if (!(property instanceof FieldProp)) {
                 continue;
             }
             Control control = controls.get(property.getName());
             boolean required = control instanceof FieldEdit ? ((FieldEdit) control).isMustInput()
                     : ((FieldProp) property).isMustInput();
-            Object value = model.getDataEntity().get(property.getName());
+            Object value = data.get(property.getName());
             if (required && (value == null || value.toString().trim().isEmpty())) {
                 LocaleString displayName = ((FieldProp) property).getDisplayName();
-                return "请填写“" + (displayName == null ? property.getName() : displayName.getLocaleValue()) + "”。";
+                return "请填写“" + (displayName == null ? property.getName() : displayName.getLocaleValue()) + "”" + row + "。";
             }
         }
         return null;
