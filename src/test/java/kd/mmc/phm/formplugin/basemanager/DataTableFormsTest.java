@@ -66,6 +66,25 @@ class DataTableFormsTest extends HostTest {
         assertEquals("", rows("T8"));
     }
 
+    @Test
+    void failingSubmitLeavesTheRecordAsItWas() {
+        run("open phm_datatable", "set number BAD-1", "addrow entryentity", "set fieldname code 1", "set fieldtype NVARCHAR 1");
+        assertTrue(run("op submit").startsWith("error: Syntax error in SQL statement \"create table BAD[*]-1"));
+        assertEquals("A", value("status"));
+        assertEquals("", run("list phm_datatable"));
+        // the table is made (H2 commits it at once), then a row fails: the saved record stays saved, not submitted
+        Map<String, Object> rows = new HashMap<>();
+        rows.put("rows", new JSONArray(Arrays.asList(new JSONArray(Arrays.asList("a", 1)), new JSONArray(Arrays.asList("b", "many")))));
+        JSONObject types = new JSONObject();
+        types.put("Code", "STRING");
+        types.put("QTY", "DECIMAL");
+        open(rows, types);
+        run("set number T7", "op save");
+        assertTrue(run("op submit").startsWith("error: Data conversion error"));
+        assertTrue(run("list phm_datatable number=T7").contains("\"status\":\"A\""));
+        assertEquals("", rows("T7"));
+    }
+
     private String open(Map<String, Object> datas, JSONObject types) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("phm_datatable");

@@ -345,7 +345,7 @@ public class BaseView implements IFormView {
         return statusField(type);
     }
 
-    protected static String statusField(DynamicObjectType type) {
+    public static String statusField(DynamicObjectType type) {
         return type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's bill view: a bill or base-data form, new or with a stored record,
 // whose operations store it and move its status (save, submit A->B, audit ->C, unsubmit and
-// unaudit ->A, delete, refresh), then run the operation plug-ins bound to them.
+// unaudit ->A, delete, refresh), then run the operation plug-ins bound to them, in one transaction: a
+// failing plug-in fails the operation and leaves the record as it was.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -14,6 +15,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Client;
 import kd.bos.stub.Store;
 
@@ -89,9 +91,13 @@ public class BillView extends BaseView {
                     result.setMessage(missing);
                     return result;
                 }
-                moveStatus(data, operateKey);
-                Store.save(data);
-                runOpPlugins(operateKey, data);
+                if (!OperationServiceHelper.inTransaction(type, new DynamicObject[] {data}, result, () -> {
+                    moveStatus(data, operateKey);
+                    Store.save(data);
+                    runOpPlugins(operateKey, data);
+                })) {
+                    return result;
+                }
                 model.setDataChanged(false);
                 parameter.setStatus(OperationStatus.EDIT);
                 result.getSuccessPkIds().add(data.getPkValue());

@@ -1,9 +1,10 @@
 // Stand-in for the host platform's list view: the stored rows of an entity (after the plug-ins'
 // setFilter and the filters they give its grid for the next refresh), printed when it opens or
-// refreshes, a selection, and list operations on the selected
-// records (audit, submit, unaudit, unsubmit and delete change them, then the operation plug-ins run;
-// others do nothing and report the selection as done). Its model holds the list form's fields. A look-up
-// list (also the list dialog bos_listf7) hands the selection to its parent on OK.
+// refreshes, a selection, and list operations on the selected records (audit, submit, unaudit,
+// unsubmit and delete change them, then the operation plug-ins run, in one transaction: a failing
+// plug-in leaves them as they were; others do nothing and report the selection as done). Its model
+// holds the list form's fields. A look-up list (also the list dialog bos_listf7) hands the selection
+// to its parent on OK.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Client;
 import kd.bos.stub.Json;
 import kd.bos.stub.Store;
@@ -170,17 +172,23 @@ public class ListView extends BaseView {
         }
         String status = statusField();
         String next = nextStatus(operateKey);
-        for (ListSelectedRow row : selectedRows) {
-            Object pk = row.getPrimaryKeyValue();
-            if ("delete".equals(operateKey)) {
-                Store.delete(type, pk);
-            } else if (next != null && status != null) {
-                DynamicObject record = BusinessDataServiceHelper.loadSingle(pk, type.getName());
-                record.set(status, next);
-                Store.save(record);
-                runOpPlugins(operateKey, record);
+        DynamicObject[] records = new DynamicObject[selectedRows.size()];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = BusinessDataServiceHelper.loadSingle(selectedRows.get(i).getPrimaryKeyValue(), type.getName());
+        }
+        boolean done = OperationServiceHelper.inTransaction(type, records, result, () -> {
+            for (DynamicObject record : records) {
+                if ("delete".equals(operateKey)) {
+                    Store.delete(type, record.getPkValue());
+                } else if (next != null && status != null) {
+                    record.set(status, next);
+                    Store.save(record);
+                    runOpPlugins(operateKey, record);
+                }
             }
-            result.getSuccessPkIds().add(pk);
+        });
+        for (int i = 0; done && i < records.length; i++) {
+            result.getSuccessPkIds().add(records[i].getPkValue());
         }
         return result;
     }

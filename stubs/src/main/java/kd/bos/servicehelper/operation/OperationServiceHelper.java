@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service: runs an operation of an entity on records without
 // a form: "delete" removes them; otherwise the status moves as on a bill form and the records are
 // stored; then the operation plug-ins the entity's metadata binds to the operation ("opPlugins") run on
-// them. A KDBizException fails it with its message.
+// them, in one transaction: a failing plug-in (a KDBizException or another) fails it with its message and
+// leaves the records as they were.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -12,7 +13,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Metadata;
@@ -34,7 +37,7 @@ public class OperationServiceHelper {
                 return result;
             }
         }
-        try {
+        boolean done = inTransaction(type, records, result, () -> {
             for (DynamicObject data : records) {
                 if ("delete".equals(operateKey)) {
                     Store.delete(type, data.getPkValue());
@@ -44,14 +47,49 @@ public class OperationServiceHelper {
                 }
             }
             runOpPlugins(type, operateKey, option == null ? OperateOption.create() : option, records);
-            for (DynamicObject data : records) {
-                result.getSuccessPkIds().add(data.getPkValue());
-            }
-        } catch (KDBizException e) {
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
+        });
+        for (int i = 0; done && i < records.length; i++) {
+            result.getSuccessPkIds().add(records[i].getPkValue());
         }
         return result;
+    }
+
+    /**
+     * Runs an operation's work on the records (storing them, then its plug-ins) as one transaction. When it fails,
+     * what it wrote is rolled back, the records are stored as they were before it (written back, as H2 commits a
+     * plug-in's DDL at once) and keep their status, and the result fails with the failure's message.
+     */
+    public static boolean inTransaction(MainEntityType type, DynamicObject[] records, OperationResult result, Runnable work) {
+        String status = BaseView.statusField(type);
+        DynamicObject[] stored = new DynamicObject[records.length];
+        Object[] statuses = new Object[records.length];
+        for (int i = 0; i < records.length; i++) {
+            stored[i] = records[i].getPkValue() == null ? null : Store.load(type, records[i].getPkValue());
+            statuses[i] = status == null ? null : records[i].get(status);
+        }
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                work.run();
+                return true;
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        } catch (RuntimeException e) {
+            for (int i = 0; i < records.length; i++) {
+                if (stored[i] != null) {
+                    Store.save(stored[i]);
+                } else if (records[i].getPkValue() != null) {
+                    Store.delete(type, records[i].getPkValue());
+                }
+                if (status != null) {
+                    records[i].set(status, statuses[i]);
+                }
+            }
+            result.setSuccess(false);
+            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            return false;
+        }
     }
 
     /** Runs the operation plug-ins that the entity's metadata binds to the operation, on the records. */
