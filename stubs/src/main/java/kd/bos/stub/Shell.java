@@ -252,6 +252,21 @@ public class Shell {
         Host.open(parameter, parent);
     }
 
+    /**
+     * The rows (from 1) that follow the grid's key, as indexes from 0; a row past an entry grid's last row is
+     * refused, as a tree refuses a node it does not have.
+     */
+    private static int[] gridRows(BaseView view, String... args) {
+        int count = view.getControl(args[0]) instanceof EntryGrid ? view.getModel().getEntryRowCount(args[0]) : Integer.MAX_VALUE;
+        int[] rows = Arrays.stream(args).skip(1).mapToInt(row -> Integer.parseInt(row) - 1).toArray();
+        for (int row : rows) {
+            if (row >= count) {
+                throw new IllegalArgumentException("no row " + (row + 1) + " in " + args[0] + ", which has " + count);
+            }
+        }
+        return rows;
+    }
+
     /** The commands that act on the form on top. Rows are counted from 1. */
     private void act(BaseView view, String command, String rest, String[] args) {
         switch (command) {
@@ -266,9 +281,9 @@ public class Shell {
                 break;
             case "row":
                 if (args.length > 2) {
-                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                    ((EntryGrid) view.getControl(args[0])).selectRows(gridRows(view, args));
                 } else {
-                    view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                    view.rowClick(args[0], gridRows(view, args)[0]);
                 }
                 break;
             case "search":
@@ -277,7 +292,7 @@ public class Shell {
                 }
                 break;
             case "cell":
-                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], gridRows(view, args[0], args[2])[0]);
                 break;
             case "click":
                 view.click(args[0]);
@@ -307,7 +322,7 @@ public class Shell {
                 break;
             case "select":
                 if (view.getType().getProperty(args[0]) instanceof EntryProp) {
-                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(row -> Integer.parseInt(row) - 1).toArray());
+                    ((EntryGrid) view.getControl(args[0])).selectRows(gridRows(view, args));
                 } else if (args.length > 0 && !args[0].matches("\\d+")) {
                     ((BillList) view.getControl(args[0])).select(new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
                 } else {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.stub.Host;
 import kd.bos.stub.HostTest;
 
 class FlowDefineEditPluginTest extends HostTest {
@@ -39,6 +40,16 @@ class FlowDefineEditPluginTest extends HostTest {
         String shown = run("show");
         assertTrue(shown.matches("(?s).*\"nodeid\":\"a1\"[^{]*\"personliable\":\\{\"id\":2,.*"), shown);
         assertTrue(shown.matches("(?s).*\"nodeid\":\"b2\"[^{]*\"personliable\":\\{\"id\":1,.*"), shown);
+    }
+
+    @Test
+    void rowPastTheGridsLastIsRefusedAndTheCurrentRowStays() {
+        twoNodes();
+        run("row flownodeentryentity 2");
+        assertEquals("error: no row 3 in flownodeentryentity, which has 2", run("row flownodeentryentity 3"));
+        assertEquals("error: no row 3 in flownodeentryentity, which has 2", run("cell flownodeentryentity nodename 3"));
+        run("set nodename B2");
+        assertEquals("A B2", Host.top().getModel().getValue("nodename", 0) + " " + Host.top().getModel().getValue("nodename", 1));
     }
 
     @Test
