@@ -25,6 +25,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -51,6 +52,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class Shell {
 
     private static final Pattern CONDITION = Pattern.compile("([\\w.]+)(!=|>=|<=|=|>|<)(.*)");
+    private static final Pattern TYPED = Pattern.compile("(String\\[\\]|[a-z]\\w*(?:\\.\\w+)?)\\s+(.+)", Pattern.DOTALL);
 
     public static void main(String[] args) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -123,13 +125,27 @@ public class Shell {
     }
 
     /**
-     * close [JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
+     * close [[TYPE] JSON]: the user ends the form on top; with JSON (the answer of a dialog such as the formula
      * dialog) the form first returns that value to its parent: an object is a map whose text is its JSON.
+     * TYPE String[] makes a JSON array an array of strings; TYPE ENTITY (or ENTITY.ENTRY, a row of its entry)
+     * makes a JSON object a record of it, filled as data fills one.
      */
-    private void close(String json) {
+    private void close(String answer) {
         BaseView view = top();
-        if (!json.isEmpty()) {
-            view.returnDataToParent(JSON.parse(json));
+        Matcher typed = TYPED.matcher(answer);
+        if (typed.matches() && "String[]".equals(typed.group(1))) {
+            view.returnDataToParent(JSON.parseArray(typed.group(2), String.class).toArray(new String[0]));
+        } else if (typed.matches()) {
+            String[] names = typed.group(1).split("\\.");
+            DynamicObjectType type = Metadata.require(names[0]).getAllEntities().get(names[names.length - 1]);
+            if (type == null) {
+                throw new IllegalArgumentException(names[0] + " has no entry " + names[1]);
+            }
+            DynamicObject record = new DynamicObject(type);
+            Json.fill(record, Json.parse(typed.group(2)));
+            view.returnDataToParent(record);
+        } else if (!answer.isEmpty()) {
+            view.returnDataToParent(JSON.parse(answer));
         }
         view.close();
     }
@@ -236,6 +252,21 @@ public class Shell {
         Host.open(parameter, parent);
     }
 
+    /**
+     * The rows (from 1) that follow the grid's key, as indexes from 0; a row past an entry grid's last row is
+     * refused, as a tree refuses a node it does not have.
+     */
+    private static int[] gridRows(BaseView view, String... args) {
+        int count = view.getControl(args[0]) instanceof EntryGrid ? view.getModel().getEntryRowCount(args[0]) : Integer.MAX_VALUE;
+        int[] rows = Arrays.stream(args).skip(1).mapToInt(row -> Integer.parseInt(row) - 1).toArray();
+        for (int row : rows) {
+            if (row >= count) {
+                throw new IllegalArgumentException("no row " + (row + 1) + " in " + args[0] + ", which has " + count);
+            }
+        }
+        return rows;
+    }
+
     /** The commands that act on the form on top. Rows are counted from 1. */
     private void act(BaseView view, String command, String rest, String[] args) {
         switch (command) {
@@ -250,9 +281,9 @@ public class Shell {
                 break;
             case "row":
                 if (args.length > 2) {
-                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                    ((EntryGrid) view.getControl(args[0])).selectRows(gridRows(view, args));
                 } else {
-                    view.rowClick(args[0], Integer.parseInt(args[1]) - 1);
+                    view.rowClick(args[0], gridRows(view, args)[0]);
                 }
                 break;
             case "search":
@@ -261,7 +292,7 @@ public class Shell {
                 }
                 break;
             case "cell":
-                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], Integer.parseInt(args[2]) - 1);
+                ((EntryGrid) view.getControl(args[0])).cellDoubleClick(args[1], gridRows(view, args[0], args[2])[0]);
                 break;
             case "click":
                 view.click(args[0]);
@@ -291,7 +322,7 @@ public class Shell {
                 break;
             case "select":
                 if (view.getType().getProperty(args[0]) instanceof EntryProp) {
-                    ((EntryGrid) view.getControl(args[0])).selectRows(Arrays.stream(args).skip(1).mapToInt(row -> Integer.parseInt(row) - 1).toArray());
+                    ((EntryGrid) view.getControl(args[0])).selectRows(gridRows(view, args));
                 } else if (args.length > 0 && !args[0].matches("\\d+")) {
                     ((BillList) view.getControl(args[0])).select(new ArrayList<Object>(Arrays.asList(args).subList(1, args.length)));
                 } else {

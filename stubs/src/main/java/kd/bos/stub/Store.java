@@ -2,7 +2,8 @@
 // Tables come from the metadata: table "t_" + entity number unless the metadata names one, column
 // "f" + field name, header key fid, entry rows fentryid + fid + fseq, sub-entry rows fdetailid +
 // fentryid + fseq, a multi-base-data field its own table of fpkid, the owner's key and fbasedataid.
-// An empty base-data field is stored as 0. A background thread of the host's pools works on a
+// An empty base-data field is stored as 0. H2 runs in its MSSQLServer mode, as the given SQL is written
+// for SQL Server (convert(DATETIME, '...')). A background thread of the host's pools works on a
 // connection of its own to the same database, so a query's result is never reused: another
 // connection's commit may come after the result was read.
 package kd.bos.stub;
@@ -53,7 +54,7 @@ public final class Store {
         if (connection == null) {
             String data = Settings.get("data", "data");
             String url = ("mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
-                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath()) + ";OPTIMIZE_REUSE_RESULTS=FALSE";
+                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath()) + ";MODE=MSSQLServer;OPTIMIZE_REUSE_RESULTS=FALSE";
             try {
                 connection = DriverManager.getConnection(url, "sa", "");
             } catch (SQLException e) {
