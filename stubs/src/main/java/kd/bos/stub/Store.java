@@ -3,7 +3,9 @@
 // "f" + field name, header key fid, entry rows fentryid + fid + fseq, sub-entry rows fdetailid +
 // fentryid + fseq, a multi-base-data field its own table of fpkid, the owner's key and fbasedataid.
 // An empty base-data field is stored as 0. H2 runs in its MSSQLServer mode, as the given SQL is written
-// for SQL Server (convert(DATETIME, '...')).
+// for SQL Server (convert(DATETIME, '...')). A background thread of the host's pools works on a
+// connection of its own to the same database, so a query's result is never reused: another
+// connection's commit may come after the result was read.
 package kd.bos.stub;
 
 import java.io.File;
@@ -39,16 +41,20 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class Store {
 
     private static Connection connection;
+    private static final ThreadLocal<Connection> OWN = new ThreadLocal<>();
     private static final Set<String> ENSURED = new HashSet<>();
 
     private Store() {
     }
 
     public static synchronized Connection connection() {
+        if (OWN.get() != null) {
+            return OWN.get();
+        }
         if (connection == null) {
             String data = Settings.get("data", "data");
             String url = ("mem".equals(data) ? "jdbc:h2:mem:phm;DB_CLOSE_DELAY=-1"
-                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath()) + ";MODE=MSSQLServer";
+                    : "jdbc:h2:" + new File(data, "phm").getAbsolutePath()) + ";MODE=MSSQLServer;OPTIMIZE_REUSE_RESULTS=FALSE";
             try {
                 connection = DriverManager.getConnection(url, "sa", "");
             } catch (SQLException e) {
@@ -60,6 +66,18 @@ public final class Store {
             }
         }
         return connection;
+    }
+
+    /** Runs the work on a connection of its own to the same database, closed when the work ends. */
+    public static void runOnOwnConnection(Runnable work) {
+        try (Connection own = DriverManager.getConnection(connection().getMetaData().getURL(), "sa", "")) {
+            OWN.set(own);
+            work.run();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            OWN.remove();
+        }
     }
 
     /** Empties the database; tests start from here. */
