@@ -100,7 +100,6 @@ public class BillView extends BaseView {
                 }
                 model.setDataChanged(false);
                 parameter.setStatus(OperationStatus.EDIT);
-                result.getSuccessPkIds().add(data.getPkValue());
                 result.setMessage(MESSAGES.get(operateKey));
                 return result;
             case "delete":

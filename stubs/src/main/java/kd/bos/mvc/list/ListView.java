@@ -176,7 +176,7 @@ public class ListView extends BaseView {
         for (int i = 0; i < records.length; i++) {
             records[i] = BusinessDataServiceHelper.loadSingle(selectedRows.get(i).getPrimaryKeyValue(), type.getName());
         }
-        boolean done = OperationServiceHelper.inTransaction(type, records, result, () -> {
+        OperationServiceHelper.inTransaction(type, records, result, () -> {
             for (DynamicObject record : records) {
                 if ("delete".equals(operateKey)) {
                     Store.delete(type, record.getPkValue());
@@ -187,9 +187,6 @@ public class ListView extends BaseView {
                 }
             }
         });
-        for (int i = 0; done && i < records.length; i++) {
-            result.getSuccessPkIds().add(records[i].getPkValue());
-        }
         return result;
     }
 }

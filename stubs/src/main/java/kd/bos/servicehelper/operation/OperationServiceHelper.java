@@ -37,7 +37,7 @@ public class OperationServiceHelper {
                 return result;
             }
         }
-        boolean done = inTransaction(type, records, result, () -> {
+        inTransaction(type, records, result, () -> {
             for (DynamicObject data : records) {
                 if ("delete".equals(operateKey)) {
                     Store.delete(type, data.getPkValue());
@@ -48,14 +48,12 @@ public class OperationServiceHelper {
             }
             runOpPlugins(type, operateKey, option == null ? OperateOption.create() : option, records);
         });
-        for (int i = 0; done && i < records.length; i++) {
-            result.getSuccessPkIds().add(records[i].getPkValue());
-        }
         return result;
     }
 
     /**
-     * Runs an operation's work on the records (storing them, then its plug-ins) as one transaction. When it fails,
+     * Runs an operation's work on the records (storing them, then its plug-ins) as one transaction; when it succeeds,
+     * the records' keys are the result's successful ones. When it fails,
      * what it wrote is rolled back, the records are stored as they were before it (written back, as H2 commits a
      * plug-in's DDL at once) and keep their status, and the result fails with the failure's message.
      */
@@ -70,6 +68,9 @@ public class OperationServiceHelper {
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 work.run();
+                for (DynamicObject record : records) {
+                    result.getSuccessPkIds().add(record.getPkValue());
+                }
                 return true;
             } catch (RuntimeException e) {
                 tx.markRollback();
