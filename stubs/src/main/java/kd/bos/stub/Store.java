@@ -43,6 +43,7 @@ public final class Store {
     private static Connection connection;
     private static final ThreadLocal<Connection> OWN = new ThreadLocal<>();
     private static final Set<String> ENSURED = new HashSet<>();
+    private static final Set<String> ENTITY_TABLES = new HashSet<>();
 
     private Store() {
     }
@@ -91,6 +92,7 @@ public final class Store {
         }
         connection = null;
         ENSURED.clear();
+        ENTITY_TABLES.clear();
     }
 
     public static long nextId() {
@@ -182,6 +184,7 @@ public final class Store {
     }
 
     private static void ensureTable(DynamicObjectType type, String parentColumn) {
+        ENTITY_TABLES.add(type.getAlias().toUpperCase());
         update("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + keyColumn(type) + " BIGINT PRIMARY KEY)");
         if (parentColumn != null) {
             addColumn(type.getAlias(), parentColumn, "BIGINT");
@@ -194,6 +197,28 @@ public final class Store {
                 addColumn(type.getAlias(), ((FieldProp) property).getColumn(), sqlType((FieldProp) property));
             } else if (property instanceof DynamicCollectionProperty) {
                 ensureTable(((DynamicCollectionProperty) property).getItemType(), keyColumn(type));
+            }
+        }
+    }
+
+    /** The database's tables. */
+    public static Set<String> tables() {
+        Set<String> tables = new HashSet<>();
+        for (Object[] row : query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA",
+                new Object[0]).rows) {
+            tables.add((String) row[0]);
+        }
+        return tables;
+    }
+
+    /**
+     * Drops the tables made since the given ones were listed, never an entity's own: H2 commits a create table at
+     * once, where the host's database rolls it back with the failed transaction that made it.
+     */
+    public static void dropTablesSince(Set<String> before) {
+        for (String table : tables()) {
+            if (!before.contains(table) && !ENTITY_TABLES.contains(table.toUpperCase())) {
+                update("DROP TABLE \"" + table + "\"");
             }
         }
     }

@@ -13,18 +13,22 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.metadata.dao.AlterTableUtil;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.util.DBUtils;
 
 /**
  * 数据表提交：在 phm 库按数据表编码建物理表，列为分录的字段名、字段类型（主键列为主键）；
- * 建表时，操作参数 params（维护数据表表单的自定义参数）带 datas.rows 则按列顺序写入这些行，带 entryId 时记下特征值分录行与数据表的关系
+ * 物理表已属于其他数据表时拒绝提交；建表时，操作参数 params（维护数据表表单的自定义参数）带 datas.rows 则按列顺序写入这些行，带 entryId 时记下特征值分录行与数据表的关系
  */
 public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
 
@@ -62,6 +66,10 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
                 DB.execute(route, sql.append(')').toString());
                 insertRows(table, names, columns);
                 saveRelation(dataTable);
+            } else if (QueryServiceHelper.exists("phm_datatable", new QFilter("number", "=", table)
+                    .and("id", "!=", dataTable.getPkValue()).toArray())) {
+                throw new KDBizException(String.format(ResManager.loadKDString("数据表%s已被其他数据表使用，不能提交。",
+                        "DataTableSubmitOp_0", "mmc-phm-opplugin", new Object[0]), table));
             }
         }
     }

@@ -54,13 +54,13 @@ class DataTableFormsTest extends HostTest {
         JSONObject types = new JSONObject();
         types.put("Code", "STRING");
         types.put("QTY", "DECIMAL");
-        String opened = open(rows, types);
+        String opened = open(null, rows, types);
         assertTrue(opened.contains("disabled in row 2: fieldname, fieldtype\ndisabled: advconbaritemap, advconbaritemap1")
             && opened.contains("\"fieldname\":\"qty\",\"fielddescription\":\"\",\"fieldtype\":\"DECIMAL\""), opened);
         assertEquals("success: 提交成功", run("set number T9", "op submit"));
         assertEquals("[a, 1.5000000000][b, 2.0000000000]", rows("T9"));
         // no rows: asked first, then the table is made empty
-        open(Collections.singletonMap("rows", new JSONArray()), types);
+        open(null, Collections.singletonMap("rows", new JSONArray()), types);
         assertEquals("confirm: 数据为空，是否继续建表 (YesNo)", run("set number T8", "op submit"));
         assertEquals("success: 提交成功", run("confirm yes"));
         assertEquals("", rows("T8"));
@@ -72,22 +72,30 @@ class DataTableFormsTest extends HostTest {
         assertTrue(run("op submit").startsWith("error: Syntax error in SQL statement \"create table BAD[*]-1"));
         assertEquals("A", value("status"));
         assertEquals("", run("list phm_datatable"));
-        // the table is made (H2 commits it at once), then a row fails: the saved record stays saved, not submitted
+        // the table is made, then a row fails: the saved record stays saved, not submitted, and the table is gone
         Map<String, Object> rows = new HashMap<>();
         rows.put("rows", new JSONArray(Arrays.asList(new JSONArray(Arrays.asList("a", 1)), new JSONArray(Arrays.asList("b", "many")))));
         JSONObject types = new JSONObject();
         types.put("Code", "STRING");
         types.put("QTY", "DECIMAL");
-        open(rows, types);
+        open(null, rows, types);
         run("set number T7", "op save");
         assertTrue(run("op submit").startsWith("error: Data conversion error"));
         assertTrue(run("list phm_datatable number=T7").contains("\"status\":\"A\""));
-        assertEquals("", rows("T7"));
+        assertNull(AlterTableUtil.getTableSchema("PHM", "T7"));
+        // the record reopened with the row corrected: its submit makes the table with the rows
+        rows.put("rows", new JSONArray(Arrays.asList(new JSONArray(Arrays.asList("a", 1)), new JSONArray(Arrays.asList("b", 2)))));
+        Object id = value("id");
+        run("close");
+        open(id, rows, types);
+        assertEquals("success: 提交成功", run("op submit"));
+        assertEquals("[a, 1.0000000000][b, 2.0000000000]", rows("T7"));
     }
 
-    private String open(Map<String, Object> datas, JSONObject types) {
+    private String open(Object pkId, Map<String, Object> datas, JSONObject types) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("phm_datatable");
+        parameter.setPkId(pkId);
         parameter.setCustomParam("sortedColLabels", new JSONArray(Arrays.asList("Code", "QTY")));
         parameter.setCustomParam("colTypes", types);
         parameter.setCustomParam("datas", datas);

@@ -1,9 +1,11 @@
 // Stand-in for the host platform's transactions: an open transaction, committed when closed unless
-// it was marked for rollback.
+// it was marked for rollback. A rolled back transaction drops the tables that it made, as the host's
+// database does.
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Set;
 
 import kd.bos.stub.Store;
 
@@ -11,6 +13,7 @@ public class TXHandle implements AutoCloseable {
 
     private final Connection connection;
     private final boolean owner;
+    private final Set<String> tables;
     private boolean rollback;
 
     TXHandle() {
@@ -21,6 +24,7 @@ public class TXHandle implements AutoCloseable {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+        tables = owner ? Store.tables() : null;
     }
 
     public void markRollback() {
@@ -32,6 +36,9 @@ public class TXHandle implements AutoCloseable {
         try {
             if (rollback) {
                 connection.rollback();
+                if (owner) {
+                    Store.dropTablesSince(tables);
+                }
             } else if (owner) {
                 connection.commit();
             }

@@ -666,9 +666,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
         getView().getPageCache().put(CREATOR, history.getString("creator.id"));
         getView().getPageCache().put(CREATETIME, SerializationUtils.toJsonString(history.getDate(CREATETIME)));
         getView().getPageCache().put(MODIFIER, history.getString("modifier.id"));
-        // Modify time is read as a string here while create time is read as a date; showDatas
-        // parses both back as Date.
-        getView().getPageCache().put(MODIFYTIME, SerializationUtils.toJsonString(history.getString(MODIFYTIME)));
+        getView().getPageCache().put(MODIFYTIME, SerializationUtils.toJsonString(history.getDate(MODIFYTIME)));
       }
     }
     getView().getPageCache().put(REALCOL, dataTemp.getString(REALCOL));

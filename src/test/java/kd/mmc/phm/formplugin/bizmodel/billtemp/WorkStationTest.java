@@ -1,6 +1,7 @@
 package kd.mmc.phm.formplugin.bizmodel.billtemp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,6 +103,9 @@ class WorkStationTest extends HostTest {
         run("click submit", "event spreadap getSpreadJson");
         assertTrue(run("click audit", "event spreadap getSpreadJson").contains("\nsuccess: 审核成功。\n"));
         assertEquals("C", history().getString("status"));
+        // reopened after it was modified: the form shows the record's modify time
+        assertFalse(run("close", "link resname 1").contains("\nerror: "));
+        assertNotNull(Host.top().getModel().getValue("modifytime"));
     }
 
     @Test

@@ -76,6 +76,20 @@ class EigenValueCalcTest extends HostTest {
     }
 
     @Test
+    void aResultIsNotSavedUnderTheNumberOfAnotherDataTable() {
+        calculate(500);
+        saveAsNewTable();
+        eigenvalue(600, "select code from T1");
+        calculate(600);
+        run("row entryentity 1", "click btn_saveresult", "set number T9");
+        assertEquals("error: 数据表T9已被其他数据表使用，不能提交。", run("op submit"));
+        run("close");
+        assertEquals(1, run("list phm_datatable number=T9").split("\n").length);
+        assertEquals(1, run("list phm_eigenvalue_releation").split("\n").length);
+        assertEquals("[A, 1.5000000000, 2024-01-02 03:04:05][B, 2.0000000000, 2024-01-03 00:00:00][C, 3.2500000000, null]", rows("T9"));
+    }
+
+    @Test
     void savesANewCalculationIntoTheLinkedTable() {
         calculate(500);
         saveAsNewTable();
