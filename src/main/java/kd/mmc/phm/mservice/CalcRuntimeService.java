@@ -1,8 +1,10 @@
 package kd.mmc.phm.mservice;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.IntConsumer;
@@ -38,8 +40,6 @@ public class CalcRuntimeService implements ICalcRuntimeService {
     private static final String CALCLOG = "phm_bizmodel_calclog";
 
     private static final String SNAPSHOT = "phm_calc_snapshot";
-
-    private static final String EIGENVALUE = "phm_eigenvalue";
 
     private static final String STOPPED = "计算已停止";
 
@@ -101,7 +101,7 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         JSONObject results = null;
         String error = null;
         try {
-            results = EIGENVALUE.equals(model.getDataEntityType().getName()) ? ModelCalculator.queryRows(model, progress)
+            results = ModelCalculator.EIGENVALUE.equals(model.getDataEntityType().getName()) ? ModelCalculator.queryRows(model, progress)
                     : new ModelCalculator(modelId, changes).calculate(progress);
         } catch (RuntimeException e) {
             error = e.getMessage() == null ? e.toString() : e.getMessage();
@@ -113,7 +113,9 @@ public class CalcRuntimeService implements ICalcRuntimeService {
             RUNS.remove(modelId);
             boolean done = error == null && !run.stopped;
             run.log.set("status", done ? "C" : "D");
-            run.log.set("progress", done ? 100 : run.log.getInt("progress"));
+            if (done) {
+                run.log.set("progress", 100);
+            }
             run.log.set("result_tag", done ? JSON.toJSONString(results) : null);
             run.log.set("log", run.stopped ? STOPPED : error);
             run.log.set("end_time", new Date());
@@ -273,18 +275,16 @@ public class CalcRuntimeService implements ICalcRuntimeService {
     private static JSONObject drill(JSONObject table, String field, Object value) {
         JSONArray labels = table.getJSONArray("sortedColLabels");
         JSONObject relations = table.getJSONObject("relations");
+        List<Integer> related = new ArrayList<>();
+        for (int i = 0; i < labels.size(); i++) {
+            String relation = relations == null ? null : relations.getString(labels.getString(i));
+            if (field.equalsIgnoreCase(relation == null ? labels.getString(i) : relation)) {
+                related.add(i);
+            }
+        }
         JSONArray rows = new JSONArray();
         for (Object row : table.getJSONObject("datas").getJSONArray("rows")) {
-            boolean related = false;
-            boolean matches = true;
-            for (int i = 0; i < labels.size(); i++) {
-                String relation = relations == null ? null : relations.getString(labels.getString(i));
-                if (field.equalsIgnoreCase(relation == null ? labels.getString(i) : relation)) {
-                    related = true;
-                    matches &= ModelCalculator.sameValue(((JSONArray) row).get(i), value);
-                }
-            }
-            if (related && matches) {
+            if (!related.isEmpty() && related.stream().allMatch(i -> ModelCalculator.sameValue(((JSONArray) row).get(i), value))) {
                 rows.add(row);
             }
         }

@@ -47,7 +47,7 @@ class ModelCalculator {
 
     static final String DRILLING = "drilling-";
 
-    private static final String EIGENVALUE = "phm_eigenvalue";
+    static final String EIGENVALUE = "phm_eigenvalue";
 
     private final Map<String, ComponentInfo> components;
     private final Map<String, Serializable> changes;

@@ -45,12 +45,13 @@ public class TableUtils {
         if (value != null) {
             JSONArray labels = value.getJSONArray("sortedColLabels");
             JSONObject colTypes = value.getJSONObject("colTypes");
+            int[] indexes = columns.stream().mapToInt(column -> labels.indexOf(column.getField())).toArray();
             for (Object row : value.getJSONObject("datas").getJSONArray("rows")) {
                 Map<String, Object> line = new LinkedHashMap<>(16);
-                for (Column column : columns) {
-                    int index = labels.indexOf(column.getField());
-                    Object cell = index < 0 ? null : ((JSONArray) row).get(index);
-                    line.put(column.getField(), format(cell, colTypes.getString(column.getField())));
+                for (int i = 0; i < indexes.length; i++) {
+                    String field = columns.get(i).getField();
+                    Object cell = indexes[i] < 0 ? null : ((JSONArray) row).get(indexes[i]);
+                    line.put(field, format(cell, colTypes.getString(field)));
                 }
                 data.add(line);
             }
