@@ -3,6 +3,7 @@ package kd.mmc.phm.mservice.process;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +22,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.consts.CommonConsts;
 import kd.mmc.phm.common.domian.process.MainDataUpateParam;
 import kd.mmc.phm.common.enums.FieldType;
+import kd.mmc.phm.common.enums.ResourceTypeEnum;
+import kd.mmc.phm.common.serviece.workbench.ProcessCalcLogService;
 import kd.mmc.phm.common.spread.SpreadPraseUtil;
 import kd.mmc.phm.common.spread.SpreadUtils;
+import kd.mmc.phm.common.util.datatemp.MultiTempConfigParse;
 
 /**
  * 流程执行资源的数据表更新：流程版本中已填报数据的单据模板资源，按单据模板表列设置（phm_billtemp_set 的 fieldentryentity）
@@ -31,21 +35,21 @@ import kd.mmc.phm.common.spread.SpreadUtils;
  */
 public class ProcessResourceDataTableUpdate {
 
-    private static final String RESOURCE_TYPE = "phm_billtemp";
-
     private ProcessResourceDataTableUpdate() {
     }
 
     /** 重新生成流程版本的差异记录并返回 */
     public static List<DynamicObject> refreshUpdateDiffs(Long historyId) {
-        return refreshUpdateDiffs(historyId, filledResources(historyId));
+        return refreshUpdateDiffs(historyId, filledResources(historyId), new HashMap<>());
     }
 
-    private static List<DynamicObject> refreshUpdateDiffs(Long historyId, Map<Object, List<Map<String, Object>>> filled) {
+    /** columns 为各单据模板已取的表列，按需补充 */
+    private static List<DynamicObject> refreshUpdateDiffs(Long historyId, Map<Object, List<Map<String, Object>>> filled,
+            Map<Object, List<DynamicObject>> columnsByTemplate) {
         DeleteServiceHelper.delete("phm_process_updatediff", new QFilter("processhistory", "=", historyId).toArray());
         List<DynamicObject> diffs = new ArrayList<>();
         for (Object templateId : filled.keySet()) {
-            List<DynamicObject> columns = columns(templateId);
+            List<DynamicObject> columns = columnsByTemplate.computeIfAbsent(templateId, ProcessResourceDataTableUpdate::columns);
             for (DynamicObject column : columns) {
                 List<DynamicObject> keys = "2".equals(column.getString("fieldlogic")) ? indexColumns(columns, column) : new ArrayList<>();
                 if (keys.isEmpty()) {
@@ -54,7 +58,7 @@ public class ProcessResourceDataTableUpdate {
                 DynamicObject diff = BusinessDataServiceHelper.newDynamicObject("phm_process_updatediff");
                 diff.set("processhistory", historyId);
                 diff.set("datatable", column.get("datatable_id"));
-                diff.set("resourcetype", RESOURCE_TYPE);
+                diff.set("resourcetype", ResourceTypeEnum.DATETEMP.getValue());
                 diff.set("resource", templateId);
                 diff.set("tablefield", column.getString("fieldnumber"));
                 diff.set("fieldtype", column.getString("fieldtype"));
@@ -73,38 +77,38 @@ public class ProcessResourceDataTableUpdate {
     public static void updateResourceTableData(Long historyId, List<MainDataUpateParam> params, boolean auto) {
         try {
             Map<Object, List<Map<String, Object>>> filled = filledResources(historyId);
+            Map<Object, List<DynamicObject>> columns = new HashMap<>();
             if (params == null) {
-                for (DynamicObject diff : refreshUpdateDiffs(historyId, filled)) {
+                for (DynamicObject diff : refreshUpdateDiffs(historyId, filled, columns)) {
                     if (!"1".equals(diff.getString("latest"))) {
-                        write(filled, diff.getPkValue(), diff.getLong("resource_id"), diff.getString("datatable.number"),
+                        write(filled, columns, diff, diff.getLong("resource_id"), diff.getString("datatable.number"),
                                 diff.getString("tablefield"));
                     }
                 }
             } else {
                 for (MainDataUpateParam param : params) {
-                    write(filled, param.getId(), param.getResourceId(), param.getDataTable(), param.getField());
+                    write(filled, columns, BusinessDataServiceHelper.loadSingle(param.getId(), "phm_process_updatediff"),
+                            param.getResourceId(), param.getDataTable(), param.getField());
                 }
             }
         } catch (RuntimeException e) {
             if (!auto) {
                 throw e;
             }
-            DynamicObject history = BusinessDataServiceHelper.loadSingle(historyId, "phm_process_history");
-            history.set("exceptiondesc", e.getMessage());
-            SaveServiceHelper.save(new DynamicObject[]{history});
+            ProcessCalcLogService.setProcessError(historyId, e.getMessage());
         }
     }
 
-    /** 把单据模板取值列（数据表 table 的字段 field）的填报值写入数据表，差异记录 diffId 为最新 */
-    private static void write(Map<Object, List<Map<String, Object>>> filled, Object diffId, Long templateId, String table, String field) {
-        List<DynamicObject> columns = columns(templateId);
+    /** 把单据模板取值列（数据表 table 的字段 field）的填报值写入数据表，差异记录 diff 为最新 */
+    private static void write(Map<Object, List<Map<String, Object>>> filled, Map<Object, List<DynamicObject>> columnsByTemplate,
+            DynamicObject diff, Long templateId, String table, String field) {
+        List<DynamicObject> columns = columnsByTemplate.computeIfAbsent(templateId, ProcessResourceDataTableUpdate::columns);
         for (DynamicObject column : columns) {
             if ("2".equals(column.getString("fieldlogic")) && field.equals(column.getString("fieldnumber"))
                     && table.equals(column.getString("datatable.number"))) {
                 sync(filled.getOrDefault(templateId, new ArrayList<>()), indexColumns(columns, column), column, true);
             }
         }
-        DynamicObject diff = BusinessDataServiceHelper.loadSingle(diffId, "phm_process_updatediff");
         if (diff != null) {
             diff.set("latest", "1");
             SaveServiceHelper.save(new DynamicObject[]{diff});
@@ -113,7 +117,7 @@ public class ProcessResourceDataTableUpdate {
 
     /** 流程版本中已填报数据的资源：单据模板 -> 各资源填报的表格数据（dataTable） */
     private static Map<Object, List<Map<String, Object>>> filledResources(Long historyId) {
-        QFilter filter = new QFilter("resource_processhistory", "=", historyId).and("resource_type", "=", RESOURCE_TYPE)
+        QFilter filter = new QFilter("resource_processhistory", "=", historyId).and("resource_type", "=", ResourceTypeEnum.DATETEMP.getValue())
                 .and("resource_data", ">", 0L);
         return Arrays.stream(BusinessDataServiceHelper.load("phm_process_resources", "resource_number,resource_data", filter.toArray()))
                 .collect(Collectors.groupingBy(resource -> resource.get("resource_number_id"),
@@ -125,13 +129,7 @@ public class ProcessResourceDataTableUpdate {
     private static List<DynamicObject> columns(Object templateId) {
         DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId, "phm_billtemp");
         DynamicObject conf = template == null ? null : template.getDynamicObject("tempconf");
-        if (conf == null) {
-            return new ArrayList<>();
-        }
-        return conf.getDynamicObjectCollection("fieldentryentity").stream()
-                .filter(column -> "1".equals(column.getString("dataresource")) && column.getDynamicObject("datatable") != null
-                        && StringUtils.isNotBlank(column.getString("fieldnumber")))
-                .collect(Collectors.toList());
+        return conf == null ? new ArrayList<>() : MultiTempConfigParse.dataTableColumns(conf);
     }
 
     /** 单据模板表列中与取值列同一数据表的索引列 */

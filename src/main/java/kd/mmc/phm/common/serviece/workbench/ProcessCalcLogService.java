@@ -122,11 +122,8 @@ public class ProcessCalcLogService {
      * 使与将要写入的日志同一类型、流程版本、节点与资源的有效日志失效
      */
     public void clearCurrentErrorLog() {
-        disable(new QFilter("errortype", "=", errorLog.getString("errortype"))
-                .and(new QFilter("history", "=", errorLog.get("history_id")))
-                .and(new QFilter("node", "=", errorLog.get("node_id")))
-                .and(new QFilter("resource", "=", errorLog.get("resource")))
-                .and(new QFilter("enable", "=", ENABLE)));
+        clearErrorLog(errorLog.getString("errortype"), (Long) errorLog.get("history_id"), (Long) errorLog.get("node_id"), null,
+                (Long) errorLog.get("resource"), null);
     }
 
     /**
@@ -145,7 +142,8 @@ public class ProcessCalcLogService {
         SaveServiceHelper.save(logs);
     }
 
-    private static void setProcessError(Long historyId, String exceptionMsg) {
+    /** 流程版本的异常说明 */
+    public static void setProcessError(Long historyId, String exceptionMsg) {
         DynamicObject history = BusinessDataServiceHelper.loadSingle(historyId, "phm_process_history");
         if (history != null) {
             history.set("exceptiondesc", exceptionMsg);

@@ -22,6 +22,14 @@ public class MultiTempConfigParse {
     private MultiTempConfigParse() {
     }
 
+    /** 模板设置（phm_billtemp_set）中来源为数据表、设了数据表和字段的表列 */
+    public static List<DynamicObject> dataTableColumns(DynamicObject tempConf) {
+        return tempConf.getDynamicObjectCollection("fieldentryentity").stream()
+                .filter(column -> "1".equals(column.getString("dataresource")) && column.getDynamicObject("datatable") != null
+                        && StringUtils.isNotBlank(column.getString("fieldnumber")))
+                .collect(Collectors.toList());
+    }
+
     /**
      * The rows of a multi-row template: "cellList" the cells of the rows from "startRow" (the template's
      * realrow) on, one a value of the main data query: the select column, and the columns of the
@@ -48,14 +56,11 @@ public class MultiTempConfigParse {
             // 选择列的数据表字段，与同表的其他数据表字段列
             DynamicObject key = null;
             List<DynamicObject> fields = new ArrayList<>();
-            for (DynamicObject field : tempConf.getDynamicObjectCollection("fieldentryentity")) {
-                if ("1".equals(field.getString("dataresource")) && field.getDynamicObject("datatable") != null
-                        && StringUtils.isNotBlank(field.getString("fieldnumber"))) {
-                    if (field.getInt("cellcol") == col) {
-                        key = field;
-                    } else {
-                        fields.add(field);
-                    }
+            for (DynamicObject field : dataTableColumns(tempConf)) {
+                if (field.getInt("cellcol") == col) {
+                    key = field;
+                } else {
+                    fields.add(field);
                 }
             }
             Object table = key == null ? null : key.get("datatable_id");
