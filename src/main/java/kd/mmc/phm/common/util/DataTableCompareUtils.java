@@ -1,5 +1,6 @@
 package kd.mmc.phm.common.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,11 +79,13 @@ public class DataTableCompareUtils {
         }
         QFilter filter = new QFilter("datatable.number", "=", table).and("latest", "=", "1");
         DynamicObject[] diffs = BusinessDataServiceHelper.load("phm_process_updatediff", "tablefield,latest", filter.toArray());
+        List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject diff : diffs) {
             if (fields.stream().anyMatch(field -> field.equalsIgnoreCase(diff.getString("tablefield")))) {
                 diff.set("latest", "0");
-                SaveServiceHelper.save(new DynamicObject[] {diff});
+                changed.add(diff);
             }
         }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
     }
 }

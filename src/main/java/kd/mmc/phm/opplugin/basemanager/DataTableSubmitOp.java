@@ -42,6 +42,8 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DBRoute route = DBRoute.of("phm");
+        String text = getOption().getVariableValue("params");
+        JSONObject params = text == null ? null : JSON.parseObject(text);
         for (DynamicObject dataTable : e.getDataEntities()) {
             String table = dataTable.getString("number");
             DynamicObjectCollection columns = dataTable.getDynamicObjectCollection("entryentity");
@@ -64,8 +66,8 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
             }
             if (AlterTableUtil.getTableSchema("PHM", table) == null) {
                 DB.execute(route, sql.append(')').toString());
-                insertRows(table, names, columns);
-                saveRelation(dataTable);
+                insertRows(params, table, names, columns);
+                saveRelation(params, dataTable);
             } else if (QueryServiceHelper.exists("phm_datatable", new QFilter("number", "=", table)
                     .and("id", "!=", dataTable.getPkValue()).toArray())) {
                 throw new KDBizException(String.format(ResManager.loadKDString("数据表%s已被其他数据表使用，不能提交。",
@@ -75,9 +77,8 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
     }
 
     /** 从特征值分录行（参数 entryId）建的数据表，记下分录行与数据表的关系 */
-    private void saveRelation(DynamicObject dataTable) {
-        String params = getOption().getVariableValue("params");
-        String entryId = params == null ? null : JSON.parseObject(params).getString("entryId");
+    private void saveRelation(JSONObject params, DynamicObject dataTable) {
+        String entryId = params == null ? null : params.getString("entryId");
         if (entryId == null) {
             return;
         }
@@ -87,9 +88,8 @@ public class DataTableSubmitOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.save(new DynamicObject[] {relation});
     }
 
-    private void insertRows(String table, List<String> names, DynamicObjectCollection columns) {
-        String params = getOption().getVariableValue("params");
-        JSONObject datas = params == null ? null : JSON.parseObject(params).getJSONObject("datas");
+    private void insertRows(JSONObject params, String table, List<String> names, DynamicObjectCollection columns) {
+        JSONObject datas = params == null ? null : params.getJSONObject("datas");
         JSONArray rows = datas == null ? null : datas.getJSONArray("rows");
         if (rows == null) {
             return;
