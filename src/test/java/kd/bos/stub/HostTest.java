@@ -34,14 +34,26 @@ public abstract class HostTest {
      */
     protected String runUntil(String pattern, String... commands) {
         StringBuilder sent = new StringBuilder();
+        until(pattern, sent, commands);
+        return sent.toString();
+    }
+
+    /** Runs the commands as {@link #runUntil} does; answers only what their last run sent. */
+    protected String lastUntil(String pattern, String... commands) {
+        return until(pattern, new StringBuilder(), commands);
+    }
+
+    private String until(String pattern, StringBuilder sent, String... commands) {
+        String last = "";
         long end = System.currentTimeMillis() + 30000;
         while (!Pattern.compile(pattern).matcher(sent).find()) {
             if (System.currentTimeMillis() > end) {
                 fail("not sent within 30 s: " + pattern + "\n" + sent);
             }
-            sent.append(run(commands)).append('\n');
+            last = run(commands);
+            sent.append(last).append('\n');
         }
-        return sent.toString();
+        return last;
     }
 
     /** The value of the field on the model of the form on top. */

@@ -22,8 +22,7 @@ class ModelWebApiTest extends HostTest {
 
     /** Asks the model's status until its run has ended: the last answer. */
     private String awaitRun() {
-        String asked = runUntil("skey|status\\\\\":\\\\\"D", "api GetModelStatusWebApi {\"bizmodel\":\"M1\"}");
-        return asked.substring(asked.lastIndexOf("api GetModelStatusWebApi:")).trim();
+        return lastUntil("skey|status\\\\\":\\\\\"D", "api GetModelStatusWebApi {\"bizmodel\":\"M1\"}");
     }
 
     private DynamicObjectCollection runs() {

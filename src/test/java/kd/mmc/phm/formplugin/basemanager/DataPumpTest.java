@@ -97,10 +97,7 @@ class DataPumpTest extends HostTest {
 
     /** Ticks the progress bar until what was sent contains the text: what the last tick sent. */
     private String tick(String progress, String text) {
-        for (int i = 0; i < 100 && !progress.contains(text); i++) {
-            progress = run("tick progressbarap");
-        }
-        return progress;
+        return progress.contains(text) ? progress : lastUntil(Pattern.quote(text), "tick progressbarap");
     }
 
     private static String rows() {

@@ -183,11 +183,7 @@ class DataTableFormsTest extends HostTest {
 
     /** Ticks the import's progress bar until it tells the counts; answers that tick's lines. */
     private String ticked() {
-        String ticks = "";
-        for (int i = 0; i < 50 && !ticks.contains("成功"); i++) {
-            ticks = run("tick progressbarap");
-        }
-        return ticks;
+        return lastUntil("成功", "tick progressbarap");
     }
 
     @Test

@@ -34,11 +34,7 @@ class EigenValueCalcTest extends HostTest {
 
     /** Ticks the progress bar until the background save ends with a notification. */
     private String tickUntilDone() {
-        String shown = "";
-        for (int i = 0; i < 50 && !shown.matches("(?s)(.*\n)?(success|error|message): .*"); i++) {
-            shown = run("tick progressbarap");
-        }
-        return shown;
+        return lastUntil("(^|\n)(success|error|message): ", "tick progressbarap");
     }
 
     private static String rows(String table) {
