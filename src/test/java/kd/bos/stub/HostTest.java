@@ -61,6 +61,11 @@ public abstract class HostTest {
         return Host.top().getModel().getValue(field);
     }
 
+    /** The value of the field in the row, counted from 1, of the entry on the model of the form on top. */
+    protected static Object value(String field, int row) {
+        return Host.top().getModel().getValue(field, row - 1);
+    }
+
     /** The rows the query answers from the store, each as Arrays.toString, one after another. */
     protected static String queryRows(String sql) {
         StringBuilder text = new StringBuilder();

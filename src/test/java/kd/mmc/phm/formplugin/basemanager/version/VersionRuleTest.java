@@ -15,10 +15,6 @@ class VersionRuleTest extends HostTest {
     private static final String PERIOD_1 = "01日08时-15日08时";
     private static final String PERIOD_2 = "15日08时-01日08时";
 
-    private static Object value(String field, int row) {
-        return Host.top().getModel().getValue(field, row - 1);
-    }
-
     private void monthlyOnDays1And15At8() {
         run("set validated_time 2024-01-01 08:00", "set ckdate_01 true", "set ckdate_15 true", "set ckhour_08 true");
     }

@@ -48,10 +48,6 @@ class WorkStationTest extends HostTest {
             "data phm_role_user {\"id\":61,\"user\":1,\"roleid\":51}");
     }
 
-    private static String value(String field, int row) {
-        return String.valueOf(Host.top().getModel().getValue(field, row - 1));
-    }
-
     private static DynamicObject history() {
         return QueryServiceHelper.queryOne("phm_filldata_history", "id,number,status,spreadjson_tag,creator", null);
     }
@@ -105,7 +101,7 @@ class WorkStationTest extends HostTest {
         assertEquals("C", history().getString("status"));
         // reopened after it was modified: the form shows the record's modify time
         assertFalse(run("close", "link resname 1").contains("\nerror: "));
-        assertNotNull(Host.top().getModel().getValue("modifytime"));
+        assertNotNull(value("modifytime"));
     }
 
     @Test
@@ -135,7 +131,7 @@ class WorkStationTest extends HostTest {
         String tab = run("select 81", "click btnok");
         assertTrue(tab.contains("form opened: phm_workstation_bill_his \"Daily\" (NewTabPage) {resource=81}")
             && tab.contains("\\\"value\\\":\\\"qty\\\"") && tab.contains("{\"method\":\"lockSheet\",\"args\":[]}"), tab);
-        assertEquals("V-2025-06", Host.top().getModel().getValue("versionnumber"));
+        assertEquals("V-2025-06", value("versionnumber"));
         assertTrue(run("close").endsWith("hidden: multrptpanel, floatmenuap\nshown: flexpanelap1"));
     }
 
