@@ -136,10 +136,6 @@ public class BaseView implements IFormView {
         return new BaseModel(type);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** The form's plug-ins of that kind (a list's list plug-ins, a tree list's tree plug-ins), in their order. */
     public <T> List<T> getPlugins(Class<T> kind) {
         List<T> found = new ArrayList<>();
