@@ -91,11 +91,12 @@ public class BillView extends BaseView {
                     result.setMessage(missing);
                     return result;
                 }
-                if (!OperationServiceHelper.inTransaction(type, new DynamicObject[] {data}, result, () -> {
+                OperationServiceHelper.inTransaction(type, new DynamicObject[] {data}, result, () -> {
                     moveStatus(data, operateKey);
                     Store.save(data);
                     runOpPlugins(operateKey, data);
-                })) {
+                });
+                if (!result.isSuccess()) {
                     return result;
                 }
                 model.setDataChanged(false);

@@ -55,9 +55,10 @@ public class OperationServiceHelper {
      * Runs an operation's work on the records (storing them, then its plug-ins) as one transaction; when it succeeds,
      * the records' keys are the result's successful ones. When it fails,
      * what it wrote is rolled back, the records are stored as they were before it (written back, as H2 commits a
-     * plug-in's DDL at once) and keep their status, and the result fails with the failure's message.
+     * plug-in's DDL at once) and keep their status, and the result fails with the failure's message. Whether it
+     * succeeded is then the result's {@code isSuccess()}, for a result that came in successful.
      */
-    public static boolean inTransaction(MainEntityType type, DynamicObject[] records, OperationResult result, Runnable work) {
+    public static void inTransaction(MainEntityType type, DynamicObject[] records, OperationResult result, Runnable work) {
         String status = BaseView.statusField(type);
         DynamicObject[] stored = new DynamicObject[records.length];
         Object[] statuses = new Object[records.length];
@@ -71,7 +72,6 @@ public class OperationServiceHelper {
                 for (DynamicObject record : records) {
                     result.getSuccessPkIds().add(record.getPkValue());
                 }
-                return true;
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
@@ -89,7 +89,6 @@ public class OperationServiceHelper {
             }
             result.setSuccess(false);
             result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-            return false;
         }
     }
 
