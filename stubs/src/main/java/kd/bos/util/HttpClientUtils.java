@@ -1,7 +1,6 @@
 // Stand-in for the host platform's HTTP helpers: posts a JSON body and answers the response text.
 package kd.bos.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import com.google.common.io.ByteStreams;
 
 public final class HttpClientUtils {
 
@@ -27,12 +28,7 @@ public final class HttpClientUtils {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                text.write(buffer, 0, n);
-            }
-            return new String(text.toByteArray(), StandardCharsets.UTF_8);
+            return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }

@@ -3,13 +3,14 @@
 package kd.bos.cache.tempfile;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.common.io.ByteStreams;
 
 public class TempFileCacheDownloadable {
 
@@ -26,12 +27,7 @@ public class TempFileCacheDownloadable {
     /** Keeps the file read from the stream (for the given seconds in the host; here while the program runs). */
     public String saveAsUrl(String name, InputStream in, int timeout) {
         try {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                data.write(buffer, 0, n);
-            }
-            return saveAsUrl(name, data.toByteArray());
+            return saveAsUrl(name, ByteStreams.toByteArray(in));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
