@@ -2,6 +2,7 @@ package kd.mmc.phm.common.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,9 +64,16 @@ public class FlowUtils {
     }
 
     private static FlowNode buildNode(String id, Map<String, List<String>> childRelations) {
+        return buildNode(id, childRelations, new HashSet<>());
+    }
+
+    private static FlowNode buildNode(String id, Map<String, List<String>> childRelations, Set<String> path) {
         FlowNode node = new FlowNode(id);
-        for (String childId : childRelations.getOrDefault(id, Collections.emptyList())) {
-            node.getChildren().add(buildNode(childId, childRelations));
+        if (path.add(id)) {
+            for (String childId : childRelations.getOrDefault(id, Collections.emptyList())) {
+                node.getChildren().add(buildNode(childId, childRelations, path));
+            }
+            path.remove(id);
         }
         return node;
     }
