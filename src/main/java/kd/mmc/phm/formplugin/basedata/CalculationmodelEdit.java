@@ -284,15 +284,13 @@ public class CalculationmodelEdit extends AbstractFormPlugin
 				if("B".equals(newValue)){
 					Object upSelectid = getModel().getValue("selectid");
 					Object xml_tag = this.getModel().getValue("xml_tag");
-					if(xml_tag == null || upSelectid == null){
-						return;
+					if(xml_tag != null && upSelectid != null){
+						String selectId = upSelectid.toString();
+						List<String> idLs = getDeleteNodeIds(xml_tag, selectId);
+						if(idLs != null){
+							deleteNodes(idLs);
+						}
 					}
-					String selectId = upSelectid.toString();
-					List<String> idLs = getDeleteNodeIds(xml_tag, selectId);
-					if(idLs == null){
-						return;
-					}
-					deleteNodes(idLs);
 				}
 			}
 		}
@@ -725,8 +723,7 @@ public class CalculationmodelEdit extends AbstractFormPlugin
 
 		DynamicObject f7DyData = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "phm_calculationmodel");
 
-		// f7CellsData may be null; the replace loop below then throws unless the model has no
-		// nodes.
+		// f7CellsData may be null; the replace loop below then only rewrites the xml.
 		String f7Xml = f7DyData.getString("xml_tag");
 		String f7CellsData = f7DyData.getString("cellsdata_tag");
 
@@ -750,7 +747,9 @@ public class CalculationmodelEdit extends AbstractFormPlugin
 			// 替换xml中的id
 			f7Xml = f7Xml.replace(f7NodeId,uuid);
 			// 替换节点数据中的id
-			f7CellsData = f7CellsData.replace(f7NodeId,uuid);
+			if(f7CellsData != null){
+				f7CellsData = f7CellsData.replace(f7NodeId,uuid);
+			}
 		}
 		// The tree is parsed again from the rewritten xml so that rootId, nodelist and relations
 		// carry the new ids that match the rewritten cells data.
