@@ -115,9 +115,12 @@ public class RoleDistributeUser extends AbstractFormPlugin implements BeforeF7Se
 			QFilter[] qfilters=new QFilter[] {new QFilter(ROLEID,"=",roleId),new QFilter(DISORG,"=",disOrg)};
 			DynamicObjectCollection entryCol = this.getModel().getEntryEntity(USERENTRY);
 			ORM  orm=ORM.create();
-			// Rows whose user is empty are still turned into records with a null user.
+			// Rows whose user is empty are skipped.
 			for (DynamicObject entry : entryCol) {
 				DynamicObject user = entry.getDynamicObject(USER);
+				if (user == null) {
+					continue;
+				}
 				DynamicObject roleUser=orm.newDynamicObject(PHM_ROLE_USER);
 				roleUser.set(USER, user);
 				roleUser.set(ROLEID, roleId);
