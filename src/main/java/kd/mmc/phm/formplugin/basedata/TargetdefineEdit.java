@@ -153,11 +153,13 @@ public class TargetdefineEdit extends AbstractBillPlugIn implements TreeNodeChec
             openDataunusualRulePage(value, rule);
         } else if (fomualMap.containsKey(key)) {
             String formulaText = fomualMap.get(key);
-            // The pressed operator is cached under "key" so that closedCallBack can apply it again
-            // after the formula dialog returns.
-            this.getPageCache().put("key", formulaText);
+            // A pressed function is cached under "key" so that closedCallBack can apply it again
+            // after the formula dialog returns. An operator or bracket is inserted once only.
+            if (isFunction(formulaText)) {
+                this.getPageCache().put("key", formulaText);
+            }
             if (!StringUtils.isBlank(formulaText)) {
-                insertExpression(key, "oldformual", formulaText);
+                insertExpression(key, "formual", formulaText);
             }
         } else if ("formual".equals(key)) {
             //	单个指标：指标字段 多个指标：子指标。
@@ -396,8 +398,8 @@ public class TargetdefineEdit extends AbstractBillPlugIn implements TreeNodeChec
      */
     public void insertExpression(String buttonKey, String textFieldKey, String text) {
         // The cursor position is read from the field named by textFieldKey, but the result is
-        // always written to "formual". Callers pass "oldformual" for operator buttons, so the
-        // position comes from the last formula returned by the formula dialog.
+        // always written to "formual". Callers pass "formual" for operator buttons, so the
+        // position and text come from the formula currently shown.
         int pos = getCursorIndex(buttonKey, textFieldKey);
         String expression = (String) getModel().getValue(textFieldKey);
         int cursorIndex;
@@ -410,8 +412,7 @@ public class TargetdefineEdit extends AbstractBillPlugIn implements TreeNodeChec
             String insertStr = text;
             expression = insertCharacter(expression, insertStr, pos);
             // The cursor offset is pos plus the inserted text length. Because insertCharacter also
-            // adds "(" and ")" and can cut the tail, this is not always the end of the new
-            // expression.
+            // adds "(" and ")" around a function, this is then not the end of the wrapped text.
             cursorIndex = pos + insertStr.length();
         }
         getModel().setValue("formual", expression);
@@ -435,15 +436,27 @@ public class TargetdefineEdit extends AbstractBillPlugIn implements TreeNodeChec
         if (source.length() < pos) {
             pos = source.length();
         }
-        // Only the first pos characters of the trimmed text are kept; anything after the cursor is
-        // dropped. Then the result is wrapped as text + "(" + kept + ")". Example: source "a+b",
-        // str "sum", pos 3 gives "sum(a+b)"; with pos 1 it gives "sum(a)".
+        // A function wraps the text before the cursor as str + "(" + text + ")"; an operator or
+        // bracket is inserted at the cursor. The text after the cursor is kept. Example: source
+        // "a+b", str "sum", pos 3 gives "sum(a+b)"; str "*", pos 1 gives "a*+b".
         for (int i = 0; i < pos; i++) {
             sb.append(source.charAt(i));
         }
-        sb.insert(0, str + "(");
-        sb.insert(sb.length(), ")");
+        if (isFunction(str)) {
+            sb.insert(0, str + "(");
+            sb.insert(sb.length(), ")");
+        } else {
+            sb.append(str);
+        }
+        sb.append(source, pos, source.length());
         return sb.toString();
+    }
+
+    /**
+     * sum, avg, count, min and max are functions; +, -, *, / and the brackets are not.
+     */
+    private static boolean isFunction(String text) {
+        return text.matches("\\w+");
     }
 
     /**
@@ -763,7 +776,7 @@ public class TargetdefineEdit extends AbstractBillPlugIn implements TreeNodeChec
                 this.getModel().setValue("formual", formulaObj.getExpression());
 
                 String key = getPageCache().get("key");
-                // When an operator button was pressed earlier, it is applied again to the new
+                // When a function button was pressed earlier, it is applied again to the new
                 // expression. The key itself is inserted, not its mapped symbol, and the position
                 // comes from "formual".
                 if (key != null && !StringUtils.isBlank(key)) {
