@@ -198,6 +198,7 @@ public class DataMapEditPlugin extends AbstractFormPlugin implements AfterF7Sele
         // Acts only when a meta was actually chosen, meaning at least one row is selected.
         if (fieldKey.equalsIgnoreCase(FIELD_META) && !evt.getListSelectedRowCollection().isEmpty())
         {
+            this.metaObj = null;
             this.putTableInfo();
             this.fieldLinkInit();
             this.combSrcTableInit();
