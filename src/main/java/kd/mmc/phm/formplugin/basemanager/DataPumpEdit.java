@@ -211,8 +211,11 @@ public class DataPumpEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 String[] hours = hourCron.split(",");
                 Arrays.stream(hours).forEach(x ->
                 {
-                    // This assumes every hour entry is a plain integer. A range or step such as
-                    // "0/2" would make parseInt throw.
+                    // Only plain integer entries map to an hour box. A range or step such as
+                    // "0/2" has no box and is skipped.
+                    if(!x.matches("\\d+")){
+                        return;
+                    }
                     String hour = Integer.parseInt(x) < 10 ? "ckhour_0" + x : "ckhour_" + x;
                     getModel().setValue(hour, "1");
                 });
@@ -356,6 +359,7 @@ public class DataPumpEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 }
                 String hours = "0/" + cycleNum;
                 cron.setHours(hours);
+                cron.setMinutes(String.valueOf(startTime.get(Calendar.MINUTE)));
                 cron.setDayOfMonth("*");
                 cron.setMonth("*");
                 cron.setDayOfWeek("?");
@@ -375,6 +379,7 @@ public class DataPumpEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     cron.setDayOfMonth("*");
                 }
                 repeatByHour(cron, repeatMode);
+                cron.setMinutes(String.valueOf(startTime.get(Calendar.MINUTE)));
                 cron.setMonth("*");
                 cron.setDayOfWeek("?");
                 cron.setYear(null);
@@ -633,7 +638,7 @@ public class DataPumpEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 cron.setDayOfMonth(no);
             }
             else{
-                cron.setDayOfMonth("1L");
+                cron.setDayOfMonth("L");
             }
             cron.setDayOfWeek("?");
         }
