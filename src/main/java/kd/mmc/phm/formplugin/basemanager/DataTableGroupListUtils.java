@@ -167,7 +167,7 @@ public class DataTableGroupListUtils {
 		String longnumber = queryOne.getString(PROP_LONGNUMBER);
 		// A prefix match on the long number picks the group and all its descendants, limited to
 		// the given standard and to groups created by orgs in the control view.
-		QFilter f1 = new QFilter(PROP_LONGNUMBER, "like", longnumber+"%");
+		QFilter f1 = new QFilter(PROP_LONGNUMBER, "=", longnumber).or(new QFilter(PROP_LONGNUMBER, "like", longnumber+"!%"));
 		QFilter f2 = new QFilter(PROP_STANDARD,"=",Long.parseLong(standardId.toString()));
 		Set<Long> org = getOrgList(entity, Long.parseLong(createOrg));
 		QFilter f3 = new QFilter(CREATEORG,"in",org);
