@@ -111,13 +111,11 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
     }
 
     /**
-     * 取消引用检查并删除关联的特征值关系
+     * 取消引用检查，关联的特征值关系在删除成功后删除
      */
     private void cancelAndDelete(FormOperate formOperate, String table) {
         // 取消删除的引用检查
         cancelRefCheck(formOperate);
-        // 同步删除数据
-        DeleteServiceHelper.delete("phm_eigenvalue_releation", new QFilter("datatable.number", "=", table).toArray());
     }
 
     /**
@@ -135,6 +133,11 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
         if (args.getOperationResult() != null) {
             if (args.getOperationResult().isSuccess()) {
                 String opKey = formOperate.getOperateKey();
+                if (StringUtils.equals(PROP_DELETE, opKey)) {
+                    // 同步删除数据
+                    DeleteServiceHelper.delete("phm_eigenvalue_releation",
+                            new QFilter("datatable", "in", args.getOperationResult().getSuccessPkIds()).toArray());
+                }
                 // The physical table is only offered for dropping after the operation succeeded.
                 // "cleardata" instead asks for confirmation before it runs.
                 if (StringUtils.equals(PROP_DELETE, opKey) || StringUtils.equals("tabledel", opKey)) {
@@ -385,8 +388,8 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
         StringBuilder useTable = new StringBuilder();
         useTable.append("(select ftargetdatatable  from t_phm_metadata where fid in");
         useTable.append(" (select fid from ").append("T_PHM_TABLECONTENT").append(" where 1=1 ");
-        // For a non-root node the group ids come from DataTableGroupListUtils. For the root, the
-        // direct children of the root (parent 0) under the current standard are read through
+        // For a non-root node the group ids come from DataTableGroupListUtils. For the root, all
+        // groups below the root (parent 0) under the current standard are read through
         // loadGroupFromCache.
         if (!ROOTNODEID.equals(nodeId)) {
             //非根节点查询所有子节点组ID,排除无子节点项
@@ -411,6 +414,7 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
                 }
                 if (group.getPkValue() != null) {
                     groupIds.append(group.getPkValue());
+                    appendSubGroupIds(group.getPkValue().toString(), stdId, groupIds);
                 }
             }
             if (StringUtils.isNotBlank(groupIds)) {
@@ -428,6 +432,16 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
         return new StringBuilder().append("inner join ").append(useTable).append(" ur on ur.ftargetdatatable = ")
                 .append(ENTRY_DATATABLE).append(".fid ").toString();
 
+    }
+
+    private void appendSubGroupIds(String parentId, String stdId, StringBuilder groupIds) {
+        for (DynamicObject group : loadGroupFromCache(parentId, stdId).values()) {
+            if (group.getPkValue() == null) {
+                continue;
+            }
+            groupIds.append(',').append(group.getPkValue());
+            appendSubGroupIds(group.getPkValue().toString(), stdId, groupIds);
+        }
     }
 
     private StringBuilder getGroups(List<Long> groupIds) {
