@@ -267,6 +267,9 @@ public class ImportDataPlugin extends AbstractFormPlugin implements UploadListen
         List<String> sqlList = new ArrayList<>(1);
         for(int i = 2; i <= sheet.getLastRowNum(); i++){
             XSSFRow dataRow = sheet.getRow(i);
+            if(dataRow == null){
+                continue;
+            }
             String insertSql = "insert into " + tableName + columnStr + " values ( ";
             for(int j = 0; j < firstRow.getLastCellNum(); j++){
                 String dataType = dataTypeMap.get(j);
