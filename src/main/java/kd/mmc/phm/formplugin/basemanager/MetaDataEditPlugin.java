@@ -391,17 +391,23 @@ public class MetaDataEditPlugin extends AbstractFormPlugin
     private void cacheOldData(int index) {
         Object obj = getModel().getValue(PROP_LINK, index);
         if (obj != null) {
-            // Each value is cached only when present. An empty cell leaves the previous row's
-            // value in the cache, and later reads may pick it up.
+            // Each value is cached when present. An empty cell clears the cached value, so no
+            // other row's value is left behind.
             getPageCache().put(CACHE_OLDLINKNUM, ((DynamicObject)obj).getString(PROP_NUMBER));
+        } else {
+            getPageCache().remove(CACHE_OLDLINKNUM);
         }
         obj = getModel().getValue(PROP_SRCTABLENAME, index);
         if (obj != null) {
             getPageCache().put(CACHE_OLDTABLENAME, obj.toString());
+        } else {
+            getPageCache().remove(CACHE_OLDTABLENAME);
         }
         obj = getModel().getValue(PROP_SRCTABLE, index);
         if (obj != null) {
             getPageCache().put(CACHE_OLDTABLE, obj.toString());
+        } else {
+            getPageCache().remove(CACHE_OLDTABLE);
         }
     }
 
@@ -651,7 +657,9 @@ public class MetaDataEditPlugin extends AbstractFormPlugin
             }
             getModel().setValue(PROP_SRCTABLE, "", currentIndex);
             getModel().setValue(PROP_SRCTABLENAME, "", currentIndex);
-            delColInfo(tableName);
+            if (!StringUtils.isEmpty(tableName)) {
+                delColInfo(tableName);
+            }
             // The first row given a link becomes the main table when no other row holds that role.
             if (hasOtherRowOpen(currentIndex) == -1) {
                 getModel().setValue(PROP_ISMAINTABLE, true, currentIndex);
@@ -808,9 +816,11 @@ public class MetaDataEditPlugin extends AbstractFormPlugin
                 // each call.
                 getPageCache().put(CACHE_OLDLINKNUM,
                     ((DynamicObject)getModel().getValue(PROP_LINK, selRows[i])).getString(PROP_NUMBER));
-                // A row with a link but no table throws here.
-                String tableName = getModel().getValue(PROP_SRCTABLE, selRows[i]).toString();
-                delColInfo(tableName);
+                // A row with a link but no table has no mappings to remove.
+                Object tableName = getModel().getValue(PROP_SRCTABLE, selRows[i]);
+                if (!StringUtils.isEmpty(tableName)) {
+                    delColInfo(tableName.toString());
+                }
             }
         }
     }
