@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -1685,8 +1686,8 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 		}
 		DynamicObjectCollection nodes = this.getModel().getEntryEntity("flownodeentryentity");
 		// The array is sized by the number of distinct ids, so it can only hold every row if each
-		// id matches at most one row; ids with no matching row leave trailing zeros, which would
-		// point deletion at the first row.
+		// id matches at most one row; ids with no matching row leave unused trailing slots, which
+		// are cut off before deletion.
 		int[] indexs = new int[nodeids.size()];
 		int i = 0;
 		String focusnodeId = (String) this.getModel().getValue("focusnode");
@@ -1707,7 +1708,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 		if(i==0) {
 			return;
 		}
-		this.getModel().deleteEntryRows("flownodeentryentity", indexs);
+		this.getModel().deleteEntryRows("flownodeentryentity", Arrays.copyOf(indexs, i));
 		//选中流程节点
 		selectCacheFolwNode();
 	}
@@ -4275,8 +4276,8 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 							//开始 = 末阶段开始位置
 							begin_position = getSageBeginOrEndPosition(milepostMap_last, "begin");
 
-							//结束 = 开始 + 周期 * 首阶段日长度
-							end_position = begin_position.add(cycle.multiply(lengthDay));
+							//结束 = 开始 + 周期 * 末阶段日长度
+							end_position = begin_position.add(cycle.multiply(lengthDay_last));
 
 						}
 					}
