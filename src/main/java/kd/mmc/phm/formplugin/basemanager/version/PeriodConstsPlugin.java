@@ -121,6 +121,9 @@ public class PeriodConstsPlugin extends AbstractFormPlugin {
         }
         List<Integer> periods = (List<Integer>)formShowParameter.getCustomParam(PERIODS);
         List<Integer> hours = (List<Integer>)formShowParameter.getCustomParam(HOURS);
+        if(periods.isEmpty() && hours.isEmpty()) {
+            return;
+        }
         String repeatMode = (String)formShowParameter.getCustomParam(REPEATMODE);
         boolean byDay = (boolean)formShowParameter.getCustomParam(BYDAY);
         Set<String> timeSegment = getTimeSegment(periods, hours, repeatMode, byDay);
