@@ -133,7 +133,7 @@ public class EigenComponentPlugin extends AbstractConfigurePlugin {
             // Choosing "new" clears every value-related field, because the new eigenvalue is
             // configured by hand. Any other source clears only the eigenvalue picker and
             // precision, and the must-input rules are flipped to match.
-            if (StringUtils.equals(NEW, newValue.toString())) {//新增空白
+            if (StringUtils.equals(NEW, String.valueOf(newValue))) {//新增空白
                 this.getModel().setValue(TYPE, null);
                 this.getModel().setValue(UNIT, null);
                 this.getModel().setValue(UNITID, null);
@@ -495,8 +495,8 @@ public class EigenComponentPlugin extends AbstractConfigurePlugin {
         this.getModel().setValue(SET, returnData.get("set"));
         this.getModel().setValue(VALUE_TAG, returnData.get("value_tag"));
         this.getModel().setValue(STOREVALUE_TAG, returnData.get("storevalue_tag"));
-        // eigenedit is written twice. It is set to "name" on line 455 and then to "valuename"
-        // here, and that last write is the one that stays.
+        // eigenedit is written again, now with the picked row's "valuename", and that last write
+        // is the one that stays.
         this.getModel().setValue(EIGENEDIT, returnData.get("valuename"));
 
         // Precision settings belong to a particular value configuration. When the returned
