@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -1953,35 +1955,35 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
         String oldOthername = infoMap.get("othername");
         String params = (String)getModel().getValue("params_tag");
         if(StringUtils.isNotEmpty(params)) {
-            params = params.replaceAll(oldOthername, othername);
+            params = replaceOtherName(params, oldOthername, othername);
             getModel().setValue("params_tag", params);
         }
         String outputInfo = (String)getModel().getValue("outputinfo_tag");
         if(StringUtils.isNotEmpty(outputInfo)) {
-            outputInfo = outputInfo.replaceAll(oldOthername, othername);
+            outputInfo = replaceOtherName(outputInfo, oldOthername, othername);
             getModel().setValue("outputinfo_tag", outputInfo);
         }
         String groupInfo = (String)getModel().getValue("groupinfo_tag");
         if(StringUtils.isNotEmpty(groupInfo)) {
-            groupInfo = groupInfo.replaceAll(oldOthername, othername);
+            groupInfo = replaceOtherName(groupInfo, oldOthername, othername);
             getModel().setValue("groupinfo_tag", groupInfo);
         }
         
         String orderInfo =  (String)getModel().getValue("orderinfo_tag");
         if(StringUtils.isNotEmpty(orderInfo)) {
-            orderInfo = orderInfo.replaceAll(oldOthername, othername);
+            orderInfo = replaceOtherName(orderInfo, oldOthername, othername);
             getModel().setValue("orderinfo_tag", orderInfo);
         }
 
         String functionInfo =  (String)getModel().getValue("functioninfo_tag");
         if(StringUtils.isNotEmpty(functionInfo)) {
-            functionInfo = functionInfo.replaceAll(oldOthername, othername);
+            functionInfo = replaceOtherName(functionInfo, oldOthername, othername);
             getModel().setValue("functioninfo_tag", functionInfo);
         }
 
         String nameInfo =  (String)getModel().getValue("nameinfo_tag");
         if(StringUtils.isNotEmpty(nameInfo)) {
-            nameInfo = nameInfo.replaceAll(oldOthername, othername);
+            nameInfo = replaceOtherName(nameInfo, oldOthername, othername);
             getModel().setValue("nameinfo_tag", nameInfo);
         }
     
@@ -1990,7 +1992,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
         infoMap.put("linktype", linktype);
         String tableEntryStr = infoMap.get("tableentry");
         if(StringUtils.isNotEmpty(tableEntryStr)) {
-            tableEntryStr = tableEntryStr.replaceAll(oldOthername, othername);
+            tableEntryStr = replaceOtherName(tableEntryStr, oldOthername, othername);
             infoMap.put("tableentry", tableEntryStr);
         }
         List<TreeNode> selectChildren = selectNode.getChildren();
@@ -2000,7 +2002,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
                 Map<String,String> childMap = SerializationUtils.fromJsonString(childInfos, Map.class);
                 String childTableEntry = childMap.get("tableentry");
                 if(StringUtils.isNotEmpty(childTableEntry)) {
-                    childTableEntry = childTableEntry.replaceAll(oldOthername, othername);
+                    childTableEntry = replaceOtherName(childTableEntry, oldOthername, othername);
                     childMap.put("tableentry", childTableEntry);
                 }
                 child.setLongNumber(SerializationUtils.toJsonString(childMap));
@@ -2020,11 +2022,11 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
         fillTableEntry(selectNode);
         for(int i=0;i<getModel().getEntryRowCount("termentry");i++) {
             String fieldName = (String)getModel().getValue("field", i);
-            fieldName = fieldName.replaceAll(oldOthername, othername);
+            fieldName = replaceOtherName(fieldName, oldOthername, othername);
             String valueType = (String)getModel().getValue("valuetype", i);
             if("field".equals(valueType)) {
                 String value = (String)getModel().getValue("value", i);
-                value = value.replaceAll(oldOthername, othername);
+                value = replaceOtherName(value, oldOthername, othername);
                 getModel().setValue("value", value, i);
             } 
             getModel().setValue("field", fieldName, i);
@@ -2230,7 +2232,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
                     Iterator<String> iterator = paramsSet.iterator();
                     while(iterator.hasNext()) {
                         String fieldName = iterator.next();
-                        if(fieldName.contains(otherName)) {
+                        if(fieldName.startsWith(otherName + ".")) {
                             iterator.remove();
                         }
                     }
@@ -2242,7 +2244,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
                     Iterator<String> iterator = outputSet.iterator();
                     while(iterator.hasNext()) {
                         String fieldName = iterator.next();
-                        if(fieldName.contains(otherName)) {
+                        if(fieldName.startsWith(otherName + ".")) {
                             iterator.remove();
                         }
                     }
@@ -2257,7 +2259,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
                     while(iterator.hasNext()) {
                         Entry<String,String> entry = iterator.next();
                         String fieldName = entry.getKey();
-                        if(fieldName.contains(otherName)) {
+                        if(fieldName.startsWith(otherName + ".")) {
                             iterator.remove();
                         }
                     }
@@ -2272,7 +2274,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
                     while(iterator.hasNext()) {
                         Entry<String,String> entry = iterator.next();
                         String fieldName = entry.getKey();
-                        if(fieldName.contains(otherName)) {
+                        if(fieldName.startsWith(otherName + ".")) {
                             iterator.remove();
                         }
                     }
@@ -2287,7 +2289,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
                     while(iterator.hasNext()) {
                         Entry<String,Integer> entry = iterator.next();
                         String fieldName = entry.getKey();
-                        if(fieldName.contains(otherName)) {
+                        if(fieldName.startsWith(otherName + ".")) {
                             iterator.remove();
                         }
                     }
@@ -2302,7 +2304,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
                     while(iterator.hasNext()) {
                         Entry<String,Integer> entry = iterator.next();
                         String fieldName = entry.getKey();
-                        if(fieldName.contains(otherName)) {
+                        if(fieldName.startsWith(otherName + ".")) {
                             iterator.remove();
                         }
                     }
@@ -2507,13 +2509,51 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
     }
 
     protected void constractFieldList(String otherName,String tableId,List<String> fieldsList) {
-        DynamicObject dataTable = BusinessDataServiceHelper.loadSingle(tableId, "phm_datatable");
-        DynamicObjectCollection entryCol = dataTable.getDynamicObjectCollection("entryentity");
+        String source = getSourceByOtherName(getRootNode(), otherName);
+        if(StringUtils.isEmpty(source)){
+            source = "phm_datatable";
+        }
+        DynamicObject dataTable = null;
+        DynamicObjectCollection entryCol = null;
+        if(StringUtils.equals("phm_datatable", source)) {
+            dataTable = BusinessDataServiceHelper.loadSingle(tableId, "phm_datatable");
+            entryCol = dataTable.getDynamicObjectCollection("entryentity");
+        } else {
+            dataTable = BusinessDataServiceHelper.loadSingle(tableId, "isc_metadata_schema");
+            entryCol = dataTable.getDynamicObjectCollection("prop_entryentity");
+        }
         for(DynamicObject entry : entryCol) {
-            String fieldName = entry.getString("fieldname");
+            String fieldName = "";
+            if(StringUtils.equals("phm_datatable", source)) {
+                fieldName = entry.getString("fieldname");
+            } else {
+                fieldName = entry.getString("prop_name");
+            }
             fieldName = otherName+"."+fieldName;
             fieldsList.add(fieldName);
         }
+    }
+
+    private String getSourceByOtherName(TreeNode treeNode, String otherName) {
+        List<TreeNode> children = treeNode.getChildren();
+        if(children == null) {
+            return null;
+        }
+        for(TreeNode child : children) {
+            Map<String, String> infos = SerializationUtils.fromJsonString(child.getLongNumber(), Map.class);
+            if(StringUtils.equals(otherName, infos.get("othername"))) {
+                return infos.get("source");
+            }
+            String source = getSourceByOtherName(child, otherName);
+            if(source != null) {
+                return source;
+            }
+        }
+        return null;
+    }
+
+    private String replaceOtherName(String text, String oldName, String newName) {
+        return text.replaceAll("(?<![\\w$])" + Pattern.quote(oldName) + "\\.", Matcher.quoteReplacement(newName + "."));
     }
 
     protected void paramsChanged(PropertyChangedArgs e) {
