@@ -126,7 +126,7 @@ public class ModelRunPlanEditPlugin extends AbstractBillPlugIn implements Before
         for (DynamicObject row : rows) {
             if (row != null) {
                 DynamicObject obj = row.getDynamicObject(PROP_BIZMODEL);
-                String value = effectiveCheck(obj.get("startdate"), obj.get("enddate")) ?
+                String value = obj != null && effectiveCheck(obj.get("startdate"), obj.get("enddate")) ?
                         ResManager.loadKDString("已生效", "ModelRunPlanEditPlugin_0", "mmc-phm-formplugin")
                         : ResManager.loadKDString("未生效", "ModelRunPlanEditPlugin_1", "mmc-phm-formplugin");
                 row.set(PROP_EFFECTIVESTATUS, value);
@@ -192,9 +192,9 @@ public class ModelRunPlanEditPlugin extends AbstractBillPlugIn implements Before
         if (StringUtils.equals(PROP_BIZMODEL, name)) {
             ChangeData changeData = e.getChangeSet()[0];
             DynamicObject model = (DynamicObject) this.getModel().getValue(PROP_BIZMODEL, changeData.getRowIndex());
-            Object stDate = model.get("startdate");
-            Object edDate = model.get("enddate");
-            String value = effectiveCheck(stDate, edDate) ?
+            Object stDate = model == null ? null : model.get("startdate");
+            Object edDate = model == null ? null : model.get("enddate");
+            String value = model != null && effectiveCheck(stDate, edDate) ?
                     ResManager.loadKDString("已生效", "ModelRunPlanEditPlugin_0", "mmc-phm-formplugin") : ResManager.loadKDString("未生效", "ModelRunPlanEditPlugin_1", "mmc-phm-formplugin");
             this.getModel().setValue(PROP_EFFECTIVESTATUS, value, changeData.getRowIndex());
         } else if (!StringUtils.equals("txtdesc", name) && !StringUtils.equals("plan", name) && !StringUtils.equals(PROP_EFFECTIVESTATUS, name) && !StringUtils.equals("useorg", name)) {
@@ -579,10 +579,10 @@ public class ModelRunPlanEditPlugin extends AbstractBillPlugIn implements Before
             cron.setDayOfMonth("?");
         } else if (StringUtils.equals(noWeek, "8")) {
             if (inWeek) {
-                // noWeek "8" is a calendar day: the nth day of the month, or "1L" for the last.
+                // noWeek "8" is a calendar day: the nth day of the month, or "L" for the last.
                 cron.setDayOfMonth(no);
             } else {
-                cron.setDayOfMonth("1L");
+                cron.setDayOfMonth("L");
             }
 
             cron.setDayOfWeek("?");
