@@ -759,11 +759,11 @@ public class BillTempTableSetPlugin extends AbstractBillPlugIn implements Before
 
         // Each data source fixes the field logic: "2" gives "3", "3" gives "4", "4" gives "5", "5"
         // gives "6", and "1" or anything else clears it. The field type defaults to NVARCHAR, and
-        // to DECIMAL for calculation source "4". A null new value would throw in the switch.
+        // to DECIMAL for calculation source "4". A null new value also clears it.
         String fieldlogic = null;
         // 数据来源（1数据表 2模板 3主模板 4常规计算）
         String fileType = FieldType.NVARCHAR.getValue();
-        switch (newValue) {
+        switch (newValue == null ? "" : newValue) {
             case "2":
                 fieldlogic = "3";
                 break;
@@ -1109,9 +1109,10 @@ public class BillTempTableSetPlugin extends AbstractBillPlugIn implements Before
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String propertyName = beforeF7SelectEvent.getProperty().getName();
         if ( StringUtils.equals( "basetable", propertyName)) {
-            // Assumes a select line is already chosen; the value is converted to text for
+            // A missing select line is treated as empty text; the value is converted to text for
             // getBaseTableSet.
-            String selectline = (String)getModel().getValue("selectline").toString();
+            Object selectlineValue = getModel().getValue("selectline");
+            String selectline = selectlineValue == null ? "" : selectlineValue.toString();
             final DynamicObject dataTableSet = getBaseTableSet( selectline);
             List<Map<String, Object>> dataTables =  (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("dataTables");
             if(dataTables == null || dataTables.isEmpty()) {
