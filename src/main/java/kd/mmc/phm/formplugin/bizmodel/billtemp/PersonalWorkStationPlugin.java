@@ -566,8 +566,8 @@ public class PersonalWorkStationPlugin extends AbstractFormPlugin implements Hyp
                     continue;
                 }
                 // A rule whose validated_time lies in the future is not effective yet. A null
-                // validated_time is not guarded against here.
-                if (now.compareTo(startTime) < 0) {
+                // validated_time is treated as not effective either.
+                if (startTime == null || now.compareTo(startTime) < 0) {
                     unavailableIds.add(row.get(0));
                     tipNotifications.add(String.format(ResManager.loadKDString(
                             "%s： 引用的版本规则未生效， 请先确认生效状态再操作。",
