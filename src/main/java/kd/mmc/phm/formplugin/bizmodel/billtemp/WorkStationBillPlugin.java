@@ -171,7 +171,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
             super.askExecute(event);
             // 更新行
             String rowCountText = WorkStationBillPlugin.this.getView().getPageCache().get("rowCount");
-            if (StringUtils.isNotEmpty(rowCountText)) {
+            if (StringUtils.equals("deleteRow", method) && StringUtils.isNotEmpty(rowCountText)) {
               int rowCount = Integer.parseInt(rowCountText);
               WorkStationBillPlugin.this.getView().getPageCache().put("rowCount", Integer.toString(rowCount - list.size()));
             }
@@ -430,6 +430,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       this.getModel().setValue(CREATETIME, dynamicObject.get(CREATETIME));
     } else {
       DynamicObject dynamicObject = getUpdateDynamicObject(spreadJson, historyId);
+      dynamicObject.set("status", StatusEnum.SAVE.getValue());
       SaveServiceHelper.update(dynamicObject);
 
       this.getModel().setValue(MODIFIER, dynamicObject.get(MODIFIER));
