@@ -226,12 +226,12 @@ public class EigenValueCalcPlugin extends AbstractBillPlugIn implements Progress
             // A data table already linked to this entry row gets an incremental background insert
             // or update. Otherwise the user is sent to create the table in a form.
             long finalDataTableId = dataTableId;
-            ThreadPools.executeOnceIncludeRequestContext("PHM-Eigenvalue-Calc", () -> this.incrementInsertData(finalDataTableId, calcResult, entryRowEntity.getString("valuename")));
             IPageCache pageCache = this.getPageCache();
             pageCache.put(CACHEKEY_SOURCE, BTN_SAVE_RESULT);
             // Status left over from an earlier save must be cleared. Otherwise the first progress
             // tick could read it and stop at once.
             this.clearSaveResultCache(pageCache);
+            ThreadPools.executeOnceIncludeRequestContext("PHM-Eigenvalue-Calc", () -> this.incrementInsertData(finalDataTableId, calcResult, entryRowEntity.getString("valuename")));
             this.openProgress();
         }
     }
@@ -376,10 +376,11 @@ public class EigenValueCalcPlugin extends AbstractBillPlugIn implements Progress
                         Object oldValue = map.get(fieldName);
                         boolean equals;
                         // Decimals are compared with compareTo so scale is ignored: 1.0 and 1.00
-                        // count as equal. A null new value is compared as zero.
+                        // count as equal. A null old or new value is compared as zero.
                         if (VType.DECIMAL.name().equals(colType)) {
                             BigDecimal newDecimal = rowData == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(rowData));
-                            equals = ((BigDecimal) oldValue).compareTo(newDecimal) == 0;
+                            BigDecimal oldDecimal = oldValue == null ? BigDecimal.ZERO : (BigDecimal) oldValue;
+                            equals = oldDecimal.compareTo(newDecimal) == 0;
                         } else {
                             equals = Objects.equals(oldValue, rowData);
                         }
@@ -405,7 +406,14 @@ public class EigenValueCalcPlugin extends AbstractBillPlugIn implements Progress
         if (!insertValues.isEmpty()) {
             this.setProgressLoading(String.format(ResManager.loadKDString("正在处理待插入数据[%d]条", "EigenValueCalcPlugin_15", "mmc-phm-formplugin"),
                     insertValues.size()), 50);
-            DBUtils.executeBatch(insertSql, insertValues);
+            try {
+                DBUtils.executeBatch(insertSql, insertValues);
+            } catch (Exception exception) {
+                String message = String.format(ResManager.loadKDString("执行SQL语句时出现异常: %s", "EigenValueCalcPlugin_17", "mmc-phm-formplugin"), exception.getMessage());
+                this.setErrorTip(message);
+                log.error(message, exception);
+                return;
+            }
         }
         if (!updateValues.isEmpty()) {
             this.setProgressLoading(String.format(ResManager.loadKDString("正在处理待更新数据[%d]条", "EigenValueCalcPlugin_16", "mmc-phm-formplugin"),
