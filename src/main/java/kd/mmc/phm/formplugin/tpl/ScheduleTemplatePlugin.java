@@ -552,9 +552,8 @@ public class ScheduleTemplatePlugin extends AbstractBillPlugIn {
             if (inWeek) {
                 cron.setDayOfMonth(no);
             } else if (no.equals("L")) {
-                // "1L" is written for the last natural day and handed to the cron parser as it
-                // stands.
-                cron.setDayOfMonth("1L");
+                // "L" is the cron's last day of the month.
+                cron.setDayOfMonth("L");
             }
             cron.setDayOfWeek("?");
             // 工作日
