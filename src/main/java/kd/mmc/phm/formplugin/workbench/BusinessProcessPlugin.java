@@ -143,7 +143,11 @@ public class BusinessProcessPlugin
     // Quick-search conditions are merged in so that the cached filters match what the user sees.
     filters.addAll(searchClickEvent.getFastQFilters());
     cacheFilters(filters);
-    refreshHistory(filters);
+    if (isMilepost()) {
+      refreshMeilpostHistory(filters);
+    } else {
+      refreshHistory(filters);
+    }
   }
 
   @Override
