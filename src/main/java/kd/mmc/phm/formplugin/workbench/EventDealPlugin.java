@@ -120,10 +120,9 @@ public class EventDealPlugin extends AbstractFormPlugin implements TreeNodeClick
                     // 父节点在根节点下
                     // 创建树节点并注册
                     treeNode = new TreeNode(rootNode.getId(), number, name);
-                    // Only top-level nodes are registered in the lookup map, so a child whose
-                    // parent is itself a child is not found and gets attached under the root while
-                    // keeping its real parent id. Children are never registered either.
-                    id2TreeNode.put(number, treeNode);
+                    // Top-level nodes are added to the root in priority order; a child whose parent
+                    // is not found is attached under the root while keeping its real parent id.
+                    rootNode.addChild(treeNode);
                 } else {// 父节点在分类信息下
                     // 获取父节点
                     TreeNode parentNode = id2TreeNode.getOrDefault(parentNodeId, rootNode);
@@ -132,6 +131,7 @@ public class EventDealPlugin extends AbstractFormPlugin implements TreeNodeClick
                     // 将当前节点添加到父节点下，形成树结构
                     parentNode.addChild(treeNode);
                 }
+                id2TreeNode.put(number, treeNode);
                 // Every node starts expanded so the whole hierarchy is visible without extra
                 // clicks.
                 treeNode.setIsOpened(true);
@@ -147,7 +147,6 @@ public class EventDealPlugin extends AbstractFormPlugin implements TreeNodeClick
             // 缓存各节点的属性信息
             this.getPageCache().put(EventDealPlugin.CACHEKEY_PROPERTIES, SerializationUtils.toJsonString(workbenchProperties));
             // 更新树视图
-            rootNode.setChildren(Lists.newArrayList(id2TreeNode.values()));
             TreeView treeView = this.getControl(EventDealPlugin.TREE_VIEW);
             treeView.addNode(rootNode);
             // 设置默认选中的树节点，默认为001
