@@ -928,8 +928,10 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         ProcessHistoryInfo processHistoryInfo = new ProcessHistoryInfo();
 
         DynamicObject process = (DynamicObject) this.getModel().getValue("flowdefine");
-        processHistoryInfo.setNumber(process.getString("number"));
-        processHistoryInfo.setName(process.getString("name"));
+        if (process != null) {
+            processHistoryInfo.setNumber(process.getString("number"));
+            processHistoryInfo.setName(process.getString("name"));
+        }
 
         processHistoryInfo.setVersion((String) this.getModel().getValue("number"));
         processHistoryInfo.setStartTime(DateFormatUtils.format(
@@ -1055,8 +1057,10 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         long userId = Long.parseLong(RequestContext.get().getUserId());
         Object historyId = this.getModel().getDataEntity().getPkValue();
         DynamicObject flowdefine = (DynamicObject) this.getModel().getValue("flowdefine");
-        DynamicObject define = BusinessDataServiceHelper.loadSingle(flowdefine.getPkValue(), "phm_flow_define");
-        DynamicObjectCollection nodeentrys = define.getDynamicObjectCollection("flownodeentryentity");
+        DynamicObject define = flowdefine == null ? null
+                : BusinessDataServiceHelper.loadSingle(flowdefine.getPkValue(), "phm_flow_define");
+        List<DynamicObject> nodeentrys = define == null ? new ArrayList<DynamicObject>()
+                : define.getDynamicObjectCollection("flownodeentryentity");
         // This reorders entryIds to follow the flow tree and drops entries whose node is no longer
         // in the diagram. It must run before the lists below use entryIds.
         removeNoExitNode(entryIds);
