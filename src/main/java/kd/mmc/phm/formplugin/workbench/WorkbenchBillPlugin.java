@@ -1,5 +1,6 @@
 package kd.mmc.phm.formplugin.workbench;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -186,6 +187,7 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
     public void actionSave(String spreadJson) {
 
         String processResourceId = this.getPageCache().get("processResourceId");
+        long historyId = (long) this.getModel().getValue("history");
 
         String isCopy = (String) this.getView().getFormShowParameter().getCustomParam("isCopy");
 
@@ -215,6 +217,10 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
                 updateTaskStatus();
             } catch (Exception e1) {
                 tx.markRollback();
+                this.setHistortyId(historyId);
+                if (StringUtils.isBlank(processResourceId)) {
+                    this.getPageCache().remove("processResourceId");
+                }
                 throw e1;
             }
         } catch (Exception e) {
@@ -234,6 +240,7 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
     @Override
     public void actionSubmit(String spreadJson) {
         String processResourceId = this.getPageCache().get("processResourceId");
+        long historyId = (long) this.getModel().getValue("history");
 
         String isCopy = (String) this.getView().getFormShowParameter().getCustomParam("isCopy");
 
@@ -256,6 +263,10 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
                 updateTaskStatus();
             } catch (Exception e1) {
                 tx.markRollback();
+                this.setHistortyId(historyId);
+                if (StringUtils.isBlank(processResourceId)) {
+                    this.getPageCache().remove("processResourceId");
+                }
                 throw e1;
             }
         } catch (Exception e) {
@@ -382,6 +393,7 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
                 this.getSpreadContainer().rebuildSpread(dynamicObject.getString("spreadjson_tag"));
             } catch (Exception e1) {
                 txHandle.markRollback();
+                isCheckNodeTaskFinish = 0;
                 throw e1;
             }
         } catch (Exception e) {
@@ -599,9 +611,8 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
         Long nodeId = (Long) formShowParameter.getCustomParam("nodeEntryId");
         Long resourceId = (Long) formShowParameter.getCustomParam("resource");
         List<Object> roleIds = (List<Object>) formShowParameter.getCustomParam("role");
-        // Unlike clearErrorMsg, this assumes the role parameter is present; a null list throws
-        // here, inside the error handler.
-        List<Long> roleIDs =
+        // As in clearErrorMsg, an absent role parameter is tolerated and yields an empty list.
+        List<Long> roleIDs = roleIds == null ? new ArrayList<>() :
             roleIds.stream().map(item -> Long.parseLong(String.valueOf(item))).collect(Collectors.toList());
         Long nodeResourceId = null;
         if (!StringUtils.isBlank(processResourceId)) {
