@@ -147,7 +147,7 @@ public class WorkbenchTaskListPlugin extends AbstractListPlugin {
 			HasPermOrgResult hasPermOrgResult = (HasPermOrgResult)DispatchServiceHelper.invokeBOSService("kd.bos.service.ServiceFactory","PermissionService", "getAllPermOrgs", new Object[]{userId, appId, entityNum, permItemId});
 			List<Long> hasPermOrgIds = hasPermOrgResult.getHasPermOrgs();
 			// 如果不是领导
-			if(!(QueryServiceHelper.exists("phm_flow_define", new QFilter[]{new QFilter("id", QCP.equals, processHistoryId),new QFilter("flowleader.fbasedataid", QCP.equals, userId)}))) {
+			if(!(QueryServiceHelper.exists("phm_flow_define", new QFilter[]{new QFilter("id", QCP.equals, processId),new QFilter("flowleader.fbasedataid", QCP.equals, userId)}))) {
 				//判断当前登录组织与填报资源的组织是否匹配，不匹配则提示，禁用其操作
 				if(null != customParams.get("resourceOrgId") && (long)customParams.get("resourceOrgId") != RequestContext.get().getOrgId()) {
 					this.getView().showTipNotification(ResManager.loadKDString("当前登录组织非该资源填报部门。", "WorkbenchTaskListPlugin_0", "mmc-phm-formplugin"));
@@ -189,7 +189,7 @@ public class WorkbenchTaskListPlugin extends AbstractListPlugin {
 
 			//判断当前节点是否存在未处理或处理中且状态变更为“返回前节点”的事件
 			QFilter[] filters = new QFilter[3];
-			filters[0] = new QFilter("entry_node", QCP.equals, primaryKey);
+			filters[0] = new QFilter("entry_node", QCP.equals, BusinessDataServiceHelper.loadSingle(primaryKey, "phm_process_task").getDynamicObject("entry_node").getLong("id"));
 			filters[1] = new QFilter("statuschange", QCP.equals, NodeStatusChangeEnum.RETURN_BEFROE.getValue());
 			filters[2] = new QFilter("status", QCP.in, new String[] {"unprocessed","processing"});
 			if (QueryServiceHelper.exists("phm_process_event", filters)) {
@@ -286,7 +286,11 @@ public class WorkbenchTaskListPlugin extends AbstractListPlugin {
 				// Eigenvalue bills are looked up by resource status "C", while approval tasks use
 				// status "A".
 				String id = getEigenvalueBillId(dynamicObject.getString("deliverablesnumber"), processHistoryId);
-				openEigenvaluePage(Long.parseLong(id));
+				if (StringUtils.isEmpty(id)) {
+					this.getView().showErrorNotification(ResManager.loadKDString("未找到对应的任务通知单据。", "WorkbenchTaskListPlugin_6", "mmc-phm-formplugin"));
+				} else {
+					openEigenvaluePage(Long.parseLong(id));
+				}
 			} else {
 				this.getView().showErrorNotification(ResManager.loadKDString("暂不支持该类型。", "WorkbenchTaskListPlugin_5", "mmc-phm-formplugin"));
 			}
