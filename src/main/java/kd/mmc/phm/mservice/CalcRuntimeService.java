@@ -65,7 +65,9 @@ public class CalcRuntimeService implements ICalcRuntimeService {
         Object key;
         Run run;
         synchronized (RUNS) {
-            DynamicObject log = BusinessDataServiceHelper.loadSingle(CALCLOG, "id", new QFilter("bizmodel", "=", modelId).toArray());
+            DynamicObject log = BusinessDataServiceHelper.loadSingle(CALCLOG,
+                    "id,bizmodel,start_time,end_time,status,progress,change_map,result_tag,log,skey,snapshot_user",
+                    new QFilter("bizmodel", "=", modelId).toArray());
             log = log == null ? BusinessDataServiceHelper.newDynamicObject(CALCLOG) : log;
             log.set("bizmodel", model);
             log.set("start_time", new Date());
