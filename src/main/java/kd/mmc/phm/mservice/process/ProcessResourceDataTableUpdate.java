@@ -57,7 +57,7 @@ public class ProcessResourceDataTableUpdate {
                 }
                 DynamicObject diff = BusinessDataServiceHelper.newDynamicObject("phm_process_updatediff");
                 diff.set("processhistory", historyId);
-                diff.set("datatable", column.get("datatable_id"));
+                diff.set("datatable", column.getDynamicObject("datatable"));
                 diff.set("resourcetype", ResourceTypeEnum.DATETEMP.getValue());
                 diff.set("resource", templateId);
                 diff.set("tablefield", column.getString("fieldnumber"));
