@@ -64,15 +64,19 @@ public class ProcessHistoryOp extends AbstractOperationServicePlugIn {
 
         QFilter ofHistory = new QFilter("historyid", "=", history.getPkValue());
         Map<Object, Object> nodeIds = new HashMap<>();
-        for (DynamicObject node : BusinessDataServiceHelper.load("phm_process_node", "id", ofHistory.toArray())) {
+        for (DynamicObject node : BusinessDataServiceHelper.load(
+                QueryServiceHelper.queryPrimaryKeys("phm_process_node", ofHistory.toArray(), null, -1).toArray(),
+                BusinessDataServiceHelper.newDynamicObject("phm_process_node").getDynamicObjectType())) {
             Object oldId = node.getPkValue();
             node.set("id", null);
             node.set("historyid", copy.getPkValue());
             SaveServiceHelper.save(new DynamicObject[]{node});
             nodeIds.put(oldId, node.getPkValue());
         }
-        DynamicObject[] resources = BusinessDataServiceHelper.load("phm_process_resources", "id",
-                new QFilter[]{new QFilter("resource_processhistory", "=", history.getPkValue())});
+        DynamicObject[] resources = BusinessDataServiceHelper.load(
+                QueryServiceHelper.queryPrimaryKeys("phm_process_resources",
+                        new QFilter[]{new QFilter("resource_processhistory", "=", history.getPkValue())}, null, -1).toArray(),
+                BusinessDataServiceHelper.newDynamicObject("phm_process_resources").getDynamicObjectType());
         for (DynamicObject resource : resources) {
             resource.set("id", null);
             resource.set("resource_processhistory", copy.getPkValue());
