@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
@@ -34,7 +35,9 @@ public class ProcessStartOp extends AbstractOperationServicePlugIn {
             if ("milepoststar".equals(e.getOperationKey())) {
                 QFilter filter = new QFilter("milepost", "=", data.getPkValue())
                         .and("status", "=", StatusEnum.AUDIT.getValue()).and("enable", "=", EnableEnum.ENABLE.getValue());
-                for (DynamicObject define : BusinessDataServiceHelper.load("phm_flow_define", "id", filter.toArray())) {
+                for (DynamicObject define : BusinessDataServiceHelper.load(
+                        QueryServiceHelper.queryPrimaryKeys("phm_flow_define", filter.toArray(), null, -1).toArray(),
+                        EntityMetadataCache.getDataEntityType("phm_flow_define"))) {
                     start(define, "2");
                 }
             } else {
