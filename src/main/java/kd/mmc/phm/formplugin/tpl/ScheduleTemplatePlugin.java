@@ -274,9 +274,11 @@ public class ScheduleTemplatePlugin extends AbstractBillPlugIn {
             if (!StringUtils.equals("*", hourCron)) {
                 String[] hours = hourCron.split(",");
                 Arrays.stream(hours).forEach(x -> {
-                    // Assumes the hour field is a plain comma list such as "8,17"; a step like
-                    // "0/2" would fail to parse here, so the "*" case is excluded above and hour
-                    // mode skips this block.
+                    // Only plain hours of a comma list such as "8,17" have a box; a step like
+                    // "0/2" has none and is skipped, as are "*" above and hour mode.
+                    if (!x.matches("\\d+")) {
+                        return;
+                    }
                     String hour = Integer.parseInt(x) < 10 ? "ckhour_0" + x : "ckhour_" + x;
                     this.getModel().setValue(hour, "1");
                 });
