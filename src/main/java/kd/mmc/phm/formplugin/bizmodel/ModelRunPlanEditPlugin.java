@@ -161,8 +161,11 @@ public class ModelRunPlanEditPlugin extends AbstractBillPlugIn implements Before
                 if (!StringUtils.equals("*", hourCron)) {
                     String[] hours = hourCron.split(",");
                     Arrays.stream(hours).forEach(x -> {
-                        // This assumes every comma item is a plain integer; a range such as "1-3"
-                        // would throw NumberFormatException here.
+                        // Only plain integer items have a box; a range or step such as "1-3" or
+                        // "0/2" is skipped.
+                        if (!x.matches("\\d+")) {
+                            return;
+                        }
                         String hour = Integer.parseInt(x) < 10 ? "ckhour_0" + x : "ckhour_" + x;
                         this.getModel().setValue(hour, "1");
                     });
