@@ -309,6 +309,7 @@ public class ModelRunPlanEditPlugin extends AbstractBillPlugIn implements Before
                 }
                 String hours = "0/" + cycleNum;
                 cron.setHours(hours);
+                cron.setMinutes(String.valueOf(startTime.get(Calendar.MINUTE)));
                 cron.setDayOfMonth("*");
                 cron.setMonth("*");
                 cron.setDayOfWeek("?");
@@ -343,6 +344,7 @@ public class ModelRunPlanEditPlugin extends AbstractBillPlugIn implements Before
                     cron.setDayOfMonth("*");
                 }
                 repeatByHour(cron, repeatMode);
+                cron.setMinutes(String.valueOf(startTime.get(Calendar.MINUTE)));
                 cron.setMonth("*");
                 cron.setDayOfWeek("?");
                 cron.setYear(null);
