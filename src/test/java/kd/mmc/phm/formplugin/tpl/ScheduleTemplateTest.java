@@ -69,7 +69,6 @@ class ScheduleTemplateTest extends HostTest {
     void hourCycleIsCappedAndAnInvalidCronIsReported() {
         assertEquals("error: 最多只能每23小时重复", start("h", "set cyclenum 30"));
         assertEquals("0 30 0/23 * * ?", value("plan"));
-        assertEquals("error: 设置Cron表达式失败: 'L' option is not valid here. (pos=1)",
-                start("m", "tab tabweekpage", "set comnobyweek L", "set comweekbyweek 8"));
+        assertEquals("error: 设置Cron表达式失败: Increment >= 60 : 60", start("mi", "set cyclenum 60"));
     }
 }
