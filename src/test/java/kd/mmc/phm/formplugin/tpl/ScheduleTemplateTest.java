@@ -38,6 +38,7 @@ class ScheduleTemplateTest extends HostTest {
             {"w", "set ckweek_02 true;set ckweek_04 true;set ckhour_17 true", "0 30 17 ? * 2,4", "2024-01-01 17:30:00，\n2024-01-03 17:30:00"},
             {"m", "set ckdate_15 true", "0 30 8 15 * ?", "2024-01-15 08:30:00，\n2024-02-15 08:30:00"},
             {"m", "set cklastday true", "0 30 8 L * ?", "2024-01-31 08:30:00，\n2024-02-29 08:30:00"},
+            {"m", "tab tabweekpage;set comnobyweek L;set comweekbyweek 8", "0 30 8 L * ?", "2024-01-31 08:30:00，\n2024-02-29 08:30:00"},
             {"m", "tab tabweekpage;set comnobyweek 2;set comweekbyweek 3", "0 30 8 ? * 3#2", "2024-01-09 08:30:00，\n2024-02-13 08:30:00"},
             {"y", "set ckmonth_03 true", "0 30 8 1 3 ?", "2024-03-01 08:30:00，\n2025-03-01 08:30:00"},
         };
