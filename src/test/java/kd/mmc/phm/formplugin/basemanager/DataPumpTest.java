@@ -1,6 +1,7 @@
 package kd.mmc.phm.formplugin.basemanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Pattern;
@@ -44,6 +45,11 @@ class DataPumpTest extends HostTest {
         assertEquals("success: 保存成功", run("f7 data_mapping MAP2", "op save").replaceAll("(?s).*\n", ""));
         assertTrue(Pattern.compile("error: 最多只能每23小时重复\n.*\"cyclenum\":23,.*\"plan\":\"0 \\d+ 0/23 ")
             .matcher(run("set repeatmode h", "set cyclenum 30", "show")).find());
+        // an hourly pump made daily without an hour ticked keeps its hour step, and opens again
+        run("close", "data phm_datapump {\"id\":92,\"number\":\"P3\",\"repeatmode\":\"h\",\"cyclenum\":2,\"plan\":\"0 30 0/2 * * ?\","
+            + "\"entryentity\":[{\"data_mapping\":70}]}", "open phm_datapump 92", "set repeatmode d", "op save", "close");
+        String opened = run("open phm_datapump 92");
+        assertFalse(opened.contains("error"), opened);
     }
 
     @Test
