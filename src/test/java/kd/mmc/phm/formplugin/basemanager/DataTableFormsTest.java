@@ -150,6 +150,9 @@ class DataTableFormsTest extends HostTest {
         try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
             XSSFSheet sheet = book.createSheet();
             for (int i = 0; i < rows.length; i++) {
+                if (rows[i] == null) {
+                    continue;
+                }
                 XSSFRow row = sheet.createRow(i);
                 for (int j = 0; j < rows[i].length; j++) {
                     if (i > 1 && j == 1) {
@@ -169,7 +172,7 @@ class DataTableFormsTest extends HostTest {
         tableT1();
         Store.update("INSERT INTO T1 VALUES ('old', 9)");
         Path good = xlsx("t1.xlsx", new String[] {"code", "qty"}, new String[] {"NVARCHAR", "DECIMAL"},
-            new String[] {"a", "1"}, new String[] {"b's", "2.5"}, new String[] {"c", "3"});
+            new String[] {"a", "1"}, null, new String[] {"b's", "2.5"}, new String[] {"c", "3"});
         run("open phm_importdata table=T1");
         assertEquals("error: 请先上传Excle文件", run("click btnok"));
         run("upload attachmentpanelap " + good, "set importway replace");
