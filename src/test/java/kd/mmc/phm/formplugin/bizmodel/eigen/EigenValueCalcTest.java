@@ -89,6 +89,7 @@ class EigenValueCalcTest extends HostTest {
     void savesANewCalculationIntoTheLinkedTable() {
         calculate(500);
         saveAsNewTable();
+        Store.update("UPDATE T9 SET qty = NULL WHERE code = 'A'");
         Store.update("UPDATE T1 SET qty = 9 WHERE code = 'A'");
         Store.update("INSERT INTO T1 VALUES ('D', 4, NULL)");
         run("click btn_calc");
