@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Host;
 import kd.bos.stub.HostTest;
 
 class TargetdefineTest extends HostTest {
@@ -45,6 +46,10 @@ class TargetdefineTest extends HostTest {
         assertEquals("sum(f1+f2)", target.getString("formual"));
         assertEquals("f1+f2", target.getString("oldformual"));
         assertEquals(Arrays.asList("f1 Speed", "f2 Load"), SerializationUtils.deSerializeFromBase64(target.getString("dimension_tag")));
+        run("click ride", "click leftbracket");
+        assertEquals("sum(f1+f2)*(", Host.top().getModel().getValue("formual"));
+        run("click formual", q("close {'expression':'f3'}"));
+        assertEquals("sum(f3)", Host.top().getModel().getValue("formual"));
     }
 
     @Test
