@@ -100,6 +100,20 @@ class EigenDesignersTest extends HostTest {
                 && shown.contains("\"field_name\":\"PRICE\",\"field_alias\":\"price\""), shown);
     }
 
+    @Test
+    void renamingATableAliasKeepsTheJoinAndTheColumnsChosen() {
+        panel("e1", "phm_eigen_component");
+        run("set source new", "set valuetype query", "click vectorap", "node linktree 0", "click btnnew",
+            "close {\"table\":\"100002\",\"tablename\":\"T1\",\"othername\":\"a\"}", "click btnnew",
+            "close {\"table\":\"100005\",\"tablename\":\"T2\",\"othername\":\"e\",\"sourcetable\":\"T1\",\"sourcetableid\":\"100002\",\"linktype\":\"left\"}",
+            "addrow tableentry", "row tableentry 1", "click mainfield", "close {\"mainfield\":\"e.code\"}",
+            "click linkfield", "close {\"linkfield\":\"a.code\"}", "set isparam true 2", "set outputcol true 1",
+            "click btnedit", "close {\"tablename\":\"T2\",\"othername\":\"b\",\"linktype\":\"left\"}");
+        assertEquals("message: 查询测试成功", run("click btn_test"));
+        String sql = (String) Host.top().getModel().getValue("sql_tag");
+        assertTrue(sql.startsWith("select \nb.price\nprice\nfrom\nT1 a\nleft join\nT2 b\non\nb.code\n=\na.code"), sql);
+    }
+
     /** Opens the formula designer from the eigenvalue panel with value type cal. */
     private void openFormula() {
         panel("e1", "phm_eigen_component");
