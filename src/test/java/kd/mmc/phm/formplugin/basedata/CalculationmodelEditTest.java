@@ -75,4 +75,11 @@ class CalculationmodelEditTest extends HostTest {
         assertTrue(run("set name N", "close").startsWith("confirm: 检测到您有更改内容"));
         assertEquals("success: 保存成功\nform closed: phm_calculationmodel", run("confirm no", "op save", "close"));
     }
+
+    @Test
+    void aNodeMadeAParameterBeforeTheBoardSendsItsXmlKeepsThatType() {
+        run("open phm_calculationmodel", "set number M4", "event cc_mgdesigner afterAddPHMNode a", "set modelname A");
+        assertEquals("message: 保存校验未通过。: 'A'节点的\"元素类型\"为'参数'时\"参数类型\"至少勾选一项;",
+                run("set type B", "op save").replaceAll("(?s).*\n", ""));
+    }
 }
