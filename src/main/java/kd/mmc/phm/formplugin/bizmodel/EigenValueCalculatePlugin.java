@@ -965,7 +965,9 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
         for(String f7NodeId : ids) {
 			String uuid = getUUID();
 			f7Xml = f7Xml.replace(f7NodeId, uuid);
-			f7CellsData = f7CellsData.replace(f7NodeId, uuid);
+			if(f7CellsData != null) {
+				f7CellsData = f7CellsData.replace(f7NodeId, uuid);
+			}
 		}
         treeNodeByXml = CalculationTreeUtils.getTreeNodeByXml(f7Xml);
         String rootId = treeNodeByXml.getId();
