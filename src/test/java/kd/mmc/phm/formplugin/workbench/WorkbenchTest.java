@@ -114,6 +114,16 @@ class WorkbenchTest extends HostTest {
     }
 
     @Test
+    void saveRolledBackForAMissingTaskLeavesTheNextSaveToMakeItsRecords() {
+        run("open phm_workbench_bill isLock=false resource=31 nodeEntryId=100020 processHistoryId=100015 role=json:[21] sourceType=task");
+        assertTrue(fill("save").contains("error: 保存失败："));
+        run("data phm_process_task {\"task_processhistory\":100015,\"entry_node\":100020,\"datasourceid\":31}");
+        fill("save");
+        assertTrue(run("list phm_filldata_history").contains("\"template\":{\"id\":31,"));
+        assertTrue(run("list phm_process_resources resource_status=A").contains("\"entry_node\":{\"id\":100020}"));
+    }
+
+    @Test
     void lastManualTaskEndsTheWaitingOnesAndTheRunAnErrorLogStopsTheAuditAndANoticeNeedsOneRow() {
         run("data phm_process_task {\"id\":90,\"task_processhistory\":100015,\"entry_node\":100016,\"datasource\":\"phm_tasknotice\","
             + "\"task_dealtype\":\"MANUAL\",\"depersonliable\":[1]}", "data bos_org {\"id\":2,\"number\":\"O2\"}",
