@@ -99,6 +99,14 @@ class BusinessProcessTest extends HostTest {
     }
 
     @Test
+    void monitorOfARunWhoseDefinitionWasDeletedLoadsItsLists() {
+        define(GRAPH);
+        run("open phm_businessprocess", "op start", "close", "open phm_flow_define 41", "op delete", "close");
+        String opened = run("open phm_process_history 100008");
+        assertTrue(opened.contains("rows of billlistap_resource: 1\n") && !opened.contains("error: "), opened);
+    }
+
+    @Test
     void sheetOfARunWithoutVersionRuleIsSavedFromTheMonitor() {
         define(GRAPH);
         run("data phm_billtemp {\"id\":31,\"realrow\":1,\"spreadjson_tag\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
