@@ -52,6 +52,15 @@ class FlowUtilsTest {
     }
 
     @Test
+    void reworkEdgeBackToAnEarlierNodeEndsTheBranch() {
+        String flow = "{\"graphData\":{\"cells\":[" + node("a") + "," + node("b") + "," + node("c") + ","
+                + edge("a", "b") + "," + edge("b", "c") + "," + edge("c", "b") + "]}}";
+        List<String> all = new ArrayList<>();
+        FlowUtils.getAllNode(FlowUtils.resolveFlowTree(flow), all);
+        assertEquals(Arrays.asList("a", "b", "c"), all);
+    }
+
+    @Test
     void blankDiagramHasNoNodes() {
         assertTrue(FlowUtils.getParentRelations("").isEmpty());
         assertTrue(FlowUtils.resolveFlowTree(null).getChildren().isEmpty());
