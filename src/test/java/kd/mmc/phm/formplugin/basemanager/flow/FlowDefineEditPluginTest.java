@@ -43,6 +43,14 @@ class FlowDefineEditPluginTest extends HostTest {
     }
 
     @Test
+    void deletingANodeWithAnEdgeKeepsTheOtherNodesRow() {
+        twoNodes();
+        run("event process deleteProcessNode [{\"id\":\"b2\"},{\"id\":\"e1\"}]");
+        assertEquals(1, Host.top().getModel().getEntryRowCount("flownodeentryentity"));
+        assertEquals("A", value("nodename", 1));
+    }
+
+    @Test
     void rowPastTheGridsLastIsRefusedAndTheCurrentRowStays() {
         twoNodes();
         run("row flownodeentryentity 2");
