@@ -71,6 +71,8 @@ class WorkStationTest extends HostTest {
         assertEquals("tip: T1： 引用的版本规则未审核， 请先审核再操作。", run("link resname 1"));
         run("data phm_versionrule {\"id\":71,\"status\":\"C\",\"validated_time\":\"2099-01-01 00:00\"}");
         assertEquals("tip: T1： 引用的版本规则未生效， 请先确认生效状态再操作。", run("link resname 1"));
+        run("data phm_versionrule {\"id\":71,\"validated_time\":null}");
+        assertEquals("tip: T1： 引用的版本规则未生效， 请先确认生效状态再操作。", run("link resname 1"));
         run("data phm_versionrule {\"id\":71,\"enable\":\"0\"}");
         assertEquals("tip: T1： 引用的版本规则未启用， 请先启用再操作。", run("link resname 1"));
     }
