@@ -38,6 +38,7 @@ class ScheduleTemplateTest extends HostTest {
             {"w", "set ckweek_02 true;set ckweek_04 true;set ckhour_17 true", "0 30 17 ? * 2,4", "2024-01-01 17:30:00，\n2024-01-03 17:30:00"},
             {"m", "set ckdate_15 true", "0 30 8 15 * ?", "2024-01-15 08:30:00，\n2024-02-15 08:30:00"},
             {"m", "set cklastday true", "0 30 8 L * ?", "2024-01-31 08:30:00，\n2024-02-29 08:30:00"},
+            {"m", "tab tabweekpage;set comnobyweek L;set comweekbyweek 8", "0 30 8 L * ?", "2024-01-31 08:30:00，\n2024-02-29 08:30:00"},
             {"m", "tab tabweekpage;set comnobyweek 2;set comweekbyweek 3", "0 30 8 ? * 3#2", "2024-01-09 08:30:00，\n2024-02-13 08:30:00"},
             {"y", "set ckmonth_03 true", "0 30 8 1 3 ?", "2024-03-01 08:30:00，\n2025-03-01 08:30:00"},
         };
@@ -69,7 +70,6 @@ class ScheduleTemplateTest extends HostTest {
     void hourCycleIsCappedAndAnInvalidCronIsReported() {
         assertEquals("error: 最多只能每23小时重复", start("h", "set cyclenum 30"));
         assertEquals("0 30 0/23 * * ?", value("plan"));
-        assertEquals("error: 设置Cron表达式失败: 'L' option is not valid here. (pos=1)",
-                start("m", "tab tabweekpage", "set comnobyweek L", "set comweekbyweek 8"));
+        assertEquals("error: 设置Cron表达式失败: Increment >= 60 : 60", start("mi", "set cyclenum 60"));
     }
 }
