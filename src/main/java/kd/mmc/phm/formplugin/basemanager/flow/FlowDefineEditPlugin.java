@@ -1443,7 +1443,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         Map<String,Object> message = new HashMap<>();
         BigDecimal total = BigDecimal.ZERO;
         BigDecimal mintotal = BigDecimal.ZERO;
-        BigDecimal gayDay = BigDecimal.ZERO;
+        BigDecimal gapDays = BigDecimal.ZERO;
         BigDecimal preBaseLength = BigDecimal.ZERO;//前一个的阶段长度
         int size = middleFullStage.size();//阶段个数
         int k = -1;//第一个阶段
@@ -1466,7 +1466,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
                     // decimals, rounded down.
                     if (k == i-1 && map.get("begintime")!=null && endTime!=null){//阶段连续
                         long begintime = ((Date) map.get("begintime")).getTime()-endTime.getTime();
-                        gayDay = gayDay.add(BigDecimal.valueOf(begintime).divide(BigDecimal.valueOf(1000*60*60*24), 4,RoundingMode.DOWN));
+                        gapDays = gapDays.add(BigDecimal.valueOf(begintime).divide(BigDecimal.valueOf(1000*60*60*24), 4,RoundingMode.DOWN));
                     }
                     //获取最小值
                     if (size == 2 && j == size-1) {
@@ -1493,7 +1493,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 
         }
         //存储日期范围,包括阶段标识、总时间和最小时间
-        message.put("gayDay",gayDay);
+        message.put("gayDay",gapDays);
         message.put("total",total);
         message.put("min",mintotal);
         message.put("middleFullStage",middleFullStage);
