@@ -1110,11 +1110,11 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
     private void setNodeCycleAndEntryCycleValue(String old_cycles, int select){
         BigDecimal old_cycle = new BigDecimal(old_cycles);
 
-        String three = (String) this.getPageCache().get("three");// 周期校验未通过时的标记
+        String cycleCheckFailed = (String) this.getPageCache().get("three");// 周期校验未通过时的标记
         // A non-zero value with no failed-check flag is set normally, so change events fire. A
         // zero cycle, or a value rolled back after a failed check, is set inside beginInit/endInit
         // so that it does not trigger another check.
-        if (old_cycle.compareTo(BigDecimal.ZERO)!=0 && three == null) {
+        if (old_cycle.compareTo(BigDecimal.ZERO)!=0 && cycleCheckFailed == null) {
             // 单据界面设置的值变化
             this.getModel().setValue("flownodecycle", old_cycle);
         } else {
