@@ -2523,13 +2523,13 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
      * the inputs are not removed.
      */
     private List<Integer> getDifference(List<Integer> sourceNodeStage, List<Integer> targetNodeStage) {
-        List<Integer> reduce = sourceNodeStage.stream()
+        List<Integer> onlyInSource = sourceNodeStage.stream()
                 .filter(item -> !targetNodeStage.contains(item)).collect(Collectors.toList());
-        List<Integer> reduce1 = targetNodeStage.stream()
+        List<Integer> onlyInTarget = targetNodeStage.stream()
                 .filter(item -> !sourceNodeStage.contains(item))
                 .collect(Collectors.toList());
-        reduce.addAll(reduce1);
-        return reduce;
+        onlyInSource.addAll(onlyInTarget);
+        return onlyInSource;
     }
 
     private List<Integer> getCross(List<Integer> sourceNodeStage, List<Integer> targetNodeStage) {
