@@ -2811,9 +2811,9 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         // 获取操作的key
         FormOperate formOperate = (FormOperate) args.getSource();
         if (formOperate instanceof Save || formOperate instanceof Submit) {
-            // While hasSaveProcess() is true the platform operation is cancelled, and the operate
+            // While processSavePending() is true the platform operation is cancelled, and the operate
             // key is cached so the diverted save knows whether Save or Submit started it.
-            if (hasSaveProcess()) {
+            if (processSavePending()) {
                 this.getPageCache().put("operate", formOperate.getOperateKey());
                 this.actionSave();
                 args.setCancel(true);
@@ -2862,7 +2862,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         control.setData(paramsMap);
     }
 
-    public boolean hasSaveProcess() {
+    public boolean processSavePending() {
         String hasSaveProcess = this.getPageCache().get("hasSaveProcess");
         // Returns true while the "hasSaveProcess" cache entry is absent or empty, so the first
         // Save or Submit is diverted to actionSave; afterDoOperation removes the entry again, so
