@@ -2570,7 +2570,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         }
         // A position clamped into bounds is pushed back to the diagram, so what is drawn matches
         // the stored coordinates.
-        if (this.isOverLimit(map)) {
+        if (this.clampToCanvas(map)) {
             this.updateOneNode(id, map.get("position"), "position");
         }
 
@@ -2580,7 +2580,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 
     }
 
-    private boolean isOverLimit(Map<String, Object> nodeInfos) {
+    private boolean clampToCanvas(Map<String, Object> nodeInfos) {
         // 节点坐标超出画布边界时修正到边界内
 
         boolean isOver = false;
