@@ -1466,7 +1466,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
                     // decimals, rounded down.
                     if (k == i-1 && map.get("begintime")!=null && endTime!=null){//阶段连续
                         long begintime = ((Date) map.get("begintime")).getTime()-endTime.getTime();
-                        gapDays = gapDays.add(BigDecimal.valueOf(begintime).divide(BigDecimal.valueOf(1000*60*60*24), 4,RoundingMode.DOWN));
+                        gapDays = gapDays.add(BigDecimal.valueOf(begintime).divide(BigDecimal.valueOf(DAY), 4,RoundingMode.DOWN));
                     }
                     //获取最小值
                     if (size == 2 && j == size-1) {
@@ -4443,7 +4443,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 		}
 		// Fractional days are kept until longValue truncates toward zero, e.g. 1.5 days gives
 		// 129,600,000 ms.
-		BigDecimal leaveTime_long = cycle.multiply(BigDecimal.valueOf(86400000L));
+		BigDecimal leaveTime_long = cycle.multiply(BigDecimal.valueOf(DAY));
 		long l = 0;
 		// "begin" adds the cycle; any other sign subtracts it.
 		if("begin".equals(sign)){
