@@ -1110,7 +1110,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
     private void setNodeCycleAndEntryCycleValue(String old_cycles, int select){
         BigDecimal old_cycle = new BigDecimal(old_cycles);
 
-        String cycleCheckFailed = (String) this.getPageCache().get("three");// 周期校验未通过时的标记
+        String cycleCheckFailed = this.getPageCache().get("three");// 周期校验未通过时的标记
         // A non-zero value with no failed-check flag is set normally, so change events fire. A
         // zero cycle, or a value rolled back after a failed check, is set inside beginInit/endInit
         // so that it does not trigger another check.
@@ -1151,7 +1151,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         }
         //记录节点周和开始位置
         if(this.getPageCache().get("nodecycle") != null){
-            String nodecycle = (String) this.getPageCache().get("nodecycle");
+            String nodecycle = this.getPageCache().get("nodecycle");
             this.getPageCache().put("cycleRanges", SerializationUtils.serializeToBase64(cycleRanges));
             this.getPageCache().put("nodecycle", nodeId+","+nodecycle);
             //保存节点周期
@@ -4530,7 +4530,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	}
 
 	private Map<String,List<Integer>> getMiddleFullStageToCache(){
-		String middleFullStages = (String)this.getPageCache().get("middleFullStage");
+		String middleFullStages = this.getPageCache().get("middleFullStage");
 		Map<String, List<Integer>> middleFullStageMap = new HashMap<>();
 		if(middleFullStages != null){
 			// A missing cache entry yields an empty map, never null.
@@ -4540,7 +4540,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	}
 
 	private Map<String,Map<String, Object>> getModelMessageToCache(){
-		String modelMessage = (String)this.getPageCache().get("modelMessage");
+		String modelMessage = this.getPageCache().get("modelMessage");
 		Map<String,Map<String, Object>> modelMessageMap = new HashMap<>();
 		if(modelMessage != null){
 			modelMessageMap = (Map<String, Map<String, Object>>) SerializationUtils.deSerializeFromBase64(modelMessage);
@@ -4550,7 +4550,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 
 	private List<Map<String,Object>> getMilepostListToCache(){
 		// Cache key is spelled "meilpost"; it must match the key used when the list is written.
-		String milepost = (String)this.getView().getPageCache().get("meilpost");
+		String milepost = this.getView().getPageCache().get("meilpost");
 		List<Map<String,Object>> milepostList = null;
 		if(milepost != null){
 			milepostList = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(milepost);
@@ -4616,7 +4616,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	}
 
 	private void setAccountability(BigDecimal funtion,BigDecimal flow,BigDecimal user,Boolean mon,Boolean qua,Boolean year){
-		String accountability = (String) this.getPageCache().get("accountability");
+		String accountability = this.getPageCache().get("accountability");
 		Map<String, Object> scale = null;
 		if (accountability == null) {
 			scale = new HashMap<>(8);
