@@ -398,7 +398,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 		Map<String,Map<String,List<String>>> quoteCacheMap =  this.getQuoteCache();
 		DynamicObjectCollection entryEntitys = this.getModel().getEntryEntity("flownodeentryentity");
 		for(DynamicObject entryEntity:entryEntitys){
-			DynamicObjectCollection dynamicObjectCollection =(DynamicObjectCollection) entryEntity.getDynamicObjectCollection("resourcesubentryentity");
+			DynamicObjectCollection dynamicObjectCollection = entryEntity.getDynamicObjectCollection("resourcesubentryentity");
 			for(DynamicObject dynamicObject:dynamicObjectCollection){
 				String frontCondition = dynamicObject.getString("frontcondition_tag");
 				String afterCondition = dynamicObject.getString("aftercondition_tag");
@@ -590,7 +590,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 			// A related node without resource rows is added to neither dynMessage nor
 			// nodeIdAndName.
 			if(nodeList.contains(nodeId)){
-				DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("resourcesubentryentity");
+				DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("resourcesubentryentity");
 				for(DynamicObject dynamicObject_resource:dynamicObjectCollection){
 					List<DynamicObject> dynamicObjectList;
 					if(dynMessage.containsKey(nodeId)){
