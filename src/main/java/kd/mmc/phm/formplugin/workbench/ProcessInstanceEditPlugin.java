@@ -1051,7 +1051,7 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         List<String> childNodeIds = new ArrayList<>(8);
         List<Long> nodeEntryIds = new ArrayList<>(8);
         List<Long> roleEntryIds = new ArrayList<>(8);
-        List<Long> strEntryIds = new ArrayList<>(8);
+        List<Long> resourceIds = new ArrayList<>(8);
         String data = (String) this.getModel().getValue("data_tag");
         Map<String, List<String>> parentRelations = FlowUtils.getParentRelations(data);
         long userId = Long.parseLong(RequestContext.get().getUserId());
@@ -1102,7 +1102,7 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
             DynamicObject[] resdynamicObjects = BusinessDataServiceHelper.load("phm_process_resources",
                     "id", new QFilter[]{new QFilter("resource_processhistory", "=", historyId), new QFilter("entry_node.id", "in", nodeEntryIds)});
             for (DynamicObject resdynamicObject : resdynamicObjects) {
-                strEntryIds.add(resdynamicObject.getLong("id"));
+                resourceIds.add(resdynamicObject.getLong("id"));
             }
         }
 
@@ -1154,7 +1154,7 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
                 }
             }
         }
-        strEntryIds.addAll(roleEntryIds);
+        resourceIds.addAll(roleEntryIds);
         //流程定义存在时，取当前节点下的全部执行数据
         QFilter[] fzfilter = new QFilter[]{
                 new QFilter("id", "=", this.getModel().getValue("flowdefine_id")),};
@@ -1162,18 +1162,18 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         // discarded, and every resource of the given nodes is listed. The isolation and role rules
         // only take effect when the definition is gone.
         if (QueryServiceHelper.exists("phm_flow_define", fzfilter)) {
-            strEntryIds.clear();
+            resourceIds.clear();
             //查询当前节点所有执行数据
             DynamicObject[] fzdynamicObjects = BusinessDataServiceHelper.load("phm_process_resources",
                     "id", new QFilter[]{new QFilter("resource_processhistory", "=", historyId), new QFilter("entry_node.id", "in", entryIds)});
             for (DynamicObject fzdynamicObject : fzdynamicObjects) {
-                strEntryIds.add(fzdynamicObject.getLong("id"));
+                resourceIds.add(fzdynamicObject.getLong("id"));
             }
         }
         // The event and task lists share the node filter. The resource list uses the computed id
         // set; an empty set shows nothing.
         FilterParameter filterParameter = new FilterParameter(new QFilter("entry_node", "in", entryIds), null);
-        FilterParameter resourcefilterParameter = new FilterParameter(new QFilter("id", "in", strEntryIds), null);
+        FilterParameter resourcefilterParameter = new FilterParameter(new QFilter("id", "in", resourceIds), null);
         BillList eventList = this.getControl(BILLLIST_EVENT);
         eventList.setFilterParameter(filterParameter);
         BillList resourceList = this.getControl(BILLLIST_RESOURCE);
