@@ -1156,12 +1156,12 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         }
         resourceIds.addAll(roleEntryIds);
         //流程定义存在时，取当前节点下的全部执行数据
-        QFilter[] fzfilter = new QFilter[]{
+        QFilter[] flowDefineFilter = new QFilter[]{
                 new QFilter("id", "=", this.getModel().getValue("flowdefine_id")),};
         // Whenever the bound flow definition still exists, all of the above filtering is
         // discarded, and every resource of the given nodes is listed. The isolation and role rules
         // only take effect when the definition is gone.
-        if (QueryServiceHelper.exists("phm_flow_define", fzfilter)) {
+        if (QueryServiceHelper.exists("phm_flow_define", flowDefineFilter)) {
             resourceIds.clear();
             //查询当前节点所有执行数据
             DynamicObject[] fzdynamicObjects = BusinessDataServiceHelper.load("phm_process_resources",
