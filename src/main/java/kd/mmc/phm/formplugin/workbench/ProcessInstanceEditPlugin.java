@@ -1164,10 +1164,10 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         if (QueryServiceHelper.exists("phm_flow_define", flowDefineFilter)) {
             resourceIds.clear();
             //查询当前节点所有执行数据
-            DynamicObject[] fzdynamicObjects = BusinessDataServiceHelper.load("phm_process_resources",
+            DynamicObject[] nodeResources = BusinessDataServiceHelper.load("phm_process_resources",
                     "id", new QFilter[]{new QFilter("resource_processhistory", "=", historyId), new QFilter("entry_node.id", "in", entryIds)});
-            for (DynamicObject fzdynamicObject : fzdynamicObjects) {
-                resourceIds.add(fzdynamicObject.getLong("id"));
+            for (DynamicObject resource : nodeResources) {
+                resourceIds.add(resource.getLong("id"));
             }
         }
         // The event and task lists share the node filter. The resource list uses the computed id
