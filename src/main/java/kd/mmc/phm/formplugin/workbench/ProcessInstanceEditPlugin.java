@@ -251,9 +251,9 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         Object userId = dynamicObject.getDynamicObject("resource_modifier").get("id");
         list.add(String.valueOf(userId));
         Object entry_node = dynamicObject.getDynamicObject("entry_node").getPkValue();
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(entry_node, "phm_process_node");
-        String abnormalstatus = dynamicObject1.getString("abnormalstatus");
-        String node_status = dynamicObject1.getString("node_status");
+        DynamicObject processNode = BusinessDataServiceHelper.loadSingle(entry_node, "phm_process_node");
+        String abnormalstatus = processNode.getString("abnormalstatus");
+        String node_status = processNode.getString("node_status");
         // When the node is in abnormal status "3" or already completed, only the resource modifier
         // may open the data. If the modifier is null, the check is skipped and anyone passes.
         if (("3".equals(abnormalstatus)) || ("completed".equals(node_status))) {
