@@ -879,7 +879,7 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
             // half-up to two decimals, then times 100. For example, 1 of 3 gives 0.33, shown as
             // "33.00". With no tasks, complete is 0, so the divide by total is skipped and the
             // result is 0.
-            scale = BigDecimal.valueOf(complete).divide(BigDecimal.valueOf(total), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100"));
+            scale = BigDecimal.valueOf(complete).divide(BigDecimal.valueOf(total), 2, BigDecimal.ROUND_HALF_UP).multiply(ONE_HUNDRED);
         }
         return scale;
     }
