@@ -1129,7 +1129,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       // rows overwrite earlier ones in the same target cells.
       for (List<Object> list : resultList) {
         for (int i = 0; i < list.size(); i++) {
-          final Object vvv = list.get(i);
+          final Object resultValue = list.get(i);
           // Result positions line up with columnList because both come from the same result set in
           // column order.
           Column column = columnList.get(i);
@@ -1138,7 +1138,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
           // in different case finds no target and is skipped.
           List<Object> cols = transMap.getOrDefault(name, Collections.emptyList());
           for (Object col : cols) {
-            ce = new Cell(Integer.parseInt(r.toString()), Integer.parseInt(col.toString()), vvv);
+            ce = new Cell(Integer.parseInt(r.toString()), Integer.parseInt(col.toString()), resultValue);
             // 同一行单元格具有同步性
             indeValueCellList.add(ce);
           }
