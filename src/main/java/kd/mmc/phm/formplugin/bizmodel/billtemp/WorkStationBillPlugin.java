@@ -1364,7 +1364,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
         if (StringUtils.isEmpty(formula)) {
           continue;
         }
-        Object newValue = (Object) FormulaEngine.execExcelFormula(formula);
+        Object newValue = FormulaEngine.execExcelFormula(formula);
         Cell cell = new Cell(row, col, newValue);
         cellList.add(cell);
       }
