@@ -143,7 +143,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       @Override
       public void askExecute(SpreadEvent event) {
         LinkedHashMap<String, Object> invokeParams = event.getPostData().getInvokeParams();
-        if (invokeParams != null && invokeParams.isEmpty() == false) {
+        if (invokeParams != null && !invokeParams.isEmpty()) {
           String method = (String) invokeParams.get("method");
           Object data = invokeParams.get("data");
           // Only list payloads (row indexes) touch the row count; other commands pass straight
