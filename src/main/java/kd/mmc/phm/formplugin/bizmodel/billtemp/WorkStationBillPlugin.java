@@ -388,7 +388,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       return;
     }
 
-    DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(historyId, ENTITY_HISTORY);
+    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(historyId, ENTITY_HISTORY);
     dynamicObject.set(MODIFIER, Long.parseLong(RequestContext.get().getUserId()));
     dynamicObject.set(MODIFYTIME, new Date());
     // 审核数据
@@ -696,7 +696,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
     if (tempConfId == 0) {
       return null;
     }
-    DynamicObject tempSetObj = (DynamicObject) BusinessDataServiceHelper.loadSingle(tempConfId, "phm_billtemp_set");
+    DynamicObject tempSetObj = BusinessDataServiceHelper.loadSingle(tempConfId, "phm_billtemp_set");
     return tempSetObj;
   }
 
