@@ -272,8 +272,8 @@ public class DataMapEditPlugin extends AbstractFormPlugin implements AfterF7Sele
 
         DynamicObjectCollection srcTables =  metaObj.getDynamicObjectCollection("sourcetable");
 
-        Map<String,String> tb = new HashMap<String,String>();
-        Map<String,String> tb2 = new HashMap<String,String>();
+        Map<String,String> keySourceTables = new HashMap<String,String>();
+        Map<String,String> ruleSourceTables = new HashMap<String,String>();
 
         for(DynamicObject table:srcTables){
             DynamicObject link = table.getDynamicObject("link");
@@ -286,15 +286,15 @@ public class DataMapEditPlugin extends AbstractFormPlugin implements AfterF7Sele
             // The main table is left out of the key source table options, while the rule source
             // table lists every table.
             if(!table.getBoolean("ismaintable")){
-                tb.put(temp,temp);
+                keySourceTables.put(temp,temp);
             }
-            tb2.put(temp,temp);
+            ruleSourceTables.put(temp,temp);
         }
         ComboEdit comboField = (ComboEdit)this.getView().getControl(FIELD_KEY_SRCTABLE);
-        this.setComboValue(comboField,tb);
+        this.setComboValue(comboField,keySourceTables);
         //规则--源表
         ComboEdit ruleSrcTable = (ComboEdit)this.getView().getControl("rule_srctable");
-        this.setComboValue(ruleSrcTable,tb2);
+        this.setComboValue(ruleSrcTable,ruleSourceTables);
     }
 
     private void combInit(){
