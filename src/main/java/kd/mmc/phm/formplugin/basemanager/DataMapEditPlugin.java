@@ -107,7 +107,7 @@ public class DataMapEditPlugin extends AbstractFormPlugin implements AfterF7Sele
         String fieldKey = cellClickEvent.getFieldKey();
         // The meta id is cached by beforeBindData and putTableInfo. Without it, no field picker is
         // opened.
-        String id = (String) getPageCache().get(PROP_METAID);
+        String id = getPageCache().get(PROP_METAID);
         if (StringUtils.isEmpty(id)) {
             return;
         }
