@@ -327,12 +327,12 @@ public class BillTempTableSetPlugin extends AbstractBillPlugIn implements Before
         DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity( "fieldentryentity");
         Map<Integer, Cell> cellMaps = Maps.newHashMapWithExpectedSize( selectCells.size());
         dynamicObjects.forEach(c -> {
-            int col1 = c.getInt( "cellcol");
+            int configuredCol = c.getInt( "cellcol");
             // Only the position string, column and seq are needed for matching; the row number is
             // set to 0 because it is not compared.
-            final Cell cell1 = new Cell( c.getString( "fieldcellpo"), 0, col1, c.getInt( "seq"));
-            cell1.setValue( c.getString( "fieldcellname"));
-            cellMaps.put( col1, cell1);
+            final Cell configuredCell = new Cell( c.getString( "fieldcellpo"), 0, configuredCol, c.getInt( "seq"));
+            configuredCell.setValue( c.getString( "fieldcellname"));
+            cellMaps.put( configuredCol, configuredCell);
         });
         StringBuilder errorMsg = new StringBuilder();
         int errorCunt = 0;
@@ -346,14 +346,14 @@ public class BillTempTableSetPlugin extends AbstractBillPlugIn implements Before
             String position = SpreadUtils.xy2Pos( cell.getCol(), cell.getRow());
             String xPos = SpreadUtils.int2pos( cell.getCol());
             int col = cell.getCol();
-            Cell excell = cellMaps.get( col);
-            if (excell != null) { // 列对应的行和单元格是否一致 不一致 已被修改过行
-                if (StringUtils.equals( position, excell.getPosition())) {
+            Cell configuredCell = cellMaps.get( col);
+            if (configuredCell != null) { // 列对应的行和单元格是否一致 不一致 已被修改过行
+                if (StringUtils.equals( position, configuredCell.getPosition())) {
 
-                    if (StringUtils.equals( (String) excell.getValue(), (String) cell.getValue())) {
+                    if (StringUtils.equals( (String) configuredCell.getValue(), (String) cell.getValue())) {
                         continue;
                     }
-                    model.setValue( "fieldcellname", cell.getValue(), excell.getSeq() - 1);
+                    model.setValue( "fieldcellname", cell.getValue(), configuredCell.getSeq() - 1);
                     continue;
 
                 }
