@@ -974,7 +974,7 @@ public class BillTempTableSetPlugin extends AbstractBillPlugIn implements Before
                 // The formula is split on "&"; the fourth part, up to its first ")", holds
                 // comma-separated arguments, and the second argument, trimmed, is the cell it
                 // depends on. For example, "a&b&c&f(x, C3)" yields "C3".
-                String expressionAll = ((DynamicObject)fieldentryentity.get(i)).getString("fieldformula");
+                String expressionAll = fieldentryentity.get(i).getString("fieldformula");
                 if (StringUtils.isBlank(expressionAll)){
                     continue;
                 }
