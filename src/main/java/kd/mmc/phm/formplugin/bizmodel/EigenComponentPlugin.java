@@ -105,10 +105,10 @@ public class EigenComponentPlugin extends AbstractConfigurePlugin {
 
         if (StringUtils.equals(NAME, key)) {
             // A duplicate name blanks the field and returns before super.propertyChanged runs.
-            // Blanking the field fires this handler again with an empty value. checkNameOnly only
+            // Blanking the field fires this handler again with an empty value. nameTaken only
             // skips null, so an empty name is still compared against the names of other eigenvalue
             // components.
-            boolean isExists = checkNameOnly(newValue, rootPageId);
+            boolean isExists = nameTaken(newValue, rootPageId);
             if (isExists) {
                 this.getModel().setValue(NAME, "");
                 return;
@@ -116,9 +116,9 @@ public class EigenComponentPlugin extends AbstractConfigurePlugin {
         }
 
         if (StringUtils.equals(NUMBER, key)) {
-            // Duplicate numbers are handled the same way, except that checkNumberOnly skips null
+            // Duplicate numbers are handled the same way, except that numberTaken skips null
             // and empty input. The blanking therefore does not trigger another duplicate message.
-            boolean isExists = checkNumberOnly(newValue, rootPageId);
+            boolean isExists = numberTaken(newValue, rootPageId);
             if (isExists) {
                 this.getModel().setValue(NUMBER, "");
                 return;
@@ -783,7 +783,7 @@ public class EigenComponentPlugin extends AbstractConfigurePlugin {
         ComponentUtil.putComponentInfoMapCache(componentInfoMap, rootPageId);
     }
 
-    private boolean checkNumberOnly(Object newValue, String rootPageId) {
+    private boolean numberTaken(Object newValue, String rootPageId) {
         if (null != newValue && !StringUtils.isEmpty(newValue.toString())) {
             List<ComponentInfo> componentList = ComponentUtil.getAllComponentInfoByType(rootPageId, ComponentType.EIGENVALUE);
 
@@ -803,7 +803,7 @@ public class EigenComponentPlugin extends AbstractConfigurePlugin {
         return false;
     }
 
-    private boolean checkNameOnly(Object newValue, String rootPageId) {
+    private boolean nameTaken(Object newValue, String rootPageId) {
         if (newValue == null) {
             return false;
         }
