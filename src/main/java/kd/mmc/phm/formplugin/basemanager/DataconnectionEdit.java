@@ -51,9 +51,9 @@ public class DataconnectionEdit extends AbstractFormPlugin implements RowClickEv
 	  //测试连接
 	  @Override
 	  public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs){
-		String e = afterDoOperationEventArgs.getOperateKey();
+		String operateKey = afterDoOperationEventArgs.getOperateKey();
 	    //保存后按连接设置新增或更新集成平台的数据库连接，并记下其id
-	    if (StringUtils.equals("save", e) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+	    if (StringUtils.equals("save", operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 	    	DynamicObject data = getModel().getDataEntity();
 	    	DynamicObject link = BusinessDataServiceHelper.loadSingle(data.get("linkid"), "isc_database_link");
 	    	link = link == null ? BusinessDataServiceHelper.newDynamicObject("isc_database_link") : link;
@@ -63,7 +63,7 @@ public class DataconnectionEdit extends AbstractFormPlugin implements RowClickEv
 	    	data.set("linkid", SaveServiceHelper.save(new DynamicObject[] { link })[0]);
 	    	SaveServiceHelper.save(new DynamicObject[] { data });
 	    }
-	    if (StringUtils.equals("test", e)) {
+	    if (StringUtils.equals("test", operateKey)) {
 	    		 // The unboxed linkid is 0 until the record has been saved, so testing is refused
 	    		 // before a save.
 	    		 long linkid = (Long) getModel().getValue("linkid");
