@@ -589,12 +589,12 @@ public class UnitClassesPlugin extends AbstractFormPlugin {
         componentInfoMap.put(componentId, componentInfo);
         // Both a single component and a map of components keyed by id are serialized, and each
         // form is then parsed back.
-        String cstr = JsonUtil.toJsonString(componentInfo);
-        String cstr1 = JsonUtil.toJsonString(componentInfoMap);
-        JsonUtil.fromJsonString(cstr, ComponentInfo.class);
+        String componentJson = JsonUtil.toJsonString(componentInfo);
+        String componentMapJson = JsonUtil.toJsonString(componentInfoMap);
+        JsonUtil.fromJsonString(componentJson, ComponentInfo.class);
         // The map form is parsed with the ComponentInfo-specific helper rather than the generic
         // one.
-        JsonUtil.fromJsonStringByComponentInfo(cstr1);
+        JsonUtil.fromJsonStringByComponentInfo(componentMapJson);
     }
 
     /**
