@@ -51,10 +51,10 @@ public class DataTableGroupListUtils {
 		DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entityNumber);
 		if (ctrlview == null)
 			return new HashSet<>();
-		ORM ormOV = ORM.create();
+		ORM orm = ORM.create();
 		QFilter f1 = new QFilter(VIEW_ID, "=", Long.parseLong(ctrlview.getPkValue().toString()));
 		Set<String> orglongnumberSets = new HashSet<>();
-		try (DataSet ds = ormOV.queryDataSet(DataTableGroupListUtils.class.getName(), ENTITYID_ORG_STRUCTURE,
+		try (DataSet ds = orm.queryDataSet(DataTableGroupListUtils.class.getName(), ENTITYID_ORG_STRUCTURE,
 				PROP_LONGNUMBER, new QFilter[] { f1 })) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
@@ -76,7 +76,7 @@ public class DataTableGroupListUtils {
 		QFilter f2 = new QFilter("enable", "=", "1");
 		QFilter[] qFilters = { f, f2 };
 		Set<Long> orgIdSets = new HashSet<>();
-		try (DataSet ds = ormOV.queryDataSet(DataTableGroupListUtils.class.getName(), ENTITYID_ORG_ORG, PROP_ID,
+		try (DataSet ds = orm.queryDataSet(DataTableGroupListUtils.class.getName(), ENTITYID_ORG_ORG, PROP_ID,
 				qFilters)) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
@@ -98,7 +98,7 @@ public class DataTableGroupListUtils {
 	public static Set<Long> getGroupStandard(String entityNumber, Long createOrg, boolean isAddEnable,QFilter filter) {
 		Set<Long> standardSetIds = new HashSet<>();
 		try {
-			ORM ormOV = ORM.create();
+			ORM orm = ORM.create();
 			Set<Long> orgIdSets = getOrgList(entityNumber,createOrg);
 			// Without any org in the control view there is nothing to filter createorg by, so the
 			// empty set is returned before querying.
@@ -119,7 +119,7 @@ public class DataTableGroupListUtils {
 				qfilters.add(f3);
 			}
 			
-			try (DataSet ds = ormOV.queryDataSet(DataTableGroupListUtils.class.getName(),ENTITY_PHM_GROUPSTD, PROP_ID,
+			try (DataSet ds = orm.queryDataSet(DataTableGroupListUtils.class.getName(),ENTITY_PHM_GROUPSTD, PROP_ID,
 					qfilters.toArray(new QFilter[0]),PROP_ID)) {
 				Iterator<Row> iter = ds.iterator();
 				while (iter.hasNext()) {
@@ -172,8 +172,8 @@ public class DataTableGroupListUtils {
 		Set<Long> org = getOrgList(entity, Long.parseLong(createOrg));
 		QFilter f3 = new QFilter(CREATEORG,"in",org);
 		QFilter[] qFilters = {f1,f2,f3};
-		ORM ormOV = ORM.create();
-		try (DataSet ds = ormOV.queryDataSet(DataTableGroupListUtils.class.getName(), entity + ENTITY_GROUP, PROP_ID, qFilters)) {
+		ORM orm = ORM.create();
+		try (DataSet ds = orm.queryDataSet(DataTableGroupListUtils.class.getName(), entity + ENTITY_GROUP, PROP_ID, qFilters)) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
 				Row row = iter.next();
