@@ -46,7 +46,7 @@ public class ProcessStartOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void start(DynamicObject define, String starType) {
+    private void start(DynamicObject define, String startType) {
         String graph = define.getString("flowconf_tag");
         if (StringUtils.isBlank(graph)) {
             throw new KDBizException(String.format(ResManager.loadKDString("流程模板%s没有流程图，不能启动。", "ProcessStartOp_0",
@@ -63,7 +63,7 @@ public class ProcessStartOp extends AbstractOperationServicePlugIn {
         history.set("data_tag", graph);
         history.set("status", RunningState.RUNNING.getValue());
         history.set("createtime", now);
-        history.set("startype", starType);
+        history.set("startype", startType);
         SaveServiceHelper.save(new DynamicObject[]{history});
 
         Map<String, List<String>> parentRelations = FlowUtils.getParentRelations(graph);
