@@ -230,7 +230,7 @@ public class DataPumpProgressPlugin extends AbstractFormPlugin implements Progre
             this.execute();
         } else {
             //如果 exception == 1 ,关闭进度条
-            String exception = (String) this.getPageCache().get("exception");
+            String exception = this.getPageCache().get("exception");
             // Any value aborts, not only "1".
             if(exception != null){
                 ProgressBar progressBar = this.getView().getControl(KEY_PROGRESSBAR);

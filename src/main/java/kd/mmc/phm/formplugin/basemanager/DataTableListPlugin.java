@@ -210,7 +210,7 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
         try {
             DBRoute route = new DBRoute("phm");
             // 删除数据库表
-            String table = (String) getPageCache().get(PROP_DELTABLE);
+            String table = getPageCache().get(PROP_DELTABLE);
             if (!StringUtils.isEmpty(table)) {
                 DbMetadataTable tableSchema = AlterTableUtil.getTableSchema("PHM", table);
                 if (tableSchema != null) {
@@ -378,7 +378,7 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
     }
 
     private String getFilterString(String nodeId, String stdId) {
-        String createOrg = (String) this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         if (StringUtils.isBlank(createOrg)) {
             // A null join string is passed to QFilter.joinSQL as is. The create org is only cached
             // once afterCreateNewData has run.
@@ -556,7 +556,7 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
         String nodeId = e.getNodeId().toString();
 
         // 是否展开全部节点
-        String isOpenAll = (String) getPageCache().get("isOpenAll");
+        String isOpenAll = getPageCache().get("isOpenAll");
         boolean flag = false;
         // When the page cache flag is "true", the whole subtree is loaded recursively and every
         // node is opened. Otherwise only one level is loaded, closed.
@@ -648,7 +648,7 @@ public class DataTableListPlugin extends StandardTreeListPlugin {
 
     @Override
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {
-        String createOrg = (String) this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         if (createOrg == null) {
             createOrg = String.valueOf(RequestContext.get().getOrgId());
         }
