@@ -586,7 +586,7 @@ public class BaseDataSetPlugin extends AbstractFormPlugin implements RowClickEve
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length > 0) {
                 int selectRowNow = selectRows[0];
-                String fieldType = (String) this.getPageCache().get("fieldType");
+                String fieldType = this.getPageCache().get("fieldType");
                 String fieldTypeNow = this.getModel().getValue("fieldtype", selectRowNow).toString();
                 // A row of the wrong type is undone by reselecting the last accepted row, or -1
                 // when none was accepted yet. fieldType must have been passed in, or equals fails
@@ -594,7 +594,7 @@ public class BaseDataSetPlugin extends AbstractFormPlugin implements RowClickEve
                 if (fieldType.equals(fieldTypeNow)) {
                     this.getPageCache().put("selectRow", Integer.toString(selectRowNow));
                 } else {
-                    String selectRow = (String) this.getPageCache().get("selectRow");
+                    String selectRow = this.getPageCache().get("selectRow");
                     entryGrid.selectRows(StringUtils.isBlank(selectRow) ? -1 : Integer.parseInt(selectRow));
                     this.getView().showTipNotification(ResManager.loadKDString("\u8be5\u8f93\u51fa\u5b57\u6bb5\u4e0e\u9009\u62e9\u5217\u5b57\u6bb5\u7c7b\u578b\u4e0d\u5339\u914d\u3002", "BaseDataSetPlugin_12", "mmc-phm-formplugin", new Object[0]));
                 }

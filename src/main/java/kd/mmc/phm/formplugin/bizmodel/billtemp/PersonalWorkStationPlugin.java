@@ -266,7 +266,7 @@ public class PersonalWorkStationPlugin extends AbstractFormPlugin implements Hyp
      * because plugin instance fields do not survive between requests.
      */
     private List<String> cacheAllOpenTabKeys(String key) {
-        String allOpenTabKeys = (String) this.getPageCache().get("openTabKeys");
+        String allOpenTabKeys = this.getPageCache().get("openTabKeys");
 
         List<String> allOpenTabKeyList = new ArrayList<>(8);
         if (StringUtils.isNotEmpty(allOpenTabKeys)) {
@@ -283,7 +283,7 @@ public class PersonalWorkStationPlugin extends AbstractFormPlugin implements Hyp
     }
 
     private List<String> getAllOpenTabKeys() {
-        String allOpenTabKeys = (String) this.getPageCache().get("openTabKeys");
+        String allOpenTabKeys = this.getPageCache().get("openTabKeys");
 
         List<String> allOpenTabKeyList = new ArrayList<>(8);
         if (StringUtils.isNotEmpty(allOpenTabKeys)) {
@@ -294,7 +294,7 @@ public class PersonalWorkStationPlugin extends AbstractFormPlugin implements Hyp
     }
 
     private List<String> removeFromOpenTabKeys(String key) {
-        String allOpenTabKeys = (String) this.getPageCache().get("openTabKeys");
+        String allOpenTabKeys = this.getPageCache().get("openTabKeys");
 
         List<String> allOpenTabKeyList = new ArrayList<>(8);
         if (StringUtils.isNotEmpty(allOpenTabKeys)) {
@@ -312,7 +312,7 @@ public class PersonalWorkStationPlugin extends AbstractFormPlugin implements Hyp
 
     private Map<String, Object> getPageIdToRes() {
         Map<String, Object> pageMap = new HashMap<>(8);
-        String pageToRes = (String) this.getPageCache().get("pageToRes");
+        String pageToRes = this.getPageCache().get("pageToRes");
         if (StringUtils.isNotEmpty(pageToRes)) {
             pageMap = SerializationUtils.fromJsonString(pageToRes, Map.class);
         }
