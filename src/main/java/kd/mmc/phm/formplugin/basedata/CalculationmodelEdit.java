@@ -196,7 +196,7 @@ public class CalculationmodelEdit extends AbstractFormPlugin
 		// The node ids to delete were put in the page cache when the confirm was shown, because
 		// the callback does not carry them.
 		if (StringUtils.equals(DELETE_CONFIRM, event.getCallBackId()) && StringUtils.equals("Yes", event.getResultValue())) {
-			String s = (String) this.getPageCache().get(DELETE_IDS);
+			String s = this.getPageCache().get(DELETE_IDS);
 			List<String> ids = (List<String>) SerializationUtils.fromJsonString(s, ArrayList.class);
 			deleteNodes(ids);
 			// The attribute fields are cleared between beginInit and endInit so that the setValue

@@ -146,7 +146,7 @@ public class VeidooSceneListPlugin extends AbstractListPlugin implements IListPl
                 SaveServiceHelper.save(new DynamicObject[] {veidooScene});
 
                 // 刷新列表
-                String seletedVeidoo = (String)this.getPageCache().get(SELETED_VEIDOO);
+                String seletedVeidoo = this.getPageCache().get(SELETED_VEIDOO);
                 BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
                 if (StringUtils.isNotEmpty(seletedVeidoo)) { // 修改数据时，也只显示当前选中维度的数据
                     // The list rebuilds its query on refresh, so the dimension filter must be
@@ -184,7 +184,7 @@ public class VeidooSceneListPlugin extends AbstractListPlugin implements IListPl
             switch (operateKey) {
                 case BIZMODEL:
                     // 未选择维度则不允许导入业务模型
-                    String seletedVeidoo = (String)this.getPageCache().get(SELETED_VEIDOO);
+                    String seletedVeidoo = this.getPageCache().get(SELETED_VEIDOO);
                     if (StringUtils.isEmpty(seletedVeidoo)) {
                         e.setCancel(true);
                         this.getView().showErrorNotification(ResManager.loadKDString("请选择维度。", "VeidooSceneListPlugin_2", "mmc-phm-formplugin", new Object[0]));
@@ -223,7 +223,7 @@ public class VeidooSceneListPlugin extends AbstractListPlugin implements IListPl
             // selection is kept.
             case "refresh":
                 // 刷新列表及左侧数据
-                String seletedVeidoo = (String)this.getPageCache().get(SELETED_VEIDOO);
+                String seletedVeidoo = this.getPageCache().get(SELETED_VEIDOO);
                 if (StringUtils.isNotEmpty(seletedVeidoo)) { // 只显示当前选中维度的数据
                     BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
                     billList.getQueryFilterParameter().getQFilters().add(new QFilter(VEIDOO, "=", VeidooEnum.fromKey(seletedVeidoo).getValue()));
@@ -273,7 +273,7 @@ public class VeidooSceneListPlugin extends AbstractListPlugin implements IListPl
             String seat = (String)this.getView().getFormShowParameter().getCustomParam(SEAT);// 座位
             DynamicObject commandObject = BusinessDataServiceHelper.loadSingle(commandId, PHM_COMMAND);// 指挥台
             // 维度
-            String selectedVeidoo = (String)this.getPageCache().get(SELETED_VEIDOO);
+            String selectedVeidoo = this.getPageCache().get(SELETED_VEIDOO);
             // 组装种子产品场景
             DynamicObject newObj = BusinessDataServiceHelper.newDynamicObject(PHM_VEIDOOSCENE);
             newObj.set(COMMAND, commandObject);// 指挥台
