@@ -322,7 +322,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
         Set<Long> tableIds = Sets.newHashSetWithExpectedSize(2);
         if (dataTables != null && !dataTables.isEmpty()) {
             for (DynamicObject item : dataTables) {
-                long id = (long) item.getLong("fbasedataid_id");
+                long id = item.getLong("fbasedataid_id");
                 tableIds.add(id);
             }
         }
@@ -698,7 +698,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
                 continue;
             }
             for (DynamicObject multiBase : multiBases) {
-                long multiBaseId = (long) multiBase.getLong("pkid");
+                long multiBaseId = multiBase.getLong("pkid");
                 if (multiBaseId == 0)
                     continue;
                 entryIds.add(multiBaseId);
@@ -724,7 +724,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
                 continue;
             }
             for (DynamicObject multiBase : multiBases) {
-                long multiBaseId = (long) multiBase.getLong("pkid");
+                long multiBaseId = multiBase.getLong("pkid");
                 // Unsaved rows carry pkid 0, which was skipped when collecting entryIds; an old
                 // row is kept only if the same pkid is still referenced.
                 if (!entryIds.contains(multiBaseId)) {
@@ -764,12 +764,12 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
             return null;
         Set<Long> entryIds = Sets.newHashSetWithExpectedSize(entryentities.size());
         for (DynamicObject entry : entryentities) {
-            long entryId = (long) entry.getLong("id");
+            long entryId = entry.getLong("id");
             if (entryId != 0) {
                 entryIds.add(entryId);
             }
         }
-        Long rootId = (Long) tempConf.getLong("id");
+        Long rootId = tempConf.getLong("id");
         QFilter qFilter = new QFilter("id", "=", rootId);
         String entityid = code + ".id";
         // 只删除的分录的id
@@ -969,7 +969,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
         Set<Long> tplIds = Sets.newHashSetWithExpectedSize(2);
         if (dataTpls != null && !dataTpls.isEmpty()) {
             for (DynamicObject item : dataTpls) {
-                long id = (long) item.getLong("fbasedataid_id");
+                long id = item.getLong("fbasedataid_id");
                 tplIds.add(id);
             }
         }
@@ -978,7 +978,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
             if (dataTemps == null)
                 continue;
             for (DynamicObject dataTemp : dataTemps) {
-                long tplId = (long) dataTemp.getLong("fbasedataid_id");
+                long tplId = dataTemp.getLong("fbasedataid_id");
                 // Stops at the first stale template in a row, so each row is reported at most
                 // once.
                 if (tplId != 0 && !tplIds.contains(tplId)) {
@@ -1008,7 +1008,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
         Set<Long> tableIds = Sets.newHashSetWithExpectedSize(2);
         if (dataTables != null && !dataTables.isEmpty()) {
             for (DynamicObject item : dataTables) {
-                long id = (long) item.getLong("fbasedataid_id");
+                long id = item.getLong("fbasedataid_id");
                 tableIds.add(id);
             }
         }
@@ -1022,14 +1022,14 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
         Set<Long> tplIds = Sets.newHashSetWithExpectedSize(2);
         if (dataTpls != null && !dataTpls.isEmpty()) {
             for (DynamicObject item : dataTpls) {
-                long id = (long) item.getLong("fbasedataid_id");
+                long id = item.getLong("fbasedataid_id");
                 tplIds.add(id);
             }
         }
         // One row can produce two messages, one for a stale template and one for a stale table.
         for (DynamicObject field : fields) {
-            long tplId = (long) field.getLong("datatpl_id");
-            long tableId = (long) field.getLong("datatable_id");
+            long tplId = field.getLong("datatpl_id");
+            long tableId = field.getLong("datatable_id");
             if (tplId != 0 && !tplIds.contains(tplId)) {
                 int seq = field.getInt("seq");
                 errorMsg.append(String.format(ResManager.loadKDString("表列设置：第%s行，请重新填写数据模板。\n", "BillTempEditPlugin_16", "mmc-phm-formplugin"), seq));
