@@ -1203,7 +1203,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         // 分类
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         // Clears the change marks of fields this plugin sets itself (classify, publish, config
         // links, real row/col, spread JSON), so that closing the page does not prompt about
         // unsaved changes for them alone.
@@ -1236,7 +1236,7 @@ public class BillTempEditPlugin extends AbstractTemplatePlugin implements Before
      */
     public void afterCopyData(EventObject e) {
         BaseModel baseModel = (BaseModel) e.getSource();
-        DynamicObject datatemp = (DynamicObject) baseModel.getDataEntity();
+        DynamicObject datatemp = baseModel.getDataEntity();
         // A copy always starts unpublished ("1"); beforeF7Select only offers templates whose
         // publish is "2".
         datatemp.set("publish", "1");
