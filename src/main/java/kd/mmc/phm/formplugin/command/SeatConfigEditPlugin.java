@@ -100,7 +100,7 @@ public class SeatConfigEditPlugin extends AbstractBillPlugIn implements CellClic
             // 消息配置分录 字段
             DynamicObjectCollection msgEntry = model.getEntryEntity("message_entry");
             for (int i = 0; i < msgEntry.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) msgEntry.get(i);
+                DynamicObject dynamicObject = msgEntry.get(i);
 
                 if (StringUtils.isBlank(dynamicObject.getString("message_show"))) {
                     msg.append(ResManager.loadKDString("请填写 消息配置第", "SeatConfigEditPlugin_1", "mmc-phm-formplugin", new Object[]{}))
@@ -115,7 +115,7 @@ public class SeatConfigEditPlugin extends AbstractBillPlugIn implements CellClic
             if (!opTextEntry.isEmpty()) {
                 int eigenvalueCount = 0;
                 for (int i = 0; i < opTextEntry.size(); i++) {
-                    final DynamicObject dynamicObject = (DynamicObject) opTextEntry.get(i);
+                    final DynamicObject dynamicObject = opTextEntry.get(i);
                     final String type = dynamicObject.getString("type");
                     if (StringUtils.equals("eigenvalue", type)) {
                         eigenvalueCount++;
@@ -156,7 +156,7 @@ public class SeatConfigEditPlugin extends AbstractBillPlugIn implements CellClic
                         } else {
 
                             for (int i = 0; i < relationEntry.size(); i++) {
-                                final DynamicObject relationObj = (DynamicObject) relationEntry.get(i);
+                                final DynamicObject relationObj = relationEntry.get(i);
 
                                 if (StringUtils.isBlank(relationObj.getString("detailfield"))) {
                                     msg.append(ResManager.loadKDString("请填写 字段关系第", "SeatConfigEditPlugin_9", "mmc-phm-formplugin", new Object[]{}))
@@ -186,7 +186,7 @@ public class SeatConfigEditPlugin extends AbstractBillPlugIn implements CellClic
                             msg.append(ResManager.loadKDString("请填写 \"参数分录\"\n", "SeatConfigEditPlugin_13", "mmc-phm-formplugin", new Object[]{}));
                         } else {
                             for (int i = 0; i < paramEntry.size(); i++) {
-                                final DynamicObject paramObj = (DynamicObject) paramEntry.get(i);
+                                final DynamicObject paramObj = paramEntry.get(i);
                                 if (StringUtils.isBlank(paramObj.getString("param"))) {
                                     msg.append(ResManager.loadKDString("请填写 参数分录第", "SeatConfigEditPlugin_14", "mmc-phm-formplugin", new Object[]{}))
                                             .append(i + 1)
