@@ -240,7 +240,7 @@ public class MetaDataEditPlugin extends AbstractFormPlugin
         DynamicObjectCollection entry = getModel().getDataEntity(true).getDynamicObjectCollection(PROP_FIELDLINK);
         for (int i = 0; i < entry.size(); i++) {
             if (i != index) {
-                DynamicObject row = (DynamicObject)entry.get(i);
+                DynamicObject row = entry.get(i);
                 String destField = row.getString("destField");
                 if (!StringUtils.isEmpty(destField) && destField.equalsIgnoreCase(field)) {
                     return true;
@@ -620,7 +620,7 @@ public class MetaDataEditPlugin extends AbstractFormPlugin
 
     private void setTableGroupFilter(BeforeF7SelectEvent evt, int currentRow) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(PROP_TABLECONTENT);
-        DynamicObject row = (DynamicObject)entryEntity.get(currentRow);
+        DynamicObject row = entryEntity.get(currentRow);
         DynamicObject groupstandard = (DynamicObject)row.get(PROP_GROUPSTANDARD);
         // A null standard or master id 0 means no filter, and the full list is shown.
         if (groupstandard == null || groupstandard.getLong(MASTERID) == 0) {
@@ -792,7 +792,7 @@ public class MetaDataEditPlugin extends AbstractFormPlugin
     private void autoMap() {
         DynamicObjectCollection entry = getModel().getDataEntity(true).getDynamicObjectCollection(PROP_FIELDLINK);
         for (int i = 0; i < entry.size(); i++) {
-            destFieldAutoSet((DynamicObject)entry.get(i), i);
+            destFieldAutoSet(entry.get(i), i);
         }
         getView().updateView(PROP_FIELDLINK);
     }
