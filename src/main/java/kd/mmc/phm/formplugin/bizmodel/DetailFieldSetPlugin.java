@@ -234,7 +234,7 @@ public class DetailFieldSetPlugin extends AbstractFormPlugin {
             DynamicObjectCollection fieldEntryEntity = sourceDataEntity.getDynamicObjectCollection(FIELD_ENTRYENTITY);
             // The saved config must hold at least one field row. Its configuration and set text
             // seed the rows added below.
-            DynamicObject firstDyna = (DynamicObject) fieldEntryEntity.get(0);
+            DynamicObject firstDyna = fieldEntryEntity.get(0);
             if (fieldCountObj instanceof Integer) {
                 int fieldCount = (Integer) fieldCountObj;
                 // Pads the saved rows up to the requested field count, e.g. 5 fields with 3 saved

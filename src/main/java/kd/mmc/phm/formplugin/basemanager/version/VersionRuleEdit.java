@@ -294,7 +294,7 @@ public class VersionRuleEdit extends AbstractBillPlugIn {
                 typeEnum == CodeRuleEntryTypeEnum.TYPE_SEQ ? CodeRuleEntryTypeEnum.TYPE_RANDOM_NUMBER : CodeRuleEntryTypeEnum.TYPE_SEQ;
             int size = collection.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject dynamicObject = (DynamicObject)collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 String type = dynamicObject.getString("codetype");
                 // The row being edited is skipped, so re-selecting the same type on the current
                 // row is not counted as a duplicate.
@@ -328,7 +328,7 @@ public class VersionRuleEdit extends AbstractBillPlugIn {
         DynamicObjectCollection collection = this.getModel().getEntryEntity("entryentity");
         int size = collection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject)collection.get(i);
+            DynamicObject dynamicObject = collection.get(i);
             // A separator is written only between segments. The stored value "EMPTY" means no
             // separator at all.
             if (i != 0) {
