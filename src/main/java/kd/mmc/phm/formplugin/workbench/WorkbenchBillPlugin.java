@@ -623,7 +623,7 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
         DynamicObjectCollection roles = (DynamicObjectCollection) this.getModel().getValue("role");
         DynamicObject role = null;
         if (roles != null && !roles.isEmpty()) {
-        	role = (DynamicObject) roles.get(0);
+        	role = roles.get(0);
         }
         // Falls back to the localized process-owner label when the model has no role rows.
         String roleName = role == null ?  ResManager.loadKDString("流程负责人", "WorkbenchBillPlugin_10", "mmc-phm-formplugin", new Object[0]) : role.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue();
