@@ -409,7 +409,7 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
         // This runs outside the transaction, so the waiting task only starts after the audit has
         // committed; a failed audit leaves isCheckNodeTaskFinish at 0 unless the exception escaped
         // earlier.
-        if (isCheckNodeTaskFinish == 2) {
+        if (isCheckNodeTaskFinish == ProcessUpdateUtil.START_WAIT_TASK) {
 
             boolean fromEvent = StringUtils.equals("event_list", fromForm);
 
