@@ -201,8 +201,7 @@ public class ImportDataPlugin extends AbstractFormPlugin implements UploadListen
             thread.start();
         }
         if(excutecount != count){
-            Double calPrecent = ((double)excutecount / (double)count) * 100;
-            percent = calPrecent.intValue();
+            percent = (int) (((double)excutecount / (double)count) * 100);
             if(percent == 0){
                 percent = 1;
             }
