@@ -496,8 +496,7 @@ public class EigenValueCalculatePlugin extends AbstractFormPlugin implements Aft
     }
 
     protected void constractParamInfo(Map<String, Object> cellData) {
-        String jsstr = JSONObject.toJSONString(cellData);
-        EigenCalModelInfo eigenCalModelInfo = JSONObject.parseObject(jsstr, EigenCalModelInfo.class);
+        EigenCalModelInfo eigenCalModelInfo = JSONObject.parseObject(JSONObject.toJSONString(cellData), EigenCalModelInfo.class);
         String setway = "eigen";
         if(eigenCalModelInfo.getSetway()!=null) {
             setway = eigenCalModelInfo.getSetway();
