@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.phm.common.EnableEnum;
 import kd.mmc.phm.common.enums.DealTypeEnum;
 import kd.mmc.phm.common.enums.ProcessErrorTypeEnum;
 
@@ -20,8 +21,6 @@ import kd.mmc.phm.common.enums.ProcessErrorTypeEnum;
 public class ProcessCalcLogService {
 
     private static final String CALCLOG = "phm_process_calclog";
-    private static final String ENABLE = "1";
-    private static final String DISABLE = "0";
 
     /** 将要写入的日志 */
     private DynamicObject errorLog;
@@ -30,7 +29,7 @@ public class ProcessCalcLogService {
      * 流程版本（节点、节点资源不为 null 时只取该节点、节点资源的）的有效错误日志数
      */
     public static int hasErrorLog(Long historyId, Long nodeId, Long nodeResourceId) {
-        QFilter filter = new QFilter("history", "=", historyId).and(new QFilter("enable", "=", ENABLE));
+        QFilter filter = new QFilter("history", "=", historyId).and(new QFilter("enable", "=", EnableEnum.ENABLE.getValue()));
         if (nodeId != null) {
             filter.and(new QFilter("node", "=", nodeId));
         }
@@ -46,7 +45,7 @@ public class ProcessCalcLogService {
     public static void clearErrorLog(String errorType, Long historyId, Long nodeId, Long nodeResourceId, Long resourceId,
             Long roleId) {
         QFilter filter = new QFilter("history", "=", historyId).and(new QFilter("node", "=", nodeId))
-                .and(new QFilter("resource", "=", resourceId)).and(new QFilter("enable", "=", ENABLE));
+                .and(new QFilter("resource", "=", resourceId)).and(new QFilter("enable", "=", EnableEnum.ENABLE.getValue()));
         if (errorType != null) {
             filter.and(new QFilter("errortype", "=", errorType));
         }
@@ -64,7 +63,7 @@ public class ProcessCalcLogService {
      */
     public static void clearProcessError(Long historyId) {
         DynamicObjectCollection logs = QueryServiceHelper.query(CALCLOG, "exceptionmsg", new QFilter[]{
-                new QFilter("history", "=", historyId), new QFilter("enable", "=", ENABLE)}, "id desc", 1);
+                new QFilter("history", "=", historyId), new QFilter("enable", "=", EnableEnum.ENABLE.getValue())}, "id desc", 1);
         setProcessError(historyId, logs.isEmpty() ? null : logs.get(0).getString("exceptionmsg"));
     }
 
@@ -115,7 +114,7 @@ public class ProcessCalcLogService {
         errorLog.set("exceptionmsg", exceptionMsg);
         errorLog.set("begintime", beginTime == null ? now : beginTime);
         errorLog.set("endtime", endTime == null ? now : endTime);
-        errorLog.set("enable", ENABLE);
+        errorLog.set("enable", EnableEnum.ENABLE.getValue());
     }
 
     /**
@@ -137,7 +136,7 @@ public class ProcessCalcLogService {
     private static void disable(QFilter filter) {
         DynamicObject[] logs = BusinessDataServiceHelper.load(CALCLOG, "enable", filter.toArray());
         for (DynamicObject log : logs) {
-            log.set("enable", DISABLE);
+            log.set("enable", EnableEnum.DISABLE.getValue());
         }
         SaveServiceHelper.save(logs);
     }
