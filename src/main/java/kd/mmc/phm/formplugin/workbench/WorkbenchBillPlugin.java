@@ -294,7 +294,7 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
         // Values: 0 means no task progress was recorded. Any non-zero value is whatever
         // updateTaskProgress returned. Only 2 starts the waiting task after the transaction block
         // has closed.
-        int isCheckNodeTaskFinish = 0;
+        int taskProgressResult = 0;
         Long entryId = (Long) this.getView().getFormShowParameter().getCustomParam("nodeEntryId");
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String processResourceId = this.getPageCache().get("processResourceId");
@@ -372,8 +372,8 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
                 if (!RunningState.COMPLETED.getValue().equals(nodeOrgStatus)) {
                     Long resource =
                         (Long) this.getView().getFormShowParameter().getCustomParam("resource");
-                    isCheckNodeTaskFinish = ProcessUpdateUtil.updateTaskProgress(entryId, resource, 1, "1");
-                    if (nodeOrgStatus == null && isCheckNodeTaskFinish != 0) {
+                    taskProgressResult = ProcessUpdateUtil.updateTaskProgress(entryId, resource, 1, "1");
+                    if (nodeOrgStatus == null && taskProgressResult != 0) {
                         boolean isFinish = ProcessQueryUtil.queryNodeFinish(entryId);
                         if (isFinish) {
                             // 更新节点状态为完成
@@ -393,7 +393,7 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
                 this.getSpreadContainer().rebuildSpread(dynamicObject.getString("spreadjson_tag"));
             } catch (Exception e1) {
                 txHandle.markRollback();
-                isCheckNodeTaskFinish = 0;
+                taskProgressResult = 0;
                 throw e1;
             }
         } catch (Exception e) {
@@ -407,9 +407,9 @@ public class WorkbenchBillPlugin extends WorkStationMultiBillPlugin {
             this.getView().showErrorNotification(e.getMessage());
         }
         // This runs outside the transaction, so the waiting task only starts after the audit has
-        // committed; a failed audit leaves isCheckNodeTaskFinish at 0 unless the exception escaped
+        // committed; a failed audit leaves taskProgressResult at 0 unless the exception escaped
         // earlier.
-        if (isCheckNodeTaskFinish == ProcessUpdateUtil.START_WAIT_TASK) {
+        if (taskProgressResult == ProcessUpdateUtil.START_WAIT_TASK) {
 
             boolean fromEvent = StringUtils.equals("event_list", fromForm);
 
