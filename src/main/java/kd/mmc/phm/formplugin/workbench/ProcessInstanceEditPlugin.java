@@ -251,9 +251,9 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         Object userId = dynamicObject.getDynamicObject("resource_modifier").get("id");
         list.add(String.valueOf(userId));
         Object entry_node = dynamicObject.getDynamicObject("entry_node").getPkValue();
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(entry_node, "phm_process_node");
-        String abnormalstatus = dynamicObject1.getString("abnormalstatus");
-        String node_status = dynamicObject1.getString("node_status");
+        DynamicObject processNode = BusinessDataServiceHelper.loadSingle(entry_node, "phm_process_node");
+        String abnormalstatus = processNode.getString("abnormalstatus");
+        String node_status = processNode.getString("node_status");
         // When the node is in abnormal status "3" or already completed, only the resource modifier
         // may open the data. If the modifier is null, the check is skipped and anyone passes.
         if (("3".equals(abnormalstatus)) || ("completed".equals(node_status))) {
@@ -879,7 +879,7 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
             // half-up to two decimals, then times 100. For example, 1 of 3 gives 0.33, shown as
             // "33.00". With no tasks, complete is 0, so the divide by total is skipped and the
             // result is 0.
-            scale = BigDecimal.valueOf(complete).divide(BigDecimal.valueOf(total), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100"));
+            scale = BigDecimal.valueOf(complete).divide(BigDecimal.valueOf(total), 2, BigDecimal.ROUND_HALF_UP).multiply(ONE_HUNDRED);
         }
         return scale;
     }
@@ -1051,7 +1051,7 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
         List<String> childNodeIds = new ArrayList<>(8);
         List<Long> nodeEntryIds = new ArrayList<>(8);
         List<Long> roleEntryIds = new ArrayList<>(8);
-        List<Long> strEntryIds = new ArrayList<>(8);
+        List<Long> resourceIds = new ArrayList<>(8);
         String data = (String) this.getModel().getValue("data_tag");
         Map<String, List<String>> parentRelations = FlowUtils.getParentRelations(data);
         long userId = Long.parseLong(RequestContext.get().getUserId());
@@ -1102,7 +1102,7 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
             DynamicObject[] resdynamicObjects = BusinessDataServiceHelper.load("phm_process_resources",
                     "id", new QFilter[]{new QFilter("resource_processhistory", "=", historyId), new QFilter("entry_node.id", "in", nodeEntryIds)});
             for (DynamicObject resdynamicObject : resdynamicObjects) {
-                strEntryIds.add(resdynamicObject.getLong("id"));
+                resourceIds.add(resdynamicObject.getLong("id"));
             }
         }
 
@@ -1154,26 +1154,26 @@ public class ProcessInstanceEditPlugin extends AbstractBillPlugIn implements Hyp
                 }
             }
         }
-        strEntryIds.addAll(roleEntryIds);
+        resourceIds.addAll(roleEntryIds);
         //流程定义存在时，取当前节点下的全部执行数据
-        QFilter[] fzfilter = new QFilter[]{
+        QFilter[] flowDefineFilter = new QFilter[]{
                 new QFilter("id", "=", this.getModel().getValue("flowdefine_id")),};
         // Whenever the bound flow definition still exists, all of the above filtering is
         // discarded, and every resource of the given nodes is listed. The isolation and role rules
         // only take effect when the definition is gone.
-        if (QueryServiceHelper.exists("phm_flow_define", fzfilter)) {
-            strEntryIds.clear();
+        if (QueryServiceHelper.exists("phm_flow_define", flowDefineFilter)) {
+            resourceIds.clear();
             //查询当前节点所有执行数据
-            DynamicObject[] fzdynamicObjects = BusinessDataServiceHelper.load("phm_process_resources",
+            DynamicObject[] nodeResources = BusinessDataServiceHelper.load("phm_process_resources",
                     "id", new QFilter[]{new QFilter("resource_processhistory", "=", historyId), new QFilter("entry_node.id", "in", entryIds)});
-            for (DynamicObject fzdynamicObject : fzdynamicObjects) {
-                strEntryIds.add(fzdynamicObject.getLong("id"));
+            for (DynamicObject resource : nodeResources) {
+                resourceIds.add(resource.getLong("id"));
             }
         }
         // The event and task lists share the node filter. The resource list uses the computed id
         // set; an empty set shows nothing.
         FilterParameter filterParameter = new FilterParameter(new QFilter("entry_node", "in", entryIds), null);
-        FilterParameter resourcefilterParameter = new FilterParameter(new QFilter("id", "in", strEntryIds), null);
+        FilterParameter resourcefilterParameter = new FilterParameter(new QFilter("id", "in", resourceIds), null);
         BillList eventList = this.getControl(BILLLIST_EVENT);
         eventList.setFilterParameter(filterParameter);
         BillList resourceList = this.getControl(BILLLIST_RESOURCE);

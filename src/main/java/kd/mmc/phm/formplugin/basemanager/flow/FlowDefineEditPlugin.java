@@ -323,22 +323,22 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	private Object[] setCellMapValue(List<Map<String, Object>> meilpostListMessage) {
 		int i = 0;
 		Object[] cell  = new Object[meilpostListMessage.size()];
-		BigDecimal k = BigDecimal.ZERO;
+		BigDecimal previousLength = BigDecimal.ZERO;
 		BigDecimal x = new BigDecimal("30");
 		for(Map<String, Object> map:meilpostListMessage){
 			Map<String,Object> positionMap = new HashMap<>(8);
 			Map<String,Object> mileMap = new HashMap<>(8);
 			BigDecimal length = (BigDecimal) map.get("length");
 			if(i==0){
-				k=length;
+				previousLength=length;
 				x= new BigDecimal("30");
 			}else {
-				// Here k still holds the previous stage's length. It must be added before k is
-				// replaced by the current length.
-				x = x.add(k);
-				k =length;
+				// Here previousLength still holds the previous stage's length. It must be added before
+				// previousLength is replaced by the current length.
+				x = x.add(previousLength);
+				previousLength =length;
 			}
-			map.put("position",x.toPlainString()+","+x.add(k).toPlainString());
+			map.put("position",x.toPlainString()+","+x.add(previousLength).toPlainString());
 			mileMap.put("id", map.get("id"));
 			mileMap.put("shape", "milepost");
 			mileMap.put("height", 900);
@@ -398,7 +398,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 		Map<String,Map<String,List<String>>> quoteCacheMap =  this.getQuoteCache();
 		DynamicObjectCollection entryEntitys = this.getModel().getEntryEntity("flownodeentryentity");
 		for(DynamicObject entryEntity:entryEntitys){
-			DynamicObjectCollection dynamicObjectCollection =(DynamicObjectCollection) entryEntity.getDynamicObjectCollection("resourcesubentryentity");
+			DynamicObjectCollection dynamicObjectCollection = entryEntity.getDynamicObjectCollection("resourcesubentryentity");
 			for(DynamicObject dynamicObject:dynamicObjectCollection){
 				String frontCondition = dynamicObject.getString("frontcondition_tag");
 				String afterCondition = dynamicObject.getString("aftercondition_tag");
@@ -590,7 +590,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 			// A related node without resource rows is added to neither dynMessage nor
 			// nodeIdAndName.
 			if(nodeList.contains(nodeId)){
-				DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("resourcesubentryentity");
+				DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("resourcesubentryentity");
 				for(DynamicObject dynamicObject_resource:dynamicObjectCollection){
 					List<DynamicObject> dynamicObjectList;
 					if(dynMessage.containsKey(nodeId)){
@@ -1110,11 +1110,11 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
     private void setNodeCycleAndEntryCycleValue(String old_cycles, int select){
         BigDecimal old_cycle = new BigDecimal(old_cycles);
 
-        String three = (String) this.getPageCache().get("three");// 周期校验未通过时的标记
+        String cycleCheckFailed = this.getPageCache().get("three");// 周期校验未通过时的标记
         // A non-zero value with no failed-check flag is set normally, so change events fire. A
         // zero cycle, or a value rolled back after a failed check, is set inside beginInit/endInit
         // so that it does not trigger another check.
-        if (old_cycle.compareTo(BigDecimal.ZERO)!=0 && three == null) {
+        if (old_cycle.compareTo(BigDecimal.ZERO)!=0 && cycleCheckFailed == null) {
             // 单据界面设置的值变化
             this.getModel().setValue("flownodecycle", old_cycle);
         } else {
@@ -1151,7 +1151,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         }
         //记录节点周和开始位置
         if(this.getPageCache().get("nodecycle") != null){
-            String nodecycle = (String) this.getPageCache().get("nodecycle");
+            String nodecycle = this.getPageCache().get("nodecycle");
             this.getPageCache().put("cycleRanges", SerializationUtils.serializeToBase64(cycleRanges));
             this.getPageCache().put("nodecycle", nodeId+","+nodecycle);
             //保存节点周期
@@ -1443,7 +1443,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         Map<String,Object> message = new HashMap<>();
         BigDecimal total = BigDecimal.ZERO;
         BigDecimal mintotal = BigDecimal.ZERO;
-        BigDecimal gayDay = BigDecimal.ZERO;
+        BigDecimal gapDays = BigDecimal.ZERO;
         BigDecimal preBaseLength = BigDecimal.ZERO;//前一个的阶段长度
         int size = middleFullStage.size();//阶段个数
         int k = -1;//第一个阶段
@@ -1466,7 +1466,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
                     // decimals, rounded down.
                     if (k == i-1 && map.get("begintime")!=null && endTime!=null){//阶段连续
                         long begintime = ((Date) map.get("begintime")).getTime()-endTime.getTime();
-                        gayDay = gayDay.add(BigDecimal.valueOf(begintime).divide(BigDecimal.valueOf(1000*60*60*24), 4,RoundingMode.DOWN));
+                        gapDays = gapDays.add(BigDecimal.valueOf(begintime).divide(BigDecimal.valueOf(DAY), 4,RoundingMode.DOWN));
                     }
                     //获取最小值
                     if (size == 2 && j == size-1) {
@@ -1493,7 +1493,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 
         }
         //存储日期范围,包括阶段标识、总时间和最小时间
-        message.put("gayDay",gayDay);
+        message.put("gayDay",gapDays);
         message.put("total",total);
         message.put("min",mintotal);
         message.put("middleFullStage",middleFullStage);
@@ -2523,13 +2523,13 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
      * the inputs are not removed.
      */
     private List<Integer> getDifference(List<Integer> sourceNodeStage, List<Integer> targetNodeStage) {
-        List<Integer> reduce = sourceNodeStage.stream()
+        List<Integer> onlyInSource = sourceNodeStage.stream()
                 .filter(item -> !targetNodeStage.contains(item)).collect(Collectors.toList());
-        List<Integer> reduce1 = targetNodeStage.stream()
+        List<Integer> onlyInTarget = targetNodeStage.stream()
                 .filter(item -> !sourceNodeStage.contains(item))
                 .collect(Collectors.toList());
-        reduce.addAll(reduce1);
-        return reduce;
+        onlyInSource.addAll(onlyInTarget);
+        return onlyInSource;
     }
 
     private List<Integer> getCross(List<Integer> sourceNodeStage, List<Integer> targetNodeStage) {
@@ -2570,7 +2570,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         }
         // A position clamped into bounds is pushed back to the diagram, so what is drawn matches
         // the stored coordinates.
-        if (this.isOverLimit(map)) {
+        if (this.clampToCanvas(map)) {
             this.updateOneNode(id, map.get("position"), "position");
         }
 
@@ -2580,7 +2580,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 
     }
 
-    private boolean isOverLimit(Map<String, Object> nodeInfos) {
+    private boolean clampToCanvas(Map<String, Object> nodeInfos) {
         // 节点坐标超出画布边界时修正到边界内
 
         boolean isOver = false;
@@ -2811,9 +2811,9 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         // 获取操作的key
         FormOperate formOperate = (FormOperate) args.getSource();
         if (formOperate instanceof Save || formOperate instanceof Submit) {
-            // While hasSaveProcess() is true the platform operation is cancelled, and the operate
+            // While processSavePending() is true the platform operation is cancelled, and the operate
             // key is cached so the diverted save knows whether Save or Submit started it.
-            if (hasSaveProcess()) {
+            if (processSavePending()) {
                 this.getPageCache().put("operate", formOperate.getOperateKey());
                 this.actionSave();
                 args.setCancel(true);
@@ -2862,7 +2862,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
         control.setData(paramsMap);
     }
 
-    public boolean hasSaveProcess() {
+    public boolean processSavePending() {
         String hasSaveProcess = this.getPageCache().get("hasSaveProcess");
         // Returns true while the "hasSaveProcess" cache entry is absent or empty, so the first
         // Save or Submit is diverted to actionSave; afterDoOperation removes the entry again, so
@@ -4443,7 +4443,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 		}
 		// Fractional days are kept until longValue truncates toward zero, e.g. 1.5 days gives
 		// 129,600,000 ms.
-		BigDecimal leaveTime_long = cycle.multiply(BigDecimal.valueOf(86400000L));
+		BigDecimal leaveTime_long = cycle.multiply(BigDecimal.valueOf(DAY));
 		long l = 0;
 		// "begin" adds the cycle; any other sign subtracts it.
 		if("begin".equals(sign)){
@@ -4530,7 +4530,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	}
 
 	private Map<String,List<Integer>> getMiddleFullStageToCache(){
-		String middleFullStages = (String)this.getPageCache().get("middleFullStage");
+		String middleFullStages = this.getPageCache().get("middleFullStage");
 		Map<String, List<Integer>> middleFullStageMap = new HashMap<>();
 		if(middleFullStages != null){
 			// A missing cache entry yields an empty map, never null.
@@ -4540,7 +4540,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	}
 
 	private Map<String,Map<String, Object>> getModelMessageToCache(){
-		String modelMessage = (String)this.getPageCache().get("modelMessage");
+		String modelMessage = this.getPageCache().get("modelMessage");
 		Map<String,Map<String, Object>> modelMessageMap = new HashMap<>();
 		if(modelMessage != null){
 			modelMessageMap = (Map<String, Map<String, Object>>) SerializationUtils.deSerializeFromBase64(modelMessage);
@@ -4550,7 +4550,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 
 	private List<Map<String,Object>> getMilepostListToCache(){
 		// Cache key is spelled "meilpost"; it must match the key used when the list is written.
-		String milepost = (String)this.getView().getPageCache().get("meilpost");
+		String milepost = this.getView().getPageCache().get("meilpost");
 		List<Map<String,Object>> milepostList = null;
 		if(milepost != null){
 			milepostList = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(milepost);
@@ -4616,7 +4616,7 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	}
 
 	private void setAccountability(BigDecimal funtion,BigDecimal flow,BigDecimal user,Boolean mon,Boolean qua,Boolean year){
-		String accountability = (String) this.getPageCache().get("accountability");
+		String accountability = this.getPageCache().get("accountability");
 		Map<String, Object> scale = null;
 		if (accountability == null) {
 			scale = new HashMap<>(8);

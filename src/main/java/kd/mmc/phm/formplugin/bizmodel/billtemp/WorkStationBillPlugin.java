@@ -143,7 +143,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       @Override
       public void askExecute(SpreadEvent event) {
         LinkedHashMap<String, Object> invokeParams = event.getPostData().getInvokeParams();
-        if (invokeParams != null && invokeParams.isEmpty() == false) {
+        if (invokeParams != null && !invokeParams.isEmpty()) {
           String method = (String) invokeParams.get("method");
           Object data = invokeParams.get("data");
           // Only list payloads (row indexes) touch the row count; other commands pass straight
@@ -388,7 +388,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       return;
     }
 
-    DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(historyId, ENTITY_HISTORY);
+    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(historyId, ENTITY_HISTORY);
     dynamicObject.set(MODIFIER, Long.parseLong(RequestContext.get().getUserId()));
     dynamicObject.set(MODIFYTIME, new Date());
     // 审核数据
@@ -696,7 +696,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
     if (tempConfId == 0) {
       return null;
     }
-    DynamicObject tempSetObj = (DynamicObject) BusinessDataServiceHelper.loadSingle(tempConfId, "phm_billtemp_set");
+    DynamicObject tempSetObj = BusinessDataServiceHelper.loadSingle(tempConfId, "phm_billtemp_set");
     return tempSetObj;
   }
 
@@ -1129,7 +1129,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
       // rows overwrite earlier ones in the same target cells.
       for (List<Object> list : resultList) {
         for (int i = 0; i < list.size(); i++) {
-          final Object vvv = list.get(i);
+          final Object resultValue = list.get(i);
           // Result positions line up with columnList because both come from the same result set in
           // column order.
           Column column = columnList.get(i);
@@ -1138,7 +1138,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
           // in different case finds no target and is skipped.
           List<Object> cols = transMap.getOrDefault(name, Collections.emptyList());
           for (Object col : cols) {
-            ce = new Cell(Integer.parseInt(r.toString()), Integer.parseInt(col.toString()), vvv);
+            ce = new Cell(Integer.parseInt(r.toString()), Integer.parseInt(col.toString()), resultValue);
             // 同一行单元格具有同步性
             indeValueCellList.add(ce);
           }
@@ -1364,7 +1364,7 @@ public class WorkStationBillPlugin extends AbstractReportPlugin {
         if (StringUtils.isEmpty(formula)) {
           continue;
         }
-        Object newValue = (Object) FormulaEngine.execExcelFormula(formula);
+        Object newValue = FormulaEngine.execExcelFormula(formula);
         Cell cell = new Cell(row, col, newValue);
         cellList.add(cell);
       }
