@@ -15,10 +15,15 @@ public class FormulaValiditionUtils {
         if (text == null) {
             return false;
         }
+        return CalculationUtils.isNumeric(unquote(text));
+    }
+
+    /** The trimmed text, without the quotes when written as a "string". */
+    public static String unquote(String text) {
         String value = text.trim();
         if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
             value = value.substring(1, value.length() - 1).trim();
         }
-        return CalculationUtils.isNumeric(value);
+        return value;
     }
 }

@@ -74,16 +74,8 @@ public class TableLineConfigUnits {
 
     private static boolean same(String a, String b, String type) {
         if (FormulaValiditionUtils.isNumber(a) && FormulaValiditionUtils.isNumber(b) && !"NVARCHAR".equals(type)) {
-            return number(a).compareTo(number(b)) == 0;
+            return new BigDecimal(FormulaValiditionUtils.unquote(a)).compareTo(new BigDecimal(FormulaValiditionUtils.unquote(b))) == 0;
         }
         return a.trim().equals(b.trim());
-    }
-
-    private static BigDecimal number(String text) {
-        String t = text.trim();
-        if (t.length() > 1 && t.startsWith("\"") && t.endsWith("\"")) {
-            t = t.substring(1, t.length() - 1).trim();
-        }
-        return new BigDecimal(t);
     }
 }
