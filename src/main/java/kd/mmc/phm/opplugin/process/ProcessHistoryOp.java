@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
@@ -66,7 +67,7 @@ public class ProcessHistoryOp extends AbstractOperationServicePlugIn {
         Map<Object, Object> nodeIds = new HashMap<>();
         for (DynamicObject node : BusinessDataServiceHelper.load(
                 QueryServiceHelper.queryPrimaryKeys("phm_process_node", ofHistory.toArray(), null, -1).toArray(),
-                BusinessDataServiceHelper.newDynamicObject("phm_process_node").getDynamicObjectType())) {
+                EntityMetadataCache.getDataEntityType("phm_process_node"))) {
             Object oldId = node.getPkValue();
             node.set("id", null);
             node.set("historyid", copy.getPkValue());
@@ -76,7 +77,7 @@ public class ProcessHistoryOp extends AbstractOperationServicePlugIn {
         DynamicObject[] resources = BusinessDataServiceHelper.load(
                 QueryServiceHelper.queryPrimaryKeys("phm_process_resources",
                         new QFilter[]{new QFilter("resource_processhistory", "=", history.getPkValue())}, null, -1).toArray(),
-                BusinessDataServiceHelper.newDynamicObject("phm_process_resources").getDynamicObjectType());
+                EntityMetadataCache.getDataEntityType("phm_process_resources"));
         for (DynamicObject resource : resources) {
             resource.set("id", null);
             resource.set("resource_processhistory", copy.getPkValue());
