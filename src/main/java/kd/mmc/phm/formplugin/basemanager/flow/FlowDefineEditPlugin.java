@@ -323,22 +323,22 @@ public class FlowDefineEditPlugin extends AbstractBillPlugIn implements RowClick
 	private Object[] setCellMapValue(List<Map<String, Object>> meilpostListMessage) {
 		int i = 0;
 		Object[] cell  = new Object[meilpostListMessage.size()];
-		BigDecimal previousLength = BigDecimal.ZERO;
+		BigDecimal lastLength = BigDecimal.ZERO;
 		BigDecimal x = new BigDecimal("30");
 		for(Map<String, Object> map:meilpostListMessage){
 			Map<String,Object> positionMap = new HashMap<>(8);
 			Map<String,Object> mileMap = new HashMap<>(8);
 			BigDecimal length = (BigDecimal) map.get("length");
 			if(i==0){
-				previousLength=length;
+				lastLength=length;
 				x= new BigDecimal("30");
 			}else {
-				// Here previousLength still holds the previous stage's length. It must be added before
-				// previousLength is replaced by the current length.
-				x = x.add(previousLength);
-				previousLength =length;
+				// Here lastLength still holds the previous stage's length. It must be added before
+				// lastLength is replaced by the current length.
+				x = x.add(lastLength);
+				lastLength =length;
 			}
-			map.put("position",x.toPlainString()+","+x.add(previousLength).toPlainString());
+			map.put("position",x.toPlainString()+","+x.add(lastLength).toPlainString());
 			mileMap.put("id", map.get("id"));
 			mileMap.put("shape", "milepost");
 			mileMap.put("height", 900);
