@@ -143,11 +143,7 @@ public class BusinessProcessPlugin
     // Quick-search conditions are merged in so that the cached filters match what the user sees.
     filters.addAll(searchClickEvent.getFastQFilters());
     cacheFilters(filters);
-    if (isMilepost()) {
-      refreshMeilpostHistory(filters);
-    } else {
-      refreshHistory(filters);
-    }
+    refreshHistory();
   }
 
   @Override
