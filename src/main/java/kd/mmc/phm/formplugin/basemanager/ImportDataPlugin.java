@@ -22,6 +22,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -327,7 +329,16 @@ public class ImportDataPlugin extends AbstractFormPlugin implements UploadListen
         }
         if(StringUtils.equals("replace", importway)){
             String deleteSql = "delete from "+ table +" ;";
-            DB.execute(DBRoute.of("phm"), deleteSql);
+            // 删除与引入在同一事务中：有一行引入失败则整体回滚，原有数据保留，各行均计为失败
+            try(TXHandle txHandle = TX.requiresNew()){
+                DB.execute(DBRoute.of("phm"), deleteSql);
+                excuteInsertSql(sqlList);
+                if(!StringUtils.equals("0", this.getView().getPageCache().get("failcount"))){
+                    txHandle.markRollback();
+                    this.getView().getPageCache().put("failcount", Integer.toString(sqlList.size()));
+                }
+            }
+            return;
         }
         excuteInsertSql(sqlList);
 

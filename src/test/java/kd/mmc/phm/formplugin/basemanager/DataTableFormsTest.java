@@ -179,6 +179,12 @@ class DataTableFormsTest extends HostTest {
         assertTrue(run("click btnok").endsWith("progress of progressbarap: 0% 导入中，请勿关闭界面"));
         assertTrue(ticked().endsWith("progress of progressbarap: 100% 成功3条，失败0条"));
         assertEquals("[a, 1.0000000000][b's, 2.5000000000][c, 3.0000000000]", rows("T1"));
+        // a row that fails rolls the whole replace back: the rows stay, and every row counts as failed
+        Path failing = xlsx("failing.xlsx", new String[] {"code", "qty"}, new String[] {"NVARCHAR", "DECIMAL"},
+            new String[] {String.join("", Collections.nCopies(300, "x")), "4"}, new String[] {"d", "5"});
+        run("close", "open phm_importdata table=T1", "upload attachmentpanelap " + failing, "set importway replace", "click btnok");
+        assertTrue(ticked().endsWith("成功0条，失败2条"));
+        assertEquals("[a, 1.0000000000][b's, 2.5000000000][c, 3.0000000000]", rows("T1"));
         Path bad = xlsx("bad.xlsx", new String[] {"1bad", "qty"}, new String[] {"NVARCHAR", "DECIMAL"}, new String[] {"a", "1"});
         run("close", "open phm_importdata table=T1", "upload attachmentpanelap " + bad);
         assertEquals("error: 引入失败：文件内容错误，请使用引出的模板", run("click btnok"));
