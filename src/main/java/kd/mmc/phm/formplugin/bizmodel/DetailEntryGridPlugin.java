@@ -299,9 +299,13 @@ public class DetailEntryGridPlugin extends AbstractFormPlugin implements HyperLi
 			String keyTmp = (String) DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService", "start2CreateSnapshot", new Object[]{bizModelId, filterParams});
 			HashMap<String, Serializable> status = (HashMap<String, Serializable>) DispatchServiceHelper.invokeBizService("mmc", "phm",
 					"ICalcRuntimeService", "querySnapshotStatus", new Object[]{bizModelId, keyTmp});
-			// The status is polled once a second for as long as sscp is "B"; there is no timeout,
-			// so the request thread blocks until the snapshot leaves that state.
+			// The status is polled once a second for as long as sscp is "B", at most a minute, so
+			// the request thread is not held by a snapshot that stays in that state.
+			int maxLoop = 60;
 			while ("B".equals(status.get("sscp"))) {
+				if (maxLoop-- == 0) {
+					throw new KDBizException(ResManager.loadKDString("等待快照创建超时", "DetailEntryGridPlugin_2", "mmc-phm-formplugin"));
+				}
 				Thread.sleep(1000L);
 				// 仍然执行中,则查询
 				status = (HashMap<String, Serializable>) DispatchServiceHelper.invokeBizService("mmc", "phm",

@@ -556,12 +556,17 @@ public class EngdesignRunPlugin extends AbstractFormPlugin implements ProgresssL
         String keyTmp = (String)DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService",
                 "start2CreateSnapshot", new Object[] {bizModelId, filterParams});
         // B:快照创建中，A:开始创建，C：创建完成，D:创建出错，E:快照未启动，F:快照未注册
-        // 等待快照创建完成
+        // 等待快照创建完成，最多一分钟
+        int maxLoop = 60;
         for (HashMap<String, Serializable> status = (HashMap)DispatchServiceHelper.invokeBizService("mmc",
                 "phm", "ICalcRuntimeService", "querySnapshotStatus", new Object[] {bizModelId, keyTmp}); "B"
                     .equals(status.get("sscp")); status = (HashMap)DispatchServiceHelper.invokeBizService(
                             "mmc", "phm", "ICalcRuntimeService", "querySnapshotStatus",
                             new Object[] {bizModelId, keyTmp})) {
+            if (maxLoop-- == 0) {
+                throw new KDBizException(new ErrorCode("EngdesignRunPlugin-filterData",
+                        ResManager.loadKDString("等待计算模型快照创建出错", "EngdesignRunPlugin_7", "mmc-phm-formplugin", new Object[0])));
+            }
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {

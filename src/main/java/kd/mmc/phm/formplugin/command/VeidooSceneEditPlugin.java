@@ -541,14 +541,19 @@ public class VeidooSceneEditPlugin extends AbstractBillPlugIn implements Progres
         if(Objects.isNull(snapshotKey)) {
             result = DispatchServiceHelper.invokeBizService("mmc", "phm", "ICalcRuntimeService", "getLatestSnapshotByUser", new Object[]{resId});
         }else{
-            // The loop polls the snapshot status once per second for as long as "sscp" is "B". It
-            // has no upper limit, so a snapshot that stays in "B" blocks this request thread
-            // indefinitely.
+            // The loop polls the snapshot status once per second for as long as "sscp" is "B", at
+            // most a minute; a snapshot still in "B" then ends the wait with the same error.
+            int maxLoop = 60;
             for(HashMap<String, Serializable> status = (HashMap<String, Serializable>)DispatchServiceHelper.
                     invokeBizService("mmc", "phm", "ICalcRuntimeService", "querySnapshotStatus", new Object[]{resId, snapshotKey});
                 "B".equals(status.get("sscp"));status =
                     (HashMap<String, Serializable>)DispatchServiceHelper.
                             invokeBizService("mmc", "phm", "ICalcRuntimeService", "querySnapshotStatus", new Object[]{resId, snapshotKey})) {
+                if(maxLoop-- == 0){
+                    throw new KDBizException(new ErrorCode("VeidooSceneEditPlugin.show(java.lang.String)",
+                            ResManager.loadKDString("查询快照等待异常","VeidooSceneEditPlugin_7",
+                            "mmc-phm-formplugin", new Object[0])));
+                }
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {

@@ -569,8 +569,13 @@ public class EigenValueCalcPlugin extends AbstractBillPlugIn implements Progress
                 Map<String, Serializable> snapshotStatus = PHMServiceUtils.querySnapshotStatus(modelId, snapshotKey);
                 try {
                     // This polls the snapshot once a second on the request thread until it leaves
-                    // the calculating state. The result can only be read from a finished snapshot.
+                    // the calculating state, at most a minute. The result can only be read from a
+                    // finished snapshot.
+                    int maxLoop = 60;
                     while (BizModelCalcStatus.CALCULATING.getValue().equals(snapshotStatus.get("sscp"))) {
+                        if (maxLoop-- == 0) {
+                            throw new KDBizException(new ErrorCode("SNAPSHOT_TIMEOUT", ResManager.loadKDString("等待快照创建超时","EigenValueCalcPlugin_29", "mmc-phm-formplugin")));
+                        }
                         Thread.sleep(1000L);
                         snapshotStatus = PHMServiceUtils.querySnapshotStatus(modelId, snapshotKey);
                     }
