@@ -643,16 +643,18 @@ public class DataPumpEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             cron.setDayOfWeek("?");
         }
         else{// 工作日
-            if(inWeek){
-                // This parseInt is only reached when inWeek holds, so no is a digit from 1 to 5.
+            if(inWeek && !StringUtils.equals(no, "1")){
+                // This parseInt is only reached for no "2" to "5". A cron has no Nth working day, so
+                // these stay the no-th weekday no+1.
                 String workday = String.valueOf(Integer.parseInt(no) + 1);
                 cron.setDayOfWeek(workday + '#' + no);
+                cron.setDayOfMonth("?");
             }
             else{
-                // 最后一个周五的形式
-                cron.setDayOfWeek("6L");
+                // 第一个、最后一个工作日：离1号、月末最近的工作日，不跨月
+                cron.setDayOfMonth(inWeek ? "1W" : "LW");
+                cron.setDayOfWeek("?");
             }
-            cron.setDayOfMonth("?");
         }
     }
 

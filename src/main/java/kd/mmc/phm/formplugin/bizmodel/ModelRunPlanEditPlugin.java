@@ -592,15 +592,17 @@ public class ModelRunPlanEditPlugin extends AbstractBillPlugIn implements Before
 
             cron.setDayOfWeek("?");
         } else {
-            if (inWeek) {
-                // Any other noWeek (workday) maps ordinal n to weekday n+1, so "1" becomes "2#1",
-                // the first Monday. The last workday becomes "6L", the last Friday.
+            if (inWeek && !no.equals("1")) {
+                // Any other noWeek (workday): a cron has no nth workday, so ordinals 2 to 5 stay
+                // weekday n+1, "2" becoming "3#2".
                 String workday = String.valueOf(Integer.parseInt(no) + 1);
                 cron.setDayOfWeek(workday + "#" + no);
+                cron.setDayOfMonth("?");
             } else {
-                cron.setDayOfWeek("6L");
+                // 第一个、最后一个工作日：离1号、月末最近的工作日，不跨月
+                cron.setDayOfMonth(inWeek ? "1W" : "LW");
+                cron.setDayOfWeek("?");
             }
-            cron.setDayOfMonth("?");
         }
     }
 

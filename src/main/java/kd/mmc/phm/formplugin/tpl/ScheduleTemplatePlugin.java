@@ -560,16 +560,18 @@ public class ScheduleTemplatePlugin extends AbstractBillPlugIn {
             cron.setDayOfWeek("?");
             // 工作日
         } else if (noWeek.equals("9")) {
-            // 第1-5个工作日
-            if (inWeek) {
-                // The workday option maps "Nth workday" to weekday code no+1 with #no, e.g. no "2"
-                // gives "3#2"; the last workday becomes "6L".
+            // 第2-5个工作日
+            if (inWeek && !no.equals("1")) {
+                // A cron has no Nth workday, so these stay weekday code no+1 with #no, e.g. no "2"
+                // gives "3#2".
                 String workday = String.valueOf(Integer.parseInt(no) + 1);
                 cron.setDayOfWeek(workday + "#" + no);
-            } else if (no.equals("L")) {
-                cron.setDayOfWeek("6L");
+                cron.setDayOfMonth("?");
+            } else if (inWeek || no.equals("L")) {
+                // 第一个、最后一个工作日：离1号、月末最近的工作日，不跨月
+                cron.setDayOfMonth(inWeek ? "1W" : "LW");
+                cron.setDayOfWeek("?");
             }
-            cron.setDayOfMonth("?");
         }
     }
 

@@ -50,6 +50,9 @@ class DataPumpTest extends HostTest {
             + "\"entryentity\":[{\"data_mapping\":70}]}", "open phm_datapump 92", "set repeatmode d", "op save", "close");
         String opened = run("open phm_datapump 92");
         assertFalse(opened.contains("error"), opened);
+        // the last working day of each month
+        run("set repeatmode m", "set cyclenum 1", "tab tabweekpage", "set comnobyweek L", "set comweekbyweek 9");
+        assertTrue(((String) value("plan")).endsWith(" LW * ?"), (String) value("plan"));
     }
 
     @Test

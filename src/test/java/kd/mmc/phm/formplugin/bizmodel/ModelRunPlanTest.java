@@ -31,6 +31,9 @@ class ModelRunPlanTest extends HostTest {
         assertEquals("error: 最多只能每23小时重复", run("set repeatmode h", "set cyclenum 30").replaceAll("(?s).*\n", ""));
         assertEquals(23, value("cyclenum"));
         assertTrue(((String) value("plan")).contains(" 0/23 "));
+        // the first working day of each month
+        run("set repeatmode m", "set cyclenum 1", "tab tabweekpage", "set comnobyweek 1", "set comweekbyweek 9");
+        assertTrue(((String) value("plan")).endsWith(" 1W * ?"), (String) value("plan"));
     }
 
     @Test

@@ -40,6 +40,8 @@ class ScheduleTemplateTest extends HostTest {
             {"m", "set cklastday true", "0 30 8 L * ?", "2024-01-31 08:30:00，\n2024-02-29 08:30:00"},
             {"m", "tab tabweekpage;set comnobyweek L;set comweekbyweek 8", "0 30 8 L * ?", "2024-01-31 08:30:00，\n2024-02-29 08:30:00"},
             {"m", "tab tabweekpage;set comnobyweek 2;set comweekbyweek 3", "0 30 8 ? * 3#2", "2024-01-09 08:30:00，\n2024-02-13 08:30:00"},
+            {"m", "tab tabweekpage;set comnobyweek 1;set comweekbyweek 9", "0 30 8 1W * ?", "2024-01-01 08:30:00，\n2024-02-01 08:30:00"},
+            {"m", "tab tabweekpage;set comnobyweek L;set comweekbyweek 9", "0 30 8 LW * ?", "2024-01-31 08:30:00，\n2024-02-29 08:30:00，\n2024-03-29 08:30:00"},
             {"y", "set ckmonth_03 true", "0 30 8 1 3 ?", "2024-03-01 08:30:00，\n2025-03-01 08:30:00"},
         };
         for (String[] c : cases) {
